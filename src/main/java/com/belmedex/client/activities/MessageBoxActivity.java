@@ -1,0 +1,108 @@
+package com.belmedex.client.activities;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.belmedex.client.Command;
+import com.belmedex.client.CommandDispatcher;
+import com.belmedex.client.dialogs.VMessageBoxDialog;
+import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VMessageBox;
+
+public class MessageBoxActivity extends BaseActivity {
+
+    private String mType;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (isFinishing())
+            return;
+
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            mType = getIntent().getExtras().getString("vid");
+        }
+
+        final VMessageBox mbox = VDataStore.getInstance().obtainObject(VMessageBox.class, mType);
+        if (mbox != null && mbox.active) {
+            // Yes/No/Cancel mode only when all three button bits are set
+            boolean yesAvail = (mbox.buttons & 8) != 0 && (mbox.buttons & 2) != 0 && (mbox.buttons & 4) != 0;
+
+            VMessageBoxDialog.DialogType type = VMessageBoxDialog.DialogType.CUSTOM;
+            if (mbox.boxType != null) {
+                type = VMessageBoxDialog.DialogType.values()[mbox.boxType.ordinal()];
+            }
+
+            VMessageBoxDialog div = VMessageBoxDialog.newInstance(mbox.title, mbox.message, type);
+            div.setYesNoCancel(yesAvail);
+            div.setCancelable(yesAvail);
+            div.setOnOkClickListener(new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
+                            Command.CommandId.ciAccept, mType);
+                    CommandDispatcher.getInstance().sendCommand(cmd);
+                    finish();
+                }
+            });
+            if (yesAvail) {
+                div.setOnCancelClickListener(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
+                                Command.CommandId.CiNo, mType);
+                        CommandDispatcher.getInstance().sendCommand(cmd);
+                        finish();
+                    }
+                });
+            } else {
+                div.setOnCancelClickListener(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
+                                Command.CommandId.ciCancel, mType);
+                        CommandDispatcher.getInstance().sendCommand(cmd);
+                        finish();
+                    }
+                });
+            }
+            if (yesAvail) {
+                div.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
+                                Command.CommandId.ciCancel, mType);
+                        CommandDispatcher.getInstance().sendCommand(cmd);
+                        finish();
+                    }
+                });
+            } else {
+                div.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        finish();
+                    }
+                });
+            }
+            div.show(getSupportFragmentManager(), "MessageDialog".concat(mType));
+
+            setupFloatingWindow(1, 1);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
+                Command.CommandId.ciCancel, mType);
+        CommandDispatcher.getInstance().sendCommand(cmd);
+        finish();
+    }
+
+    @Override
+    public String getBelmedexEntity() {
+        return "VMessageBox";
+    }
+}
