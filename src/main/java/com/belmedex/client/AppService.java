@@ -743,4 +743,8 @@ public class AppService extends BroadcastReceiver implements CommandSubscriber {
         cmd.device_info.is_interactive = mMainBroadcastReceiver == null || mMainBroadcastReceiver.isScreenOn();
         CommandDispatcher.getInstance().sendCommand(cmd);
     }
+
+    public class VBinder extends android.os.Binder {
+        public AppService getService() { return AppService.this; }
+    }
 }

@@ -403,7 +403,7 @@ public class RecordEditorActivity extends BaseActivity implements KBListenerLayo
                             .query(data.getData(), null, null, null, null);
                     // The cursor is closed only after the phone numbers have been read from it.
                     if (c != null) {
-                        ArrayList<String> phones = Utils.getContactPhoneNumbers(c, getActivity());
+                        Utils.PhoneContactInfo phones = Utils.getContactPhoneNumbers(c, getActivity());
                         mEditText.insertPhoneContact(phones);
                         c.close();
                     }

@@ -36,8 +36,8 @@ import com.belmedex.client.dialogs.AutoloadFilesNetworkTypeDialog;
 import com.belmedex.client.dialogs.DontInterruptDialog;
 import com.belmedex.client.dialogs.LightDialog;
 import com.belmedex.client.dialogs.VAlertDialogBuilder;
-import com.belmedex.client.fragments.OptionsDeveloperFragment;
-import com.belmedex.client.fragments.OptionsNetworkFragment;
+import com.belmedex.client.fragments.VOptionsDebuggingFragment;
+import com.belmedex.client.fragments.VOptionsNetworkFragment;
 import com.belmedex.client.model.VAccount;
 import com.belmedex.client.model.VDataChangeListener;
 import com.belmedex.client.model.VDataStore;
@@ -388,7 +388,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     private void showNetworkOptionsFragment() {
-        Fragment fragment = new OptionsNetworkFragment();
+        Fragment fragment = new VOptionsNetworkFragment();
         showFragment(fragment, FRAGMENT_TAG_NETWORK_OPTIONS);
     }
 
@@ -641,7 +641,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     public void showDeveloperOptionsFragment() {
-        showFragment( new OptionsDeveloperFragment(), FRAGMENT_TAG_DEBUG_OPTIONS );
+        showFragment( new VOptionsDebuggingFragment(), FRAGMENT_TAG_DEBUG_OPTIONS );
     }
 
     /**

@@ -10,14 +10,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.widget.ImageView;
 
 import com.belmedex.client.Command;
 import com.belmedex.client.CommandDispatcher;
 import com.belmedex.client.CommandSubscriber;
 import com.belmedex.client.Settings;
 import com.belmedex.client.VEnvironment;
+import com.belmedex.client.model.VAccount;
 import com.belmedex.client.model.VContactList;
 import com.belmedex.client.model.VFileManager;
+import com.belmedex.client.model.VHistoryRecord;
 import com.belmedex.client.model.VID;
 import com.belmedex.client.utils.cache.Android;
 import com.belmedex.client.utils.core.VCAccount;
@@ -337,6 +340,34 @@ public class ImageLoader extends ImageResizer implements CommandSubscriber
 		
 		if(VEnvironment.isDebuggable())
 			Log.d(LOG_TAG, "dbg images proc end");
+	}
+	
+	/**
+	 * Shows the contact's private avatar when privateAvatar is set, otherwise its public one.
+	 */
+	public void loadContactImage(String tag, VContactList.ContactItem contact, ImageView view, boolean privateAvatar)
+	{
+		if(contact == null || view == null)
+			return;
+		if(privateAvatar)
+			loadImage(new ImageId(tag, "private", contact.vid, contact.private_avatar_id), view);
+		else
+			loadImage(new ImageId(tag, null, contact.vid, contact.avatar_id), view);
+	}
+	
+	public void loadSelfImage(ImageView view)
+	{
+		VAccount account = VCAccount.getAccount();
+		if(account == null || view == null)
+			return;
+		loadImage(new ImageId("self", null, VCAccount.getVidStr(), account.avatar_id), view);
+	}
+	
+	public void loadFilePreview(String tag, VHistoryRecord.VFSItem item, ImageView view)
+	{
+		if(item == null || view == null)
+			return;
+		loadImage(new ImagePreview(tag, item), view);
 	}
 	
 	private Bitmap processBitmap(String filename)

@@ -696,7 +696,7 @@ public class DialogFragmentView extends CustomViewGroup {
         // which onMeasure and hideAudioPlayer check for.
         if (mAudioPlayerView== null) {
             mAudioPlayerView = (AudioPlayerView) LayoutInflater.from(getContext()).inflate(R.layout.view_audioplayer,
-                    DialogFragmentView.this).findViewById(R.id.audio_player);
+                    DialogFragmentView.this, false).findViewById(R.id.audio_player);
             MarginLayoutParams layout = new MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             mAudioPlayerView.setLayoutParams(layout);
             addView(mAudioPlayerView);

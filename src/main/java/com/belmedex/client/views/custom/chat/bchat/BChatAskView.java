@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 
 import com.belmedex.client.R;
 import com.belmedex.client.adapters.ContactPageAdapter;

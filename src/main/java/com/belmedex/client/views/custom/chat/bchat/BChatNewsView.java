@@ -7,6 +7,7 @@ import android.text.Layout;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 
 import com.belmedex.client.R;
 import com.belmedex.client.adapters.ContactPageAdapter;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 
 import com.belmedex.client.R;
 import com.belmedex.client.adapters.ContactPageAdapter;

@@ -1,0 +1,104 @@
+/*
+ * Part of the engine stand-in (see Engine): notifications (J25). Chat notifications and the
+ * status icon (vsystemicon), sounds (vsoundnotification), system notifications
+ * (vnotificationmanager), and the push messages the app passes on (vpushnotifications).
+ */
+package standin.core;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+final class Notify {
+
+    private Notify() {
+    }
+
+    static void register() {
+        Engine.register("vpushnotifications", Notify::push);
+    }
+
+    /**
+     * A message from fromVid arrived while its chat is closed: the chat notification and the
+     * incoming message sound. creatorVid is who wrote it (differs from fromVid in a group chat).
+     */
+    static void message(Engine e, String fromVid, String text, String creatorVid, String guid, long time) {
+        String creator = creatorVid == null ? fromVid : creatorVid;
+        e.send("vsystemicon", "notify", Engine.obj("vid", fromVid, "code", 1, "guid", guid,
+                "title", Social.nick(e, fromVid), "sender", Social.nick(e, creator), "creator", creator,
+                "time", time, "content", text));
+        sound(e, "incoming_message");
+    }
+
+    static void message(Engine e, String fromVid, String text) {
+        message(e, fromVid, text, null, null, System.currentTimeMillis());
+    }
+
+    /** Removes the chat notification of vid (its messages were read). */
+    static void clear(Engine e, String vid) {
+        e.send("vsystemicon", "notify", Engine.obj("vid", vid, "code", 0));
+    }
+
+    /** The status icon for the opened profile's status. */
+    static void status(Engine e, int status, int visibility) {
+        e.send("vsystemicon", "update", Engine.obj("status", status, "visibility", visibility,
+                "description", ContactsFlow.statusText(status)));
+    }
+
+    /** Plays a bundled sound once (name without extension, e.g. incoming_message). */
+    static void sound(Engine e, String name) {
+        e.send("vsoundnotification", "play", Engine.obj("filename", name + ".ogg",
+                "can_vibrate", OptionsFlow.options(e).can_vibrate, "play_once", true));
+    }
+
+    /** Stops a sound started with play. */
+    static void stop(Engine e, String name) {
+        e.send("vsoundnotification", "stop", Engine.obj("filename", name + ".ogg"));
+    }
+
+    /** A system notification: type is mediaconference, reminder, task, news or transfer. */
+    static void system(Engine e, String type, String title, String text, String url) {
+        e.send("vnotificationmanager", "do_notify", Engine.obj("type", type, "title", title, "text", text,
+                "description", text, "url", url,
+                "time", new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()),
+                "can_vibrate", OptionsFlow.options(e).can_vibrate));
+    }
+
+    private static void push(Engine e, Engine.Request r) throws Exception {
+        switch (r.id) {
+            case "push_register_token": {
+                if (e.self == null) {
+                    break;
+                }
+                Map<String, String> tokens = e.store.read("push_tokens.json",
+                        new com.google.gson.reflect.TypeToken<Map<String, String>>() {}.getType(), new HashMap<String, String>());
+                tokens.put(e.self.id(), r.str("token"));
+                e.store.write("push_tokens.json", tokens);
+                break;
+            }
+            case "push_message_received":
+                log(e, "push message received");
+                break;
+            case "log":
+                log(e, r.str("str"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Appends a line to the engine's push log. */
+    private static void log(Engine e, String line) throws Exception {
+        File file = new File(e.store.root, "push.log");
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8)) {
+            w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + line + "\n");
+        }
+    }
+}

@@ -1,0 +1,281 @@
+/*
+ * Part of the engine stand-in (see Engine): the password manager of a profile (J16), behind the
+ * secret prompt (vasksecretdialog, J5) when the account protects it. Directories and records are
+ * kept with the keys of VPasswordManager.Directory and VPasswordManager.Record.
+ */
+package standin.core;
+
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+final class PasswordsFlow {
+
+    /** VAccountSecurity passwordmanager_mode values. */
+    static final int MODE_SECRET = 0;
+    static final int MODE_UNLOCK_CODE = 1;
+    static final int MODE_NOT_PROTECTED = 2;
+
+    static final class Directory {
+        String guid;
+        String name;
+    }
+
+    static final class Record {
+        String guid;
+        String directory;
+        String title;
+        String url;
+        String login;
+        String password;
+        String details;
+    }
+
+    /** One profile's password manager and its protection. */
+    static final class Vault {
+        List<Directory> directories = new ArrayList<>();
+        List<Record> records = new ArrayList<>();
+        int mode = MODE_SECRET;
+        String unlockCode;
+    }
+
+    /** What to run once the secret prompt is answered right. */
+    private static Runnable sAfterSecret;
+
+    private static final String PASSWORD_CHARS =
+            "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789!@#$%^&*-_=+?";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private PasswordsFlow() {
+    }
+
+    static void register() {
+        Engine.register("vpasswordmanager", PasswordsFlow::passwordManager);
+        Engine.register("vasksecretdialog", PasswordsFlow::askSecret);
+    }
+
+    private static String file(Engine e) {
+        return "passwords/" + e.self.id() + ".json";
+    }
+
+    static Vault vault(Engine e) {
+        return e.store.read(file(e), Vault.class, new Vault());
+    }
+
+    static void save(Engine e, Vault v) {
+        e.store.write(file(e), v);
+    }
+
+    /** Called by the account security handler (J22) when passwordmanager_mode is set. */
+    static void setProtection(Engine e, int mode) {
+        Vault v = vault(e);
+        v.mode = mode;
+        save(e, v);
+    }
+
+    /** Called by the account security handler (J22) when the unlock code is set. */
+    static void setUnlockCode(Engine e, String code) {
+        Vault v = vault(e);
+        v.unlockCode = code;
+        save(e, v);
+    }
+
+    /** navigate {target:"vpasswordmanager"}: the prompt first unless the manager is not protected. */
+    static void navigate(final Engine e) {
+        if (vault(e).mode == MODE_NOT_PROTECTED) {
+            show(e);
+            return;
+        }
+        askSecret(e, new Runnable() {
+            @Override
+            public void run() {
+                show(e);
+            }
+        });
+    }
+
+    /** Shows the secret prompt; then runs the action when the secret (or unlock code) is right. */
+    static void askSecret(Engine e, Runnable then) {
+        sAfterSecret = then;
+        e.proxy("create", "vasksecretdialog", null);
+        e.proxy("show", "vasksecretdialog", null);
+    }
+
+    private static void askSecret(Engine e, Engine.Request r) {
+        switch (r.id) {
+            case "accept": {
+                Vault v = vault(e);
+                String given = r.str("secret_or_code");
+                boolean right = v.mode == MODE_UNLOCK_CODE && v.unlockCode != null
+                        ? given.equals(v.unlockCode) : given.equals(e.self.secret);
+                if (!right) {
+                    e.send("vasksecretdialog", "show_invalid_code_error", null);
+                    return;
+                }
+                e.proxy("destroy", "vasksecretdialog", null);
+                Runnable then = sAfterSecret;
+                sAfterSecret = null;
+                if (then != null) {
+                    then.run();
+                }
+                break;
+            }
+            case "cancel":
+                sAfterSecret = null;
+                e.proxy("destroy", "vasksecretdialog", null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The password manager model with every directory and record, then its screen. */
+    static void show(Engine e) {
+        Vault v = vault(e);
+        e.proxy("create", "vpasswordmanager", null);
+        e.send("vpasswordmanager", "update", Engine.obj("directories", v.directories, "records", v.records,
+                "with_directories", true, "with_records", true));
+        e.proxy("show", "vpasswordmanager", null);
+    }
+
+    private static void passwordManager(Engine e, Engine.Request r) {
+        switch (r.id) {
+            case "save": {
+                Vault v = vault(e);
+                if (r.body.has("directory")) {
+                    Directory d = Engine.GSON.fromJson(r.body.get("directory"), Directory.class);
+                    if (d.guid == null || d.guid.isEmpty()) {
+                        d.guid = UUID.randomUUID().toString();
+                    }
+                    put(v.directories, d, d.guid);
+                    save(e, v);
+                    e.send("vpasswordmanager", "update", Engine.obj("directory", d));
+                }
+                if (r.body.has("record")) {
+                    Record rec = Engine.GSON.fromJson(r.body.get("record"), Record.class);
+                    addRecord(e, v, rec);
+                }
+                break;
+            }
+            case "remove": {
+                Vault v = vault(e);
+                if (r.body.has("record")) {
+                    String guid = r.body.getAsJsonObject("record").get("guid").getAsString();
+                    remove(v.records, guid);
+                    save(e, v);
+                    e.send("vpasswordmanager", "remove", Engine.obj("record", Engine.obj("guid", guid)));
+                }
+                if (r.body.has("directory")) {
+                    String guid = r.body.getAsJsonObject("directory").get("guid").getAsString();
+                    remove(v.directories, guid);
+                    // The directory's records stay, outside any directory.
+                    for (Record rec : v.records) {
+                        if (guid.equals(rec.directory)) {
+                            rec.directory = "";
+                        }
+                    }
+                    save(e, v);
+                    e.send("vpasswordmanager", "remove", Engine.obj("directory", Engine.obj("guid", guid)));
+                    e.send("vpasswordmanager", "update", Engine.obj("records", v.records, "with_records", true));
+                }
+                break;
+            }
+            case "generate_password": {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < 14; i++) {
+                    b.append(PASSWORD_CHARS.charAt(RANDOM.nextInt(PASSWORD_CHARS.length())));
+                }
+                e.send("vpasswordmanager", "update", Engine.obj("password", b.toString()));
+                break;
+            }
+            case "hide":
+                e.proxy("destroy", "vpasswordmanager", null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Stores a new or changed record and passes it to the model. */
+    private static void addRecord(Engine e, Vault v, Record rec) {
+        if (rec.guid == null || rec.guid.isEmpty()) {
+            rec.guid = UUID.randomUUID().toString();
+        }
+        if (rec.directory == null) {
+            rec.directory = "";
+        }
+        put(v.records, rec, rec.guid);
+        save(e, v);
+        e.send("vpasswordmanager", "update", Engine.obj("record", rec));
+    }
+
+    /** VContact add_password_to_pm {password_record}: a password received in a chat, as a new record. */
+    static void addFromChat(Engine e, Engine.Request r) {
+        Record rec = Engine.GSON.fromJson(r.body.get("password_record"), Record.class);
+        rec.guid = null;
+        addRecord(e, vault(e), rec);
+    }
+
+    /** VContact send_password_record {password_record}: the record as a message to the contact. */
+    static void sendRecord(Engine e, Engine.Request r) {
+        Record rec = Engine.GSON.fromJson(r.body.get("password_record"), Record.class);
+        String peer = Social.vid(e, r.endPart);
+        Social.Rec posted = Social.post(e, e.self.vid(), peer, "VPasswordRecord",
+                ChatFlow.fromText(rec.title == null ? "" : rec.title), null);
+        Map<String, Record> shared = shared(e);
+        rec.guid = null;
+        rec.directory = null;
+        shared.put(posted.guid, rec);
+        e.store.write("passwords/shared.json", shared);
+        HistoryFlow.deliver(e, peer, posted);
+    }
+
+    private static Map<String, Record> shared(Engine e) {
+        return e.store.read("passwords/shared.json", new TypeToken<HashMap<String, Record>>() {}.getType(),
+                new HashMap<String, Record>());
+    }
+
+    /**
+     * Adds the title, url, login, password and details of a password sent in a chat to its history
+     * record (Social.record must call this for every record it writes).
+     */
+    static void addSharedFields(Engine e, String guid, JsonObject record) {
+        Record rec = shared(e).get(guid);
+        if (rec != null) {
+            record.addProperty("title", rec.title);
+            record.addProperty("url", rec.url);
+            record.addProperty("login", rec.login);
+            record.addProperty("password", rec.password);
+            record.addProperty("details", rec.details);
+        }
+    }
+
+    private static <T> void put(List<T> list, T item, String guid) {
+        for (int i = 0; i < list.size(); i++) {
+            if (guid.equals(guidOf(list.get(i)))) {
+                list.set(i, item);
+                return;
+            }
+        }
+        list.add(item);
+    }
+
+    private static <T> void remove(List<T> list, String guid) {
+        for (int i = 0; i < list.size(); i++) {
+            if (guid.equals(guidOf(list.get(i)))) {
+                list.remove(i);
+                return;
+            }
+        }
+    }
+
+    private static String guidOf(Object o) {
+        return o instanceof Record ? ((Record) o).guid : ((Directory) o).guid;
+    }
+}

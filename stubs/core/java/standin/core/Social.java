@@ -1,0 +1,624 @@
+/*
+ * Part of the engine stand-in (see Engine): the social state of the profiles on this machine, kept
+ * in the Store. Each profile has a contact book (groups and contacts with their per-contact
+ * settings), group chats are shared by their members, and the messages of a conversation are kept
+ * once for both sides, so that the other profile sees them when it opens.
+ */
+package standin.core;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+final class Social {
+
+    /** The protocol word of a group chat vid (model/VID.isForum). */
+    static final String FORUM = "vipolef";
+    /** The user group every profile starts with (guid 256 cannot be removed). */
+    static final String DEFAULT_GROUP = "256";
+    /** Special groups (VContactList.GroupItem): group chats, and contacts that are not in the list. */
+    static final String CHATS_GROUP = "0";
+    static final String NOT_IN_LIST_GROUP = "2";
+
+    /** Per-contact write permission of a group chat member (PermissionToSendMessagesDialog). */
+    static final int WRITE_DEFAULT = 2048;
+    static final int WRITE_GRANTED = 4096;
+    static final int WRITE_DENIED = 8192;
+
+    static final class Group {
+        String guid;
+        String name;
+    }
+
+    /** A contact (a profile or a group chat) in one profile's book, with that profile's settings for it. */
+    static final class Contact {
+        String vid;
+        String group;
+        String nick;
+        JsonElement customName;
+        JsonElement customVcard;
+        int visibility;
+        boolean blacklist;
+        boolean directTunnel;
+        int notificationMode;
+        boolean burning;
+        int burningPeriod;
+        boolean globalBurning;
+        int globalBurningPeriod;
+        boolean readConfirmation = true;
+        boolean hidden;
+        String hiddenCode;
+        int forceStatus;
+        boolean forceStatusEnabled;
+        boolean inRecent = true;
+        int clearedSeq;
+        boolean hideDeleted;
+        int selfAuth = 1;
+        int peerAuth = 1;
+        boolean stickNotification;
+    }
+
+    /** One profile's contact list. */
+    static final class Book {
+        List<Group> groups = new ArrayList<>();
+        Map<String, Contact> contacts = new LinkedHashMap<>();
+        int visibility;
+    }
+
+    static final class Member {
+        String vid;
+        boolean moderator;
+        boolean canConference;
+        int write;
+        String invitedBy;
+        long invited;
+        boolean joined = true;
+    }
+
+    /** A group chat, shared by its members. */
+    static final class Forum {
+        String vid;
+        String name;
+        String owner;
+        long created;
+        List<Member> members = new ArrayList<>();
+        int writePermission;
+        int whoCanSee;
+        boolean inviteEnabled = true;
+        boolean inviteByModerOnly;
+        int mediaconfMode;
+        boolean hideOldHistory;
+    }
+
+    static final class Item {
+        String data;
+        int type;
+
+        Item(String data, int type) {
+            this.data = data;
+            this.type = type;
+        }
+    }
+
+    static final class FileRef {
+        String guid;
+        String name;
+        String path;
+        long size;
+    }
+
+    /** One stored message (a history record as the engine keeps it). */
+    static final class Rec {
+        String guid;
+        String type;
+        String createdBy;
+        String receiver;
+        boolean forum;
+        long time;
+        List<Item> content = new ArrayList<>();
+        List<FileRef> files = new ArrayList<>();
+        boolean deleted;
+        long updated;
+        String updater;
+        int seqnum;
+        Map<String, Long> readers = new LinkedHashMap<>();
+        int answer;
+        boolean answered;
+    }
+
+    /** The messages of one conversation. */
+    static final class Conv {
+        int seq;
+        List<Rec> recs = new ArrayList<>();
+    }
+
+    private static final Map<String, List<Engine.Handler>> OTHERS = new HashMap<>();
+
+    private Social() {
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Targets shared with other handlers
+
+    /**
+     * Lets another handler answer the ids of a target key that this stand-in registers (VContact,
+     * VContactPage, VHistoryView, vcontactlist, vuserinfoview, VSecurity, VContactInfo) and does not
+     * answer itself. Each added handler gets every such request and ignores the ids it does not know.
+     */
+    static void alsoAnswer(String key, Engine.Handler handler) {
+        List<Engine.Handler> handlers = OTHERS.get(key);
+        if (handlers == null) {
+            handlers = new ArrayList<>();
+            OTHERS.put(key, handlers);
+        }
+        handlers.add(handler);
+    }
+
+    /** Hands the request to every handler added for its key with alsoAnswer. */
+    static void passOn(Engine e, Engine.Request r) throws Exception {
+        List<Engine.Handler> handlers = OTHERS.get(r.key);
+        if (handlers != null) {
+            for (Engine.Handler handler : handlers) {
+                handler.handle(e, r);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Vids
+
+    static boolean isForum(String vid) {
+        return vid != null && vid.startsWith(FORUM + ":");
+    }
+
+    /** The full lower-case vid for a vid, an id (login@domain) or a bare login of a profile. */
+    static String vid(Engine e, String any) {
+        String s = any == null ? "" : any.trim().toLowerCase();
+        int slash = s.indexOf('/');
+        if (slash >= 0) {
+            s = s.substring(0, slash);
+        }
+        if (s.indexOf(':') >= 0) {
+            return s;
+        }
+        Store.Profile p = e.store.profile(s);
+        return p != null ? p.vid() : "belmedex:" + s;
+    }
+
+    /** login@domain of a vid. */
+    static String id(String vid) {
+        int colon = vid.indexOf(':');
+        return colon >= 0 ? vid.substring(colon + 1) : vid;
+    }
+
+    static Store.Profile profile(Engine e, String vid) {
+        return isForum(vid) ? null : e.store.profile(id(vid));
+    }
+
+    static String nick(Engine e, String vid) {
+        if (isForum(vid)) {
+            Forum f = forum(e, vid);
+            return f == null ? id(vid) : f.name;
+        }
+        Store.Profile p = profile(e, vid);
+        return p == null ? id(vid) : p.nick;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Books
+
+    static Book book(Engine e, String vid) {
+        Book b = e.store.read("social/" + id(vid) + ".json", Book.class, null);
+        if (b == null) {
+            b = new Book();
+        }
+        if (b.groups.isEmpty()) {
+            Group g = new Group();
+            g.guid = DEFAULT_GROUP;
+            g.name = "Contacts";
+            b.groups.add(g);
+        }
+        return b;
+    }
+
+    static void saveBook(Engine e, String vid, Book b) {
+        e.store.write("social/" + id(vid) + ".json", b);
+    }
+
+    /** The contact list of the opened profile. */
+    static Book myBook(Engine e) {
+        return book(e, e.self.vid());
+    }
+
+    static void saveMyBook(Engine e, Book b) {
+        saveBook(e, e.self.vid(), b);
+    }
+
+    /** Adds vid to owner's book in the given group unless it is there; true if it was added. */
+    static boolean addToBook(Engine e, String ownerVid, String vid, String group) {
+        Book b = book(e, ownerVid);
+        if (b.contacts.containsKey(vid)) {
+            return false;
+        }
+        Contact c = new Contact();
+        c.vid = vid;
+        c.group = group;
+        b.contacts.put(vid, c);
+        saveBook(e, ownerVid, b);
+        return true;
+    }
+
+    static String groupName(Book b, String guid) {
+        for (Group g : b.groups) {
+            if (g.guid.equals(guid)) {
+                return g.name;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Group chats
+
+    static Map<String, Forum> forums(Engine e) {
+        return e.store.read("forums.json", new TypeToken<LinkedHashMap<String, Forum>>() {}.getType(),
+                new LinkedHashMap<String, Forum>());
+    }
+
+    static void saveForums(Engine e, Map<String, Forum> forums) {
+        e.store.write("forums.json", forums);
+    }
+
+    static Forum forum(Engine e, String vid) {
+        return forums(e).get(vid);
+    }
+
+    static void saveForum(Engine e, Forum f) {
+        Map<String, Forum> all = forums(e);
+        all.put(f.vid, f);
+        saveForums(e, all);
+    }
+
+    static Member member(Forum f, String vid) {
+        if (f != null) {
+            for (Member m : f.members) {
+                if (m.vid.equals(vid)) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    static boolean isModerator(Forum f, String vid) {
+        Member m = member(f, vid);
+        return m != null && (m.moderator || vid.equals(f.owner));
+    }
+
+    /** Whether vid may write into the chat: the member's own permission, else the chat's rule. */
+    static boolean canWrite(Forum f, String vid) {
+        Member m = member(f, vid);
+        if (m == null) {
+            return false;
+        }
+        if (m.write == WRITE_DENIED) {
+            return false;
+        }
+        if (m.write == WRITE_GRANTED || isModerator(f, vid)) {
+            return true;
+        }
+        return f.writePermission != 2;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Conversations
+
+    /** The storage key of the conversation between self and peer (or of the group chat peer). */
+    static String convKey(String selfVid, String peerVid) {
+        if (isForum(peerVid)) {
+            return "forum_" + id(peerVid);
+        }
+        String a = id(selfVid);
+        String b = id(peerVid);
+        return a.compareTo(b) <= 0 ? a + "_" + b : b + "_" + a;
+    }
+
+    static Conv conv(Engine e, String selfVid, String peerVid) {
+        return e.store.read("history/" + convKey(selfVid, peerVid) + ".json", Conv.class, new Conv());
+    }
+
+    static void saveConv(Engine e, String selfVid, String peerVid, Conv c) {
+        e.store.write("history/" + convKey(selfVid, peerVid) + ".json", c);
+    }
+
+    /** The records of the conversation that self still sees (not cleared by self). */
+    static List<Rec> records(Engine e, String selfVid, String peerVid) {
+        Contact c = book(e, selfVid).contacts.get(peerVid);
+        int cleared = c == null ? 0 : c.clearedSeq;
+        List<Rec> out = new ArrayList<>();
+        for (Rec r : conv(e, selfVid, peerVid).recs) {
+            if (r.seqnum > cleared) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    static Rec find(Conv c, String guid) {
+        for (Rec r : c.recs) {
+            if (r.guid.equals(guid)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stores a new message from fromVid to toVid and returns it. A one-to-one receiver that does
+     * not have the sender in its book gets the sender in its not-in-list group.
+     */
+    static Rec post(Engine e, String fromVid, String toVid, String type, List<Item> content, List<FileRef> files) {
+        Conv c = conv(e, fromVid, toVid);
+        Rec r = new Rec();
+        r.guid = UUID.randomUUID().toString();
+        r.type = type;
+        r.createdBy = fromVid;
+        r.receiver = toVid;
+        r.forum = isForum(toVid);
+        r.time = System.currentTimeMillis();
+        if (content != null) {
+            r.content.addAll(content);
+        }
+        if (files != null) {
+            r.files.addAll(files);
+        }
+        r.seqnum = ++c.seq;
+        r.readers.put(fromVid, r.time);
+        c.recs.add(r);
+        saveConv(e, fromVid, toVid, c);
+        if (!r.forum) {
+            addToBook(e, toVid, fromVid, NOT_IN_LIST_GROUP);
+        }
+        return r;
+    }
+
+    /** Marks every message of the conversation that others wrote as read by self; returns how many. */
+    static int markRead(Engine e, String selfVid, String peerVid) {
+        Conv c = conv(e, selfVid, peerVid);
+        int n = 0;
+        long now = System.currentTimeMillis();
+        for (Rec r : c.recs) {
+            if (!r.createdBy.equals(selfVid) && !r.readers.containsKey(selfVid)) {
+                r.readers.put(selfVid, now);
+                n++;
+            }
+        }
+        if (n > 0) {
+            saveConv(e, selfVid, peerVid, c);
+        }
+        return n;
+    }
+
+    /** {incoming messages, incoming messages read} of the conversation for self. */
+    static int[] counts(Engine e, String selfVid, String peerVid) {
+        int rx = 0;
+        int read = 0;
+        for (Rec r : records(e, selfVid, peerVid)) {
+            if (!r.createdBy.equals(selfVid)) {
+                rx++;
+                if (r.readers.containsKey(selfVid)) {
+                    read++;
+                }
+            }
+        }
+        return new int[]{rx, read};
+    }
+
+    /** How many people other than the writer should read a message of this conversation. */
+    static int expectedReaders(Engine e, Rec r) {
+        if (!r.forum) {
+            return 1;
+        }
+        Forum f = forum(e, r.receiver);
+        return f == null ? 0 : Math.max(0, f.members.size() - 1);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Wire forms
+
+    static long day(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    static JsonArray items(List<Item> items) {
+        JsonArray a = new JsonArray();
+        for (Item i : items) {
+            a.add(Engine.obj("data", i.data, "type", i.type));
+        }
+        return a;
+    }
+
+    /** A VHistoryRecord as viewerVid sees it (only fields the model reads, never its static ones). */
+    static JsonObject record(Engine e, Rec r, String viewerVid) {
+        if (r.createdBy.equals(viewerVid)) {
+            return record(e, r, viewerVid, new ArrayList<Rec>());
+        }
+        return record(e, r, viewerVid, conv(e, viewerVid, r.forum ? r.receiver : r.createdBy).recs);
+    }
+
+    /** The same, with all the records of r's conversation at hand. */
+    static JsonObject record(Engine e, Rec r, String viewerVid, List<Rec> all) {
+        boolean own = r.createdBy.equals(viewerVid);
+        int readersOther = 0;
+        for (String reader : r.readers.keySet()) {
+            if (!reader.equals(r.createdBy)) {
+                readersOther++;
+            }
+        }
+        int rxSeq = 0;
+        if (!own) {
+            for (Rec x : all) {
+                if (!x.createdBy.equals(viewerVid)) {
+                    rxSeq++;
+                }
+                if (x.guid.equals(r.guid)) {
+                    break;
+                }
+            }
+        }
+        JsonArray files = new JsonArray();
+        for (FileRef f : r.files) {
+            File local = new File(f.path);
+            JsonObject fs = Engine.obj("guid", f.guid, "name", f.name, "size", f.size,
+                    "creation_time", r.time, "type", 0, "path", f.path, "state", local.exists() ? 9 : 10,
+                    "exists", local.exists(), "server_id", f.guid, "localPath", f.path,
+                    "decrypted_file", f.path, "visible_name", f.name, "is_own", own, "is_encrypted", false);
+            files.add(Engine.obj("status", 0, "name", f.name, "serverID", f.guid, "progress", f.size,
+                    "size", f.size, "hasPending", false, "fsItem", fs, "creatorFsGuid", f.guid));
+        }
+        JsonObject o = Engine.obj("guid", r.guid, "type", r.type, "datetime", r.time, "date", day(r.time),
+                "content", items(r.deleted ? new ArrayList<Item>() : r.content),
+                "text", items(r.deleted ? new ArrayList<Item>() : r.content),
+                "files", files, "created_by", r.createdBy, "receiver", r.receiver,
+                "vid", own ? r.receiver : r.createdBy,
+                "incoming", !own, "sent", true, "deleted", r.deleted, "seqnum", r.seqnum, "rx_seqnum", rxSeq,
+                "peer_read", readersOther > 0, "peer_read_count", readersOther,
+                "peer_read_expected", expectedReaders(e, r), "receiver_is_group_chat", r.forum,
+                "answer", r.answer, "answered", r.answered, "this_session", own);
+        if (r.updated > 0) {
+            o.addProperty("updated_time", r.updated);
+            o.addProperty("updater", r.updater);
+        }
+        if ("VPasswordRecord".equals(r.type)) {
+            PasswordsFlow.addSharedFields(e, r.guid, o);
+        }
+        if ("VCallRecord".equals(r.type)) {
+            Calls.addRecordFields(e, r.guid, o);
+        }
+        return o;
+    }
+
+    static JsonObject forumUser(Engine e, Forum f, Member m, String viewerVid) {
+        boolean viewerOwner = viewerVid.equals(f.owner);
+        boolean viewerModerator = isModerator(f, viewerVid);
+        boolean creator = m.vid.equals(f.owner);
+        boolean self = m.vid.equals(viewerVid);
+        int menu = creator ? 2 : m.invitedBy != null ? 4 : 0;
+        if (!self) {
+            menu |= 0x10 | 8;
+            if (!m.joined && (viewerModerator || f.inviteEnabled && !f.inviteByModerOnly)) {
+                menu |= 0x20;
+            }
+            if (viewerModerator && !creator) {
+                menu |= 0x400 | 0x100;
+            }
+            if (viewerOwner) {
+                menu |= 0x40 | 0x200;
+            }
+        }
+        return Engine.obj("userId", id(m.vid), "vid", m.vid, "nickname", nick(e, m.vid), "menu_items", menu,
+                "show_conference_in_menu", false, "can_start_a_conference", m.canConference || m.moderator,
+                "is_moderator", m.moderator || creator, "invited_by", m.invitedBy,
+                "invitation_time", m.invited > 0 ? m.invited : null, "write_permission", m.write,
+                "is_forum_creator", creator, "is_joined", m.joined, "forum_created_time", f.created);
+    }
+
+    /** Whether a contact is shown now: hidden contacts only while their code was entered. */
+    static boolean shown(Contact c, String shownCode) {
+        return !c.hidden || (shownCode != null && shownCode.equals(c.hiddenCode));
+    }
+
+    /** A VContactList.ContactItem of contact c as ownerVid sees it. */
+    static JsonObject contactItem(Engine e, String ownerVid, Contact c, String shownCode) {
+        Rec last = null;
+        for (Rec r : records(e, ownerVid, c.vid)) {
+            last = r;
+        }
+        int[] counts = counts(e, ownerVid, c.vid);
+        JsonObject o = Engine.obj("vid", c.vid, "hash", StartFlow.md5(c.vid), "login", id(c.vid).split("@")[0],
+                "visibility", c.visibility, "self_auth", c.selfAuth, "peer_auth", c.peerAuth,
+                "direct_tunnel", c.directTunnel, "blacklist", c.blacklist, "notification_mode", c.notificationMode,
+                "notify_code", counts[0] > counts[1] ? 1 : 0, "force_status", c.forceStatus,
+                "force_status_enabled", c.forceStatusEnabled, "is_read_confirmation_enabled", c.readConfirmation,
+                "stick_personal_notification", c.stickNotification,
+                "is_visible_in_recent_mode", true, "is_visible_in_recent", c.inRecent,
+                "burning_mode", c.burning, "burning_period", c.burningPeriod,
+                "global_burning_mode", c.globalBurning, "global_burning_period", c.globalBurningPeriod,
+                "rx_event_seqnum", counts[0], "rx_event_read_seqnum", counts[1],
+                "last_event_ver", counts[0], "read_event_ver", counts[1],
+                "is_contact_visible", shown(c, shownCode), "is_contact_hidden", c.hidden,
+                "is_phone", false, "is_news", false);
+        if (last != null) {
+            o.add("last_history_rec", record(e, last, ownerVid));
+            o.addProperty("activity_date", last.time);
+        }
+        if (isForum(c.vid)) {
+            Forum f = forum(e, c.vid);
+            o.addProperty("is_forum", true);
+            o.addProperty("nick", c.nick != null ? c.nick : f == null ? id(c.vid) : f.name);
+            o.addProperty("status", 7);
+            if (f != null) {
+                Member me = member(f, ownerVid);
+                o.addProperty("is_forum_owner", ownerVid.equals(f.owner));
+                o.addProperty("is_forum_moderator", isModerator(f, ownerVid));
+                o.addProperty("group_chat_write_permission", f.writePermission);
+                o.addProperty("who_can_see_group_chat_notifications", f.whoCanSee);
+                o.addProperty("forum_invite_enabled", f.inviteEnabled);
+                o.addProperty("forum_invite_by_moder_only", f.inviteByModerOnly);
+                o.addProperty("forum_mediaconf_active_mode", f.mediaconfMode);
+                o.addProperty("forum_hide_old_history", f.hideOldHistory);
+                o.addProperty("owner_str", nick(e, f.owner));
+                if (last == null) {
+                    o.addProperty("activity_date", me != null && me.invited > 0 ? me.invited : f.created);
+                }
+            }
+        } else {
+            Store.Profile p = profile(e, c.vid);
+            o.addProperty("nick", c.nick != null ? c.nick : p == null ? id(c.vid) : p.nick);
+            o.addProperty("name", p == null ? "" : p.nick);
+            o.addProperty("status", p == null ? 1 : p.status);
+        }
+        o.addProperty("calling_mode", Calls.callingMode(c.vid));
+        o.addProperty("is_media_conference_running", Calls.mediaConferenceRunning(c.vid));
+        return o;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Avatars
+
+    /** Avatar file of vid as ownerVid sees it: ownerVid's own picture for it, else the public one. */
+    static File avatar(Engine e, String ownerVid, String vid) {
+        File custom = customAvatar(e, ownerVid, vid);
+        return custom.exists() ? custom : publicAvatar(e, vid);
+    }
+
+    static File customAvatar(Engine e, String ownerVid, String vid) {
+        return new File(e.store.root, "avatars/" + id(ownerVid) + "/" + StartFlow.md5(vid));
+    }
+
+    /** The picture everyone sees for vid (a group chat's picture, or a profile's own). */
+    static File publicAvatar(Engine e, String vid) {
+        return new File(e.store.root, "avatars/public/" + StartFlow.md5(vid));
+    }
+
+    /** The name and card a profile shows to everyone, as {"name":VAccountName,"vcard":VCard}, if saved. */
+    static JsonObject publicCard(Engine e, String vid) {
+        return e.store.read("cards/" + id(vid) + ".json", JsonObject.class, null);
+    }
+}

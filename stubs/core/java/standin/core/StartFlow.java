@@ -1,0 +1,267 @@
+/*
+ * Part of the engine stand-in (see Engine): start-up (J0), first-run server choice (J1), opening a
+ * profile (J3), creating one (J4), and quitting or logging out (J27).
+ */
+package standin.core;
+
+import java.util.List;
+
+final class StartFlow {
+
+    /** VOpenProfile.OpenProfileDialogMode ordinals as the login screen reads them. */
+    static final int MODE_NEW_PROFILE = 0;
+    static final int MODE_SIMPLE_PROFILE = 1;
+
+    /** VOpenProfile.OpenProfileDialogErrCode ordinals. */
+    static final int ERR_PASSWORD = 0;
+    static final int ERR_UNKNOWN_PROFILE = 1;
+
+    /** The id and password typed on the login screen for a profile that is being created. */
+    private static Store.Profile sPending;
+
+    private StartFlow() {
+    }
+
+    static void register() {
+        Engine.register("vapplicationcontroller", StartFlow::applicationController);
+        Engine.register("vopenprofiledialog", StartFlow::openProfile);
+        Engine.register("vnewprofiledialog", StartFlow::newProfile);
+        Engine.register("vstartdialog", StartFlow::startDialog);
+    }
+
+    private static void applicationController(Engine e, Engine.Request r) {
+        if (AccountFlow.handle(e, r)) {
+            return;
+        }
+        switch (r.id) {
+            case "update_device_info":
+                // The transport is up: show the first screen once.
+                if (e.self == null && !sShown) {
+                    sShown = true;
+                    firstScreen(e);
+                }
+                break;
+            case "close":
+                e.send("vapplicationcontroller", "close_start", Engine.obj("close_myself", true));
+                e.close(0);
+                break;
+            case "navigate":
+                navigate(e, r);
+                break;
+            case "restart":
+                e.send("vapplicationcontroller", "close_start", Engine.obj("close_myself", false));
+                e.close(1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static volatile boolean sShown;
+
+    /** vapplicationcontroller:navigate {target}: each flow opens the screens it owns. */
+    private static void navigate(Engine e, Engine.Request r) {
+        if (HistoryFlow.navigate(e, r.str("target"), r) || Calls.navigate(e, r.str("target"))) {
+            return;
+        }
+        if ("add_contact".equals(r.str("target"))) {
+            ContactsFlow.showAddContact(e, r.str("vid"));
+        }
+    }
+
+    static void firstScreen(Engine e) {
+        if (e.store.server() == null) {
+            e.proxy("create", "vstartdialog", null);
+            e.send("vstartdialog", "update", Engine.obj("state", 0, "is_editable", true));
+            e.proxy("show", "vstartdialog", null);
+        } else {
+            showLogin(e, null);
+        }
+    }
+
+    private static void startDialog(Engine e, Engine.Request r) {
+        if (AccountFlow.handle(e, r)) {
+            return;
+        }
+        switch (r.id) {
+            case "next":
+            case "skip":
+                Store.Server server = new Store.Server();
+                server.kind = r.num("selected_server");
+                server.domain = "chat.example";
+                server.port = 5222;
+                e.store.saveServer(server);
+                e.proxy("destroy", "vstartdialog", null);
+                showLogin(e, null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Creates and shows the login screen, in NEW_PROFILE mode while no profile exists. */
+    static void showLogin(Engine e, String id) {
+        List<Store.Profile> profiles = e.store.profiles();
+        e.proxy("create", "vopenprofiledialog", null);
+        sendLoginState(e, profiles.isEmpty() ? MODE_NEW_PROFILE : MODE_SIMPLE_PROFILE,
+                id != null ? id : profiles.isEmpty() ? "" : profiles.get(profiles.size() - 1).id());
+        e.proxy("show", "vopenprofiledialog", null);
+    }
+
+    /** The login screen's mode, id and profiles, in state idle. */
+    static void sendLoginState(Engine e, int mode, String id) {
+        Store.Server server = e.store.server();
+        List<Store.Profile> profiles = e.store.profiles();
+        String[] ids = new String[profiles.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = profiles.get(i).id();
+        }
+        e.send("vopenprofiledialog", "update", Engine.obj("mode", mode, "state", "idle", "id", id,
+                "description", "", "profiles", ids,
+                "domain", server == null ? "" : server.domain, "port", server == null ? 0 : server.port));
+    }
+
+    static void loginError(Engine e, int errCode, String description) {
+        e.send("vopenprofiledialog", "error", Engine.obj("err_code", errCode, "description", description));
+    }
+
+    private static void openProfile(Engine e, Engine.Request r) {
+        if (AccountFlow.handle(e, r)) {
+            return;
+        }
+        switch (r.id) {
+            case "accept": {
+                String id = r.str("id").trim().toLowerCase();
+                Store.Profile profile = e.store.profile(id);
+                if (profile == null) {
+                    if (e.store.profiles().isEmpty() || sNewMode) {
+                        startNewProfile(e, id, r.str("password"));
+                    } else {
+                        loginError(e, ERR_UNKNOWN_PROFILE, "Unknown profile " + id);
+                    }
+                } else if (!profile.password.equals(r.str("password"))) {
+                    loginError(e, ERR_PASSWORD, "Invalid password");
+                } else {
+                    open(e, profile);
+                }
+                break;
+            }
+            case "add_profile":
+                sNewMode = true;
+                sendLoginState(e, MODE_NEW_PROFILE, "");
+                break;
+            case "reload_profile":
+                sNewMode = false;
+                sendLoginState(e, MODE_SIMPLE_PROFILE, "");
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static volatile boolean sNewMode;
+
+    private static void startNewProfile(Engine e, String id, String password) {
+        Store.Server server = e.store.server();
+        Store.Profile p = new Store.Profile();
+        int at = id.indexOf('@');
+        p.login = at >= 0 ? id.substring(0, at) : id;
+        p.domain = at >= 0 ? id.substring(at + 1) : server == null ? "chat.example" : server.domain;
+        p.nick = p.login;
+        p.password = password;
+        sPending = p;
+        e.proxy("create", "vnewprofiledialog", null);
+        sendNewProfileState(e, "select_mode");
+        e.proxy("show", "vnewprofiledialog", null);
+    }
+
+    private static String sNewState = "none";
+
+    private static void sendNewProfileState(Engine e, String state) {
+        sNewState = state;
+        e.send("vnewprofiledialog", "state", Engine.obj("state", state, "vid", sPending == null ? null : sPending.vid()));
+    }
+
+    private static void newProfile(Engine e, Engine.Request r) {
+        if (AccountFlow.handle(e, r)) {
+            return;
+        }
+        switch (r.id) {
+            case "next":
+                if ("select_mode".equals(sNewState)) {
+                    sendNewProfileState(e, "generate_keys");
+                } else if ("generate_keys".equals(sNewState)) {
+                    sendNewProfileState(e, "enter_secret");
+                } else if ("enter_secret".equals(sNewState)) {
+                    String secret = r.str("secret");
+                    if (secret.isEmpty()) {
+                        e.send("vnewprofiledialog", "set_status", Engine.obj("status", "error", "description", "Enter the secret phrase"));
+                        return;
+                    }
+                    sendNewProfileState(e, "creating_profile");
+                    sPending.secret = secret;
+                    List<Store.Profile> profiles = e.store.profiles();
+                    profiles.add(sPending);
+                    e.store.saveProfiles(profiles);
+                    e.send("vnewprofiledialog", "update_ps", Engine.obj("secret", secret));
+                    e.send("vnewprofiledialog", "hide", null);
+                    e.proxy("destroy", "vnewprofiledialog", null);
+                    Store.Profile created = sPending;
+                    sPending = null;
+                    sNewMode = false;
+                    open(e, created);
+                }
+                break;
+            case "check_secret": {
+                String secret = r.str("secret");
+                String repeat = r.str("repeat_secret");
+                if (!secret.equals(repeat)) {
+                    e.send("vnewprofiledialog", "set_status", Engine.obj("status", "error", "description", "The secret phrases differ"));
+                } else {
+                    e.send("vnewprofiledialog", "set_status", Engine.obj("status", "invisible", "description", ""));
+                }
+                break;
+            }
+            case "back":
+                if ("enter_secret".equals(sNewState)) {
+                    sendNewProfileState(e, "generate_keys");
+                } else {
+                    sendNewProfileState(e, "select_mode");
+                }
+                break;
+            case "cancel":
+                e.send("vnewprofiledialog", "hide", null);
+                e.proxy("destroy", "vnewprofiledialog", null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Opens the profile: the account, its status, the contact list, then the main window. */
+    static void open(Engine e, Store.Profile p) {
+        e.self = p;
+        e.proxy("destroy", "vopenprofiledialog", null);
+        AccountFlow.sendSelfAccount(e);
+        e.send("vselfstatus", "update", Engine.obj("status", p.status, "visibility", 0));
+        e.send("vapplicationcontroller", "profile_opened", Engine.obj("is_fs_encrypted", false, "is_sip_enabled", false));
+        e.send("vsystemicon", "update", Engine.obj("status", p.status, "visibility", Social.myBook(e).visibility,
+                "description", ContactsFlow.statusText(p.status)));
+        ContactsFlow.sendContactList(e);
+        NewsFlow.start(e);
+        e.proxy("show", "vmainwindow", null);
+    }
+
+    static String md5(String s) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+            StringBuilder b = new StringBuilder();
+            for (byte x : d) {
+                b.append(String.format("%02x", x));
+            }
+            return b.toString();
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+}
