@@ -41,9 +41,9 @@ JNIEXPORT void JNICALL Java_com_belmedex_client_ProxyServerNew_sendCommand(JNIEn
     jclass cls = engine_class(env);
     if (cls == NULL) return;
     jmethodID m = (*env)->GetStaticMethodID(env, cls, "receive",
-            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
+            "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
     if (m == NULL) return;
-    (*env)->CallStaticVoidMethod(env, cls, m, target, commandId, json);
+    (*env)->CallStaticVoidMethod(env, cls, m, self, target, commandId, json);
 }
 
 /* Video: frames are counted, nothing is drawn. */

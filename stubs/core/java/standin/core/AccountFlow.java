@@ -730,4 +730,12 @@ final class AccountFlow {
                 break;
         }
     }
+
+    /** Clears the session state when the engine starts, as a new process would. */
+    static void reset() {
+        sSmsState = 0;
+        sSmsCode = null;
+        sSmsNewPhone = null;
+        sKeysState = null;
+    }
 }

@@ -1118,4 +1118,21 @@ final class Calls {
             e.send("vcontactlist", "update_last_rec", Engine.obj("vid", call.peer, "last_history_rec", w));
         }
     }
+
+    /** Clears the session state when the engine starts, as a new process would. */
+    static void reset() {
+        sMedia = null;
+        sCallsUi = false;
+        sIncomingUi = false;
+        sVideoConference = null;
+        sVideoConferenceMixer = 0;
+        sNextMixer = 1;
+        sConferenceHold = false;
+        sMicrophoneMuted = false;
+        sSpeakerMuted = false;
+        sSpeaker = false;
+        sVoice = "normal";
+        sRecords = null;
+        sRecordsRoot = null;
+    }
 }

@@ -803,4 +803,10 @@ final class ContactsFlow {
                 break;
         }
     }
+
+    /** Clears the session state when the engine starts, as a new process would. */
+    static void reset() {
+        sShownCode = null;
+        sUserInfo = null;
+    }
 }

@@ -38,8 +38,10 @@ public final class Engine {
         public final String endPart;
         public final String id;
         public final JsonObject body;
+        final Object server;
 
-        Request(String target, String id, JsonObject body) {
+        Request(Object server, String target, String id, JsonObject body) {
+            this.server = server;
             this.target = target;
             this.id = id;
             this.body = body;
@@ -71,15 +73,20 @@ public final class Engine {
     }
 
     public static final Gson GSON = new Gson();
+    /** -Dstandin.trace=true prints every command both ways. */
+    private static final boolean TRACE = Boolean.getBoolean("standin.trace");
     private static final Map<String, Handler> HANDLERS = new HashMap<>();
     private static final Object END = new Object();
     private static volatile Engine sEngine;
+    /** The app side of the engine that last closed: what it still sends goes nowhere. */
+    private static volatile Object sClosedServer;
 
     public final Store store;
     private final Object mServer;
     private final Method mHandle;
-    private final LinkedBlockingQueue<Object> mQueue = new LinkedBlockingQueue<>();
-    private final AtomicInteger mPending = new AtomicInteger();
+    /** Commands the app sent, in order; those sent before StartCore runs wait here for it. */
+    private static final LinkedBlockingQueue<Object> QUEUE = new LinkedBlockingQueue<>();
+    private static final AtomicInteger PENDING = new AtomicInteger();
     private volatile int mExitCode;
 
     /** The profile opened in this engine, or null before login. */
@@ -102,8 +109,7 @@ public final class Engine {
 
     /** True when every command received so far has been answered. */
     public static boolean isIdle() {
-        Engine engine = sEngine;
-        return engine == null || engine.mPending.get() == 0;
+        return PENDING.get() == 0;
     }
 
     /** Called by the bridge from AppService.StartCore; returns when the engine closes. */
@@ -120,26 +126,35 @@ public final class Engine {
     }
 
     /** Called by the bridge from ProxyServerNew.sendCommand (the main thread). */
-    public static void receive(String target64, String id64, String json64) {
-        Engine engine = sEngine;
-        if (engine == null) {
+    public static void receive(Object server, String target64, String id64, String json64) {
+        if (server == sClosedServer) {
             return;
         }
         String json = decode(json64);
         JsonObject body = json.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(json).getAsJsonObject();
-        engine.mPending.incrementAndGet();
-        engine.mQueue.add(new Request(decode(target64), decode(id64), body));
+        if (TRACE) {
+            System.out.println("app -> engine: " + decode(target64) + " " + decode(id64) + " " + json);
+        }
+        PENDING.incrementAndGet();
+        QUEUE.add(new Request(server, decode(target64), decode(id64), body));
     }
 
     private int loop() throws InterruptedException {
         while (true) {
-            Object item = mQueue.take();
+            Object item = QUEUE.take();
             if (item == END) {
+                sClosedServer = mServer;
                 sEngine = null;
+                for (Object left; (left = QUEUE.poll()) != null; ) {
+                    PENDING.decrementAndGet();
+                }
                 return mExitCode;
             }
             Request request = (Request) item;
             try {
+                if (request.server != mServer) {
+                    continue;
+                }
                 Handler handler = HANDLERS.get(request.key);
                 if (handler != null) {
                     handler.handle(this, request);
@@ -147,7 +162,7 @@ public final class Engine {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                mPending.decrementAndGet();
+                PENDING.decrementAndGet();
             }
         }
     }
@@ -155,13 +170,16 @@ public final class Engine {
     /** Ends StartCore with the code AppService.finishApp reads: above 0 restarts, else quits. */
     public void close(int code) {
         mExitCode = code;
-        mQueue.add(END);
+        QUEUE.add(END);
     }
 
     /** Sends one command to the app; body is a JsonObject, a Map or any object gson writes. */
     public void send(String target, String id, Object body) {
         JsonElement json = body == null ? new JsonObject()
                 : body instanceof JsonElement ? (JsonElement) body : GSON.toJsonTree(body);
+        if (TRACE) {
+            System.out.println("engine -> app: " + target + " " + id + " " + json);
+        }
         try {
             mHandle.invoke(mServer, encode(target), encode(id), encode(json.toString()));
         } catch (Exception e) {

@@ -636,4 +636,10 @@ final class FilesFlow {
             sendListing(e);
         }
     }
+
+    /** Clears the session state when the engine starts, as a new process would. */
+    static void reset() {
+        sPath = null;
+        sAll = false;
+    }
 }

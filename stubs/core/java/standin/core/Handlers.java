@@ -10,6 +10,13 @@ final class Handlers {
     }
 
     static void registerAll() {
+        AccountFlow.reset();
+        Calls.reset();
+        ContactsFlow.reset();
+        FilesFlow.reset();
+        PasswordsFlow.reset();
+        PromptsFlow.reset();
+        StartFlow.reset();
         StartFlow.register();
         HistoryFlow.register();
         NotesFlow.register();

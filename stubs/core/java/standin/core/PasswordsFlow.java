@@ -278,4 +278,9 @@ final class PasswordsFlow {
     private static String guidOf(Object o) {
         return o instanceof Record ? ((Record) o).guid : ((Directory) o).guid;
     }
+
+    /** Clears the session state when the engine starts, as a new process would. */
+    static void reset() {
+        sAfterSecret = null;
+    }
 }

@@ -337,4 +337,15 @@ final class PromptsFlow {
             }
         }
     }
+
+    /** Clears the session state when the engine starts, as a new process would. */
+    static void reset() {
+        sNextBox = 0;
+        sSecretDone = null;
+        sSmsDone = null;
+        sSmsPhone = null;
+        sSmsCode = null;
+        sCopyCancelled = false;
+        sLocked = false;
+    }
 }

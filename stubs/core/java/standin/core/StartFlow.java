@@ -264,4 +264,12 @@ final class StartFlow {
             return "";
         }
     }
+
+    /** Clears the session state when the engine starts, as a new process would. */
+    static void reset() {
+        sPending = null;
+        sShown = false;
+        sNewMode = false;
+        sNewState = "none";
+    }
 }

@@ -1,0 +1,130 @@
+package com.belmedex.client;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
+import java.security.KeyStoreSpi;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Provider;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The device's "AndroidKeyStore" for the tests: Robolectric has none, and the app keeps its saved
+ * secret encrypted with an RSA key from it (utils/SPUtils). Keys live in memory for the JVM. The
+ * JVM loads it as a security provider (src/test/resources/android-keystore.security), before
+ * Robolectric creates the app; the key spec comes from the app's class loader, so it is read
+ * by reflection.
+ */
+public final class TestKeyStore extends Provider {
+
+    private static final Map<String, KeyStore.PrivateKeyEntry> ENTRIES = new HashMap<>();
+
+    public TestKeyStore() {
+        super("AndroidKeyStore", "1.0", "In-memory AndroidKeyStore for tests");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyPairGenerator.RSA", Generator.class.getName());
+    }
+
+    /** A certificate that only carries the public key, as PrivateKeyEntry needs one. */
+    static final class KeyCertificate extends Certificate {
+        private final PublicKey mKey;
+
+        KeyCertificate(PublicKey key) {
+            super("X.509");
+            mKey = key;
+        }
+
+        @Override public byte[] getEncoded() { return mKey.getEncoded(); }
+        @Override public void verify(PublicKey key) { }
+        @Override public void verify(PublicKey key, String sigProvider) { }
+        @Override public String toString() { return "KeyCertificate"; }
+        @Override public PublicKey getPublicKey() { return mKey; }
+    }
+
+    public static final class Generator extends KeyPairGeneratorSpi {
+        private String mAlias;
+
+        @Override
+        public void initialize(int keysize, SecureRandom random) {
+        }
+
+        @Override
+        public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
+            try {
+                mAlias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override
+        public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+                rsa.initialize(2048);
+                KeyPair pair = rsa.generateKeyPair();
+                synchronized (TestKeyStore.class) {
+                    ENTRIES.put(mAlias, new KeyStore.PrivateKeyEntry(pair.getPrivate(),
+                            new Certificate[] {new KeyCertificate(pair.getPublic())}));
+                }
+                return pair;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) {
+            KeyStore.PrivateKeyEntry e = entry(alias);
+            return e == null ? null : e.getPrivateKey();
+        }
+        @Override public Certificate[] engineGetCertificateChain(String alias) {
+            KeyStore.PrivateKeyEntry e = entry(alias);
+            return e == null ? null : e.getCertificateChain();
+        }
+        @Override public Certificate engineGetCertificate(String alias) {
+            KeyStore.PrivateKeyEntry e = entry(alias);
+            return e == null ? null : e.getCertificate();
+        }
+        @Override public Date engineGetCreationDate(String alias) { return new Date(); }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
+        @Override public void engineDeleteEntry(String alias) {
+            synchronized (TestKeyStore.class) {
+                ENTRIES.remove(alias);
+            }
+        }
+        @Override public Enumeration<String> engineAliases() {
+            synchronized (TestKeyStore.class) {
+                return Collections.enumeration(new java.util.ArrayList<>(ENTRIES.keySet()));
+            }
+        }
+        @Override public boolean engineContainsAlias(String alias) { return entry(alias) != null; }
+        @Override public int engineSize() { return ENTRIES.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return entry(alias) != null; }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        @Override public void engineStore(OutputStream stream, char[] password) { }
+        @Override public void engineLoad(InputStream stream, char[] password) { }
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter p) { return entry(alias); }
+
+        private static KeyStore.PrivateKeyEntry entry(String alias) {
+            synchronized (TestKeyStore.class) {
+                return ENTRIES.get(alias);
+            }
+        }
+    }
+}
