@@ -117,6 +117,9 @@ public final class Engine {
         try {
             Handlers.registerAll();
             Engine engine = new Engine(new File(profileFolder, "standin-core"), server);
+            if (TRACE) {
+                System.out.println("engine: started in " + engine.store.root);
+            }
             sEngine = engine;
             return engine.loop();
         } catch (Exception e) {
@@ -127,26 +130,29 @@ public final class Engine {
 
     /** Called by the bridge from ProxyServerNew.sendCommand (the main thread). */
     public static void receive(Object server, String target64, String id64, String json64) {
-        if (server == sClosedServer) {
-            return;
-        }
         String json = decode(json64);
         JsonObject body = json.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(json).getAsJsonObject();
         if (TRACE) {
             System.out.println("app -> engine: " + decode(target64) + " " + decode(id64) + " " + json);
         }
-        PENDING.incrementAndGet();
-        QUEUE.add(new Request(server, decode(target64), decode(id64), body));
+        synchronized (QUEUE) {
+            if (server != sClosedServer) {
+                PENDING.incrementAndGet();
+                QUEUE.add(new Request(server, decode(target64), decode(id64), body));
+            }
+        }
     }
 
     private int loop() throws InterruptedException {
         while (true) {
             Object item = QUEUE.take();
             if (item == END) {
-                sClosedServer = mServer;
-                sEngine = null;
-                for (Object left; (left = QUEUE.poll()) != null; ) {
-                    PENDING.decrementAndGet();
+                synchronized (QUEUE) {
+                    sClosedServer = mServer;
+                    sEngine = null;
+                    for (Object left; (left = QUEUE.poll()) != null; ) {
+                        PENDING.decrementAndGet();
+                    }
                 }
                 return mExitCode;
             }

@@ -110,6 +110,7 @@ final class StartFlow {
 
     /** The login screen's mode, id and profiles, in state idle. */
     static void sendLoginState(Engine e, int mode, String id) {
+        sMode = mode;
         Store.Server server = e.store.server();
         List<Store.Profile> profiles = e.store.profiles();
         String[] ids = new String[profiles.size()];
@@ -134,24 +135,32 @@ final class StartFlow {
                 String id = r.str("id").trim().toLowerCase();
                 Store.Profile profile = e.store.profile(id);
                 if (profile == null) {
-                    if (e.store.profiles().isEmpty() || sNewMode) {
+                    if (sMode == MODE_NEW_PROFILE) {
                         startNewProfile(e, id, r.str("password"));
                     } else {
                         loginError(e, ERR_UNKNOWN_PROFILE, "Unknown profile " + id);
                     }
-                } else if (!profile.password.equals(r.str("password"))) {
-                    loginError(e, ERR_PASSWORD, "Invalid password");
+                } else if (sMode == MODE_NEW_PROFILE ? !profile.password.equals(r.str("password"))
+                        : !profile.secret.equals(r.str("secret"))) {
+                    loginError(e, ERR_PASSWORD, sMode == MODE_NEW_PROFILE ? "Invalid password" : "Invalid secret phrase");
                 } else {
                     open(e, profile);
                 }
                 break;
             }
+            case "vid_edited": {
+                // A profile of this machine opens with its secret phrase; any other id is a new one.
+                int mode = e.store.profile(r.str("id")) != null ? MODE_SIMPLE_PROFILE : MODE_NEW_PROFILE;
+                if (mode != sMode) {
+                    sMode = mode;
+                    e.send("vopenprofiledialog", "mode", Engine.obj("mode", mode));
+                }
+                break;
+            }
             case "add_profile":
-                sNewMode = true;
                 sendLoginState(e, MODE_NEW_PROFILE, "");
                 break;
             case "reload_profile":
-                sNewMode = false;
                 sendLoginState(e, MODE_SIMPLE_PROFILE, "");
                 break;
             default:
@@ -159,7 +168,8 @@ final class StartFlow {
         }
     }
 
-    private static volatile boolean sNewMode;
+    /** The login screen's mode as last sent. */
+    private static int sMode;
 
     private static void startNewProfile(Engine e, String id, String password) {
         Store.Server server = e.store.server();
@@ -208,7 +218,6 @@ final class StartFlow {
                     e.proxy("destroy", "vnewprofiledialog", null);
                     Store.Profile created = sPending;
                     sPending = null;
-                    sNewMode = false;
                     open(e, created);
                 }
                 break;
@@ -269,7 +278,7 @@ final class StartFlow {
     static void reset() {
         sPending = null;
         sShown = false;
-        sNewMode = false;
+        sMode = 0;
         sNewState = "none";
     }
 }

@@ -52,7 +52,10 @@ public abstract class AppRun {
         for (int round = 0; round < 500 && quiet < 3; round++) {
             main.idle();
             long until = System.currentTimeMillis() + 10000;
-            while (!Engine.isIdle() && System.currentTimeMillis() < until) {
+            while (!Engine.isIdle()) {
+                if (System.currentTimeMillis() > until) {
+                    throw new AssertionError("the engine did not answer within 10 s");
+                }
                 sleep(2);
             }
             main.idle();
@@ -74,10 +77,28 @@ public abstract class AppRun {
 
     /** Taps the launcher icon and follows every screen the app opens. */
     protected Activity launch() {
+        serveBoundServices();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         mActivities.put(AppLaunchActivity.class, Robolectric.buildActivity(AppLaunchActivity.class, intent).setup());
         return follow();
+    }
+
+    /**
+     * The app binds its own foreground services; Robolectric creates no service on bindService,
+     * so, as the system would, each is created and its binder handed to whoever binds it.
+     */
+    private static void serveBoundServices() {
+        Class<?>[] services = {MainIconNotificationsService.class, ActiveCallsNotificationsService.class,
+                SyncNotificationsService.class, com.belmedex.client.video.VideoProcessNotificationsService.class};
+        for (Class<?> cls : services) {
+            @SuppressWarnings("unchecked")
+            android.app.Service service = Robolectric.buildService((Class<? extends android.app.Service>) cls).create().get();
+            android.content.ComponentName name = new android.content.ComponentName(RuntimeEnvironment.getApplication(), cls);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                    service.onBind(intent));
+        }
     }
 
     /** Creates the activities the app started since the last call, in order; returns the newest one. */
@@ -121,6 +142,137 @@ public abstract class AppRun {
             started.add(0, next);
         }
         return started;
+    }
+
+
+    /** The view with this id on the activity's screen; fails when it is not there. */
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V view(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
+        }
+        return (V) v;
+    }
+
+    /** Taps the view, then follows what the app opens. */
+    protected Activity click(Activity activity, int id) {
+        View v = view(activity, id);
+        if (!v.isShown() || !v.isEnabled()) {
+            throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown or not enabled");
+        }
+        v.performClick();
+        return follow();
+    }
+
+    /** Taps the shown item that reads this text (a drawer or list row), lets delayed work run, and follows. */
+    protected Activity clickText(Activity activity, String label) {
+        View v = find(activity.getWindow().getDecorView(), label);
+        if (v == null) {
+            throw new AssertionError("nothing reads \"" + label + "\" on " + activity);
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        advance(1000);
+        return follow();
+    }
+
+    /** Whether a shown view on the activity's screen reads this text. */
+    protected static boolean shows(Activity activity, String label) {
+        View v = find(activity.getWindow().getDecorView(), label);
+        return v != null && v.isShown();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Picks the menu item: from a shown toolbar's menu that holds it, else from the activity's
+     * options menu; then follows what the app opens.
+     */
+    protected Activity menu(Activity activity, int itemId) {
+        android.support.v7.widget.Toolbar bar = findToolbarWith(activity.getWindow().getDecorView(), itemId);
+        if (bar != null) {
+            bar.getMenu().performIdentifierAction(itemId, 0);
+        } else {
+            shadowOf(activity).clickMenuItem(itemId);
+        }
+        return follow();
+    }
+
+    private static android.support.v7.widget.Toolbar findToolbarWith(View v, int itemId) {
+        if (v instanceof android.support.v7.widget.Toolbar && v.isShown()
+                && ((android.support.v7.widget.Toolbar) v).getMenu().findItem(itemId) != null) {
+            return (android.support.v7.widget.Toolbar) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.support.v7.widget.Toolbar found = findToolbarWith(g.getChildAt(i), itemId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the field, then lets the app react. */
+    protected void type(Activity activity, int id, String text) {
+        android.widget.EditText field = view(activity, id);
+        field.requestFocus();
+        field.setText(text);
+        follow();
+    }
+
+    /** The text the view shows. */
+    protected static String text(Activity activity, int id) {
+        return ((android.widget.TextView) view(activity, id)).getText().toString();
+    }
+
+    /**
+     * First run to the main screen: the public server, then a new profile with this login and
+     * password, its keys made by dragging on the panel, and its secret phrase typed twice.
+     */
+    protected Activity createProfile(String login, String password, String secret) {
+        Activity a = launch();
+        a = click(a, R.id.login_button);
+        view(a, R.id.public_server_view).performClick();
+        a = click(a, R.id.next_view);
+        return newProfile(a, login, password, secret);
+    }
+
+    /** On the login screen: a new profile, through every step of the new-profile screen. */
+    protected Activity newProfile(Activity login, String name, String password, String secret) {
+        type(login, R.id.profiles_textview, name);
+        type(login, R.id.login_password_edit, password);
+        Activity a = click(login, R.id.login_ok_button);
+        android.widget.ProgressBar progress = view(a, R.id.generate_keys_progress);
+        View panel = view(a, R.id.generate_keys_touchpanel);
+        long t = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i <= progress.getMax(); i++) {
+            panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, 10 + i, 10, 0));
+        }
+        a = click(a, R.id.newprofile_next);
+        type(a, R.id.newprofile_secret1, secret);
+        type(a, R.id.newprofile_secret2, secret);
+        return click(a, R.id.newprofile_next);
     }
 
     /** The running activity of this class, or null. */
@@ -195,6 +347,17 @@ public abstract class AppRun {
                     new Command.VApplicationControllerCommand(Command.CommandId.ciClose));
             settle();
         }
+        endProcess();
+    }
+
+    /** After the app has quit or restarted: a new process starts (App.onCreate) and the launcher is tapped. */
+    protected Activity restartApp() throws Exception {
+        endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        return launch();
+    }
+
+    private void endProcess() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("StartCoreThread")) {
                 t.join(10000);
@@ -209,18 +372,37 @@ public abstract class AppRun {
                 }
             }
         }
+        mActivities.clear();
         settle();
+        reset(App.class, "sApp");
         reset(AppService.class, "sInstance");
+        reset(AppService.class, "sAppService");
+        reset(AppService.class, "IS_FS_ENCRYPTED");
         reset(Settings.class, "sInstance");
         reset(CommandDispatcher.class, "instance");
+        reset(VEnvironment.class, "sInstance");
+        reset(NotificationController.class, "mLastReference");
+        reset(ProximitySensorManager.class, "sInstance");
         reset(com.belmedex.client.model.VDataStore.class, "instance");
+        reset(com.belmedex.client.model.VAccount.class, "sLocked");
         reset(com.belmedex.client.ActivityController.class, "instance");
+        reset(com.belmedex.client.activities.MainActivity.class, "mCurrentEntity");
+        reset(com.belmedex.client.imagesloader.ImagesLoader.class, "sInstance");
+        reset(com.belmedex.client.fcmmessages.FCMMessages.class, "sInstance");
+        reset(com.belmedex.client.controllers.GClientRegistrationController.class, "mInstance");
     }
 
+    /** Sets a process-wide field back to the value a new process starts with (null, false, 0). */
     private static void reset(Class<?> cls, String field) throws Exception {
         Field f = cls.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);
+        if (f.getType() == boolean.class) {
+            f.setBoolean(null, false);
+        } else if (f.getType().isPrimitive()) {
+            f.setInt(null, 0);
+        } else {
+            f.set(null, null);
+        }
     }
 
     private static void sleep(long millis) {

@@ -1,14 +1,87 @@
 package com.belmedex.client;
 
 import android.app.Activity;
+import android.view.View;
+
+import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.model.VAccount;
+import com.belmedex.client.model.VDataStore;
 
 import org.junit.Test;
 
+import standin.core.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J0 start, J4 create a profile, J3 open it, J27 quit and log out. */
 public class StartTest extends AppRun {
 
     @Test
-    public void launchShowsFirstScreen() {
+    public void firstStartShowsTheWelcomePage() {
         Activity a = launch();
-        System.out.println("TOP: " + a);
+        assertTrue(a instanceof MainActivity);
+        assertTrue(view(a, R.id.login_button).isShown());
+    }
+
+    @Test
+    public void newProfileOpensOnTheMainScreen() {
+        Activity a = createProfile("alice", "pass1", "alpha beta");
+        assertTrue(a instanceof MainActivity);
+        assertEquals("belmedex:alice@chat.example", VDataStore.getInstance().obtainObject(VAccount.class).vid.fullID());
+        assertTrue(shows(a, "Contacts - 0"));
+    }
+
+    @Test
+    public void differingSecretsKeepNextDisabled() {
+        Activity a = launch();
+        a = click(a, R.id.login_button);
+        view(a, R.id.public_server_view).performClick();
+        a = click(a, R.id.next_view);
+        type(a, R.id.profiles_textview, "bob");
+        type(a, R.id.login_password_edit, "pw");
+        a = click(a, R.id.login_ok_button);
+        android.widget.ProgressBar progress = view(a, R.id.generate_keys_progress);
+        View panel = view(a, R.id.generate_keys_touchpanel);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= progress.getMax(); i++) {
+            panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, i, 10, 0));
+        }
+        a = click(a, R.id.newprofile_next);
+        type(a, R.id.newprofile_secret1, "one secret");
+        type(a, R.id.newprofile_secret2, "another");
+        assertEquals("The secret phrases differ", text(a, R.id.state_panel_label));
+        assertTrue(!view(a, R.id.newprofile_next).isEnabled());
+    }
+
+    @Test
+    public void logoutThenOpenWithTheSecretOnly() throws Exception {
+        Activity a = createProfile("carol", "pw", "my secret");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        assertNull("the engine ended", Engine.get());
+
+        a = restartApp();
+        assertEquals("carol@chat.example", text(a, R.id.profiles_textview));
+        assertTrue(view(a, R.id.login_secret_edit).isShown());
+        type(a, R.id.login_secret_edit, "wrong");
+        a = click(a, R.id.login_ok_button);
+        assertEquals("Invalid secret phrase", text(a, R.id.state_panel_label));
+
+        type(a, R.id.login_secret_edit, "my secret");
+        a = click(a, R.id.login_ok_button);
+        assertEquals("belmedex:carol@chat.example", VDataStore.getInstance().obtainObject(VAccount.class).vid.fullID());
+    }
+
+    @Test
+    public void quitFromTheLoginScreenEndsTheEngine() {
+        Activity a = launch();
+        a = click(a, R.id.login_button);
+        view(a, R.id.public_server_view).performClick();
+        a = click(a, R.id.next_view);
+        Activity top = menu(a, R.id.menu_openprofile_quit);
+        assertNull(Engine.get());
+        assertNull("every screen closed", top);
+        assertTrue(a.isFinishing() || a.isDestroyed());
     }
 }
