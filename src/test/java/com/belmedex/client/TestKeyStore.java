@@ -34,6 +34,76 @@ public final class TestKeyStore extends Provider {
         super("AndroidKeyStore", "1.0", "In-memory AndroidKeyStore for tests");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.RSA", Generator.class.getName());
+        put("Cipher.RSA/ECB/OAEPWithSHA-256AndMGF1Padding", OaepCipher.class.getName());
+    }
+
+    /**
+     * A private key that stays in the key store: like the device's, only this provider's cipher
+     * takes it, and it decrypts OAEP with SHA-256 and MGF1 over SHA-1, the key store's default.
+     */
+    static final class StoredKey implements java.security.PrivateKey {
+        final java.security.PrivateKey mKey;
+
+        StoredKey(java.security.PrivateKey key) {
+            mKey = key;
+        }
+
+        @Override public String getAlgorithm() { return "RSA"; }
+        @Override public String getFormat() { return null; }
+        @Override public byte[] getEncoded() { return null; }
+    }
+
+    public static final class OaepCipher extends javax.crypto.CipherSpi {
+        private javax.crypto.Cipher mCipher;
+
+        @Override protected void engineSetMode(String mode) { }
+        @Override protected void engineSetPadding(String padding) { }
+        @Override protected int engineGetBlockSize() { return 0; }
+        @Override protected int engineGetOutputSize(int inputLen) { return mCipher.getOutputSize(inputLen); }
+        @Override protected byte[] engineGetIV() { return null; }
+        @Override protected java.security.AlgorithmParameters engineGetParameters() { return null; }
+
+        @Override
+        protected void engineInit(int opmode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
+            if (!(key instanceof StoredKey)) {
+                throw new java.security.InvalidKeyException("not a key of this store");
+            }
+            try {
+                mCipher = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "SunJCE");
+                mCipher.init(opmode, ((StoredKey) key).mKey, new javax.crypto.spec.OAEPParameterSpec("SHA-256", "MGF1",
+                        java.security.spec.MGF1ParameterSpec.SHA1, javax.crypto.spec.PSource.PSpecified.DEFAULT), random);
+            } catch (java.security.GeneralSecurityException e) {
+                throw new java.security.InvalidKeyException(e);
+            }
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws java.security.InvalidKeyException {
+            engineInit(opmode, key, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key key, java.security.AlgorithmParameters params, SecureRandom random) throws java.security.InvalidKeyException {
+            engineInit(opmode, key, random);
+        }
+
+        @Override protected byte[] engineUpdate(byte[] input, int offset, int len) { return mCipher.update(input, offset, len); }
+
+        @Override
+        protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outputOffset) throws javax.crypto.ShortBufferException {
+            return mCipher.update(input, offset, len, output, outputOffset);
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int offset, int len) throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return mCipher.doFinal(input, offset, len);
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
+                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return mCipher.doFinal(input, offset, len, output, outputOffset);
+        }
     }
 
     /** A certificate that only carries the public key, as PrivateKeyEntry needs one. */
@@ -75,7 +145,7 @@ public final class TestKeyStore extends Provider {
                 rsa.initialize(2048);
                 KeyPair pair = rsa.generateKeyPair();
                 synchronized (TestKeyStore.class) {
-                    ENTRIES.put(mAlias, new KeyStore.PrivateKeyEntry(pair.getPrivate(),
+                    ENTRIES.put(mAlias, new KeyStore.PrivateKeyEntry(new StoredKey(pair.getPrivate()),
                             new Certificate[] {new KeyCertificate(pair.getPublic())}));
                 }
                 return pair;
