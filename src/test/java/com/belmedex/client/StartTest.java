@@ -67,6 +67,9 @@ public class StartTest extends AppRun {
         type(a, R.id.login_secret_edit, "wrong");
         a = click(a, R.id.login_ok_button);
         assertEquals("Invalid secret phrase", text(a, R.id.state_panel_label));
+        com.belmedex.client.model.VOpenProfile login = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VOpenProfile.class);
+        assertEquals(com.belmedex.client.model.VOpenProfile.OpenProfileDialogState.error, login.state);
+        assertEquals(com.belmedex.client.model.VOpenProfile.OpenProfileDialogErrCode.S_ERROR_PASSPHRASE, login.errCode);
 
         type(a, R.id.login_secret_edit, "my secret");
         a = click(a, R.id.login_ok_button);
