@@ -79,29 +79,171 @@ final class StartFlow {
         }
     }
 
-    private static void startDialog(Engine e, Engine.Request r) {
+    private static void startDialog(Engine e, Engine.Request r) throws Exception {
         if (AccountFlow.handle(e, r)) {
             return;
         }
         switch (r.id) {
             case "next":
+                startNext(e, r);
+                break;
             case "skip":
-                Store.Server server = new Store.Server();
-                server.kind = r.num("selected_server");
-                server.domain = "chat.example";
-                server.port = 5222;
-                e.store.saveServer(server);
-                e.proxy("destroy", "vstartdialog", null);
-                showLogin(e, null);
+                useServer(e, SERVER_PUBLIC, PUBLIC_DOMAIN, PUBLIC_PORT);
                 break;
             default:
                 break;
         }
     }
 
+    /** VStartDialog.State ordinals. */
+    static final int ST_SELECT_SERVER = 0;
+    static final int ST_ENTER_LOGIN = 1;
+    static final int ST_ENTER_CODE = 3;
+    static final int ST_LOAD_CONFIG_FILE = 8;
+    static final int ST_LOAD_LOCAL_CONFIG_FILE = 9;
+    static final int ST_LOAD_REMOTE_CONFIG_FILE = 10;
+    /** selected_server values of the server page. */
+    static final int SERVER_PUBLIC = 1;
+    static final int SERVER_PRIVATE = 2;
+    static final int SERVER_CONFIG_FILE = 3;
+    static final String PUBLIC_DOMAIN = "chat.example";
+    static final int PUBLIC_PORT = 5222;
+
+    /**
+     * A private server this machine hosts, as its administrator set it up (servers.json in the
+     * engine's folder): the address users type, and the access code it hands out. A configuration
+     * file holds the same fields.
+     */
+    static final class PrivateServer {
+        String domain;
+        int port;
+        String access_code;
+    }
+
+    private static int sStartState = ST_SELECT_SERVER;
+    private static PrivateServer sLookedUp;
+
+    private static void startState(Engine e, int state, String error, String description) {
+        sStartState = state;
+        e.send("vstartdialog", "update", Engine.obj("state", state, "is_editable", true,
+                "error_message", error == null ? "" : error, "enable_error_message", error != null,
+                "description", description == null ? "" : description, "enable_description", description != null,
+                "progress", "", "enable_progress", false));
+    }
+
+    /** vstartdialog:next on the page of the current state. */
+    private static void startNext(Engine e, Engine.Request r) throws Exception {
+        switch (sStartState) {
+            case ST_SELECT_SERVER:
+                if (r.num("selected_server") == SERVER_PRIVATE) {
+                    startState(e, ST_ENTER_LOGIN, null, null);
+                } else if (r.num("selected_server") == SERVER_CONFIG_FILE) {
+                    startState(e, ST_LOAD_CONFIG_FILE, null, null);
+                } else {
+                    useServer(e, SERVER_PUBLIC, PUBLIC_DOMAIN, PUBLIC_PORT);
+                }
+                break;
+            case ST_ENTER_LOGIN: {
+                String address = r.str("vid").trim().toLowerCase();
+                if (address.isEmpty()) {
+                    startState(e, ST_ENTER_LOGIN, "Enter the server address", null);
+                    return;
+                }
+                sLookedUp = privateServer(e, address.substring(address.indexOf('@') + 1));
+                if (sLookedUp == null) {
+                    startState(e, ST_ENTER_LOGIN, "Server " + address + " not found", null);
+                } else {
+                    startState(e, ST_ENTER_CODE, null, "Enter the access code of " + sLookedUp.domain);
+                }
+                break;
+            }
+            case ST_ENTER_CODE:
+                if (!sLookedUp.access_code.equals(r.str("code").trim())) {
+                    startState(e, ST_ENTER_CODE, "Invalid access code", "Enter the access code of " + sLookedUp.domain);
+                } else {
+                    useServer(e, SERVER_PRIVATE, sLookedUp.domain, sLookedUp.port);
+                }
+                break;
+            case ST_LOAD_CONFIG_FILE:
+                startState(e, r.bool("selected_remote_config_file") ? ST_LOAD_REMOTE_CONFIG_FILE : ST_LOAD_LOCAL_CONFIG_FILE, null, null);
+                break;
+            case ST_LOAD_LOCAL_CONFIG_FILE:
+            case ST_LOAD_REMOTE_CONFIG_FILE: {
+                String config = null;
+                try {
+                    config = sStartState == ST_LOAD_LOCAL_CONFIG_FILE
+                            ? new String(java.nio.file.Files.readAllBytes(new java.io.File(r.str("local_file_path")).toPath()), "UTF-8")
+                            : fetch(r.str("web_address"));
+                } catch (Exception ex) {
+                    startState(e, sStartState, "Cannot load the configuration file", null);
+                    return;
+                }
+                PrivateServer c;
+                try {
+                    c = Engine.GSON.fromJson(config, PrivateServer.class);
+                } catch (Exception ex) {
+                    c = null;
+                }
+                PrivateServer known = c == null || c.domain == null ? null : privateServer(e, c.domain.trim().toLowerCase());
+                if (known == null || known.port != c.port) {
+                    startState(e, sStartState, "The configuration file names no server of this machine", null);
+                } else if (!known.access_code.equals(c.access_code)) {
+                    startState(e, sStartState, "Invalid access code", null);
+                } else {
+                    useServer(e, SERVER_CONFIG_FILE, known.domain, known.port);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** The private server of this machine with this address, or null. */
+    private static PrivateServer privateServer(Engine e, String domain) {
+        List<PrivateServer> servers = e.store.read("servers.json",
+                new com.google.gson.reflect.TypeToken<List<PrivateServer>>() {}.getType(), new java.util.ArrayList<PrivateServer>());
+        for (PrivateServer s : servers) {
+            if (s.domain != null && s.domain.equalsIgnoreCase(domain)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The body of a remote configuration file (http or https address). */
+    private static String fetch(String address) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                address.contains("://") ? address : "http://" + address).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(10000);
+        try (java.io.InputStream in = c.getInputStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Keeps the chosen server and goes on to the login screen. */
+    private static void useServer(Engine e, int kind, String domain, int port) {
+        Store.Server server = new Store.Server();
+        server.kind = kind;
+        server.domain = domain;
+        server.port = port;
+        e.store.saveServer(server);
+        e.proxy("destroy", "vstartdialog", null);
+        showLogin(e, null);
+    }
+
     /** Creates and shows the login screen, in NEW_PROFILE mode while no profile exists. */
     static void showLogin(Engine e, String id) {
         List<Store.Profile> profiles = e.store.profiles();
+        profiles.removeIf(p -> p.secret == null);
         e.proxy("create", "vopenprofiledialog", null);
         sendLoginState(e, profiles.isEmpty() ? MODE_NEW_PROFILE : MODE_SIMPLE_PROFILE,
                 id != null ? id : profiles.isEmpty() ? "" : profiles.get(profiles.size() - 1).id());
@@ -134,8 +276,11 @@ final class StartFlow {
             case "accept": {
                 String id = r.str("id").trim().toLowerCase();
                 Store.Profile profile = e.store.profile(id);
-                if (profile == null) {
-                    if (sMode == MODE_NEW_PROFILE) {
+                if (profile == null || profile.secret == null) {
+                    // An account signed up on the web site has no keys on this device yet.
+                    if (profile != null && !profile.password.equals(r.str("password"))) {
+                        loginError(e, ERR_PASSWORD, "Invalid password");
+                    } else if (sMode == MODE_NEW_PROFILE) {
                         startNewProfile(e, id, r.str("password"));
                     } else {
                         loginError(e, ERR_UNKNOWN_PROFILE, "Unknown profile " + id);
@@ -150,7 +295,8 @@ final class StartFlow {
             }
             case "vid_edited": {
                 // A profile of this machine opens with its secret phrase; any other id is a new one.
-                int mode = e.store.profile(r.str("id")) != null ? MODE_SIMPLE_PROFILE : MODE_NEW_PROFILE;
+                Store.Profile known = e.store.profile(r.str("id"));
+                int mode = known != null && known.secret != null ? MODE_SIMPLE_PROFILE : MODE_NEW_PROFILE;
                 if (mode != sMode) {
                     sMode = mode;
                     e.send("vopenprofiledialog", "mode", Engine.obj("mode", mode));
@@ -211,6 +357,7 @@ final class StartFlow {
                     sendNewProfileState(e, "creating_profile");
                     sPending.secret = secret;
                     List<Store.Profile> profiles = e.store.profiles();
+                    profiles.removeIf(p -> p.id().equals(sPending.id()));
                     profiles.add(sPending);
                     e.store.saveProfiles(profiles);
                     e.send("vnewprofiledialog", "update_ps", Engine.obj("secret", secret));
@@ -280,5 +427,7 @@ final class StartFlow {
         sShown = false;
         sMode = 0;
         sNewState = "none";
+        sStartState = ST_SELECT_SERVER;
+        sLookedUp = null;
     }
 }

@@ -456,7 +456,7 @@ public class AppService extends BroadcastReceiver implements CommandSubscriber {
         if (command instanceof Command.VApplicationControllerCommand) {
             Command.VApplicationControllerCommand cmd = (Command.VApplicationControllerCommand) command;
             if (command.commandId == Command.CommandId.ciReportReady) {
-                new SendReportTask(mContext, "report").execute();
+                new SendReportTask(mContext, "report").execute(cmd.filepath);
             } else if (command.commandId == Command.CommandId.ciActivate) {
                 mActivityController.ShowStartPage();
             } else if (command.commandId == Command.CommandId.ciLock) {

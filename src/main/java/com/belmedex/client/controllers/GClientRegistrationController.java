@@ -26,7 +26,7 @@ public class GClientRegistrationController {
 
     private final boolean debug = false;
 
-    private String BELMEDEX_ROOT_URL = "https://www.messenger.example/";
+    private String BELMEDEX_ROOT_URL = Settings.getInstance().getString("registration_root_url", "https://www.messenger.example/");
     private static final String BELMEDEX_REGISTRATION_URL_PATH = "/registration";
     private static final String API_VERSION = "3.0";
 
