@@ -273,6 +273,8 @@ final class PromptsFlow {
         sLocked = false;
         e.send("vapplicationcontroller", "lock", Engine.obj("locked", false));
         e.proxy("destroy", "vunlockdialog", null);
+        // Locking closed every screen: the main window comes back.
+        e.proxy("show", "vmainwindow", null);
     }
 
     /** vapplicationcontroller ids of J6 and J26; true when handled. */
