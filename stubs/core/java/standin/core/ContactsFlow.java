@@ -586,7 +586,7 @@ final class ContactsFlow {
                 String details;
                 if (p == null || p.id().equals(e.self.id())) {
                     result = 0;
-                    details = "User " + typed + " was not found";
+                    details = "User " + Social.id(typed) + " was not found";
                 } else {
                     Social.Contact c = Social.myBook(e).contacts.get(p.vid());
                     if (c != null && !Social.NOT_IN_LIST_GROUP.equals(c.group)) {
@@ -604,7 +604,7 @@ final class ContactsFlow {
                 Store.Profile p = e.store.profile(r.str("vid").trim());
                 if (p == null || p.id().equals(e.self.id())) {
                     e.send("vaddcontact", "complete", Engine.obj("found_result", 0,
-                            "found_details", "User " + r.str("vid").trim() + " was not found"));
+                            "found_details", "User " + Social.id(r.str("vid").trim()) + " was not found"));
                     break;
                 }
                 add(e, p.vid(), Social.DEFAULT_GROUP);
@@ -626,10 +626,15 @@ final class ContactsFlow {
 
     /** The other profiles whose login, id or nick contains text (all of them for an empty text). */
     static List<Store.Profile> find(Engine e, String text, boolean byNick, boolean byLogin) {
+        return find(e, text, byNick, byLogin, false);
+    }
+
+    /** The same among the other profiles, or (self) whether the opened profile itself matches. */
+    static List<Store.Profile> find(Engine e, String text, boolean byNick, boolean byLogin, boolean self) {
         String t = text.trim().toLowerCase();
         List<Store.Profile> out = new ArrayList<>();
         for (Store.Profile p : e.store.profiles()) {
-            if (p.id().equals(e.self.id())) {
+            if (p.id().equals(e.self.id()) != self) {
                 continue;
             }
             boolean nick = byNick && p.nick != null && p.nick.toLowerCase().contains(t);
@@ -660,9 +665,16 @@ final class ContactsFlow {
                 if (query.trim().isEmpty()) {
                     query = (r.str("first_name") + " " + r.str("middle_name") + " " + r.str("last_name")).trim();
                 }
+                // An empty query finds nobody; the own account is found too (the screen marks it),
+                // by its bare login as the app compares it.
                 JsonArray users = new JsonArray();
-                for (Store.Profile p : find(e, query, category != 2, category != 1)) {
-                    users.add(Engine.obj("nickname", p.nick, "login", p.id(), "status", p.status,
+                List<Store.Profile> found = query.trim().isEmpty() ? new ArrayList<Store.Profile>()
+                        : find(e, query, category != 2, category != 1);
+                if (!query.trim().isEmpty() && !find(e, query, category != 2, category != 1, true).isEmpty()) {
+                    found.add(0, e.self);
+                }
+                for (Store.Profile p : found) {
+                    users.add(Engine.obj("nickname", p.nick, "login", p.login, "status", p.status,
                             "alreadyInList", inList(e, p)));
                 }
                 e.send("vsearchcontacts", "search_complete", Engine.obj("parent_directory", r.str("base_dn"),

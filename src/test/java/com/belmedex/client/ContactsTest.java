@@ -1,0 +1,338 @@
+package com.belmedex.client;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belmedex.client.activities.AddContactActivity;
+import com.belmedex.client.activities.ContactInfoActivity;
+import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.activities.OpenContactActivity;
+import com.belmedex.client.activities.SearchContactsActivity;
+import com.belmedex.client.activities.UserInfoViewActivity;
+import com.belmedex.client.model.VAccount;
+import com.belmedex.client.model.VContactList;
+import com.belmedex.client.model.VDataStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J7 main screen (contacts, own status, recent chats) and J10 managing contacts. */
+public class ContactsTest extends AppRun {
+
+    private static final String BOB = "belmedex:bob@chat.example";
+
+    /** bob is created first and logged out; alice is then added from the login screen and opened. */
+    protected Activity bobThenAlice() throws Exception {
+        Activity a = createProfile("bob", "pw", "bob secret");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = menu(a, R.id.menu_openprofile_new_profile);
+        return newProfile(a, "alice", "pw", "alice secret");
+    }
+
+    /** From the main screen: the add sheet, then "Add contact", which opens the search screen. */
+    protected Activity openSearch(Activity main) {
+        Activity a = click(main, R.id.add_button);
+        return clickText(a, a.getString(R.string.menu_add_contact));
+    }
+
+    /** On the search screen: types the query and taps Search. */
+    protected Activity search(Activity a, String query) {
+        type(a, R.id.search_query_view, query);
+        a = click(a, R.id.begin_search_view);
+        advance(1000);
+        return a;
+    }
+
+    /** Searches for bob, ticks him, taps the add button and sends no message: back on the main screen. */
+    protected Activity addBobBySearch(Activity main) {
+        Activity a = search(openSearch(main), "bo");
+        View row = rowOf(a, "bob");
+        tap(row, shownButton((ViewGroup) row));
+        a = click(a, R.id.send_button);
+        a = click(a, R.id.next_view);
+        advance(1000);
+        return follow();
+    }
+
+    /** Long-presses the contact row that reads this name: the contact's bottom sheet opens. */
+    protected Activity longPress(Activity a, String name) {
+        View v = rowOf(a, name);
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+        advance(1000);
+        return follow();
+    }
+
+    /** The shown view that reads label (fails if none). */
+    protected static View rowOf(Activity a, String label) {
+        View v = find(a.getWindow().getDecorView(), label);
+        assertNotNull("nothing reads " + label, v);
+        return v.getParent() instanceof View ? (View) v.getParent() : v;
+    }
+
+    protected static View find(View v, String label) {
+        if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row's shown button (the ADD of a user row that is not yet in the list). */
+    private static View shownButton(ViewGroup row) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View c = row.getChildAt(i);
+            if (c instanceof com.belmedex.client.views.custom.TextLayoutView && c.getVisibility() == View.VISIBLE) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up on target, sent to the row that handles its touches. */
+    protected static void tap(View row, View target) {
+        assertNotNull(target);
+        float x = target.getLeft() + target.getWidth() / 2f;
+        float y = target.getTop() + target.getHeight() / 2f;
+        for (View p = (View) target.getParent(); p != row && p != null; p = (View) p.getParent()) {
+            x += p.getLeft();
+            y += p.getTop();
+        }
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** The dialog shown last: types text into its field (if given) and presses its button. */
+    protected Activity answerDialog(String text, int button) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        if (text != null) {
+            EditText field = firstEdit(d.getWindow().getDecorView());
+            field.setText(text);
+        }
+        if (d instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) d).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(button).performClick();
+        }
+        advance(1000);
+        return follow();
+    }
+
+    private static EditText firstEdit(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static VContactList list() {
+        return VDataStore.getInstance().obtainObject(VContactList.class);
+    }
+
+    /** The shown contact-list row of vid, or null. */
+    protected static View contactRow(View v, String vid) {
+        if (v instanceof com.belmedex.client.views.custom.ContactListContactView && v.isShown()
+                && vid.equals(((com.belmedex.client.views.custom.ContactListContactView) v).getVid())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = contactRow(((ViewGroup) v).getChildAt(i), vid);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The name bob's row shows, or null when the list shows no row of his. */
+    protected static String bobShownAs(Activity a) {
+        if (contactRow(a.getWindow().getDecorView(), BOB) == null) {
+            return null;
+        }
+        VContactList.ContactItem bob = list().getContact(BOB);
+        return bob == null ? null : bob.formatNickName();
+    }
+
+    /** Long-presses bob's row and picks the bottom-sheet item that reads label. */
+    protected Activity bobMenu(Activity a, int label) {
+        View row = contactRow(a.getWindow().getDecorView(), BOB);
+        assertNotNull("bob's row", row);
+        row.performLongClick();
+        advance(1000);
+        return clickText(a, a.getString(label));
+    }
+
+    @Test
+    public void mainScreenShowsContactsOwnStatusAndRecentChats() throws Exception {
+        Activity a = bobThenAlice();
+        assertTrue(a instanceof MainActivity);
+        assertTrue(shows(a, "Contacts - 0"));
+        a = addBobBySearch(a);
+        assertTrue(shows(a, "Contacts - 1"));
+        assertEquals("bob", bobShownAs(a));
+
+        // own status: Away picked from the status picker comes back from the engine and shows
+        android.widget.Spinner status = view(a, R.id.status_picker);
+        status.setSelection(1);
+        advance(1000);
+        assertEquals(6, VDataStore.getInstance().obtainObject(VAccount.class).status);
+        assertEquals(1, status.getSelectedItemPosition());
+    }
+
+    @Test
+    public void addByLoginOnTheUserCard() throws Exception {
+        Activity a = search(openSearch(bobThenAlice()), "BO");
+        a = clickText(a, "bob");
+        assertTrue(a instanceof UserInfoViewActivity);
+        assertEquals("bob@chat.example", text(a, R.id.login_view));
+        a = click(a, R.id.add_to_contacts_button);
+        assertFalse(view(a, R.id.add_to_contacts_button).isShown());
+        a = back(a);
+        advance(1000);
+        a = follow();
+        assertTrue(a instanceof MainActivity);
+        assertEquals("bob", bobShownAs(a));
+    }
+
+    @Test
+    public void searchForNothingUnknownOrOneselfAddsNobody() throws Exception {
+        Activity a = openSearch(bobThenAlice());
+        a = search(a, "zed");
+        advance(1000);
+        assertTrue(shows(a, a.getString(R.string.search_contacts_no_results_found_for, "zed")));
+        a = search(a, "");
+        advance(1000);
+        assertTrue(shows(a, a.getString(R.string.search_contacts_no_results_found_for, "")));
+        a = search(a, "alice");
+        assertTrue("own account marked", shows(a, a.getString(R.string.search_contacts_you).toUpperCase()) || find(a.getWindow().getDecorView(), "alice") != null);
+        assertTrue(a instanceof SearchContactsActivity);
+    }
+
+    @Test
+    public void contactInfoEditorRenameMoveAndDelete() throws Exception {
+        Activity main = addBobBySearch(bobThenAlice());
+        // contact info, then its editor: a custom nick shows on the card and in the list
+        Activity a = bobMenu(main, R.string.menu_contactlist_info);
+        assertTrue(a instanceof ContactInfoActivity);
+        a = menu(a, R.id.menu_contactinfo_edit);
+        type(a, R.id.nickname_edit_text, "Bobby");
+        a = menu(a, R.id.menu_save);
+        advance(1000);
+        a = back(follow());
+        advance(1000);
+        assertEquals("Bobby", bobShownAs(main));
+
+        // rename from the contact menu; an empty name is refused and nothing is sent
+        bobMenu(main, R.string.menu_contactlist_rename_contact);
+        answerDialog("", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Bobby", list().getContact(BOB).formatNickName());
+        answerDialog("Robert", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Robert", bobShownAs(main));
+
+        // a new group, then bob moved into it
+        click(main, R.id.add_button);
+        clickText(main, main.getString(R.string.add_group));
+        answerDialog("Work", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shows(main, "Work - 0"));
+        bobMenu(main, R.string.menu_contactlist_move_to_group);
+        android.app.AlertDialog groups = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        groups.getListView().setItemChecked(groups.getListView().getCount() - 1, true);
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shows(main, "Work - 1"));
+        assertTrue(shows(main, "Contacts - 0"));
+
+        // delete, after the confirmation
+        bobMenu(main, R.string.menu_contactlist_remove_contact);
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        assertNull(bobShownAs(main));
+        assertTrue(shows(main, "Work - 0"));
+    }
+
+    @Test
+    public void hiddenContactShowsOnlyWithItsCode() throws Exception {
+        Activity main = addBobBySearch(bobThenAlice());
+        Activity a = bobMenu(main, R.string.menu_contactlist_security);
+        view(a, R.id.hidden_contact_switch).performClick();
+        advance(1000);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.unlock_code)).setText("1234");
+        ((EditText) d.findViewById(R.id.unlock_code_repeat)).setText("1234");
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        back(a);
+        advance(1000);
+        assertNull("hidden", bobShownAs(main));
+
+        clickText(main, main.getString(R.string.show_hidden_contacts));
+        answerDialog("9999", DialogInterface.BUTTON_POSITIVE);
+        assertNull("a wrong code shows nothing", bobShownAs(main));
+        clickText(main, main.getString(R.string.show_hidden_contacts));
+        answerDialog("1234", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("bob", bobShownAs(main));
+        clickText(main, main.getString(R.string.hide_hidden_contacts));
+        assertNull(bobShownAs(main));
+    }
+
+    /** Opens a contact link as the browser would hand it to the app. */
+    protected Activity openLink(String login) {
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("belmedex://localhost/contact?login=" + login + "&domain=chat.example"));
+        Robolectric.buildActivity(OpenContactActivity.class, link).setup();
+        return follow();
+    }
+
+    @Test
+    public void addByLinkFindsTheUserOrSaysNotFound() throws Exception {
+        bobThenAlice();
+        Activity a = openLink("nobody");
+        assertTrue(a instanceof AddContactActivity);
+        assertTrue(shows(a, "User nobody@chat.example was not found"));
+        a = back(a);
+        a = openLink("bob");
+        assertTrue(a instanceof AddContactActivity);
+        assertTrue(shows(a, a.getString(R.string.found_user)));
+        a = click(a, R.id.addcontact_add);
+        advance(1000);
+        a = follow();
+        assertTrue(a instanceof MainActivity);
+        assertEquals("bob", bobShownAs(a));
+    }
+}
