@@ -90,7 +90,7 @@ public class ContactsTest extends AppRun {
     }
 
     protected static View find(View v, String label) {
-        if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && !(v instanceof EditText) && v.isShown() && label.contentEquals(((TextView) v).getText())) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -216,6 +216,37 @@ public class ContactsTest extends AppRun {
         advance(1000);
         assertEquals(6, VDataStore.getInstance().obtainObject(VAccount.class).status);
         assertEquals(1, status.getSelectedItemPosition());
+
+        // recent chats: a message written to bob puts him on the Chats tab
+        View row = contactRow(a.getWindow().getDecorView(), BOB);
+        row.performClick();
+        advance(1000);
+        Activity chat = follow();
+        ((com.belmedex.client.views.vedittext.VEditTextView) ofClass(chat.getWindow().getDecorView(),
+                com.belmedex.client.views.vedittext.VEditTextView.class)).setText("hello bob", true);
+        ((com.belmedex.client.views.custom.fragment.DialogFragmentView) ofClass(chat.getWindow().getDecorView(),
+                com.belmedex.client.views.custom.fragment.DialogFragmentView.class)).getSendButton().performClick();
+        advance(1000);
+        a = back(chat);
+        advance(1000);
+        clickText(a, "CHATS");
+        assertNotNull(contactRow(a.getWindow().getDecorView(), BOB));
+        assertEquals("hello bob", list().getContact(BOB).last_history_rec.content.get(0).data);
+    }
+
+    private static View ofClass(View v, Class<?> cls) {
+        if (cls.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = ofClass(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -242,8 +273,20 @@ public class ContactsTest extends AppRun {
         a = search(a, "");
         advance(1000);
         assertTrue(shows(a, a.getString(R.string.search_contacts_no_results_found_for, "")));
+        // the own account is found, but its button (YOU) selects nothing to add
         a = search(a, "alice");
-        assertTrue("own account marked", shows(a, a.getString(R.string.search_contacts_you).toUpperCase()) || find(a.getWindow().getDecorView(), "alice") != null);
+        View own = rowOf(a, "alice");
+        tap(own, shownButton((ViewGroup) own));
+        assertEquals("0", text(a, R.id.receiver_counter));
+        Activity card = follow();
+        assertTrue("a tap off the add button opens the card", card instanceof UserInfoViewActivity);
+        assertEquals("alice@chat.example", text(card, R.id.login_view));
+        assertFalse(view(card, R.id.add_to_contacts_button).isShown());
+        back(card);
+        a = search(a, "bob");
+        View bob = rowOf(a, "bob");
+        tap(bob, shownButton((ViewGroup) bob));
+        assertEquals("1", text(a, R.id.receiver_counter));
         assertTrue(a instanceof SearchContactsActivity);
     }
 
