@@ -1,0 +1,52 @@
+package com.belmedex.client;
+
+import android.app.Activity;
+
+import com.belmedex.client.activities.AccountInfoActivity;
+import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.model.VAccount;
+import com.belmedex.client.model.VDataStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J21 own profile and subscription, J22 account security. */
+public class AccountTest extends AppRun {
+
+    @Test
+    public void editNickFromMyProfileShowsInTheDrawer() {
+        Activity main = createProfile("dora", "pw", "dora secret");
+        Activity a = clickText(main, "My profile");
+        assertTrue(a instanceof AccountInfoActivity);
+        assertEquals("Free", text(a, R.id.subscriptions_subscription_name));
+        assertEquals(String.format(java.util.Locale.getDefault(), "%.2f $", 0.0), text(a, R.id.subscriptions_balance_value));
+
+        a = menu(a, R.id.menu_contactinfo_edit);
+        type(a, R.id.nickname_edit_text, "Dora D");
+        a = menu(a, R.id.menu_save);
+        assertTrue(a instanceof AccountInfoActivity);
+        assertTrue(shows(a, "Dora D"));
+        a = back(a);
+        assertTrue(a instanceof MainActivity);
+        assertEquals("Dora D", VDataStore.getInstance().obtainObject(VAccount.class).formatNickName());
+        assertTrue("the drawer header reads the new nick", reads(a.getWindow().getDecorView(), "Dora D"));
+    }
+
+    /** Whether a text view under v reads this text, shown or not (the drawer is closed). */
+    static boolean reads(android.view.View v, String label) {
+        if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (reads(g.getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
