@@ -517,10 +517,8 @@ final class AccountFlow {
         switch (r.id) {
             case "next":
                 if ("change_keys".equals(sKeysState)) {
-                    if (!r.str("secret").equals(e.self.secret)) {
-                        keysStatus(e, "error", "The current secret phrase is wrong");
-                        return true;
-                    }
+                    // The app checks the typed current secret against vaccountsecurity's secret
+                    // and enables Next only then; its next carries the (still empty) new secret.
                     keysStatus(e, "invisible", "");
                     keysState(e, "generate_keys");
                 } else if ("generate_keys".equals(sKeysState)) {

@@ -11,6 +11,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belmedex.client.activities.AccountSecurityActivity;
+import com.belmedex.client.activities.NewProfileActivity;
+import com.belmedex.client.model.VAccount;
+import com.belmedex.client.model.VDataStore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +58,57 @@ public class AccountSecurityTest extends AppRun {
         fill(edits(d), "first pw", "third pw", "third pw");
         ok(d);
         assertEquals("The current password is wrong", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changeSecretThroughChangeKeysThenOpenWithTheNewOne() throws Exception {
+        Activity main = createProfile("fred", "pw", "old secret");
+        Activity a = clickText(main, "Security");
+        assertEquals(null, pref(a, "Private secret"));
+        Activity keys = running(NewProfileActivity.class);
+        assertTrue(keys != null && !keys.isFinishing());
+        type(keys, R.id.newprofile_actualsecret, "not it");
+        assertFalse("Next waits for the current secret", view(keys, R.id.newprofile_next).isEnabled());
+        type(keys, R.id.newprofile_actualsecret, "old secret");
+        click(keys, R.id.newprofile_next);
+        android.widget.ProgressBar progress = view(keys, R.id.generate_keys_progress);
+        View panel = view(keys, R.id.generate_keys_touchpanel);
+        long t = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i <= progress.getMax(); i++) {
+            panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, 10 + i, 10, 0));
+        }
+        click(keys, R.id.newprofile_next);
+        type(keys, R.id.newprofile_secret1, "new secret");
+        type(keys, R.id.newprofile_secret2, "new secret");
+        click(keys, R.id.newprofile_next);
+        assertTrue(keys.isFinishing() || keys.isDestroyed());
+
+        // A protected setting asks for the secret (checked against VAccount.eps): the old one is
+        // refused, the new one accepted and the setting comes back from the engine.
+        AlertDialog choice = (AlertDialog) pref(a, a.getString(R.string.account_security_hide_ip_during_calls));
+        row(choice, 1);
+        ok(choice);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        fill(edits(ask), "old secret");
+        ok(ask);
+        assertEquals(a.getString(R.string.invalid_secret), ShadowToast.getTextOfLatestToast());
+        assertTrue(ask.isShowing());
+        fill(edits(ask), "new secret");
+        ok(ask);
+        assertFalse(ask.isShowing());
+        assertEquals(a.getString(R.string.account_security_hide_ip_for_all_contacts),
+                summary(a, a.getString(R.string.account_security_hide_ip_during_calls)));
+
+        main = back(a);
+        clickText(main, main.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        type(a, R.id.login_secret_edit, "old secret");
+        a = click(a, R.id.login_ok_button);
+        assertEquals("Invalid secret phrase", text(a, R.id.state_panel_label));
+        type(a, R.id.login_secret_edit, "new secret");
+        a = click(a, R.id.login_ok_button);
+        assertEquals("belmedex:fred@chat.example", VDataStore.getInstance().obtainObject(VAccount.class).vid.fullID());
     }
 
     // ---------------------------------------------------------------------------------------------

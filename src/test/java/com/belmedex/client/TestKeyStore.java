@@ -34,6 +34,101 @@ public final class TestKeyStore extends Provider {
         super("AndroidKeyStore", "1.0", "In-memory AndroidKeyStore for tests");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.RSA", Generator.class.getName());
+        put("Cipher.RSA/ECB/OAEPWithSHA-256AndMGF1Padding", OaepCipher.class.getName());
+        put("Cipher.RSA/ECB/OAEPWithSHA-256AndMGF1Padding SupportedKeyClasses", KeyStorePrivateKey.class.getName());
+    }
+
+    /**
+     * The private key as the keystore hands it out: only this provider's cipher takes it, as on a
+     * device only the keystore's cipher can use a keystore key.
+     */
+    static final class KeyStorePrivateKey implements java.security.PrivateKey {
+        final java.security.PrivateKey mKey;
+
+        KeyStorePrivateKey(java.security.PrivateKey key) {
+            mKey = key;
+        }
+
+        @Override public String getAlgorithm() { return "RSA"; }
+        @Override public String getFormat() { return null; }
+        @Override public byte[] getEncoded() { return null; }
+    }
+
+    /**
+     * The keystore's OAEP cipher: given no parameters, MGF1 uses SHA-1 (as the device keystore
+     * does), not the digest of the transformation as the host's first provider would.
+     */
+    public static final class OaepCipher extends javax.crypto.CipherSpi {
+        private javax.crypto.Cipher mCipher;
+
+        private void init(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws java.security.GeneralSecurityException {
+            mCipher = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPPadding", "SunJCE");
+            Key inner = key instanceof KeyStorePrivateKey ? ((KeyStorePrivateKey) key).mKey : key;
+            mCipher.init(mode, inner, params != null ? params : new javax.crypto.spec.OAEPParameterSpec("SHA-256", "MGF1",
+                    java.security.spec.MGF1ParameterSpec.SHA1, javax.crypto.spec.PSource.PSpecified.DEFAULT), random);
+        }
+
+        @Override protected void engineSetMode(String mode) { }
+        @Override protected void engineSetPadding(String padding) { }
+        @Override protected int engineGetBlockSize() { return 0; }
+        @Override protected int engineGetOutputSize(int inputLen) { return mCipher.getOutputSize(inputLen); }
+        @Override protected byte[] engineGetIV() { return null; }
+        @Override protected java.security.AlgorithmParameters engineGetParameters() { return mCipher.getParameters(); }
+
+        @Override
+        protected void engineInit(int mode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
+            try {
+                init(mode, key, null, random);
+            } catch (java.security.InvalidKeyException e) {
+                throw e;
+            } catch (java.security.GeneralSecurityException e) {
+                throw new java.security.InvalidKeyException(e);
+            }
+        }
+
+        @Override
+        protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+                throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
+            try {
+                init(mode, key, params, random);
+            } catch (java.security.InvalidKeyException | java.security.InvalidAlgorithmParameterException e) {
+                throw e;
+            } catch (java.security.GeneralSecurityException e) {
+                throw new java.security.InvalidKeyException(e);
+            }
+        }
+
+        @Override
+        protected void engineInit(int mode, Key key, java.security.AlgorithmParameters params, SecureRandom random)
+                throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
+            try {
+                engineInit(mode, key, params == null ? null : params.getParameterSpec(javax.crypto.spec.OAEPParameterSpec.class), random);
+            } catch (java.security.spec.InvalidParameterSpecException e) {
+                throw new java.security.InvalidAlgorithmParameterException(e);
+            }
+        }
+
+        @Override
+        protected byte[] engineUpdate(byte[] input, int offset, int len) {
+            return mCipher.update(input, offset, len);
+        }
+
+        @Override
+        protected int engineUpdate(byte[] input, int offset, int len, byte[] output, int outOffset) throws javax.crypto.ShortBufferException {
+            return mCipher.update(input, offset, len, output, outOffset);
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int offset, int len)
+                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return mCipher.doFinal(input, offset, len);
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outOffset)
+                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+            return mCipher.doFinal(input, offset, len, output, outOffset);
+        }
     }
 
     /** A certificate that only carries the public key, as PrivateKeyEntry needs one. */
@@ -75,7 +170,7 @@ public final class TestKeyStore extends Provider {
                 rsa.initialize(2048);
                 KeyPair pair = rsa.generateKeyPair();
                 synchronized (TestKeyStore.class) {
-                    ENTRIES.put(mAlias, new KeyStore.PrivateKeyEntry(pair.getPrivate(),
+                    ENTRIES.put(mAlias, new KeyStore.PrivateKeyEntry(new KeyStorePrivateKey(pair.getPrivate()),
                             new Certificate[] {new KeyCertificate(pair.getPublic())}));
                 }
                 return pair;
