@@ -3,6 +3,7 @@ package com.belmedex.client;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.belmedex.client.activities.AccountSecurityActivity;
+import com.belmedex.client.activities.ChooseACountryActivity;
 import com.belmedex.client.activities.NewProfileActivity;
+import com.belmedex.client.activities.SetSmsPhoneActivity;
 import com.belmedex.client.model.VAccount;
 import com.belmedex.client.model.VDataStore;
 
@@ -21,6 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.core.Engine;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,6 +116,91 @@ public class AccountSecurityTest extends AppRun {
         type(a, R.id.login_secret_edit, "new secret");
         a = click(a, R.id.login_ok_button);
         assertEquals("belmedex:fred@chat.example", VDataStore.getInstance().obtainObject(VAccount.class).vid.fullID());
+    }
+
+    @Test
+    public void lockCodeAndSmsPhoneSetUp() {
+        Activity main = createProfile("gina", "pw", "gina secret");
+        Activity a = clickText(main, "Security");
+
+        AlertDialog d = (AlertDialog) pref(a, "Use for unlock");
+        row(d, 2);
+        fill(edits(d), "2468", "2486");
+        ok(d);
+        assertEquals(a.getString(R.string.codes_didn_t_match), ShadowToast.getTextOfLatestToast());
+        fill(edits(d), "2468", "2468");
+        ok(d);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        fill(edits(ask), "gina secret");
+        ok(ask);
+        assertEquals("Unlock code", summary(a, "Use for unlock"));
+
+        pref(a, "SMS confirmation");
+        ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        fill(edits(ask), "gina secret");
+        ok(ask);
+        Activity sms = running(SetSmsPhoneActivity.class);
+        assertTrue(view(sms, R.id.set_sms_phone_waiting_for_phone).isShown());
+        View country = view(sms, R.id.choose_a_country_view);
+        long t = android.os.SystemClock.uptimeMillis();
+        country.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Intent request = shadowOf(sms).peekNextStartedActivityForResult().intent;
+        Activity chooser = follow();
+        assertTrue(chooser instanceof ChooseACountryActivity);
+        advance(1000);
+        shot(chooser);
+        android.support.v7.widget.RecyclerView list = view(chooser, R.id.countries_list);
+        pickCountry(list, "+49");
+        assertTrue(chooser.isFinishing());
+        shadowOf(sms).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        follow();
+        assertEquals("49", text(sms, R.id.country_code_view));
+        type(sms, R.id.national_number_view, "1701234567");
+        click(sms, R.id.set_sms_phone_next);
+        assertTrue(view(sms, R.id.set_sms_phone_waiting_for_code).isShown());
+
+        type(sms, R.id.received_code_edit_text, lastSmsCode());
+        type(sms, R.id.new_secret_pin_code_edit_text, "7777");
+        type(sms, R.id.repeat_secret_pin_code_edit_text, "7778");
+        click(sms, R.id.set_sms_phone_next);
+        assertEquals("The PIN codes are empty or differ", text(sms, R.id.state_panel_label));
+        type(sms, R.id.repeat_secret_pin_code_edit_text, "7777");
+        click(sms, R.id.set_sms_phone_next);
+        assertTrue(view(sms, R.id.set_sms_phone_idle).isShown());
+        assertEquals("SMS confirmation uses +491701234567", text(sms, R.id.state_panel_label));
+    }
+
+    /** Taps the country row whose code reads this. */
+    private void pickCountry(android.support.v7.widget.RecyclerView list, String code) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            settle();
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                if (code.contentEquals(((android.widget.TextView) row.findViewById(R.id.code_view)).getText())) {
+                    row.performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no country " + code);
+    }
+
+    /** The code in the last SMS this machine's gateway sent. */
+    static String lastSmsCode() {
+        java.io.File outbox = new java.io.File(Engine.get().store.root, "sms_outbox.json");
+        try {
+            String json = new String(java.nio.file.Files.readAllBytes(outbox.toPath()), "UTF-8");
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("code: (\\d+)").matcher(json);
+            String last = null;
+            while (m.find()) {
+                last = m.group(1);
+            }
+            return last;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

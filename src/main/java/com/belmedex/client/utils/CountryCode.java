@@ -217,7 +217,8 @@ public class CountryCode {
             CountryCode.this.mReader = null;
             CountryCode.this.mIsInitialized = true;
             synchronized (CountryCode.this.mListeners) {
-                for (WeakReference<StateListener> reference : CountryCode.this.mListeners) {
+                // A copy is walked: a listener may remove itself from mListeners in onDataReadEnd.
+                for (WeakReference<StateListener> reference : new ArrayList<WeakReference<StateListener>>(CountryCode.this.mListeners)) {
                     if (reference != null && reference.get() != null) {
                         reference.get().onDataReadEnd();
                     }
