@@ -1,0 +1,127 @@
+package com.belmedex.client;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belmedex.client.activities.ContactSecurityActivity;
+import com.belmedex.client.model.VContactList;
+import com.belmedex.client.utils.core.VCContactList;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J11 per-contact security, for a contact that is another profile of this machine. */
+public class ContactSecurityTest extends AppRun {
+
+    static final String BOB = "belmedex:bob@chat.example";
+
+    @Test
+    public void blacklistAndVisibilityComeBackAsContactUpdates() throws Exception {
+        Activity a = aliceWithBob();
+        Activity sec = openSecurity(a, BOB);
+        assertTrue(sec instanceof ContactSecurityActivity);
+        VContactList.ContactItem bob = VCContactList.getContact("belmedex:bob@chat.example");
+        assertFalse(bob.blacklist);
+
+        click(sec, R.id.blacklist_layout);
+        advance(500);
+        assertTrue("the engine's update_contact carries the blacklist", VCContactList.getContact(bob.vid).blacklist);
+        assertTrue(((android.widget.CompoundButton) view(sec, R.id.blacklist_switch)).isChecked());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** Bob's profile, then Alice's on the same machine, who adds bob through the contact search. */
+    protected Activity aliceWithBob() throws Exception {
+        Activity a = createProfile("bob", "pw", "bob secret");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = menu(a, R.id.menu_openprofile_new_profile);
+        a = newProfile(a, "alice", "pw", "alice secret");
+
+        View add = a.findViewById(R.id.add_button) != null ? a.findViewById(R.id.add_button) : a.findViewById(R.id.add_button_toolbar);
+        add.performClick();
+        a = follow();
+        a = tapShown(a, a.getString(R.string.menu_add_contact));
+        type(a, R.id.search_query_view, "bob");
+        a = click(a, R.id.begin_search_view);
+        View user = shownText(a.getWindow().getDecorView(), "bob");
+        while (!(user instanceof com.belmedex.client.views.searchcontacts.SearchContactsUserView)) {
+            user = (View) user.getParent();
+        }
+        // The row's add button sits at its right end.
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = user.getWidth() - com.belmedex.client.utils.cache.Android.dpToSz(40);
+        float y = user.getHeight() / 2f;
+        user.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        user.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        advance(500);
+        a = click(a, R.id.send_button);
+        if (a.findViewById(R.id.next_view) != null && a.findViewById(R.id.next_view).isShown()) {
+            a = click(a, R.id.next_view);
+        }
+        advance(1000);
+        return back(a);
+    }
+
+    /** Long-presses the contact's row in the contact list, then taps Security in its menu. */
+    protected Activity openSecurity(Activity main, String vid) {
+        View row = contactRow(main.getWindow().getDecorView(), vid);
+        if (row == null) {
+            throw new AssertionError("no contact row " + vid);
+        }
+        row.performLongClick();
+        advance(500);
+        return tapShown(main, main.getString(R.string.menu_contactlist_security));
+    }
+
+    static View contactRow(View v, String vid) {
+        if (v instanceof com.belmedex.client.views.custom.ContactListContactView && v.isShown()
+                && vid.equals(((com.belmedex.client.views.custom.ContactListContactView) v).getVid())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = contactRow(((ViewGroup) v).getChildAt(i), vid);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view that reads this text (the first shown one; hidden ones are skipped). */
+    protected Activity tapShown(Activity a, String label) {
+        View v = shownText(a.getWindow().getDecorView(), label);
+        if (v == null) {
+            throw new AssertionError("nothing shown reads \"" + label + "\" on " + a);
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        advance(1000);
+        return follow();
+    }
+
+    static View shownText(View v, String label) {
+        if (v instanceof TextView && !(v instanceof android.widget.EditText) && v.isShown() && label.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownText(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
