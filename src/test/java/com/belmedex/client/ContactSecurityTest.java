@@ -34,6 +34,39 @@ public class ContactSecurityTest extends AppRun {
         assertTrue(((android.widget.CompoundButton) view(sec, R.id.blacklist_switch)).isChecked());
     }
 
+    @Test
+    public void visibilityAndHiddenModeWithItsCode() throws Exception {
+        Activity sec = openSecurity(aliceWithBob(), BOB);
+        click(sec, R.id.visibility_layout);
+        advance(500);
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(R.id.visibility_invisible)).setChecked(true);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        follow();
+        assertEquals(2, VCContactList.getContact(BOB).visibility);
+        assertEquals(sec.getString(R.string.contact_security_visibility_invisible) + " - "
+                + sec.getString(R.string.contact_security_visibility_invisible_desc), text(sec, R.id.visibility_summary_view));
+
+        // Hidden mode: a code whose repeat differs is not sent; a matching one is.
+        click(sec, R.id.hidden_contact_layout);
+        advance(500);
+        d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.unlock_code)).setText("1357");
+        ((android.widget.EditText) d.findViewById(R.id.unlock_code_repeat)).setText("1375");
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        follow();
+        assertFalse(VCContactList.getContact(BOB).is_contact_hidden);
+
+        click(sec, R.id.hidden_contact_layout);
+        advance(500);
+        d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.unlock_code)).setText("1357");
+        ((android.widget.EditText) d.findViewById(R.id.unlock_code_repeat)).setText("1357");
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        follow();
+        assertEquals("a hidden contact leaves the list until its code is entered", null, VCContactList.getContact(BOB));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Bob's profile, then Alice's on the same machine, who adds bob through the contact search. */
