@@ -1,16 +1,16 @@
 package com.belmedex.client;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The command envelope every job rests on: target and id parsed, JSON read and written back. */
-@RunWith(RobolectricTestRunner.class)
-public class CommandTest {
+/**
+ * The command envelope every job rests on: target and id parsed, JSON read and written back.
+ * Robolectric starts the app (and its engine) for these too, so AppRun quits it after each test.
+ */
+public class CommandTest extends AppRun {
 
     @Test
     public void complexTargetIsReadAndWrittenBack() throws Exception {
