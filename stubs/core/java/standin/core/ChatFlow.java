@@ -34,6 +34,9 @@ final class ChatFlow {
     }
 
     static void register() {
+        // A new engine is a new process: the app has none of the pages created before.
+        sPages.clear();
+        sShown.clear();
         Engine.register("VContactPage", ChatFlow::contactPage);
         Engine.register("VHistoryView", ChatFlow::historyView);
     }

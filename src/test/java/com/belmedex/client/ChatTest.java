@@ -1,0 +1,295 @@
+package com.belmedex.client;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belmedex.client.views.custom.ContactListContactView;
+import com.belmedex.client.views.custom.TextLayoutView;
+import com.belmedex.client.views.custom.fragment.DialogFragmentView;
+
+import com.belmedex.client.activities.DialogActivity;
+import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.activities.RecordEditorActivity;
+import com.belmedex.client.adapters.ContactPageAdapter;
+import com.belmedex.client.model.VContactList;
+import com.belmedex.client.model.VHistoryRecord;
+import com.belmedex.client.utils.core.VCContactList;
+import com.belmedex.client.views.custom.chat.ChatSmsView;
+import com.belmedex.client.views.custom.chat.ChatView;
+import com.belmedex.client.views.vedittext.VEditTextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8 chat, J9 group chats, J20 share into the app. */
+public class ChatTest extends AppRun {
+
+    static final String BOB = "belmedex:bob@chat.example";
+    static final String ALICE = "belmedex:alice@chat.example";
+
+    /** bob, then alice on the same machine, alice with bob in her list; returns alice's main screen. */
+    protected Activity twoProfiles() throws Exception {
+        Activity a = createProfile("bob", "pw", "bob secret");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = menu(a, R.id.menu_openprofile_new_profile);
+        a = newProfile(a, "alice", "pw", "alice secret");
+        assertTrue(a instanceof MainActivity);
+        // alice finds bob through the add-contact search and adds him.
+        a = click(a, R.id.add_button);
+        a = clickText(a, a.getString(R.string.add_contact));
+        type(a, R.id.search_query_view, "bob");
+        a = click(a, R.id.begin_search_view);
+        a = tapLabel(a, a.getString(R.string.search_contacts_add).toUpperCase());
+        a = click(a, R.id.send_button);
+        click(a, R.id.next_view);
+        a = running(MainActivity.class);
+        back(a);
+        advance(1000);
+        return a;
+    }
+
+    /** The shown view of this class on the activity's screen whose text reads label (any, for null). */
+    protected static <V extends View> V find(View v, Class<V> cls, String label) {
+        if (cls.isInstance(v) && v.isShown() && (label == null || label.equals(textOf(v)))) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V found = find(((ViewGroup) v).getChildAt(i), cls, label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text a TextView or a drawn text view (TextLayoutView) shows. */
+    protected static String textOf(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        if (v instanceof TextLayoutView && ((TextLayoutView) v).getLayout() != null) {
+            return ((TextLayoutView) v).getLayout().getText().toString();
+        }
+        return null;
+    }
+
+    /** Taps the shown contact list row of vid (on the tab shown), then follows. */
+    protected Activity tapContact(Activity a, String vid) {
+        ContactListContactView row = contactRow(a.getWindow().getDecorView(), vid);
+        if (row == null) {
+            throw new AssertionError("no row of " + vid + " on " + a);
+        }
+        row.performClick();
+        advance(1000);
+        return follow();
+    }
+
+    protected static ContactListContactView contactRow(View v, String vid) {
+        if (v instanceof ContactListContactView && v.isShown() && vid.equals(((ContactListContactView) v).getVid())) {
+            return (ContactListContactView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ContactListContactView found = contactRow(((ViewGroup) v).getChildAt(i), vid);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a drawn label (a TextLayoutView that its row hit-tests), then follows. */
+    protected Activity tapLabel(Activity a, String label) {
+        View v = find(a.getWindow().getDecorView(), TextLayoutView.class, label);
+        if (v == null) {
+            throw new AssertionError("no label " + label);
+        }
+        ViewGroup row = (ViewGroup) v.getParent();
+        float x = v.getLeft() + v.getWidth() / 2f;
+        float y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        advance(1000);
+        return follow();
+    }
+
+    /** The open chat's screen (DialogFragmentView) on the activity. */
+    protected static DialogFragmentView chat(Activity a) {
+        DialogFragmentView v = find(a.getWindow().getDecorView(), DialogFragmentView.class, null);
+        if (v == null) {
+            throw new AssertionError("no chat on " + a);
+        }
+        return v;
+    }
+
+    /** Types the text into the open chat's message editor, as the keyboard would. */
+    protected void write(Activity a, String text) {
+        EditText editor = (EditText) chat(a).getMessageView().getTextView();
+        editor.requestFocus();
+        editor.setText(text);
+        editor.setSelection(text.length());
+        follow();
+    }
+
+    /** Taps the open chat's send button. */
+    protected Activity send(Activity a) {
+        View button = chat(a).getSendButton();
+        if (!button.isShown()) {
+            throw new AssertionError("the send button is not shown");
+        }
+        button.performClick();
+        advance(1000);
+        return follow();
+    }
+
+    /** Logs the open profile out from the main screen and opens another one with its secret. */
+    protected Activity switchTo(String id, String secret) throws Exception {
+        Activity a = running(MainActivity.class);
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        type(a, R.id.profiles_textview, id);
+        type(a, R.id.login_secret_edit, secret);
+        a = click(a, R.id.login_ok_button);
+        advance(1000);
+        return running(MainActivity.class);
+    }
+
+    /** The chat rows on screen that show a record, oldest first. */
+    protected static List<View> rows(Activity a) {
+        RecyclerView list = chat(a).getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof ChatView && recordOf(a, list.getChildAt(i)) != null) {
+                out.add(list.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    protected static VHistoryRecord recordOf(Activity a, View row) {
+        RecyclerView list = chat(a).getRecyclerView();
+        return (VHistoryRecord) ((ContactPageAdapter) list.getAdapter()).getItem(list.getChildAdapterPosition(row));
+    }
+
+    /** The text a text-message row draws. */
+    protected static String smsText(View row) {
+        return ((ChatSmsView) row).getTextLayoutView().getLayout().getText().toString();
+    }
+
+    protected static View lastRow(Activity a) {
+        List<View> rows = rows(a);
+        assertFalse("the chat shows no record", rows.isEmpty());
+        return rows.get(rows.size() - 1);
+    }
+
+    /** Long-presses the chat row (starts selection), then picks the selection toolbar's item. */
+    protected Activity selectAndPick(Activity a, View row, int titleRes) {
+        RecyclerView list = chat(a).getRecyclerView();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        Menu menu = chat(a).getCABToolbar().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (a.getString(titleRes).contentEquals(menu.getItem(i).getTitle())) {
+                ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                advance(1000);
+                return follow();
+            }
+        }
+        throw new AssertionError("no selection item " + a.getString(titleRes));
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    protected Activity confirm() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(1000);
+        return follow();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J8
+
+    @Test
+    public void messageReachesTheOtherProfile() throws Exception {
+        Activity a = twoProfiles();
+        a = tapContact(a, BOB);
+        assertTrue(a instanceof DialogActivity);
+        write(a, "Hello bob");
+        a = send(a);
+
+        View row = lastRow(a);
+        assertTrue("a text record is drawn by the sms row view", row instanceof ChatSmsView);
+        assertEquals("Hello bob", smsText(row));
+        assertFalse(recordOf(a, row).incoming);
+        assertEquals("Hello bob", VCContactList.getContact(BOB).last_history_rec.getClearTextContent(a));
+
+        a = switchTo("bob@chat.example", "bob secret");
+        VContactList.ContactItem alice = VCContactList.getContact(ALICE);
+        assertEquals("Hello bob", alice.last_history_rec.getClearTextContent(a));
+        assertTrue("unread for bob", alice.hasUnreadEvents());
+        a = tapContact(a, ALICE);
+        row = lastRow(a);
+        assertTrue(row instanceof ChatSmsView);
+        assertEquals("Hello bob", smsText(row));
+        assertTrue(recordOf(a, row).incoming);
+    }
+
+    @Test
+    public void emptyMessageIsNotSentAndOwnRecordsAreEditedAndDeleted() throws Exception {
+        Activity a = tapContact(twoProfiles(), BOB);
+        write(a, "Hi");
+        write(a, "");
+        assertFalse("no send button for an empty message", chat(a).getSendButton().isShown());
+        chat(a).getSendButton().performClick();
+        advance(1000);
+        assertTrue("nothing sent", rows(a).isEmpty());
+        assertNull(VCContactList.getContact(BOB).last_history_rec);
+
+        write(a, "Helo");
+        a = send(a);
+        Activity editor = selectAndPick(a, lastRow(a), R.string.menu_dialog_edit);
+        assertTrue(editor instanceof RecordEditorActivity);
+        EditText field = (EditText) ((VEditTextView) view(editor, R.id.content)).getTextView();
+        assertEquals("Helo", field.getText().toString());
+        field.setText("Hello");
+        click(editor, R.id.save_button);
+        a = running(DialogActivity.class);
+        assertEquals("Hello", smsText(lastRow(a)));
+        assertEquals("Hello", VCContactList.getContact(BOB).last_history_rec.getClearTextContent(a));
+
+        selectAndPick(a, lastRow(a), R.string.menu_dialog_delete);
+        a = confirm();
+        assertTrue(recordOf(a, lastRow(a)).deleted);
+    }
+}
