@@ -141,6 +141,12 @@ final class ContactsFlow {
                 break;
             case "send_files":
                 ChatFlow.sendFiles(e, Social.vid(e, r.str("vid")), strings(r.body, "files"));
+                if (r.bool("remove_files_after_send")) {
+                    // The app's temporary copies (share, edited photos): the message keeps its own.
+                    for (String path : strings(r.body, "files")) {
+                        new java.io.File(path).delete();
+                    }
+                }
                 break;
             case "create_group": {
                 int max = 256;

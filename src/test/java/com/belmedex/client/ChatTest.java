@@ -1,6 +1,9 @@
 package com.belmedex.client;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -13,22 +16,34 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belmedex.client.views.custom.ContactListContactView;
+import com.belmedex.client.views.custom.ForumUserView;
 import com.belmedex.client.views.custom.TextLayoutView;
 import com.belmedex.client.views.custom.fragment.DialogFragmentView;
 
+import com.belmedex.client.activities.AllContactsActivity;
 import com.belmedex.client.activities.DialogActivity;
+import com.belmedex.client.activities.GroupChatInfoActivity;
 import com.belmedex.client.activities.MainActivity;
 import com.belmedex.client.activities.RecordEditorActivity;
 import com.belmedex.client.adapters.ContactPageAdapter;
 import com.belmedex.client.model.VContactList;
+import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VForumUser;
 import com.belmedex.client.model.VHistoryRecord;
 import com.belmedex.client.utils.core.VCContactList;
+import com.belmedex.client.views.custom.chat.ChatFileView;
 import com.belmedex.client.views.custom.chat.ChatSmsView;
 import com.belmedex.client.views.custom.chat.ChatView;
 import com.belmedex.client.views.vedittext.VEditTextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -291,5 +306,145 @@ public class ChatTest extends AppRun {
         selectAndPick(a, lastRow(a), R.string.menu_dialog_delete);
         a = confirm();
         assertTrue(recordOf(a, lastRow(a)).deleted);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J20 (and sending a file)
+
+    /** Another app shares into this one: the intent reaches AllContactsActivity (the share target). */
+    protected Activity shareIn(Intent share) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        share.setClassName(app, AllContactsActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(share);
+        return follow();
+    }
+
+    @Test
+    public void sharedTextAndFileGoToTheChosenContact() throws Exception {
+        Activity a = twoProfiles();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // The user allows storage access when the app asks.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Activity picker = shareIn(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this"));
+        assertTrue(picker instanceof AllContactsActivity);
+        clickText(picker, "bob");
+        click(picker, R.id.send_button);
+        assertTrue("the picker closes", picker.isFinishing() || picker.isDestroyed());
+
+        File report = new File(app.getCacheDir(), "report.txt");
+        Files.write(report.toPath(), "quarterly numbers".getBytes(StandardCharsets.UTF_8));
+        picker = shareIn(new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(report)));
+        clickText(picker, "bob");
+        click(picker, R.id.send_button);
+
+        a = tapContact(running(MainActivity.class), BOB);
+        List<View> rows = rows(a);
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0) instanceof ChatSmsView);
+        assertEquals("Look at this", smsText(rows.get(0)));
+        assertTrue("a file record is drawn by the file row view", rows.get(1) instanceof ChatFileView);
+        VHistoryRecord file = recordOf(a, rows.get(1));
+        assertEquals(VHistoryRecord.VTypeRecord.VFileRecord, file.type);
+        assertEquals("report.txt", file.files.get(0).name);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J9
+
+    /**
+     * Hands the result a finished picker set back to the activity that started it, as the system
+     * does: the caller was paused under the picker, gets the result, then resumes.
+     */
+    protected Activity deliverResult(Activity caller, Activity picker) {
+        ShadowActivity sp = shadowOf(picker);
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(caller);
+        shadowOf(caller).receiveResult(started.intent, sp.getResultCode(), sp.getResultIntent());
+        instrumentation.callActivityOnResume(caller);
+        return follow();
+    }
+
+    /** The shown member row of vid in the group chat's member list. */
+    protected static ForumUserView memberRow(View root, String vid) {
+        ForumUserView row = findMember(root, vid);
+        if (row == null) {
+            throw new AssertionError("no member row of " + vid);
+        }
+        return row;
+    }
+
+    private static ForumUserView findMember(View v, String vid) {
+        if (v instanceof ForumUserView && v.isShown() && ((ForumUserView) v).getUser() != null
+                && vid.equals(((ForumUserView) v).getUser().vid)) {
+            return (ForumUserView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ForumUserView found = findMember(((ViewGroup) v).getChildAt(i), vid);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static VContactList.ContactItem chatNamed(String name) {
+        for (VContactList.ContactItem c : VDataStore.getInstance().obtainObject(VContactList.class).contacts.values()) {
+            if (c.is_forum && name.equals(c.nick)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void groupChatOwnerInvitesAMemberAndMakesHimModerator() throws Exception {
+        Activity a = twoProfiles();
+        a = click(a, R.id.add_button);
+        a = clickText(a, a.getString(R.string.menu_add_chat));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edittext)).setText("Team");
+        a = confirm();
+        VContactList.ContactItem team = chatNamed("Team");
+        assertTrue("alice owns the new chat", team != null && team.is_forum_owner);
+
+        a = tapContact(running(MainActivity.class), team.vid);
+        a = click(a, R.id.nickname_layout);
+        assertTrue(a instanceof GroupChatInfoActivity);
+        Activity info = a;
+        Activity picker = menu(info, R.id.menu_group_chat_invite);
+        assertTrue(picker instanceof AllContactsActivity);
+        clickText(picker, "bob");
+        click(picker, R.id.send_button);
+        deliverResult(info, picker);
+        advance(1000);
+
+        VForumUser bob = null;
+        for (VForumUser u : VCContactList.getContactPage(team.vid).forumUsers) {
+            if (BOB.equals(u.vid)) {
+                bob = u;
+            }
+        }
+        assertTrue("bob is a member", bob != null);
+        assertFalse(bob.is_moderator);
+        memberRow(info.getWindow().getDecorView(), BOB).performClick();
+        advance(1000);
+        clickText(info, info.getString(R.string.menu_contact_toggle_moderator));
+        advance(1000);
+        for (VForumUser u : VCContactList.getContactPage(team.vid).forumUsers) {
+            if (BOB.equals(u.vid)) {
+                assertTrue("bob is a moderator now", u.is_moderator);
+            }
+        }
+
+        a = switchTo("bob@chat.example", "bob secret");
+        VContactList.ContactItem bobsTeam = VCContactList.getContact(team.vid);
+        assertTrue("bob has the chat in his list", bobsTeam != null && bobsTeam.is_forum);
+        assertFalse(bobsTeam.is_forum_owner);
+        assertTrue(bobsTeam.is_forum_moderator);
     }
 }
