@@ -172,6 +172,11 @@ public class AccountSecurityTest extends AppRun {
 
     /** Taps the country row whose code reads this. */
     private void pickCountry(android.support.v7.widget.RecyclerView list, String code) {
+        // The list is read on a background thread; wait for it as a user would.
+        long until = System.currentTimeMillis() + 20000;
+        while (list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < until) {
+            advance(200);
+        }
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             settle();
