@@ -199,7 +199,7 @@ final class AccountFlow {
         File avatar = Social.publicAvatar(e, p.vid());
         e.send("vselfaccount", "update", Engine.obj("vid", p.vid(), "id", p.id(), "nickname", p.nick,
                 "vid_md5_hash", StartFlow.md5(p.vid()), "ps", p.secret,
-                "avatar_exists", avatar.exists(), "avatar_id", avatarId(avatar)));
+                "avatar_exists", avatar.exists(), "avatar_id", avatarId(avatar), "build_number", OptionsFlow.BUILD));
     }
 
     /** Replaces the opened profile in profiles.json with e.self. */

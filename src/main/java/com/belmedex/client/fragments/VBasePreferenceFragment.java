@@ -40,6 +40,12 @@ public abstract class VBasePreferenceFragment extends Fragment implements OnBack
         mList = new ListView(getActivity());
         mList.setId(android.R.id.list);
         mList.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        // The screen is laid over the settings list in the same container, so it takes the
+        // window's background instead of showing the rows under it.
+        android.util.TypedValue background = new android.util.TypedValue();
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.windowBackground, background, true)) {
+            mList.setBackgroundResource(background.resourceId);
+        }
         return mList;
     }
 
