@@ -297,6 +297,10 @@ final class OptionsFlow {
                 e.send("vserversettingsdialog", "update", Engine.obj("host", host, "port", port,
                         "default_port", defaultPort(e), "error", false, "progress", false));
                 e.proxy("destroy", "vserversettingsdialog", null);
+                if (e.self == null) {
+                    // The login screen edits the server it will use: it shows the loaded one.
+                    e.send("vopenprofiledialog", "update_server_parameters", Engine.obj("domain", host, "port", port));
+                }
                 break;
             }
             case "hide":

@@ -87,6 +87,103 @@ public class SettingsTest extends AppRun {
         a = click(proxy, R.id.actionbar_done);
         assertTrue(proxy.isFinishing() || proxy.isDestroyed());
         assertTrue(options().proxy_options.enable);
-        assertEquals("me@proxy.lan:1088", networkPref(running(SettingsActivity.class), "key_pref_proxy_settings").getSummary().toString());
+        a = running(SettingsActivity.class);
+        assertEquals("me@proxy.lan:1088", networkPref(a, "key_pref_proxy_settings").getSummary().toString());
+
+        // Server: a port out of range is refused, a good one is kept.
+        Activity server = tapPref(a, "key_pref_server_settings");
+        assertTrue(server.toString(), server instanceof ServerOptionsActivity);
+        view(server, R.id.use_default_checkbox).performClick();
+        type(server, R.id.host_edit, "chat.lan");
+        type(server, R.id.port_edit, "70000");
+        assertEquals("the port field takes 0..65535 only", "", text(server, R.id.port_edit));
+        Activity box = click(server, R.id.actionbar_done);
+        assertTrue(box.toString(), box instanceof com.belmedex.client.activities.MessageBoxActivity);
+        assertEquals("Enter the server address and a port from 1 to 65535", dialogMessage());
+        assertTrue(options().network_options.is_default_server);
+        ShadowAlertDialogs.ok();
+        follow();
+        type(server, R.id.port_edit, "5222");
+        click(server, R.id.actionbar_done);
+        assertTrue("the editor closes", server.isFinishing() || server.isDestroyed());
+        assertFalse(options().network_options.is_default_server);
+        a = running(SettingsActivity.class);
+        assertEquals("chat.lan:5222", networkPref(a, "key_pref_server_settings").getSummary().toString());
+        shot(a);
+        a = back(a);
+        assertTrue(a instanceof SettingsActivity);
+
+        // Local settings: message text size, sounds and theme are kept in Settings.
+        a = click(a, R.id.chats_view);
+        clickText(a, a.getString(R.string.messages_text_size));
+        AlertDialog size = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) shadowOf(size).getView()).setValue(19);
+        size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(19, Settings.chatMessagesTextSize());
+        assertTrue(shows(a, "19"));
+        a = back(a);
+
+        a = click(a, R.id.notifications_view);
+        advance(300);
+        boolean outgoing = new SettingsNotifications(a).isNotificationsOutgoingSoundEnabled();
+        view(a, R.id.outgoing_sound_switch).performClick();
+        assertEquals(!outgoing, new SettingsNotifications(a).isNotificationsOutgoingSoundEnabled());
+        a = back(a);
+
+        assertFalse(UIUtils.isNight(a));
+        view(a, R.id.theme_view).performClick();
+        advance(300);
+        a = follow();
+        a = running(SettingsActivity.class);
+        assertTrue(Settings.getInstance().getBoolean("is_dark_default_theme", false));
+        assertTrue(((android.support.v7.widget.SwitchCompat) view(a, R.id.theme_switch_view)).isChecked());
+        assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES,
+                a.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+        shot(a);
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView m = d.findViewById(android.R.id.message);
+        return m.getText().toString();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static final class ShadowAlertDialogs {
+        static void ok() {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.view.View b = d.findViewById(android.R.id.button1);
+            b.performClick();
+            settle();
+        }
+    }
+
+    @Test
+    public void serverSettingsDialogRefusesPortZeroThenLoadsTheServer() {
+        Activity a = launch();
+        a = click(a, R.id.login_button);
+        view(a, R.id.public_server_view).performClick();
+        a = click(a, R.id.next_view);
+        a = menu(a, R.id.menu_advanced_settings);
+        Activity dialog = click(a, R.id.load_server_settings_button);
+        assertTrue(dialog.toString(), dialog instanceof ServerSettingsActivity);
+        type(dialog, R.id.server_edit, "Chat.Lan");
+        type(dialog, R.id.port_edit, "0");
+        click(dialog, R.id.load_button);
+        assertEquals("Invalid port 0: use a port from 1 to 65535", VDataStore.getInstance().obtainObject(VServerSettings.class).error_message);
+        assertTrue(view(dialog, R.id.error_message).isShown());
+        assertTrue(shows(dialog, "Invalid port 0: use a port from 1 to 65535"));
+        shot(dialog);
+
+        type(dialog, R.id.port_edit, "5222");
+        click(dialog, R.id.load_button);
+        assertTrue("the dialog closes", dialog.isFinishing() || dialog.isDestroyed());
+        com.belmedex.client.model.VOpenProfile profile = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VOpenProfile.class);
+        assertEquals("chat.lan", profile.domain);
+        assertEquals(5222, profile.port);
+        assertEquals("chat.lan", text(running(com.belmedex.client.activities.MainActivity.class), R.id.login_domain_edit));
+        assertEquals("5222", text(running(com.belmedex.client.activities.MainActivity.class), R.id.login_port_edit));
     }
 }
