@@ -41,6 +41,35 @@ final class Notify {
         message(e, fromVid, text, null, null, System.currentTimeMillis());
     }
 
+    /**
+     * The opened profile's chats that hold messages it has not read (they arrived while it was
+     * away): the chat notification for the last of them in each chat.
+     */
+    static void unread(Engine e) {
+        String me = e.self.vid();
+        for (Social.Contact c : Social.myBook(e).contacts.values()) {
+            if (!Social.shown(c, null)) {
+                continue;
+            }
+            int[] counts = Social.counts(e, me, c.vid);
+            Social.Rec last = null;
+            for (Social.Rec r : Social.records(e, me, c.vid)) {
+                if (!r.createdBy.equals(me) && !r.readers.containsKey(me)) {
+                    last = r;
+                }
+            }
+            if (counts[0] > counts[1] && last != null) {
+                StringBuilder text = new StringBuilder();
+                for (Social.Item item : last.content) {
+                    text.append(item.data);
+                }
+                String plain = text.toString().replace("<br/>", "\n").replaceAll("<[^>]*>", "")
+                        .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+                message(e, c.vid, plain, last.createdBy, last.guid, last.time);
+            }
+        }
+    }
+
     /** Removes the chat notification of vid (its messages were read). */
     static void clear(Engine e, String vid) {
         e.send("vsystemicon", "notify", Engine.obj("vid", vid, "code", 0));

@@ -89,6 +89,7 @@ final class PromptsFlow {
     /** An error box with an OK button. */
     static void error(Engine e, String message) {
         messageBox(e, "Error", message, BOX_ERROR, BUTTON_OK, null);
+        Notify.sound(e, "error");
     }
 
     private static void messageBoxAnswer(Engine e, Engine.Request r) throws Exception {

@@ -259,6 +259,7 @@ final class StartFlow {
         ContactsFlow.sendContactList(e);
         NewsFlow.start(e);
         e.proxy("show", "vmainwindow", null);
+        Notify.unread(e);
     }
 
     static String md5(String s) {

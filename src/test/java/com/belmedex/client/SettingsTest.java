@@ -58,7 +58,10 @@ public class SettingsTest extends AppRun {
     }
 
     @Test
-    public void settingsFromTheDrawerShowAndChangeTheEngineOptions() {
+    public void settingsFromTheDrawerShowAndChangeTheEngineOptions() throws Exception {
+        android.net.Uri errorSound = android.net.Uri.parse("android.resource://com.belmedex.client/" + R.raw.error);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                org.robolectric.RuntimeEnvironment.getApplication(), errorSound), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
         Activity main = createProfile("alice", "pass1", "alpha beta");
         Activity a = clickText(main, main.getString(R.string.mmenu_item_options));
         assertTrue(a.toString(), a instanceof SettingsActivity);
@@ -101,6 +104,9 @@ public class SettingsTest extends AppRun {
         assertTrue(box.toString(), box instanceof com.belmedex.client.activities.MessageBoxActivity);
         assertEquals("Enter the server address and a port from 1 to 65535", dialogMessage());
         assertTrue(options().network_options.is_default_server);
+        android.media.MediaPlayer player = NotifyTest.playerOf("error");
+        assertTrue("the error sound plays from the raw resource", player != null
+                && shadowOf(player).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED);
         ShadowAlertDialogs.ok();
         follow();
         type(server, R.id.port_edit, "5222");
