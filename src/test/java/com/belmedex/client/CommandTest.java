@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The command envelope every job rests on: target and id parsed, JSON read and written back. */
+// Extends AppRun only for its @After: Robolectric starts the whole app (and the engine) for these
+// tests too, and an engine left running makes the next test's app end at once.
 @RunWith(RobolectricTestRunner.class)
-public class CommandTest {
+public class CommandTest extends AppRun {
 
     @Test
     public void complexTargetIsReadAndWrittenBack() throws Exception {

@@ -59,10 +59,10 @@ public class SettingsTest extends AppRun {
 
     @Test
     public void settingsFromTheDrawerShowAndChangeTheEngineOptions() throws Exception {
+        Activity main = createProfile("alice", "pass1", "alpha beta");
         android.net.Uri errorSound = android.net.Uri.parse("android.resource://com.belmedex.client/" + R.raw.error);
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
                 org.robolectric.RuntimeEnvironment.getApplication(), errorSound), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
-        Activity main = createProfile("alice", "pass1", "alpha beta");
         Activity a = clickText(main, main.getString(R.string.mmenu_item_options));
         assertTrue(a.toString(), a instanceof SettingsActivity);
         assertTrue(shows(a, a.getString(R.string.options)));
