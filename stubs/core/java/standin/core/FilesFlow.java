@@ -70,7 +70,6 @@ final class FilesFlow {
     private static final int STATE_DOWNLOADING = 6;
     private static final int STATE_SYNCHED = 9;
     private static final int STATE_NOT_SYNCHED = 12;
-    private static final int STATE_PAUSED = 13;
 
     private static final int CHUNK = 64 * 1024;
     private static final long CHUNK_PAUSE_MS = 20;
@@ -171,7 +170,9 @@ final class FilesFlow {
             t = state(e, id).transfers.get(en.file.guid);
         }
         boolean running = t != null && !t.finished;
-        int st = running ? (t.paused ? STATE_PAUSED : STATE_DOWNLOADING) : l != null ? STATE_SYNCHED : STATE_NOT_SYNCHED;
+        // A paused download stays a download with is_paused set: the file manager and the transfers
+        // show pause/continue only for transfer states.
+        int st = running ? STATE_DOWNLOADING : l != null ? STATE_SYNCHED : STATE_NOT_SYNCHED;
         return Engine.obj("guid", en.file.guid, "name", en.file.name, "size", en.file.size,
                 "creation_time", en.rec.time, "type", 0, "path", folder(en) + "/" + en.file.name, "state", st,
                 "exists", l != null && !running, "progress", running ? t.done : l != null ? en.file.size : 0,
@@ -180,9 +181,15 @@ final class FilesFlow {
                 "is_own", en.rec.createdBy.equals(e.self.vid()), "is_paused", running && t.paused, "deleted", false);
     }
 
-    private static JsonObject dir(String name) {
+    private static JsonObject dir(String name, String visibleName) {
         return Engine.obj("guid", name, "name", name, "type", 1, "state", STATE_SYNCHED, "exists", true,
-                "visible_name", name);
+                "visible_name", visibleName);
+    }
+
+    /** The name the opened profile gives a chat: its own name for the contact, else the peer's. */
+    private static String chatName(Engine e, String peer) {
+        Social.Contact c = Social.myBook(e).contacts.get(peer);
+        return c != null && c.nick != null && !c.nick.isEmpty() ? c.nick : Social.nick(e, peer);
     }
 
     /** The items of a virtual path: "/" holds contacts, "/contacts" a folder per chat with files. */
@@ -196,14 +203,14 @@ final class FilesFlow {
                 }
             }
         } else if (path.equals("/")) {
-            items.add(dir("contacts"));
+            items.add(dir("contacts", "contacts"));
         } else if (path.equals("/contacts")) {
-            Set<String> peers = new LinkedHashSet<>();
+            Map<String, String> peers = new LinkedHashMap<>();
             for (Entry en : entries) {
-                peers.add(Social.id(en.peer));
+                peers.put(Social.id(en.peer), chatName(e, en.peer));
             }
-            for (String peer : peers) {
-                items.add(dir(peer));
+            for (Map.Entry<String, String> peer : peers.entrySet()) {
+                items.add(dir(peer.getKey(), peer.getValue()));
             }
         } else {
             for (Entry en : entries) {

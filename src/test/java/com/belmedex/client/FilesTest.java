@@ -1,0 +1,243 @@
+package com.belmedex.client;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belmedex.client.activities.DialogActivity;
+import com.belmedex.client.activities.FileManagerActivity;
+import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.views.custom.fragment.DialogFragmentView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18 file manager and transfers, J19 image and video editing. */
+public class FilesTest extends AppRun {
+
+    /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
+    protected Activity aliceChatsWithBob() throws Exception {
+        Activity a = createProfile("bob", "pw", "bob secret");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = menu(a, R.id.menu_openprofile_new_profile);
+        a = newProfile(a, "alice", "pw", "alice secret");
+        a = click(a, R.id.add_button);
+        a = clickText(a, a.getString(R.string.menu_add_contact));
+        type(a, R.id.search_query_view, "bob");
+        a = click(a, R.id.begin_search_view);
+        advance(100);
+        ViewGroup list = view(a, R.id.contacts_list);
+        list.getChildAt(0).performClick();
+        a = follow();
+        a = clickText(a, "Chat");
+        assertTrue(a instanceof DialogActivity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        return a;
+    }
+
+    /** A file the user has on the device's storage. */
+    protected static File deviceFile(String name, int size) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            for (int i = 0; i < size; i++) {
+                out.write('a' + i % 26);
+            }
+        }
+        return f;
+    }
+
+    protected static <V extends View> V find(View root, Class<V> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V v = find(((ViewGroup) root).getChildAt(i), cls);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands the finished child's result back to the activity that started it for a result. */
+    protected Activity returnResult(Activity child, Activity parent) {
+        System.out.println("RESULT " + child + " finishing=" + child.isFinishing() + " code=" + shadowOf(child).getResultCode() + " data=" + shadowOf(child).getResultIntent() + " parent=" + parent + " " + parent.isDestroyed());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        return follow();
+    }
+
+    /** In the chat: the files button, the file ticked in the picker, Send. */
+    protected Activity sendFileInChat(Activity chat, String name) {
+        DialogFragmentView v = find(chat.getWindow().getDecorView(), DialogFragmentView.class);
+        v.getSendFilesView().performClick();
+        Activity picker = follow();
+        listClick(picker, name);
+        menu(picker, R.id.menu_filedialog_send);
+        return returnResult(picker, chat);
+    }
+
+    /** Taps the row of the shown list that reads this text. */
+    protected void listClick(Activity activity, String label) {
+        android.widget.ListView list = find(activity.getWindow().getDecorView(), android.widget.ListView.class);
+        advance(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, label)) {
+                int pos = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                follow();
+                return;
+            }
+        }
+        throw new AssertionError("no row reads " + label);
+    }
+
+    private static boolean shows(View v, String label) {
+        if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " shown=" + v.isShown() + " " + (v instanceof android.widget.TextView ? "'" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+        }
+    }
+
+    /** Picks the entry that reads this text in the popup list shown on top of the screen. */
+    protected Activity popupChoose(Activity activity, String label) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.List<View> roots = new java.util.ArrayList<>((java.util.List<View>) f.get(global));
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            android.widget.ListView list = find(root, android.widget.ListView.class);
+            if (list == null) {
+                continue;
+            }
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (shows(row, label)) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    return follow();
+                }
+            }
+        }
+        throw new AssertionError("no popup entry reads " + label);
+    }
+
+    /** The file row of the list that reads this name. */
+    protected static View row(Activity activity, int listId, String name) {
+        ViewGroup list = view(activity, listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row reads " + name);
+    }
+
+    /**
+     * In the chat: the camera button; the device's camera app (a resolver for the capture intent)
+     * takes a photo of width x height into the file the app asked for and returns OK.
+     */
+    protected Activity takePhotoInChat(Activity chat, int width, int height) throws Exception {
+        android.content.ComponentName camera = new android.content.ComponentName("camera.app", "camera.app.Capture");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(camera);
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(camera, filter);
+        DialogFragmentView v = find(chat.getWindow().getDecorView(), DialogFragmentView.class);
+        v.getSendPhotoView().performClick();
+        settle();
+        android.content.Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.net.Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                photo.setPixel(x, y, x < width / 2 ? android.graphics.Color.RED : android.graphics.Color.BLUE);
+            }
+        }
+        // The camera writes where the URI the app handed it points: a file of the app's temp folder.
+        File shot = new File(com.belmedex.client.utils.FilesUtils.getTempFilesFolder(chat), out.getLastPathSegment());
+        try (java.io.OutputStream os = new FileOutputStream(shot)) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, os);
+        }
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, new android.content.Intent());
+        return follow();
+    }
+
+    @Test
+    public void exploreEditor() throws Exception {
+        Activity chat = aliceChatsWithBob();
+        Activity a = takePhotoInChat(chat, 64, 32);
+        System.out.println("TOP " + a);
+        shot(a);
+        advance(1000);
+        shot(a);
+        a = menu(a, R.id.rotate_photo_cw);
+        advance(1000);
+        shot(a);
+        Activity editor = a;
+        a = menu(a, R.id.crop_photo);
+        System.out.println("TOP " + a);
+        advance(1000);
+        shot(a);
+    }
+
+    @Test
+    public void explore() throws Exception {
+        Activity a = aliceChatsWithBob();
+        deviceFile("report.txt", 3000000);
+        a = sendFileInChat(a, "report.txt");
+        a = back(a);
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        shot(a);
+        View row = row(a, R.id.files_recyclerview, "report.txt");
+        row.findViewById(R.id.file_item_actions).performClick();
+        a = popupChoose(a, a.getString(R.string.menu_delete_local));
+        shot(a);
+        row(a, R.id.files_recyclerview, "report.txt").performClick();
+        a = menu(a, R.id.menu_id_transfers);
+        shot(a);
+        row = row(a, R.id.recentfiles_list, "report.txt");
+        row.findViewById(R.id.pause_download_button).performClick();
+        advance(300);
+        shot(a);
+        row = row(a, R.id.recentfiles_list, "report.txt");
+        System.out.println("PAUSED " + row.findViewById(R.id.continue_download_button).isShown());
+        row.findViewById(R.id.continue_download_button).performClick();
+        Thread.sleep(3000);
+        advance(300);
+        shot(a);
+        a = menu(a, R.id.menu_clear_transfers);
+        shot(a);
+    }
+}
