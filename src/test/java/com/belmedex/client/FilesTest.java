@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,7 @@ public class FilesTest extends AppRun {
 
     /** Hands the finished child's result back to the activity that started it for a result. */
     protected Activity returnResult(Activity child, Activity parent) {
-        System.out.println("RESULT " + child + " finishing=" + child.isFinishing() + " code=" + shadowOf(child).getResultCode() + " data=" + shadowOf(child).getResultIntent() + " parent=" + parent + " " + parent.isDestroyed());
+
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         return follow();
     }
@@ -117,13 +118,6 @@ public class FilesTest extends AppRun {
             }
         }
         return false;
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " shown=" + v.isShown() + " " + (v instanceof android.widget.TextView ? "'" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-        }
     }
 
     /** Picks the entry that reads this text in the popup list shown on top of the screen. */
@@ -192,26 +186,36 @@ public class FilesTest extends AppRun {
         return follow();
     }
 
+    /** J19: a photo taken in the chat is turned in the editor and sent; bob's folder holds it turned. */
     @Test
-    public void exploreEditor() throws Exception {
+    public void photoTurnedInTheEditorIsSentAsAFile() throws Exception {
         Activity chat = aliceChatsWithBob();
-        Activity a = takePhotoInChat(chat, 64, 32);
-        System.out.println("TOP " + a);
-        shot(a);
+        Activity editor = takePhotoInChat(chat, 64, 32);
+        assertTrue(editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
+        editor.onWindowFocusChanged(true);
         advance(1000);
-        shot(a);
-        a = menu(a, R.id.rotate_photo_cw);
+        menu(editor, R.id.rotate_photo_cw);
         advance(1000);
-        shot(a);
-        Activity editor = a;
-        a = menu(a, R.id.crop_photo);
-        System.out.println("TOP " + a);
+        shot(editor);
+        click(editor, R.id.button_send_photos);
         advance(1000);
-        shot(a);
+        returnResult(editor, chat);
+        Activity a = back(chat);
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        com.belmedex.client.model.VFileManager fm = com.belmedex.client.model.VDataStore.getInstance()
+                .obtainObject(com.belmedex.client.model.VFileManager.class);
+        assertEquals(1, fm.files.size());
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(fm.files.get(0).localPath, o);
+        assertEquals("32x64", o.outWidth + "x" + o.outHeight);
     }
 
+    /** J18: a file sent in the chat is in the file manager; its local copy removed, it downloads again. */
     @Test
-    public void explore() throws Exception {
+    public void sentFileShowsInTheFileManagerAndDownloadsWithPauseAndContinue() throws Exception {
         Activity a = aliceChatsWithBob();
         deviceFile("report.txt", 3000000);
         a = sendFileInChat(a, "report.txt");
@@ -219,25 +223,34 @@ public class FilesTest extends AppRun {
         a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_files));
         a = clickText(a, "contacts");
         a = clickText(a, "bob");
-        shot(a);
-        View row = row(a, R.id.files_recyclerview, "report.txt");
-        row.findViewById(R.id.file_item_actions).performClick();
+        assertTrue(shows(a, "report.txt"));
+        row(a, R.id.files_recyclerview, "report.txt").findViewById(R.id.file_item_actions).performClick();
         a = popupChoose(a, a.getString(R.string.menu_delete_local));
-        shot(a);
         row(a, R.id.files_recyclerview, "report.txt").performClick();
         a = menu(a, R.id.menu_id_transfers);
-        shot(a);
-        row = row(a, R.id.recentfiles_list, "report.txt");
-        row.findViewById(R.id.pause_download_button).performClick();
+        assertTrue(a instanceof com.belmedex.client.activities.RecentFilesActivity);
+        row(a, R.id.recentfiles_list, "report.txt").findViewById(R.id.pause_download_button).performClick();
         advance(300);
-        shot(a);
-        row = row(a, R.id.recentfiles_list, "report.txt");
-        System.out.println("PAUSED " + row.findViewById(R.id.continue_download_button).isShown());
+        View row = row(a, R.id.recentfiles_list, "report.txt");
+        assertTrue("a paused download offers continue", row.findViewById(R.id.continue_download_button).isShown());
         row.findViewById(R.id.continue_download_button).performClick();
-        Thread.sleep(3000);
-        advance(300);
+        for (int i = 0; i < 100 && row(a, R.id.recentfiles_list, "report.txt").findViewById(R.id.file_status).isShown(); i++) {
+            Thread.sleep(100);
+            advance(100);
+        }
         shot(a);
-        a = menu(a, R.id.menu_clear_transfers);
-        shot(a);
+        assertTrue("finished", !row(a, R.id.recentfiles_list, "report.txt").findViewById(R.id.file_status).isShown());
+        menu(a, R.id.menu_clear_transfers);
+        advance(100);
+        assertTrue(!shows(a, "report.txt"));
+
+        // The downloaded copy is deleted behind the app's back; opening it says it no longer exists.
+        a = back(a);
+        com.belmedex.client.model.VFileManager fm = com.belmedex.client.model.VDataStore.getInstance()
+                .obtainObject(com.belmedex.client.model.VFileManager.class);
+        String local = fm.file.localPath;
+        assertTrue(new File(local).delete());
+        row(a, R.id.files_recyclerview, "report.txt").performClick();
+        assertEquals(a.getString(R.string.file_not_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
