@@ -648,5 +648,9 @@ final class FilesFlow {
     static void reset() {
         sPath = null;
         sAll = false;
+        synchronized (FilesFlow.class) {
+            // The kept states belong to the engine that ended; the new one reads them from its folder.
+            sStates.clear();
+        }
     }
 }

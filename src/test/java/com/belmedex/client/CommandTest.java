@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The command envelope every job rests on: target and id parsed, JSON read and written back. */
 @RunWith(RobolectricTestRunner.class)
-public class CommandTest {
+public class CommandTest extends AppRun {
 
     @Test
     public void complexTargetIsReadAndWrittenBack() throws Exception {

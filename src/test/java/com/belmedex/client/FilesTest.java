@@ -24,6 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** J18 file manager and transfers, J19 image and video editing. */
 public class FilesTest extends AppRun {
 
+    /** The editor's folder is process-wide: each test is a new process with its own app folder. */
+    @org.junit.Before
+    public void newProcessEditorFolder() {
+        com.belmedex.client.utils.ImageEditorFactory.editorDirectory = "";
+    }
+
     /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
     protected Activity aliceChatsWithBob() throws Exception {
         Activity a = createProfile("bob", "pw", "bob secret");
@@ -120,6 +126,14 @@ public class FilesTest extends AppRun {
         return false;
     }
 
+    /** Lets the app's worker threads and its looper run until the condition holds (at most 3 s). */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            advance(100);
+        }
+    }
+
     /** Picks the entry that reads this text in the popup list shown on top of the screen. */
     protected Activity popupChoose(Activity activity, String label) throws Exception {
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
@@ -193,12 +207,12 @@ public class FilesTest extends AppRun {
         Activity editor = takePhotoInChat(chat, 64, 32);
         assertTrue(editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
         editor.onWindowFocusChanged(true);
-        advance(1000);
+        waitFor(() -> find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
         menu(editor, R.id.rotate_photo_cw);
-        advance(1000);
+        waitFor(() -> false);
         shot(editor);
         click(editor, R.id.button_send_photos);
-        advance(1000);
+        waitFor(editor::isFinishing);
         returnResult(editor, chat);
         Activity a = back(chat);
         a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_files));
