@@ -1,0 +1,270 @@
+package com.belmedex.client;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belmedex.client.activities.DialogActivity;
+import com.belmedex.client.activities.FileManagerActivity;
+import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.views.custom.fragment.DialogFragmentView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18 file manager and transfers, J19 image and video editing. */
+public class FilesTest extends AppRun {
+
+    /** The editor's folder is process-wide: each test is a new process with its own app folder. */
+    @org.junit.Before
+    public void newProcessEditorFolder() {
+        com.belmedex.client.utils.ImageEditorFactory.editorDirectory = "";
+    }
+
+    /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
+    protected Activity aliceChatsWithBob() throws Exception {
+        Activity a = createProfile("bob", "pw", "bob secret");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = menu(a, R.id.menu_openprofile_new_profile);
+        a = newProfile(a, "alice", "pw", "alice secret");
+        a = click(a, R.id.add_button);
+        a = clickText(a, a.getString(R.string.menu_add_contact));
+        type(a, R.id.search_query_view, "bob");
+        a = click(a, R.id.begin_search_view);
+        advance(100);
+        ViewGroup list = view(a, R.id.contacts_list);
+        list.getChildAt(0).performClick();
+        a = follow();
+        a = clickText(a, "Chat");
+        assertTrue(a instanceof DialogActivity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        return a;
+    }
+
+    /** A file the user has on the device's storage. */
+    protected static File deviceFile(String name, int size) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            for (int i = 0; i < size; i++) {
+                out.write('a' + i % 26);
+            }
+        }
+        return f;
+    }
+
+    protected static <V extends View> V find(View root, Class<V> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V v = find(((ViewGroup) root).getChildAt(i), cls);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands the finished child's result back to the activity that started it for a result. */
+    protected Activity returnResult(Activity child, Activity parent) {
+
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        return follow();
+    }
+
+    /** In the chat: the files button, the file ticked in the picker, Send. */
+    protected Activity sendFileInChat(Activity chat, String name) {
+        DialogFragmentView v = find(chat.getWindow().getDecorView(), DialogFragmentView.class);
+        v.getSendFilesView().performClick();
+        Activity picker = follow();
+        listClick(picker, name);
+        menu(picker, R.id.menu_filedialog_send);
+        return returnResult(picker, chat);
+    }
+
+    /** Taps the row of the shown list that reads this text. */
+    protected void listClick(Activity activity, String label) {
+        android.widget.ListView list = find(activity.getWindow().getDecorView(), android.widget.ListView.class);
+        advance(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, label)) {
+                int pos = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                follow();
+                return;
+            }
+        }
+        throw new AssertionError("no row reads " + label);
+    }
+
+    private static boolean shows(View v, String label) {
+        if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Lets the app's worker threads and its looper run until the condition holds (at most 3 s). */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            advance(100);
+        }
+    }
+
+    /** Picks the entry that reads this text in the popup list shown on top of the screen. */
+    protected Activity popupChoose(Activity activity, String label) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.List<View> roots = new java.util.ArrayList<>((java.util.List<View>) f.get(global));
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            android.widget.ListView list = find(root, android.widget.ListView.class);
+            if (list == null) {
+                continue;
+            }
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (shows(row, label)) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    return follow();
+                }
+            }
+        }
+        throw new AssertionError("no popup entry reads " + label);
+    }
+
+    /** The file row of the list that reads this name. */
+    protected static View row(Activity activity, int listId, String name) {
+        ViewGroup list = view(activity, listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row reads " + name);
+    }
+
+    /**
+     * In the chat: the camera button; the device's camera app (a resolver for the capture intent)
+     * takes a photo of width x height into the file the app asked for and returns OK.
+     */
+    protected Activity takePhotoInChat(Activity chat, int width, int height) throws Exception {
+        android.content.ComponentName camera = new android.content.ComponentName("camera.app", "camera.app.Capture");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(camera);
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(camera, filter);
+        DialogFragmentView v = find(chat.getWindow().getDecorView(), DialogFragmentView.class);
+        v.getSendPhotoView().performClick();
+        settle();
+        android.content.Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.net.Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                photo.setPixel(x, y, x < width / 2 ? android.graphics.Color.RED : android.graphics.Color.BLUE);
+            }
+        }
+        // The camera writes where the URI the app handed it points: a file of the app's temp folder.
+        File shot = new File(com.belmedex.client.utils.FilesUtils.getTempFilesFolder(chat), out.getLastPathSegment());
+        try (java.io.OutputStream os = new FileOutputStream(shot)) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, os);
+        }
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, new android.content.Intent());
+        return follow();
+    }
+
+    /** J19: a photo taken in the chat is turned in the editor and sent; bob's folder holds it turned. */
+    @Test
+    public void photoTurnedInTheEditorIsSentAsAFile() throws Exception {
+        Activity chat = aliceChatsWithBob();
+        Activity editor = takePhotoInChat(chat, 64, 32);
+        assertTrue(editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
+        editor.onWindowFocusChanged(true);
+        waitFor(() -> find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
+        menu(editor, R.id.rotate_photo_cw);
+        waitFor(() -> false);
+        shot(editor);
+        click(editor, R.id.button_send_photos);
+        waitFor(editor::isFinishing);
+        returnResult(editor, chat);
+        Activity a = back(chat);
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        com.belmedex.client.model.VFileManager fm = com.belmedex.client.model.VDataStore.getInstance()
+                .obtainObject(com.belmedex.client.model.VFileManager.class);
+        assertEquals(1, fm.files.size());
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(fm.files.get(0).localPath, o);
+        assertEquals("32x64", o.outWidth + "x" + o.outHeight);
+    }
+
+    /** J18: a file sent in the chat is in the file manager; its local copy removed, it downloads again. */
+    @Test
+    public void sentFileShowsInTheFileManagerAndDownloadsWithPauseAndContinue() throws Exception {
+        Activity a = aliceChatsWithBob();
+        deviceFile("report.txt", 3000000);
+        a = sendFileInChat(a, "report.txt");
+        a = back(a);
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        assertTrue(shows(a, "report.txt"));
+        row(a, R.id.files_recyclerview, "report.txt").findViewById(R.id.file_item_actions).performClick();
+        a = popupChoose(a, a.getString(R.string.menu_delete_local));
+        row(a, R.id.files_recyclerview, "report.txt").performClick();
+        a = menu(a, R.id.menu_id_transfers);
+        assertTrue(a instanceof com.belmedex.client.activities.RecentFilesActivity);
+        row(a, R.id.recentfiles_list, "report.txt").findViewById(R.id.pause_download_button).performClick();
+        advance(300);
+        View row = row(a, R.id.recentfiles_list, "report.txt");
+        assertTrue("a paused download offers continue", row.findViewById(R.id.continue_download_button).isShown());
+        row.findViewById(R.id.continue_download_button).performClick();
+        for (int i = 0; i < 100 && row(a, R.id.recentfiles_list, "report.txt").findViewById(R.id.file_status).isShown(); i++) {
+            Thread.sleep(100);
+            advance(100);
+        }
+        shot(a);
+        assertTrue("finished", !row(a, R.id.recentfiles_list, "report.txt").findViewById(R.id.file_status).isShown());
+        menu(a, R.id.menu_clear_transfers);
+        advance(100);
+        assertTrue(!shows(a, "report.txt"));
+
+        // The downloaded copy is deleted behind the app's back; opening it says it no longer exists.
+        a = back(a);
+        com.belmedex.client.model.VFileManager fm = com.belmedex.client.model.VDataStore.getInstance()
+                .obtainObject(com.belmedex.client.model.VFileManager.class);
+        String local = fm.file.localPath;
+        assertTrue(new File(local).delete());
+        row(a, R.id.files_recyclerview, "report.txt").performClick();
+        assertEquals(a.getString(R.string.file_not_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+}
