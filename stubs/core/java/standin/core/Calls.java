@@ -1121,6 +1121,10 @@ final class Calls {
 
     /** Clears the session state when the engine starts, as a new process would. */
     static void reset() {
+        sCalls.clear();
+        sConference.clear();
+        sRinging.clear();
+        sConferenceChats.clear();
         sMedia = null;
         sCallsUi = false;
         sIncomingUi = false;

@@ -1,0 +1,192 @@
+package com.belmedex.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.belmedex.client.activities.VCallsActivity;
+import com.belmedex.client.model.VCalls;
+import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VHistoryRecord;
+import com.belmedex.client.model.VHistoryView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J12 calls and J13 conferences. */
+public class CallsTest extends AppRun {
+
+    /** Creates bob (and the others), logs out, and opens alice as a new profile; returns her main screen. */
+    protected Activity aliceWith(String... others) throws Exception {
+        Activity a = null;
+        for (int i = 0; i < others.length; i++) {
+            a = i == 0 ? createProfile(others[i], "pw", "secret " + others[i])
+                    : newProfile(menu(a, R.id.menu_openprofile_new_profile), others[i], "pw", "secret " + others[i]);
+            clickText(a, a.getString(R.string.mmenu_item_logout));
+            a = restartApp();
+        }
+        a = menu(a, R.id.menu_openprofile_new_profile);
+        return newProfile(a, "alice", "pw", "secret alice");
+    }
+
+    /** Opens a contact link for login, as a tap on it would, and adds the user found. */
+    protected Activity addByLink(String login) {
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("belmedex://localhost/contact?login=" + login + "&domain=chat.example"));
+        link.setClassName(RuntimeEnvironment.getApplication(), "com.belmedex.client.activities.OpenContactActivity");
+        link.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        RuntimeEnvironment.getApplication().startActivity(link);
+        Activity a = follow();
+        return click(a, R.id.addcontact_add);
+    }
+
+    /** The contact list row of login (the rows draw their text, so they are found by their contact). */
+    protected static com.belmedex.client.views.custom.ContactListContactView row(android.view.View v, String login) {
+        if (v instanceof com.belmedex.client.views.custom.ContactListContactView && v.isShown()) {
+            try {
+                java.lang.reflect.Field f = com.belmedex.client.views.custom.ContactListContactView.class.getDeclaredField("mContact");
+                f.setAccessible(true);
+                com.belmedex.client.model.VContactList.ContactItem c = (com.belmedex.client.model.VContactList.ContactItem) f.get(v);
+                if (c != null && login.equals(c.login)) {
+                    return (com.belmedex.client.views.custom.ContactListContactView) v;
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                com.belmedex.client.views.custom.ContactListContactView found = row(g.getChildAt(i), login);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the contact's row in the list: its chat opens. */
+    protected Activity openChat(Activity a, String login) {
+        com.belmedex.client.views.custom.ContactListContactView r = row(a.getWindow().getDecorView(), login);
+        if (r == null) {
+            throw new AssertionError("no row for " + login);
+        }
+        r.performClick();
+        advance(1000);
+        return follow();
+    }
+
+    protected static void grantCallPermissions() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
+    }
+
+    /** Picks the item with this title from a shown toolbar's menu (the chat's items have no ids). */
+    protected Activity menuTitled(Activity activity, String title) {
+        android.support.v7.widget.Toolbar bar = toolbarWith(activity.getWindow().getDecorView(), title);
+        if (bar == null) {
+            throw new AssertionError("no menu item " + title + " on " + activity);
+        }
+        android.view.Menu menu = bar.getMenu();
+        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(itemTitled(menu, title), 0);
+        return follow();
+    }
+
+    private static android.view.MenuItem itemTitled(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.getTitle() != null && title.contentEquals(item.getTitle())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static android.support.v7.widget.Toolbar toolbarWith(android.view.View v, String title) {
+        if (v instanceof android.support.v7.widget.Toolbar && v.isShown()
+                && itemTitled(((android.support.v7.widget.Toolbar) v).getMenu(), title) != null) {
+            return (android.support.v7.widget.Toolbar) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.support.v7.widget.Toolbar found = toolbarWith(g.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static final String BOB = "belmedex:bob@chat.example";
+
+    /** The calls screen's own view (phone layout). */
+    protected static com.belmedex.client.views.custom.activity.VCallsActivityView callsView(Activity a) {
+        return (com.belmedex.client.views.custom.activity.VCallsActivityView)
+                ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The one-to-one call view shown on the calls screen. */
+    protected static com.belmedex.client.views.CallView callView(Activity a) {
+        return (com.belmedex.client.views.CallView) callsView(a).getContainerLayout().getChildAt(0);
+    }
+
+    protected static VCalls calls() {
+        return VDataStore.getInstance().obtainObject(VCalls.class);
+    }
+
+    /** The last record of the chat with vid as the app holds it. */
+    protected static VHistoryRecord lastRecord(String vid) {
+        VHistoryView h = VDataStore.getInstance().obtainObject(VHistoryView.class, vid);
+        return h == null || h.records.isEmpty() ? null : h.records.get(h.records.size() - 1);
+    }
+
+    @Test
+    public void callAContactFromTheChat() throws Exception {
+        Activity a = aliceWith("bob");
+        a = addByLink("bob");
+        // The list shows the new contact once redrawn: the group folds and unfolds.
+        clickText(a, "Contacts - 0");
+        clickText(a, "Contacts - 1");
+        Activity chat = openChat(a, "bob");
+        grantCallPermissions();
+        a = menuTitled(chat, chat.getString(R.string.call));
+        assertTrue(a instanceof VCallsActivity);
+        assertEquals("bob", callView(a).getCallNumber().getText().toString());
+        assertEquals("Connected", callView(a).getStatus().getText().toString());
+        // The app and the engine count the duration on the wall clock, the looper on its own.
+        advance(2500);
+        assertTrue(callView(a).getDuration().getText().toString().matches("00:0[0-9]"));
+
+        callsView(a).getHoldButton().performClick();
+        settle();
+        assertEquals("Connected - " + a.getString(R.string.holding), callView(a).getStatus().getText().toString());
+        callsView(a).getHoldButton().performClick();
+        callsView(a).getMicrophoneButton().performClick();
+        callsView(a).getSpeakerMuteView().performClick();
+        callsView(a).getAudioModeView().performClick();
+        advance(500);
+        assertEquals("Connected", callView(a).getStatus().getText().toString());
+        assertTrue(calls().isMicrophoneMuted());
+        assertTrue(calls().isSpeakerMuted());
+        assertTrue(calls().getSpeaker());
+        callsView(a).getKeyboardButton().performClick();
+        clickText(a, "5");
+        settle();
+
+        callView(a).getDeclineView().performClick();
+        follow();
+        assertTrue(a.isFinishing() || a.isDestroyed());
+        VHistoryRecord rec = lastRecord(BOB);
+        assertEquals(VHistoryRecord.CallState.STATE_FINISHED, rec.getCallState());
+        assertEquals("Outgoing call", rec.title);
+        assertTrue(rec.duration, rec.duration.matches("00:[0-9][0-9]"));
+        shot(chat);
+    }
+}
