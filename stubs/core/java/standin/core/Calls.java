@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-final class Calls {
+public final class Calls {
 
     /** VHistoryRecord.CallState ordinals. */
     static final int STATE_CALLING = 1;
@@ -188,7 +188,7 @@ final class Calls {
      * screen and in the chat until it is accepted, declined or ignored. False when it cannot ring
      * (no profile opened, fromVid is not another profile, or it already calls or is in a call).
      */
-    static synchronized boolean incoming(Engine e, String fromVid, boolean video) {
+    public static synchronized boolean incoming(Engine e, String fromVid, boolean video) {
         if (e.self == null) {
             return false;
         }

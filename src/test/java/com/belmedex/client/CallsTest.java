@@ -7,11 +7,15 @@ import android.net.Uri;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.belmedex.client.activities.IncomingCallsActivity;
 import com.belmedex.client.activities.VCallsActivity;
 import com.belmedex.client.model.VCalls;
 import com.belmedex.client.model.VDataStore;
 import com.belmedex.client.model.VHistoryRecord;
 import com.belmedex.client.model.VHistoryView;
+
+import standin.core.Calls;
+import standin.core.Engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,19 +145,78 @@ public class CallsTest extends AppRun {
         return VDataStore.getInstance().obtainObject(VCalls.class);
     }
 
-    /** The last record of the chat with vid as the app holds it. */
+    /** The last record of the chat with vid as the app holds it: the open chat's, else the contact list's. */
     protected static VHistoryRecord lastRecord(String vid) {
         VHistoryView h = VDataStore.getInstance().obtainObject(VHistoryView.class, vid);
-        return h == null || h.records.isEmpty() ? null : h.records.get(h.records.size() - 1);
+        if (h != null && !h.records.isEmpty()) {
+            return h.records.get(h.records.size() - 1);
+        }
+        com.belmedex.client.model.VContactList.ContactItem c = VDataStore.getInstance()
+                .obtainObject(com.belmedex.client.model.VContactList.class).contacts.get(vid);
+        return c == null ? null : c.last_history_rec;
     }
 
-    @Test
-    public void callAContactFromTheChat() throws Exception {
+    /** alice's main screen with bob in her contacts, shown. */
+    protected Activity aliceWithBob() throws Exception {
         Activity a = aliceWith("bob");
         a = addByLink("bob");
         // The list shows the new contact once redrawn: the group folds and unfolds.
         clickText(a, "Contacts - 0");
         clickText(a, "Contacts - 1");
+        return a;
+    }
+
+    /** "The other user calls": bob's side is played by the engine, since one profile runs at a time. */
+    protected Activity ring(String vid, boolean video) {
+        final boolean[] rang = new boolean[1];
+        rang[0] = Calls.incoming(Engine.get(), vid, video);
+        assertTrue("the call rings", rang[0]);
+        return follow();
+    }
+
+    /** Presses the incoming call's button and drags it to accept ("accept"), decline or video. */
+    protected Activity swipe(Activity a, String target) throws Exception {
+        com.belmedex.client.views.IncomingCallView v = find(a.getWindow().getDecorView(),
+                com.belmedex.client.views.IncomingCallView.class);
+        java.lang.reflect.Field f = v.getClass().getDeclaredField("mButtonsView");
+        f.setAccessible(true);
+        android.view.View buttons = (android.view.View) f.get(v);
+        android.graphics.Rect from = rect(buttons, "mCallBackgroundRect");
+        android.graphics.Rect to = rect(buttons, "accept".equals(target) ? "mAcceptActiveRect"
+                : "decline".equals(target) ? "mDeclineActiveRect" : "mAcceptWithVideoActiveRect");
+        long t = android.os.SystemClock.uptimeMillis();
+        buttons.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), 0));
+        buttons.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, to.centerX(), to.centerY(), 0));
+        buttons.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, to.centerX(), to.centerY(), 0));
+        return follow();
+    }
+
+    private static android.graphics.Rect rect(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (android.graphics.Rect) f.get(o);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <V extends android.view.View> V find(android.view.View v, Class<V> cls) {
+        if (cls.isInstance(v)) {
+            return (V) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                V found = find(g.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void callAContactFromTheChat() throws Exception {
+        Activity a = aliceWithBob();
         Activity chat = openChat(a, "bob");
         grantCallPermissions();
         a = menuTitled(chat, chat.getString(R.string.call));
@@ -188,5 +251,24 @@ public class CallsTest extends AppRun {
         assertEquals("Outgoing call", rec.title);
         assertTrue(rec.duration, rec.duration.matches("00:[0-9][0-9]"));
         shot(chat);
+    }
+
+    @Test
+    public void incomingCallIsAcceptedOnItsScreen() throws Exception {
+        Activity a = aliceWithBob();
+        grantCallPermissions();
+        a = ring(BOB, false);
+        assertTrue(a instanceof IncomingCallsActivity);
+        assertTrue(shows(a, a.getString(R.string.incoming_call)));
+        assertTrue(shows(a, "bob"));
+        assertEquals(VHistoryRecord.CallState.STATE_CALLING, lastRecord(BOB).getCallState());
+
+        Activity calls = swipe(a, "accept");
+        assertTrue(a.isFinishing() || a.isDestroyed());
+        assertTrue(calls instanceof VCallsActivity);
+        assertEquals("Connected", callView(calls).getStatus().getText().toString());
+        assertTrue(calls().getCall(0).incoming);
+        assertEquals(VHistoryRecord.CallState.STATE_ACTIVE, lastRecord(BOB).getCallState());
+        assertEquals("Incoming call", lastRecord(BOB).title);
     }
 }
