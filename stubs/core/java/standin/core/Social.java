@@ -161,7 +161,11 @@ final class Social {
             handlers = new ArrayList<>();
             OTHERS.put(key, handlers);
         }
-        handlers.add(handler);
+        // Each engine start registers again; a handler (one instance per lambda or method
+        // reference site) is kept once, else every restart would answer a request once more.
+        if (!handlers.contains(handler)) {
+            handlers.add(handler);
+        }
     }
 
     /** Hands the request to every handler added for its key with alsoAnswer. */

@@ -7,7 +7,10 @@ import android.net.Uri;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.belmedex.client.activities.DialerActivity;
 import com.belmedex.client.activities.IncomingCallsActivity;
+import com.belmedex.client.activities.VideoCallActivity;
+import com.belmedex.client.model.VVideoCall;
 import com.belmedex.client.activities.VCallsActivity;
 import com.belmedex.client.model.VCalls;
 import com.belmedex.client.model.VDataStore;
@@ -25,6 +28,9 @@ public class CallsTest extends AppRun {
 
     /** Creates bob (and the others), logs out, and opens alice as a new profile; returns her main screen. */
     protected Activity aliceWith(String... others) throws Exception {
+        if (others.length == 0) {
+            return createProfile("alice", "pw", "secret alice");
+        }
         Activity a = null;
         for (int i = 0; i < others.length; i++) {
             a = i == 0 ? createProfile(others[i], "pw", "secret " + others[i])
@@ -84,6 +90,35 @@ public class CallsTest extends AppRun {
         return follow();
     }
 
+    /** Taps the call button at the end of the contact's row. */
+    protected Activity tapCallButton(Activity a, String login) throws Exception {
+        com.belmedex.client.views.custom.ContactListContactView r = row(a.getWindow().getDecorView(), login);
+        java.lang.reflect.Field f = com.belmedex.client.views.custom.ContactListContactView.class.getDeclaredField("mCallView");
+        f.setAccessible(true);
+        android.view.View button = (android.view.View) f.get(r);
+        java.lang.reflect.Method left = com.belmedex.client.views.custom.CustomView.class.getDeclaredMethod("getLeft", android.view.View.class);
+        java.lang.reflect.Method top = com.belmedex.client.views.custom.CustomView.class.getDeclaredMethod("getTop", android.view.View.class);
+        left.setAccessible(true);
+        top.setAccessible(true);
+        float x = (Integer) left.invoke(r, button) + button.getMeasuredWidth() / 2f;
+        float y = (Integer) top.invoke(r, button) + button.getMeasuredHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        return follow();
+    }
+
+    /** The camera preview's surface comes up, as the system reports it to its holder's callbacks. */
+    protected static void surfaceReady(Activity a) {
+        android.view.SurfaceView sv = view(a, R.id.surface_view);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                org.robolectric.Shadows.shadowOf(sv).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback cb : new java.util.ArrayList<>(holder.getCallbacks())) {
+            cb.surfaceCreated(holder);
+        }
+        settle();
+    }
+
     protected static void grantCallPermissions() {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
@@ -99,6 +134,11 @@ public class CallsTest extends AppRun {
         android.view.Menu menu = bar.getMenu();
         ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(itemTitled(menu, title), 0);
         return follow();
+    }
+
+    protected static android.view.MenuItem findMenuItem(Activity activity, String title) {
+        android.support.v7.widget.Toolbar bar = toolbarWith(activity.getWindow().getDecorView(), title);
+        return bar == null ? null : itemTitled(bar.getMenu(), title);
     }
 
     private static android.view.MenuItem itemTitled(android.view.Menu menu, String title) {
@@ -270,5 +310,65 @@ public class CallsTest extends AppRun {
         assertTrue(calls().getCall(0).incoming);
         assertEquals(VHistoryRecord.CallState.STATE_ACTIVE, lastRecord(BOB).getCallState());
         assertEquals("Incoming call", lastRecord(BOB).title);
+    }
+
+    @Test
+    public void videoCallOpensItsScreenAndFinishes() throws Exception {
+        Activity chat = openChat(aliceWithBob(), "bob");
+        grantCallPermissions();
+        Activity a = menuTitled(chat, chat.getString(R.string.video_call));
+        assertTrue(String.valueOf(a), a instanceof VideoCallActivity);
+        surfaceReady(a);
+        VVideoCall video = VDataStore.getInstance().obtainObject(VVideoCall.class, BOB);
+        assertTrue("the screen got its mixer", video.m_mixerId > 0);
+        assertTrue(calls().getCall(0).withVideo);
+
+        click(a, R.id.microphone_mute_view);
+        assertTrue(video.microphone_muted);
+        click(a, R.id.finish_call_button);
+        assertTrue(a.isFinishing() || a.isDestroyed());
+        assertEquals(0, calls() == null ? 0 : calls().getCallsCount());
+        assertEquals("Outgoing video call", lastRecord(BOB).title);
+        assertEquals(VHistoryRecord.CallState.STATE_FINISHED, lastRecord(BOB).getCallState());
+    }
+
+    /**
+     * The harmless mistake: calling bob from the contact list while already in a call with him
+     * starts no second call and no second call record; the calls screen just shows again.
+     */
+    @Test
+    public void callingAContactAlreadyInACallStartsNoSecondOne() throws Exception {
+        Activity main = aliceWithBob();
+        grantCallPermissions();
+        Activity a = tapCallButton(main, "bob");
+        assertTrue(String.valueOf(a), a instanceof VCallsActivity);
+        String first = lastRecord(BOB).guid;
+        back(a);
+
+        a = tapCallButton(main, "bob");
+        assertTrue(String.valueOf(a), a instanceof VCallsActivity);
+        assertEquals(1, calls().getCallsCount());
+        assertEquals("Connected", callView(a).getStatus().getText().toString());
+        assertEquals(first, lastRecord(BOB).guid);
+    }
+
+    @Test
+    public void dialerCallsANumber() throws Exception {
+        Activity a = aliceWith();
+        grantCallPermissions();
+        // The drawer's Dialer item (shown for SIP accounts) starts this screen.
+        a.startActivity(new Intent(a.getApplicationContext(), DialerActivity.class));
+        a = follow();
+        a = click(a, R.id.dialer_button);
+        for (String key : new String[]{"4", "0", "4", "2"}) {
+            clickText(a, key);
+        }
+        a = click(a, R.id.dialer_call);
+        assertTrue(String.valueOf(a), a instanceof VCallsActivity);
+        assertEquals("4042", callView(a).getCallNumber().getText().toString());
+        assertEquals("Connected", callView(a).getStatus().getText().toString());
+        callView(a).getDeclineView().performClick();
+        follow();
+        assertTrue(a.isFinishing() || a.isDestroyed());
     }
 }
