@@ -34,6 +34,9 @@ final class ChatFlow {
     }
 
     static void register() {
+        // A new engine (a new app process) has created no chat pages yet.
+        sPages.clear();
+        sShown.clear();
         Engine.register("VContactPage", ChatFlow::contactPage);
         Engine.register("VHistoryView", ChatFlow::historyView);
     }

@@ -1,16 +1,15 @@
 package com.belmedex.client;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The command envelope every job rests on: target and id parsed, JSON read and written back. */
-@RunWith(RobolectricTestRunner.class)
-public class CommandTest {
+// Extends AppRun for its @After: Robolectric starts the whole app (and the engine) for every test,
+// and an engine left running would take the next test's commands.
+public class CommandTest extends AppRun {
 
     @Test
     public void complexTargetIsReadAndWrittenBack() throws Exception {
