@@ -63,7 +63,10 @@ final class HistoryFlow {
     static boolean navigate(Engine e, String target, Engine.Request r) {
         switch (target) {
             case "VHistory":
+                // The screen looks for its models on each PS create, before the app stores the
+                // one being created: the record actions model comes last.
                 createViews(e, ALL);
+                e.proxy("create", "VHistory", null);
                 return true;
             case "vmemories":
                 NotesFlow.show(e);
@@ -83,10 +86,12 @@ final class HistoryFlow {
     private static void contact(Engine e, Engine.Request r) {
         switch (r.id) {
             case "show_contact_history": {
-                // HistoryFragment waits for the contact's page model as well.
+                // HistoryFragment waits for the contact's page model as well, and looks for its
+                // models on each PS create before the app stores the one being created: the page
+                // model comes last.
                 String vid = Social.vid(e, r.endPart);
-                e.proxy("create", "VContactPage", vid);
                 createViews(e, vid);
+                e.proxy("create", "VContactPage", vid);
                 break;
             }
             case "add_password_to_pm":
@@ -245,12 +250,17 @@ final class HistoryFlow {
 
     /**
      * After records were deleted: drops the pages the app holds and makes it load them again (a
-     * page count of 0 first, so the screens rebuild their pager even when the count is unchanged).
+     * page count of 0 first, so the screens rebuild their pager even when the count is unchanged),
+     * then the records of the page it now stands on: a pager that stays on its first page asks
+     * for none.
      */
     static void reload(Engine e, String selector, Nav nav) {
         e.send("belmedex::VHistoryView/" + selector, "clear", null);
         sendNav(e, selector, nav, 0, null);
         sendPages(e, selector, nav);
+        if (nav.currentPage > 0) {
+            sendPage(e, selector, filtered(e, selector, nav), nav.currentPage);
+        }
     }
 
     static void sendPage(Engine e, String selector, List<JsonObject> records, int page) {
