@@ -17,9 +17,7 @@ import java.util.UUID;
 
 final class PasswordsFlow {
 
-    /** VAccountSecurity passwordmanager_mode values. */
-    static final int MODE_SECRET = 0;
-    static final int MODE_UNLOCK_CODE = 1;
+    /** VAccountSecurity passwordmanager_mode: the manager opens without the prompt. */
     static final int MODE_NOT_PROTECTED = 2;
 
     static final class Directory {
@@ -41,12 +39,7 @@ final class PasswordsFlow {
     static final class Vault {
         List<Directory> directories = new ArrayList<>();
         List<Record> records = new ArrayList<>();
-        int mode = MODE_SECRET;
-        String unlockCode;
     }
-
-    /** What to run once the secret prompt is answered right. */
-    private static Runnable sAfterSecret;
 
     private static final String PASSWORD_CHARS =
             "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789!@#$%^&*-_=+?";
@@ -57,7 +50,6 @@ final class PasswordsFlow {
 
     static void register() {
         Engine.register("vpasswordmanager", PasswordsFlow::passwordManager);
-        Engine.register("vasksecretdialog", PasswordsFlow::askSecret);
     }
 
     private static String file(Engine e) {
@@ -72,67 +64,16 @@ final class PasswordsFlow {
         e.store.write(file(e), v);
     }
 
-    /** Called by the account security handler (J22) when passwordmanager_mode is set. */
-    static void setProtection(Engine e, int mode) {
-        Vault v = vault(e);
-        v.mode = mode;
-        save(e, v);
-    }
-
-    /** Called by the account security handler (J22) when the unlock code is set. */
-    static void setUnlockCode(Engine e, String code) {
-        Vault v = vault(e);
-        v.unlockCode = code;
-        save(e, v);
-    }
-
-    /** navigate {target:"vpasswordmanager"}: the prompt first unless the manager is not protected. */
-    static void navigate(final Engine e) {
-        if (vault(e).mode == MODE_NOT_PROTECTED) {
+    /**
+     * navigate {target:"vpasswordmanager"}: the secret prompt first (J5, answered by PromptsFlow)
+     * unless the account's password manager protection (J22) is off.
+     */
+    static void navigate(Engine e) {
+        if (AccountFlow.account(e, e.self.id()).passwordmanagerMode == MODE_NOT_PROTECTED) {
             show(e);
             return;
         }
-        askSecret(e, new Runnable() {
-            @Override
-            public void run() {
-                show(e);
-            }
-        });
-    }
-
-    /** Shows the secret prompt; then runs the action when the secret (or unlock code) is right. */
-    static void askSecret(Engine e, Runnable then) {
-        sAfterSecret = then;
-        e.proxy("create", "vasksecretdialog", null);
-        e.proxy("show", "vasksecretdialog", null);
-    }
-
-    private static void askSecret(Engine e, Engine.Request r) {
-        switch (r.id) {
-            case "accept": {
-                Vault v = vault(e);
-                String given = r.str("secret_or_code");
-                boolean right = v.mode == MODE_UNLOCK_CODE && v.unlockCode != null
-                        ? given.equals(v.unlockCode) : given.equals(e.self.secret);
-                if (!right) {
-                    e.send("vasksecretdialog", "show_invalid_code_error", null);
-                    return;
-                }
-                e.proxy("destroy", "vasksecretdialog", null);
-                Runnable then = sAfterSecret;
-                sAfterSecret = null;
-                if (then != null) {
-                    then.run();
-                }
-                break;
-            }
-            case "cancel":
-                sAfterSecret = null;
-                e.proxy("destroy", "vasksecretdialog", null);
-                break;
-            default:
-                break;
-        }
+        PromptsFlow.askSecret(e, PasswordsFlow::show);
     }
 
     /** The password manager model with every directory and record, then its screen. */
@@ -279,8 +220,7 @@ final class PasswordsFlow {
         return o instanceof Record ? ((Record) o).guid : ((Directory) o).guid;
     }
 
-    /** Clears the session state when the engine starts, as a new process would. */
+    /** Clears the session state when the engine starts, as a new process would (none is kept). */
     static void reset() {
-        sAfterSecret = null;
     }
 }

@@ -108,6 +108,27 @@ public abstract class OrganizerRun extends AppRun {
         }
     }
 
+    /** The shown view with this id in the newest window that has one (a dialog's field). */
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V windowView(int id) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) {
+                return (V) v;
+            }
+        }
+        throw new AssertionError("no shown view " + id);
+    }
+
+    /** Types into the field with this id of the newest window that shows one. */
+    protected void typeInWindow(int id, String text) {
+        EditText field = windowView(id);
+        field.requestFocus();
+        field.setText(text);
+        follow();
+    }
+
     /** Whether any shown window (a dialog or popup too) reads this text. */
     protected static boolean showsAnywhere(String label) {
         return findShown(label) != null;
