@@ -37,4 +37,19 @@ public class CalendarTest extends OrganizerRun {
         assertEquals(1, month.reminders.size());
         assertEquals("Dentist", month.reminders.values().iterator().next().title);
     }
+
+    @Test
+    public void aReminderWithoutATitleIsStillKept() {
+        Activity a = createProfile("cora", "pw", "cora secret");
+        a = clickText(a, a.getString(R.string.calendar_title));
+        a = click(a, R.id.add_button);
+        a = click(a, R.id.add_reminder_layout);
+        a = menu(a, R.id.menu_save);
+        assertTrue(a.toString(), a instanceof CalendarActivity);
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        VCalendar.Month month = VDataStore.getInstance().obtainObject(VCalendar.class)
+                .getMonth(now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1);
+        assertEquals(1, month.reminders.size());
+        assertEquals("", month.reminders.values().iterator().next().title);
+    }
 }

@@ -49,4 +49,17 @@ public class PasswordsTest extends OrganizerRun {
         assertEquals(generated, rec.password);
         assertTrue(shows(a, "Post box"));
     }
+
+    @Test
+    public void aWrongSecretKeepsThePasswordsClosed() {
+        Activity a = createProfile("pete", "pw", "pete secret");
+        a = clickText(a, a.getString(R.string.mmenu_item_passwords));
+        typeInWindow(R.id.edittext, "not my secret");
+        a = tap(a.getString(R.string.ok));
+        assertTrue(a.toString(), !(a instanceof PasswordManagerActivity));
+        assertEquals(null, VDataStore.getInstance().obtainObject(VPasswordManager.class));
+        typeInWindow(R.id.edittext, "pete secret");
+        a = tap(a.getString(R.string.ok));
+        assertTrue(a.toString(), a instanceof PasswordManagerActivity);
+    }
 }
