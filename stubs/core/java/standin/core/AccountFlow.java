@@ -447,7 +447,6 @@ final class AccountFlow {
                 }
                 a.unlockCodeType = r.num("unlock_code_type");
                 a.unlockFastCode = r.str("unlock_fast_code");
-                PasswordsFlow.setUnlockCode(e, a.unlockCodeType == 2 ? a.unlockFastCode : null);
                 break;
             case "fake_mode":
                 if (r.num("fake_mode") != 0 && (r.str("fake_secret").isEmpty() || r.str("fake_secret").equals(e.self.secret))) {
@@ -462,7 +461,6 @@ final class AccountFlow {
                 break;
             case "passwordmanager_mode":
                 a.passwordmanagerMode = sub(r, "passwordmanager_settings", "passwordmanager_mode");
-                PasswordsFlow.setProtection(e, a.passwordmanagerMode);
                 break;
             case "read_confirmation_mode":
                 a.readConfirmationMode = sub(r, "read_confirmation_settings", "read_confirmation_mode");
