@@ -79,13 +79,17 @@ public final class Engine {
     private static final Object END = new Object();
     private static volatile Engine sEngine;
     /** The app side of the engine that last closed: what it still sends goes nowhere. */
-    private static volatile Object sClosedServer;
+    private static final java.util.Set<Object> CLOSED = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<Object, Boolean>());
 
     public final Store store;
     private final Object mServer;
     private final Method mHandle;
-    /** Commands the app sent, in order; those sent before StartCore runs wait here for it. */
-    private static final LinkedBlockingQueue<Object> QUEUE = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Object> mQueue;
+    /**
+     * The commands each app side (ProxyServerNew) sent, in order; those sent before its StartCore
+     * runs wait here for it. An engine takes only its own app's commands.
+     */
+    private static final Map<Object, LinkedBlockingQueue<Object>> QUEUES = new java.util.WeakHashMap<>();
     private static final AtomicInteger PENDING = new AtomicInteger();
     private volatile int mExitCode;
 
@@ -97,6 +101,18 @@ public final class Engine {
         mServer = server;
         mHandle = server.getClass().getDeclaredMethod("handleCoreCommand", String.class, String.class, String.class);
         mHandle.setAccessible(true);
+        synchronized (QUEUES) {
+            mQueue = queue(server);
+        }
+    }
+
+    private static LinkedBlockingQueue<Object> queue(Object server) {
+        LinkedBlockingQueue<Object> queue = QUEUES.get(server);
+        if (queue == null) {
+            queue = new LinkedBlockingQueue<>();
+            QUEUES.put(server, queue);
+        }
+        return queue;
     }
 
     public static void register(String key, Handler handler) {
@@ -135,22 +151,25 @@ public final class Engine {
         if (TRACE) {
             System.out.println("app -> engine: " + decode(target64) + " " + decode(id64) + " " + json);
         }
-        synchronized (QUEUE) {
-            if (server != sClosedServer) {
+        synchronized (QUEUES) {
+            if (!CLOSED.contains(server)) {
                 PENDING.incrementAndGet();
-                QUEUE.add(new Request(server, decode(target64), decode(id64), body));
+                queue(server).add(new Request(server, decode(target64), decode(id64), body));
             }
         }
     }
 
     private int loop() throws InterruptedException {
         while (true) {
-            Object item = QUEUE.take();
+            Object item = mQueue.take();
             if (item == END) {
-                synchronized (QUEUE) {
-                    sClosedServer = mServer;
-                    sEngine = null;
-                    for (Object left; (left = QUEUE.poll()) != null; ) {
+                synchronized (QUEUES) {
+                    CLOSED.add(mServer);
+                    QUEUES.remove(mServer);
+                    if (sEngine == this) {
+                        sEngine = null;
+                    }
+                    for (Object left; (left = mQueue.poll()) != null; ) {
                         PENDING.decrementAndGet();
                     }
                 }
@@ -158,9 +177,6 @@ public final class Engine {
             }
             Request request = (Request) item;
             try {
-                if (request.server != mServer) {
-                    continue;
-                }
                 Handler handler = HANDLERS.get(request.key);
                 if (handler != null) {
                     handler.handle(this, request);
@@ -176,7 +192,7 @@ public final class Engine {
     /** Ends StartCore with the code AppService.finishApp reads: above 0 restarts, else quits. */
     public void close(int code) {
         mExitCode = code;
-        QUEUE.add(END);
+        mQueue.add(END);
     }
 
     /** Sends one command to the app; body is a JsonObject, a Map or any object gson writes. */
