@@ -1,0 +1,181 @@
+package com.belmedex.client;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.belmedex.client.activities.AllContactsActivity;
+import com.belmedex.client.activities.DialogActivity;
+import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.activities.VCallsActivity;
+import com.belmedex.client.model.VCalls;
+import com.belmedex.client.model.VContactList;
+import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VMediaConference;
+import com.belmedex.client.views.ConferenceView;
+import com.belmedex.client.views.custom.ContactListContactView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.core.Calls;
+import standin.core.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 conferences: the voice conference of a group chat and its media conference. */
+public class ConferenceTest extends AppRun {
+
+    static final String BOB = "belmedex:bob@chat.example";
+    static final String CAROL = "belmedex:carol@chat.example";
+
+    /** bob and carol, then alice with both in her list and a group chat "Team" with them; returns the chat. */
+    protected Activity teamChat() throws Exception {
+        Activity a = createProfile("bob", "pw", "secret bob");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = newProfile(menu(a, R.id.menu_openprofile_new_profile), "carol", "pw", "secret carol");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = newProfile(menu(a, R.id.menu_openprofile_new_profile), "alice", "pw", "secret alice");
+        addByLink("bob");
+        addByLink("carol");
+        a = running(MainActivity.class);
+        a = click(a, R.id.add_button);
+        a = clickText(a, a.getString(R.string.menu_add_chat));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edittext)).setText("Team");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(1000);
+        follow();
+        String team = chatVid("Team");
+        Activity chat = tapContact(running(MainActivity.class), team);
+        Activity info = click(chat, R.id.nickname_layout);
+        Activity picker = menu(info, R.id.menu_group_chat_invite);
+        assertTrue(picker instanceof AllContactsActivity);
+        clickText(picker, "bob");
+        clickText(picker, "carol");
+        click(picker, R.id.send_button);
+        deliverResult(info, picker);
+        advance(1000);
+        back(info);
+        return running(DialogActivity.class);
+    }
+
+    protected Activity addByLink(String login) {
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("belmedex://localhost/contact?login=" + login + "&domain=chat.example"));
+        link.setClassName(RuntimeEnvironment.getApplication(), "com.belmedex.client.activities.OpenContactActivity");
+        link.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        RuntimeEnvironment.getApplication().startActivity(link);
+        return click(follow(), R.id.addcontact_add);
+    }
+
+    protected static String chatVid(String name) {
+        for (VContactList.ContactItem c : VDataStore.getInstance().obtainObject(VContactList.class).contacts.values()) {
+            if (c.is_forum && name.equals(c.nick)) {
+                return c.vid;
+            }
+        }
+        throw new AssertionError("no chat " + name);
+    }
+
+    protected Activity tapContact(Activity a, String vid) {
+        ContactListContactView row = ChatTest.contactRow(a.getWindow().getDecorView(), vid);
+        if (row == null) {
+            throw new AssertionError("no row of " + vid);
+        }
+        row.performClick();
+        advance(1000);
+        return follow();
+    }
+
+    /** Hands the picker's result back to its caller, as the system does (see ChatTest). */
+    protected Activity deliverResult(Activity caller, Activity picker) {
+        ShadowActivity sp = shadowOf(picker);
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(caller);
+        shadowOf(caller).receiveResult(started.intent, sp.getResultCode(), sp.getResultIntent());
+        in.callActivityOnResume(caller);
+        return follow();
+    }
+
+    /** Picks the item with this title from a shown toolbar's menu (the chat's items have no ids). */
+    protected Activity menuTitled(Activity a, String title) {
+        StringBuilder seen = new StringBuilder();
+        for (android.support.v7.widget.Toolbar bar : toolbars(a.getWindow().getDecorView(), new java.util.ArrayList<>())) {
+            android.view.Menu menu = bar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                seen.append(menu.getItem(i).getTitle()).append(menu.getItem(i).isVisible() ? "+ " : "- ");
+                if (bar.isShown() && menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                    ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                    advance(1000);
+                    return follow();
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title + " in " + seen);
+    }
+
+    private static java.util.List<android.support.v7.widget.Toolbar> toolbars(View v, java.util.List<android.support.v7.widget.Toolbar> out) {
+        if (v instanceof android.support.v7.widget.Toolbar) {
+            out.add((android.support.v7.widget.Toolbar) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                toolbars(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    protected static void grantCallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
+    }
+
+    protected static VCalls calls() {
+        return VDataStore.getInstance().obtainObject(VCalls.class);
+    }
+
+    /** The shown screen view of this class under the calls screen. */
+    protected static <V extends View> V shown(Activity a, Class<V> cls) {
+        V v = ChatTest.find(a.getWindow().getDecorView(), cls, null);
+        assertNotNull("no " + cls.getSimpleName() + " on " + a, v);
+        return v;
+    }
+
+    @Test
+    public void callingTheGroupChatStartsItsVoiceConferenceAndLeavingEndsIt() throws Exception {
+        Activity chat = teamChat();
+        grantCallPermissions();
+        Activity a = menuTitled(chat, chat.getString(R.string.call));
+        assertTrue(String.valueOf(a), a instanceof VCallsActivity);
+        assertEquals(2, calls().getConferenceCallsCount());
+        ConferenceView conf = shown(a, ConferenceView.class);
+        assertEquals("Conference, 2 participants", conf.getStatus().getText().toString());
+        assertTrue(shows(a, "bob"));
+        assertTrue(shows(a, "carol"));
+        shot(a);
+
+        conf.getDeclineView().performClick();
+        advance(1000);
+        follow();
+        assertTrue(a.isFinishing() || a.isDestroyed());
+        assertEquals(0, calls() == null ? 0 : calls().getConferenceCallsCount());
+        assertFalse(VDataStore.getInstance().obtainObject(VContactList.class).contacts.get(chatVid("Team")).calling_mode);
+    }
+}
