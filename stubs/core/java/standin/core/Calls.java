@@ -86,6 +86,8 @@ public final class Calls {
     /** Group chats whose members were called into the voice conference. */
     private static final Set<String> sConferenceChats = new LinkedHashSet<>();
     private static Media sMedia;
+    /** Group chats whose media conference another member started: chat vid to the member's vid. */
+    private static final Map<String, String> sMediaStarted = new LinkedHashMap<>();
 
     private static boolean sCallsUi;
     private static boolean sIncomingUi;
@@ -315,7 +317,24 @@ public final class Calls {
 
     /** Whether the media conference of group chat vid is running (is_media_conference_running). */
     static synchronized boolean mediaConferenceRunning(String vid) {
-        return sMedia != null && sMedia.chat.equals(vid);
+        return sMedia != null && sMedia.chat.equals(vid) || sMediaStarted.containsKey(vid);
+    }
+
+    /**
+     * Another member of group chat chatVid starts its media conference (the other profiles are not
+     * running, so this plays their side): the chat shows it running until the opened profile joins.
+     */
+    public static synchronized boolean mediaStarted(Engine e, String chatVid, String byVid) {
+        String chat = peer(e, chatVid);
+        String by = peer(e, byVid);
+        Social.Forum f = e.self == null || !Social.isForum(chat) ? null : Social.forum(e, chat);
+        Social.Member m = Social.member(f, by);
+        if (m == null || !m.joined || by.equals(e.self.vid()) || inCall(by)) {
+            return false;
+        }
+        sMediaStarted.put(chat, by);
+        pageState(e, chat);
+        return true;
     }
 
     /** Adds the call fields of a VCallRecord (by its guid) to its wire form; others are left alone. */
@@ -779,7 +798,7 @@ public final class Calls {
             m.self = m.moderator || me.canConference ? MC_ACTIVE : MC_PASSIVE;
             for (Social.Member member : f.members) {
                 if (member.joined) {
-                    m.states.put(member.vid, member == me ? m.self : MC_PASSIVE);
+                    m.states.put(member.vid, member == me ? m.self : member.vid.equals(sMediaStarted.get(chat)) ? MC_ACTIVE : MC_PASSIVE);
                 }
             }
             sMedia = m;
@@ -1126,6 +1145,7 @@ public final class Calls {
         sRinging.clear();
         sConferenceChats.clear();
         sMedia = null;
+        sMediaStarted.clear();
         sCallsUi = false;
         sIncomingUi = false;
         sVideoConference = null;

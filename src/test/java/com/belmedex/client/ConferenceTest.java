@@ -18,6 +18,7 @@ import com.belmedex.client.model.VContactList;
 import com.belmedex.client.model.VDataStore;
 import com.belmedex.client.model.VMediaConference;
 import com.belmedex.client.views.ConferenceView;
+import com.belmedex.client.views.MediaConferenceView;
 import com.belmedex.client.views.custom.ContactListContactView;
 
 import org.junit.Test;
@@ -177,5 +178,61 @@ public class ConferenceTest extends AppRun {
         assertTrue(a.isFinishing() || a.isDestroyed());
         assertEquals(0, calls() == null ? 0 : calls().getConferenceCallsCount());
         assertFalse(VDataStore.getInstance().obtainObject(VContactList.class).contacts.get(chatVid("Team")).calling_mode);
+    }
+
+    /**
+     * bob, already in a call with alice, is not called a second time when she calls the group
+     * chat: his call moves into the conference, which carol joins too.
+     */
+    @Test
+    public void aMemberAlreadyInACallMovesIntoTheConference() throws Exception {
+        teamChat();
+        grantCallPermissions();
+        Activity withBob = tapContact(running(MainActivity.class), BOB);
+        Activity a = menuTitled(withBob, withBob.getString(R.string.call));
+        assertTrue(String.valueOf(a), a instanceof VCallsActivity);
+        assertEquals(1, calls().getCallsCount());
+        back(a);
+
+        Activity team = tapContact(running(MainActivity.class), chatVid("Team"));
+        menuTitled(team, team.getString(R.string.call));
+        assertEquals(0, calls().getCallsCount());
+        assertEquals(2, calls().getConferenceCallsCount());
+        assertNotNull(calls().getConferenceCall(BOB));
+        assertEquals("Conference, 2 participants", shown(running(VCallsActivity.class), ConferenceView.class)
+                .getStatus().getText().toString());
+    }
+
+    @Test
+    public void mediaConferenceIsJoinedFromTheChatAndLeft() throws Exception {
+        Activity chat = teamChat();
+        String team = chatVid("Team");
+        grantCallPermissions();
+        // bob starts the chat's media conference (his side is played by the engine).
+        assertTrue(Calls.mediaStarted(Engine.get(), team, BOB));
+        advance(1000);
+        View bar = ChatTest.chat(chat).getActiveCalls();
+        assertTrue("the chat shows the running conference", bar.isShown());
+        bar.performClick();
+        advance(1000);
+        Activity a = follow();
+        assertTrue(String.valueOf(a), a instanceof VCallsActivity);
+        VMediaConference m = VDataStore.getInstance().obtainObject(VMediaConference.class);
+        assertEquals(3, m.participants.size());
+        assertEquals(VMediaConference.MediaConferenceParticipantState.StateActive, m.participants.get(BOB).state);
+        MediaConferenceView v = shown(a, MediaConferenceView.class);
+        assertEquals("Team", v.getToolbar().getTitle().toString());
+        assertEquals(a.getString(R.string.conference_on_air), v.getMediaConferenceState().getText().toString());
+        shot(a);
+
+        v.getConferenceSelfStatusLayout().performClick();
+        advance(500);
+        assertEquals(a.getString(R.string.conference_listening), v.getMediaConferenceState().getText().toString());
+
+        v.getDeclineView().performClick();
+        advance(1000);
+        follow();
+        assertTrue(a.isFinishing() || a.isDestroyed());
+        assertEquals(null, VDataStore.getInstance().obtainObject(VMediaConference.class));
     }
 }
