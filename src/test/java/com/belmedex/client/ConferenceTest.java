@@ -172,6 +172,17 @@ public class ConferenceTest extends AppRun {
         assertTrue(shows(a, "carol"));
         shot(a);
 
+        // The video button opens the conference's video screen (VConferenceCallUI, no selector).
+        conf.getShowVideoView().performClick();
+        advance(1000);
+        Activity video = follow();
+        assertTrue(String.valueOf(video), video instanceof com.belmedex.client.activities.VideoConferenceCallActivity);
+        assertTrue(VDataStore.getInstance().obtainObject(com.belmedex.client.model.VVideoConferenceCall.class) != null);
+        shot(video);
+        back(video);
+        a = running(VCallsActivity.class);
+        conf = shown(a, ConferenceView.class);
+
         conf.getDeclineView().performClick();
         advance(1000);
         follow();
