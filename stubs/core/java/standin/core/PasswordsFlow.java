@@ -45,9 +45,6 @@ final class PasswordsFlow {
         String unlockCode;
     }
 
-    /** What to run once the secret prompt is answered right. */
-    private static Runnable sAfterSecret;
-
     private static final String PASSWORD_CHARS =
             "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789!@#$%^&*-_=+?";
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -57,7 +54,6 @@ final class PasswordsFlow {
 
     static void register() {
         Engine.register("vpasswordmanager", PasswordsFlow::passwordManager);
-        Engine.register("vasksecretdialog", PasswordsFlow::askSecret);
     }
 
     private static String file(Engine e) {
@@ -92,47 +88,8 @@ final class PasswordsFlow {
             show(e);
             return;
         }
-        askSecret(e, new Runnable() {
-            @Override
-            public void run() {
-                show(e);
-            }
-        });
-    }
-
-    /** Shows the secret prompt; then runs the action when the secret (or unlock code) is right. */
-    static void askSecret(Engine e, Runnable then) {
-        sAfterSecret = then;
-        e.proxy("create", "vasksecretdialog", null);
-        e.proxy("show", "vasksecretdialog", null);
-    }
-
-    private static void askSecret(Engine e, Engine.Request r) {
-        switch (r.id) {
-            case "accept": {
-                Vault v = vault(e);
-                String given = r.str("secret_or_code");
-                boolean right = v.mode == MODE_UNLOCK_CODE && v.unlockCode != null
-                        ? given.equals(v.unlockCode) : given.equals(e.self.secret);
-                if (!right) {
-                    e.send("vasksecretdialog", "show_invalid_code_error", null);
-                    return;
-                }
-                e.proxy("destroy", "vasksecretdialog", null);
-                Runnable then = sAfterSecret;
-                sAfterSecret = null;
-                if (then != null) {
-                    then.run();
-                }
-                break;
-            }
-            case "cancel":
-                sAfterSecret = null;
-                e.proxy("destroy", "vasksecretdialog", null);
-                break;
-            default:
-                break;
-        }
+        // The secret prompt is PromptsFlow's (it answers vasksecretdialog).
+        PromptsFlow.askSecret(e, PasswordsFlow::show);
     }
 
     /** The password manager model with every directory and record, then its screen. */
@@ -281,6 +238,5 @@ final class PasswordsFlow {
 
     /** Clears the session state when the engine starts, as a new process would. */
     static void reset() {
-        sAfterSecret = null;
     }
 }

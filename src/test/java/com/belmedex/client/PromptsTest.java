@@ -1,0 +1,64 @@
+package com.belmedex.client;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+
+import com.belmedex.client.activities.AccountInfoActivity;
+import com.belmedex.client.activities.AskSecretActivity;
+import com.belmedex.client.activities.MessageBoxActivity;
+import com.belmedex.client.activities.PasswordManagerActivity;
+import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VMessageBox;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** J5 the engine's prompts: message boxes, the secret prompt, copy progress. */
+public class PromptsTest extends AppRun {
+
+    /** Types into the secret prompt's dialog and presses OK. */
+    private static AlertDialog answerSecret(String secret) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edittext)).setText(secret);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        return d;
+    }
+
+    @Test
+    public void refusedUpgradeBoxIsAnsweredAndTheSecretPromptOpensThePasswordManager() {
+        Activity main = createProfile("erin", "pw", "erin secret");
+
+        // Upgrading with no balance: the server refuses in a message box, OK answers it.
+        Activity a = clickText(main, "My profile");
+        assertTrue(a instanceof AccountInfoActivity);
+        Activity box = click(a, R.id.upgrade_button);
+        assertTrue(box.toString(), box instanceof MessageBoxActivity);
+        assertTrue(SettingsTest.dialogMessage(), SettingsTest.dialogMessage().contains("Deposit funds first"));
+        String ident = box.getIntent().getExtras().getString("vid");
+        assertTrue(VDataStore.getInstance().obtainObject(VMessageBox.class, ident).active);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        a = follow();
+        assertTrue(box.isFinishing() || box.isDestroyed());
+        assertNull("the answered box is gone", VDataStore.getInstance().obtainObject(VMessageBox.class, ident));
+        assertEquals("Free", text(a, R.id.subscriptions_subscription_name));
+        main = back(a);
+
+        // The password manager asks for the secret phrase: a wrong one shows the error, the right one opens it.
+        a = clickText(main, main.getString(R.string.mmenu_item_passwords));
+        assertTrue(a.toString(), a instanceof AskSecretActivity);
+        AlertDialog d = answerSecret("not it");
+        assertEquals(a.getString(R.string.invalid_access_code),
+                String.valueOf(((TextInputLayout) d.findViewById(R.id.text_input_layout)).getError()));
+        assertTrue(running(PasswordManagerActivity.class) == null);
+        answerSecret("erin secret");
+        a = follow();
+        assertTrue(a.toString(), a instanceof PasswordManagerActivity);
+    }
+}
