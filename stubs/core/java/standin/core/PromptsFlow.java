@@ -59,6 +59,7 @@ final class PromptsFlow {
     private static String sSmsPhone;
     private static String sSmsCode;
     private static volatile boolean sCopyCancelled;
+    private static volatile boolean sCopyShown;
     private static boolean sLocked;
 
     private PromptsFlow() {
@@ -225,13 +226,21 @@ final class PromptsFlow {
     // ---------------------------------------------------------------------------------------------
     // Files copy progress
 
+    /**
+     * A copy begins; its progress shows with the first file, so that a copy with nothing to do
+     * shows no progress (shown and destroyed before the screen registers, the screen would stay).
+     */
     static void filesCopyStart(Engine e) {
         sCopyCancelled = false;
-        e.proxy("create", "vfilescopy", null);
-        e.proxy("show", "vfilescopy", null);
+        sCopyShown = false;
     }
 
     static void filesCopyProgress(Engine e, int total, int totalMax, long current, long currentMax, String file) {
+        if (!sCopyShown) {
+            sCopyShown = true;
+            e.proxy("create", "vfilescopy", null);
+            e.proxy("show", "vfilescopy", null);
+        }
         e.send("vfilescopy", "progress", Engine.obj("total_progress", total, "total_max", totalMax,
                 "current_progress", (int) (currentMax == 0 ? 0 : current * 100 / currentMax), "current_max", 100,
                 "current_file", file));
@@ -242,7 +251,10 @@ final class PromptsFlow {
     }
 
     static void filesCopyEnd(Engine e) {
-        e.proxy("destroy", "vfilescopy", null);
+        if (sCopyShown) {
+            sCopyShown = false;
+            e.proxy("destroy", "vfilescopy", null);
+        }
     }
 
     private static void filesCopyAnswer(Engine e, Engine.Request r) {
@@ -349,6 +361,7 @@ final class PromptsFlow {
         sSmsPhone = null;
         sSmsCode = null;
         sCopyCancelled = false;
+        sCopyShown = false;
         sLocked = false;
     }
 }
