@@ -400,7 +400,8 @@ final class StartFlow {
         e.proxy("destroy", "vopenprofiledialog", null);
         AccountFlow.sendSelfAccount(e);
         e.send("vselfstatus", "update", Engine.obj("status", p.status, "visibility", 0));
-        e.send("vapplicationcontroller", "profile_opened", Engine.obj("is_fs_encrypted", false, "is_sip_enabled", false));
+        e.send("vapplicationcontroller", "profile_opened", Engine.obj("is_fs_encrypted",
+                OptionsFlow.options(e).file_storage_options.fs_encrypted, "is_sip_enabled", false));
         e.send("vsystemicon", "update", Engine.obj("status", p.status, "visibility", Social.myBook(e).visibility,
                 "description", ContactsFlow.statusText(p.status)));
         ContactsFlow.sendContactList(e);

@@ -95,5 +95,14 @@ public class PromptsTest extends AppRun {
         assertTrue(a instanceof com.belmedex.client.activities.SettingsActivity);
         assertTrue(VDataStore.getInstance().obtainObject(com.belmedex.client.model.VOptions.class).file_storage_options.fs_encrypted);
         assertTrue(((android.widget.Checkable) view(a, R.id.encrypted_file_storage_switch)).isChecked());
+
+        // The profile opens again with its storage encrypted.
+        back(a);
+        clickText(running(com.belmedex.client.activities.MainActivity.class), main.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        assertTrue(!AppService.IS_FS_ENCRYPTED);
+        type(a, R.id.login_secret_edit, "fred secret");
+        click(a, R.id.login_ok_button);
+        assertTrue(AppService.IS_FS_ENCRYPTED);
     }
 }
