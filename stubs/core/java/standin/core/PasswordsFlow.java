@@ -73,6 +73,7 @@ final class PasswordsFlow {
             show(e);
             return;
         }
+        // The secret prompt is PromptsFlow's (it answers vasksecretdialog).
         PromptsFlow.askSecret(e, PasswordsFlow::show);
     }
 
