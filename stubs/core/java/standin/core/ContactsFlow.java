@@ -351,6 +351,8 @@ final class ContactsFlow {
                 return;
             case "clear_history":
                 ChatFlow.clearHistory(e, vid);
+                // The contact's history screen (same selector) rebuilds its pages as well.
+                HistoryFlow.reload(e, vid, HistoryFlow.nav(e, vid));
                 return;
             case "rename":
                 if (Social.isForum(vid)) {

@@ -169,7 +169,8 @@ public abstract class OrganizerRun extends AppRun {
         for (int i = 0; i < bar.getMenu().size(); i++) {
             MenuItem item = bar.getMenu().getItem(i);
             if (title.contentEquals(item.getTitle())) {
-                bar.getMenu().performIdentifierAction(item.getItemId(), 0);
+                // Items added by title alone share the id 0: the item itself is performed.
+                ((android.support.v7.view.menu.MenuBuilder) bar.getMenu()).performItemAction(item, 0);
                 break;
             }
         }
