@@ -386,15 +386,16 @@ public class VCalendar extends VObject implements VDataChangeListener, CommandSu
 		
 		/**
 		 * This works on a copy and leaves the caller's Calendar unchanged. firstDay gets Monday
-		 * 00:00:00 and lastDay Sunday 23:59:00, each set through DAY_OF_WEEK within c's week, so
-		 * the boundaries follow the default locale's first day of week. Milliseconds keep c's
-		 * value.
+		 * 00:00:00 and lastDay Sunday 23:59:00, each set through DAY_OF_WEEK within c's week,
+		 * which starts on Monday whatever the locale, so Sunday comes after Monday. Milliseconds
+		 * keep c's value.
 		 */
 		public void init(Calendar c)
 		{
 			Calendar wc = Calendar.getInstance();
 			wc.setTime(c.getTime());
 			weekOfYear = wc.get(Calendar.WEEK_OF_YEAR);
+			wc.setFirstDayOfWeek(Calendar.MONDAY);
 			
 			wc.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			wc.set(Calendar.HOUR_OF_DAY, 0);

@@ -43,6 +43,7 @@ public class CalendarMonthEventsView extends FrameLayout {
     private GridLayout mGridLayout;
     private int mColumnWidth = 0;
     private int mCurrentWidth = 0;
+    private VCalendar.Month mMonth;
     /**
      * Set by setMonthData. Until then both stay -1, so isToday does not match a real date.
      */
@@ -114,11 +115,12 @@ public class CalendarMonthEventsView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int w = MeasureSpec.getSize(widthMeasureSpec);
-        // Rebuilds only when the width changes. Rebuilt cells show today's date again, so month
-        // data must be set again after a resize.
+        // Rebuilds only when the width changes. Rebuilt cells show today's date again, so the
+        // month data last set is set again (the pager sets it before its pages are measured).
         if (mCurrentWidth != w) {
             mCurrentWidth = w;
             initGridLayout();
+            if (mMonth != null) setMonthData(mMonth);
         }
     }
 
@@ -215,6 +217,7 @@ public class CalendarMonthEventsView extends FrameLayout {
      * is 1-based.
      */
     public void setMonthData(VCalendar.Month monthItem) {
+        mMonth = monthItem;
 
         // The cells must exist for the getChildAt indexing below, even when this is called before
         // the first measure.
