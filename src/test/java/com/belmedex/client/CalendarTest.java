@@ -4,8 +4,10 @@ import android.app.Activity;
 
 import com.belmedex.client.activities.CalendarActivity;
 import com.belmedex.client.activities.ReminderEditorActivity;
+import com.belmedex.client.activities.ReminderPreviewActivity;
 import com.belmedex.client.model.VCalendar;
 import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VReminderRecord;
 
 import org.junit.Test;
 
@@ -14,6 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J17 calendar and reminders. */
@@ -36,6 +39,50 @@ public class CalendarTest extends OrganizerRun {
                 .getMonth(now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1);
         assertEquals(1, month.reminders.size());
         assertEquals("Dentist", month.reminders.values().iterator().next().title);
+        // The week list shows the reminder; the month name opens the month grid.
+        assertTrue(screenText(a), screenText(a).contains("Dentist\n"));
+        a = click(a, R.id.month_name_layout);
+        String days = now.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) + "\n";
+        assertTrue(screenText(a), screenText(a).contains("MON\n") && screenText(a).contains(days));
+    }
+
+    @Test
+    public void aReminderIsEditedMarkedDoneAndRemoved() {
+        Activity a = createProfile("cleo", "pw", "cleo secret");
+        a = clickText(a, a.getString(R.string.calendar_title));
+        a = click(a, R.id.add_button);
+        a = click(a, R.id.add_reminder_layout);
+        type(a, R.id.reminder_title_editor, "Dentist");
+        a = menu(a, R.id.menu_save);
+        a = tap("Dentist");
+        assertTrue(a.toString(), a instanceof ReminderPreviewActivity);
+        a = click(a, R.id.edit_reminder_view);
+        assertTrue(a.toString(), a instanceof ReminderEditorActivity);
+        assertEquals("Dentist", text(a, R.id.reminder_title_editor));
+        type(a, R.id.reminder_title_editor, "Doctor");
+        a = menu(a, R.id.menu_save);
+        assertTrue(a.toString(), a instanceof ReminderPreviewActivity);
+        assertEquals("Doctor", text(a, R.id.reminder_title_view));
+        a = click(a, R.id.mark_as_done_switch_view);
+        assertFalse(reminder().enabled);
+        a = back(a);
+        assertTrue(a.toString(), a instanceof CalendarActivity);
+        assertTrue(screenText(a), screenText(a).contains("Doctor\n") && !screenText(a).contains("Dentist"));
+        a = tap("Doctor");
+        a = menu(a, R.id.menu_delete);
+        assertTrue(a.toString(), a instanceof CalendarActivity);
+        assertFalse(screenText(a), screenText(a).contains("Doctor"));
+        assertEquals(0, thisMonth().reminders.size());
+    }
+
+    private static VCalendar.Month thisMonth() {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        return VDataStore.getInstance().obtainObject(VCalendar.class)
+                .getMonth(now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1);
+    }
+
+    private static VReminderRecord reminder() {
+        return thisMonth().reminders.values().iterator().next();
     }
 
     @Test

@@ -167,7 +167,9 @@ public class ReminderEditorFragment extends Fragment implements CommandSubscribe
           }
         }
 
-        if (getActivity().getIntent().getExtras().getString(REMINDER_DESCRIPTION) != null) {
+        // bindFromHandler may have removed the only extra, and the intent then has no extras.
+        if (getActivity().getIntent().getExtras() != null
+            && getActivity().getIntent().getExtras().getString(REMINDER_DESCRIPTION) != null) {
           mState.mNewRecord.description = getActivity().getIntent().getExtras().getString(REMINDER_DESCRIPTION);
         }
       }
