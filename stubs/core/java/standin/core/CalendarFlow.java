@@ -430,9 +430,13 @@ final class CalendarFlow {
      * Sends do_notify for every enabled reminder whose time (or one of its pre-notifications) came
      * since the last check of this profile.
      */
-    static synchronized void notifyDue(Engine e) {
+    static void notifyDue(Engine e) {
+        notifyDue(e, System.currentTimeMillis());
+    }
+
+    /** The check as the clock reads now (a test runs it for a given time). */
+    static synchronized void notifyDue(Engine e, long now) {
         Store.Profile self = e.self;
-        long now = System.currentTimeMillis();
         Long since = sChecked.get(self.id());
         sChecked.put(self.id(), now);
         if (since == null) {

@@ -1,8 +1,12 @@
 package com.belmedex.client;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.belmedex.client.activities.CalendarActivity;
+import com.belmedex.client.activities.CalendarNotificationsActivity;
 import com.belmedex.client.activities.ReminderEditorActivity;
 import com.belmedex.client.activities.ReminderPreviewActivity;
 import com.belmedex.client.model.VCalendar;
@@ -10,6 +14,9 @@ import com.belmedex.client.model.VDataStore;
 import com.belmedex.client.model.VReminderRecord;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.core.ReminderClock;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,7 +24,10 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J17 calendar and reminders. */
 public class CalendarTest extends OrganizerRun {
@@ -73,6 +83,39 @@ public class CalendarTest extends OrganizerRun {
         assertTrue(a.toString(), a instanceof CalendarActivity);
         assertFalse(screenText(a), screenText(a).contains("Doctor"));
         assertEquals(0, thisMonth().reminders.size());
+    }
+
+    @Test
+    public void aReminderWhoseTimeComesIsNotified() throws Exception {
+        Activity a = createProfile("codi", "pw", "codi secret");
+        a = clickText(a, a.getString(R.string.calendar_title));
+        a = click(a, R.id.add_button);
+        a = click(a, R.id.add_reminder_layout);
+        type(a, R.id.reminder_title_editor, "Dentist");
+        a = menu(a, R.id.menu_save);
+        long at = reminder().datetime.getTime();
+        ReminderClock.checkAt(at - 60000);
+        settle();
+        assertNull("not before its time", reminderNotification());
+        ReminderClock.checkAt(at + 1000);
+        settle();
+        Notification n = reminderNotification();
+        assertNotNull(n);
+        n.contentIntent.send();
+        a = follow();
+        assertTrue(a.toString(), a instanceof CalendarNotificationsActivity);
+        assertTrue(screenText(a), screenText(a).contains("Dentist\n"));
+    }
+
+    private static Notification reminderNotification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (n.contentIntent != null && "com.belmedex.action.reminders_notifications".equals(shadowOf(n.contentIntent).getSavedIntent().getAction())) {
+                return n;
+            }
+        }
+        return null;
     }
 
     private static VCalendar.Month thisMonth() {
