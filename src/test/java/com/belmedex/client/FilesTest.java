@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import com.belmedex.client.activities.DialogActivity;
 import com.belmedex.client.activities.FileManagerActivity;
 import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VFileManager;
+import com.belmedex.client.model.VOptions;
 import com.belmedex.client.views.custom.fragment.DialogFragmentView;
 
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,5 +270,43 @@ public class FilesTest extends AppRun {
         assertTrue(new File(local).delete());
         row(a, R.id.files_recyclerview, "report.txt").performClick();
         assertEquals(a.getString(R.string.file_not_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Storage encryption on (Options, file storage), as the user switches it; waits for the copy. */
+    protected Activity encryptStorage(Activity main) throws Exception {
+        Activity a = clickText(main, main.getString(R.string.mmenu_item_options));
+        a = click(a, R.id.file_storage_options_view);
+        advance(300);
+        view(a, R.id.encrypted_file_storage_switch).performClick();
+        waitFor(() -> VDataStore.getInstance().obtainObject(VOptions.class).file_storage_options.fs_encrypted
+                && running(com.belmedex.client.activities.FilesCopyActivity.class) == null);
+        back(running(com.belmedex.client.activities.SettingsActivity.class));
+        return running(MainActivity.class);
+    }
+
+    @Test
+    public void anEncryptedFileIsDecryptedAndSavedAs() throws Exception {
+        Activity a = aliceChatsWithBob();
+        File original = deviceFile("notes.txt", 5000);
+        File saved = new File(original.getParentFile(), "saved");
+        assertTrue(saved.mkdirs());
+        back(sendFileInChat(a, "notes.txt"));
+        a = encryptStorage(running(MainActivity.class));
+        a = clickText(a, a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        VFileManager fm = VDataStore.getInstance().obtainObject(VFileManager.class);
+        shot(a);
+        row(a, R.id.files_recyclerview, "notes.txt").findViewById(R.id.file_item_actions).performClick();
+        Activity files = a;
+        a = popupChoose(a, a.getString(R.string.saveto));
+        assertTrue(a.toString(), a instanceof com.belmedex.client.activities.FileSaveDialogActivity);
+        shot(a);
+        listClick(a, "saved");
+        menu(a, R.id.menu_filedialog_select);
+        returnResult(a, files);
+        File copy = new File(saved, "notes.txt");
+        waitFor(copy::isFile);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(original.toPath()), java.nio.file.Files.readAllBytes(copy.toPath()));
     }
 }
