@@ -308,5 +308,17 @@ public class FilesTest extends AppRun {
         File copy = new File(saved, "notes.txt");
         waitFor(copy::isFile);
         assertArrayEquals(java.nio.file.Files.readAllBytes(original.toPath()), java.nio.file.Files.readAllBytes(copy.toPath()));
+
+        // The decrypted copy is counted on the main screen and listed on the decrypted files screen.
+        Activity main = running(MainActivity.class);
+        assertEquals("1", text(main, R.id.decrypted_files_counter_textview));
+        a = click(main, R.id.dectypted_files_view);
+        assertTrue(a.toString(), a instanceof com.belmedex.client.activities.DecryptedFilesActivity);
+        shot(a);
+        assertTrue(shows(a, "notes.txt"));
+        menu(a, R.id.menu_delete_decrypted_files);
+        assertTrue(com.belmedex.client.utils.FilesUtils.getAllFiles(
+                com.belmedex.client.utils.FilesUtils.getRootForDecryptedFiles(main)).isEmpty());
+        assertTrue("the saved copy stays", copy.isFile());
     }
 }
