@@ -11,6 +11,7 @@ import com.belmedex.client.activities.FileManagerActivity;
 import com.belmedex.client.activities.MainActivity;
 import com.belmedex.client.model.VDataStore;
 import com.belmedex.client.model.VFileManager;
+import com.belmedex.client.model.VHistoryRecord;
 import com.belmedex.client.model.VOptions;
 import com.belmedex.client.views.custom.fragment.DialogFragmentView;
 
@@ -296,7 +297,10 @@ public class FilesTest extends AppRun {
         a = clickText(a, "contacts");
         a = clickText(a, "bob");
         VFileManager fm = VDataStore.getInstance().obtainObject(VFileManager.class);
-        shot(a);
+        VHistoryRecord.VFSItem item = fm.files.get(0);
+        assertTrue("the stored copy is encrypted", item.is_encrypted);
+        assertTrue(!java.util.Arrays.equals(java.nio.file.Files.readAllBytes(original.toPath()),
+                java.nio.file.Files.readAllBytes(new File(item.localPath).toPath())));
         row(a, R.id.files_recyclerview, "notes.txt").findViewById(R.id.file_item_actions).performClick();
         Activity files = a;
         a = popupChoose(a, a.getString(R.string.saveto));
