@@ -325,4 +325,21 @@ public class FilesTest extends AppRun {
                 com.belmedex.client.utils.FilesUtils.getRootForDecryptedFiles(main)).isEmpty());
         assertTrue("the saved copy stays", copy.isFile());
     }
+
+    /** Tapping an encrypted file opens its decrypted copy; with no viewer for it the app says so. */
+    @Test
+    public void anEncryptedFileOpensAsItsDecryptedCopy() throws Exception {
+        Activity a = aliceChatsWithBob();
+        File original = deviceFile("plan.txt", 2000);
+        back(sendFileInChat(a, "plan.txt"));
+        a = encryptStorage(running(MainActivity.class));
+        a = clickText(a, a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        row(a, R.id.files_recyclerview, "plan.txt").performClick();
+        File plain = new File(com.belmedex.client.utils.FilesUtils.getRootForDecryptedFiles(a), "plan.txt");
+        waitFor(plain::isFile);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(original.toPath()), java.nio.file.Files.readAllBytes(plain.toPath()));
+        assertEquals(a.getString(R.string.no_application_for_this_file), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
