@@ -35,6 +35,19 @@ public class FilesTest extends AppRun {
         com.belmedex.client.utils.ImageEditorFactory.editorDirectory = "";
     }
 
+    /** So are FilesUtils' temp and decrypted files folders and FileProvider's roots, kept from the first call. */
+    @org.junit.Before
+    public void newProcessFileFolders() throws Exception {
+        for (String name : new String[] {"sTempFolderName", "sDecryptedFilesFolder"}) {
+            java.lang.reflect.Field f = com.belmedex.client.utils.FilesUtils.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
     protected Activity aliceChatsWithBob() throws Exception {
         Activity a = createProfile("bob", "pw", "bob secret");
