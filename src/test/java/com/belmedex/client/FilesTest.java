@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import com.belmedex.client.activities.DialogActivity;
 import com.belmedex.client.activities.FileManagerActivity;
 import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VFileManager;
+import com.belmedex.client.model.VHistoryRecord;
+import com.belmedex.client.model.VOptions;
 import com.belmedex.client.views.custom.fragment.DialogFragmentView;
 
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +33,19 @@ public class FilesTest extends AppRun {
     @org.junit.Before
     public void newProcessEditorFolder() {
         com.belmedex.client.utils.ImageEditorFactory.editorDirectory = "";
+    }
+
+    /** So are FilesUtils' temp and decrypted files folders and FileProvider's roots, kept from the first call. */
+    @org.junit.Before
+    public void newProcessFileFolders() throws Exception {
+        for (String name : new String[] {"sTempFolderName", "sDecryptedFilesFolder"}) {
+            java.lang.reflect.Field f = com.belmedex.client.utils.FilesUtils.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
@@ -266,5 +284,75 @@ public class FilesTest extends AppRun {
         assertTrue(new File(local).delete());
         row(a, R.id.files_recyclerview, "report.txt").performClick();
         assertEquals(a.getString(R.string.file_not_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Storage encryption on (Options, file storage), as the user switches it; waits for the copy. */
+    protected Activity encryptStorage(Activity main) throws Exception {
+        Activity a = clickText(main, main.getString(R.string.mmenu_item_options));
+        a = click(a, R.id.file_storage_options_view);
+        advance(300);
+        view(a, R.id.encrypted_file_storage_switch).performClick();
+        waitFor(() -> VDataStore.getInstance().obtainObject(VOptions.class).file_storage_options.fs_encrypted
+                && running(com.belmedex.client.activities.FilesCopyActivity.class) == null);
+        back(running(com.belmedex.client.activities.SettingsActivity.class));
+        return running(MainActivity.class);
+    }
+
+    @Test
+    public void anEncryptedFileIsDecryptedAndSavedAs() throws Exception {
+        Activity a = aliceChatsWithBob();
+        File original = deviceFile("notes.txt", 5000);
+        File saved = new File(original.getParentFile(), "saved");
+        assertTrue(saved.mkdirs());
+        back(sendFileInChat(a, "notes.txt"));
+        a = encryptStorage(running(MainActivity.class));
+        a = clickText(a, a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        VFileManager fm = VDataStore.getInstance().obtainObject(VFileManager.class);
+        VHistoryRecord.VFSItem item = fm.files.get(0);
+        assertTrue("the stored copy is encrypted", item.is_encrypted);
+        assertTrue(!java.util.Arrays.equals(java.nio.file.Files.readAllBytes(original.toPath()),
+                java.nio.file.Files.readAllBytes(new File(item.localPath).toPath())));
+        row(a, R.id.files_recyclerview, "notes.txt").findViewById(R.id.file_item_actions).performClick();
+        Activity files = a;
+        a = popupChoose(a, a.getString(R.string.saveto));
+        assertTrue(a.toString(), a instanceof com.belmedex.client.activities.FileSaveDialogActivity);
+        shot(a);
+        listClick(a, "saved");
+        menu(a, R.id.menu_filedialog_select);
+        returnResult(a, files);
+        File copy = new File(saved, "notes.txt");
+        waitFor(copy::isFile);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(original.toPath()), java.nio.file.Files.readAllBytes(copy.toPath()));
+
+        // The decrypted copy is counted on the main screen and listed on the decrypted files screen.
+        Activity main = running(MainActivity.class);
+        assertEquals("1", text(main, R.id.decrypted_files_counter_textview));
+        a = click(main, R.id.dectypted_files_view);
+        assertTrue(a.toString(), a instanceof com.belmedex.client.activities.DecryptedFilesActivity);
+        shot(a);
+        assertTrue(shows(a, "notes.txt"));
+        menu(a, R.id.menu_delete_decrypted_files);
+        assertTrue(com.belmedex.client.utils.FilesUtils.getAllFiles(
+                com.belmedex.client.utils.FilesUtils.getRootForDecryptedFiles(main)).isEmpty());
+        assertTrue("the saved copy stays", copy.isFile());
+    }
+
+    /** Tapping an encrypted file opens its decrypted copy; with no viewer for it the app says so. */
+    @Test
+    public void anEncryptedFileOpensAsItsDecryptedCopy() throws Exception {
+        Activity a = aliceChatsWithBob();
+        File original = deviceFile("plan.txt", 2000);
+        back(sendFileInChat(a, "plan.txt"));
+        a = encryptStorage(running(MainActivity.class));
+        a = clickText(a, a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        row(a, R.id.files_recyclerview, "plan.txt").performClick();
+        File plain = new File(com.belmedex.client.utils.FilesUtils.getRootForDecryptedFiles(a), "plan.txt");
+        waitFor(plain::isFile);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(original.toPath()), java.nio.file.Files.readAllBytes(plain.toPath()));
+        assertEquals(a.getString(R.string.no_application_for_this_file), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
