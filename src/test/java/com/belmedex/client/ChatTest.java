@@ -447,4 +447,100 @@ public class ChatTest extends AppRun {
         assertFalse(bobsTeam.is_forum_owner);
         assertTrue(bobsTeam.is_forum_moderator);
     }
+
+    /** alice creates the group chat Team and invites bob from its info screen; returns that screen. */
+    protected Activity teamWithBob() throws Exception {
+        Activity a = twoProfiles();
+        a = click(a, R.id.add_button);
+        a = clickText(a, a.getString(R.string.menu_add_chat));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edittext)).setText("Team");
+        confirm();
+        a = tapContact(running(MainActivity.class), chatNamed("Team").vid);
+        Activity info = click(a, R.id.nickname_layout);
+        Activity picker = menu(info, R.id.menu_group_chat_invite);
+        clickText(picker, "bob");
+        click(picker, R.id.send_button);
+        deliverResult(info, picker);
+        advance(1000);
+        return info;
+    }
+
+    /** Taps bob's member row on the chat info screen and picks the sheet's item that reads label. */
+    protected void bobsSheet(Activity info, int label) {
+        memberRow(info.getWindow().getDecorView(), BOB).performClick();
+        advance(1000);
+        clickText(info, info.getString(label));
+        advance(1000);
+    }
+
+    protected static VForumUser member(String chat, String vid) {
+        for (VForumUser u : VCContactList.getContactPage(chat).forumUsers) {
+            if (vid.equals(u.vid)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void memberDeniedWritingCannotSendAndIsRemoved() throws Exception {
+        Activity info = teamWithBob();
+        String team = chatNamed("Team").vid;
+        bobsSheet(info, R.string.permission_to_send_messages);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(R.id.deny_sending_messages)).setChecked(true);
+        confirm();
+        assertEquals(8192, member(team, BOB).write_permission);
+
+        // bob writes into the chat: nothing is posted, the chat shows no message of his.
+        Activity a = switchTo("bob@chat.example", "bob secret");
+        a = tapContact(a, team);
+        write(a, "may I?");
+        a = send(a);
+        for (View row : rows(a)) {
+            assertFalse("a denied message is shown", row instanceof ChatSmsView && "may I?".equals(smsText(row)));
+        }
+        VHistoryRecord last = VCContactList.getContact(team).last_history_rec;
+        assertTrue(last == null || !"may I?".equals(last.getClearTextContent(a)));
+
+        // alice removes bob: he leaves the members and bob's list.
+        a = back(a);
+        a = switchTo("alice@chat.example", "alice secret");
+        a = tapContact(a, team);
+        info = click(a, R.id.nickname_layout);
+        bobsSheet(info, R.string.menu_remove);
+        assertNull(member(team, BOB));
+        switchTo("bob@chat.example", "bob secret");
+        assertNull("the chat left bob's list", VCContactList.getContact(team));
+    }
+
+    @Test
+    public void ownerRenamesTheChatThenHandsItOver() throws Exception {
+        Activity info = teamWithBob();
+        String team = chatNamed("Team").vid;
+        back(info);
+        Activity main = back(running(DialogActivity.class));
+        main = running(MainActivity.class);
+        ContactListContactView row = contactRow(main.getWindow().getDecorView(), team);
+        row.performLongClick();
+        advance(1000);
+        Activity card = clickText(main, main.getString(R.string.menu_contactlist_info));
+        Activity editor = menu(card, R.id.menu_contactinfo_edit);
+        assertTrue(editor instanceof com.belmedex.client.activities.GroupChatInfoEditorActivity);
+        type(editor, R.id.nickname_view, "Team Two");
+        menu(editor, R.id.menu_save);
+        advance(1000);
+        assertEquals("Team Two", VCContactList.getContact(team).nick);
+
+        Activity a = tapContact(running(MainActivity.class), team);
+        info = click(a, R.id.nickname_layout);
+        bobsSheet(info, R.string.transfer_ownership_of_this_chat);
+        assertFalse("alice no longer owns the chat", VCContactList.getContact(team).is_forum_owner);
+        assertTrue(member(team, BOB).is_moderator);
+
+        assertTrue("the former owner stays a moderator", VCContactList.getContact(team).is_forum_moderator);
+
+        switchTo("bob@chat.example", "bob secret");
+        assertTrue("bob owns it now", VCContactList.getContact(team).is_forum_owner);
+    }
 }
