@@ -184,6 +184,9 @@ public class FilesTest extends AppRun {
         v.getSendPhotoView().performClick();
         settle();
         android.content.Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (capture != null && !android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) {
+            capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         android.net.Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
         for (int x = 0; x < width; x++) {
@@ -266,5 +269,51 @@ public class FilesTest extends AppRun {
         assertTrue(new File(local).delete());
         row(a, R.id.files_recyclerview, "report.txt").performClick();
         assertEquals(a.getString(R.string.file_not_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The photo editor of a photo taken in the chat, its image shown. */
+    protected Activity editorOfPhoto(Activity chat, int width, int height) throws Exception {
+        Activity editor = takePhotoInChat(chat, width, height);
+        assertTrue(editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
+        editor.onWindowFocusChanged(true);
+        waitFor(() -> find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
+        return editor;
+    }
+
+    /** J19: crop opens the crop screen; its frame taken as offered, the photo sent is smaller. */
+    @Test
+    public void photoCroppedInTheEditorIsSentSmaller() throws Exception {
+        Activity chat = aliceChatsWithBob();
+        Activity editor = editorOfPhoto(chat, 300, 200);
+        Activity crop = menu(editor, R.id.crop_photo);
+        assertTrue(crop instanceof com.belmedex.client.activities.GalleryImageCropActivity);
+        waitFor(() -> false);
+        shot(crop);
+        click(crop, R.id.button_ok);
+        assertTrue(crop.isFinishing());
+        returnResult(crop, editor);
+        waitFor(() -> false);
+        click(editor, R.id.button_send_photos);
+        waitFor(editor::isFinishing);
+        returnResult(editor, chat);
+        Activity a = back(chat);
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        com.belmedex.client.model.VFileManager fm = com.belmedex.client.model.VDataStore.getInstance()
+                .obtainObject(com.belmedex.client.model.VFileManager.class);
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(fm.files.get(0).localPath, o);
+        assertTrue("cropped: " + o.outWidth + "x" + o.outHeight, o.outWidth < 300 && o.outHeight < 200 && o.outWidth > 0);
+    }
+
+    /** J19: a photo under 100 px a side is not cropped; the editor says it is too small. */
+    @Test
+    public void tooSmallPhotoIsNotCropped() throws Exception {
+        Activity editor = editorOfPhoto(aliceChatsWithBob(), 64, 32);
+        Activity after = menu(editor, R.id.crop_photo);
+        assertTrue(after == editor);
+        assertEquals(editor.getString(R.string.gallery_too_small_image), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
