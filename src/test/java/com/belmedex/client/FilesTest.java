@@ -28,6 +28,18 @@ public class FilesTest extends AppRun {
     @org.junit.Before
     public void newProcessEditorFolder() {
         com.belmedex.client.utils.ImageEditorFactory.editorDirectory = "";
+        // So is the temp folder the camera writes into (else it points into an earlier test's folder),
+        try {
+            java.lang.reflect.Field f = com.belmedex.client.utils.FilesUtils.class.getDeclaredField("sTempFolderName");
+            f.setAccessible(true);
+            f.set(null, null);
+            // The file provider keeps each authority's folders, an earlier test's, process-wide.
+            f = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
@@ -184,9 +196,6 @@ public class FilesTest extends AppRun {
         v.getSendPhotoView().performClick();
         settle();
         android.content.Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (capture != null && !android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) {
-            capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
         android.net.Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
         for (int x = 0; x < width; x++) {
