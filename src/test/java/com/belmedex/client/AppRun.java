@@ -390,6 +390,12 @@ public abstract class AppRun {
         reset(com.belmedex.client.imagesloader.ImagesLoader.class, "sInstance");
         reset(com.belmedex.client.fcmmessages.FCMMessages.class, "sInstance");
         reset(com.belmedex.client.controllers.GClientRegistrationController.class, "mInstance");
+        reset(com.belmedex.client.utils.FilesUtils.class, "sTempFolderName");
+        reset(com.belmedex.client.utils.FilesUtils.class, "sDecryptedFilesFolder");
+        com.belmedex.client.utils.ImageEditorFactory.editorDirectory = "";
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Sets a process-wide field back to the value a new process starts with (null, false, 0). */

@@ -29,25 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J18 file manager and transfers, J19 image and video editing. */
 public class FilesTest extends AppRun {
 
-    /** The editor's folder is process-wide: each test is a new process with its own app folder. */
-    @org.junit.Before
-    public void newProcessEditorFolder() {
-        com.belmedex.client.utils.ImageEditorFactory.editorDirectory = "";
-    }
-
-    /** So are FilesUtils' temp and decrypted files folders and FileProvider's roots, kept from the first call. */
-    @org.junit.Before
-    public void newProcessFileFolders() throws Exception {
-        for (String name : new String[] {"sTempFolderName", "sDecryptedFilesFolder"}) {
-            java.lang.reflect.Field f = com.belmedex.client.utils.FilesUtils.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
     protected Activity aliceChatsWithBob() throws Exception {
         Activity a = createProfile("bob", "pw", "bob secret");
@@ -354,5 +335,51 @@ public class FilesTest extends AppRun {
         waitFor(plain::isFile);
         assertArrayEquals(java.nio.file.Files.readAllBytes(original.toPath()), java.nio.file.Files.readAllBytes(plain.toPath()));
         assertEquals(a.getString(R.string.no_application_for_this_file), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The photo editor of a photo taken in the chat, its image shown. */
+    protected Activity editorOfPhoto(Activity chat, int width, int height) throws Exception {
+        Activity editor = takePhotoInChat(chat, width, height);
+        assertTrue(editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
+        editor.onWindowFocusChanged(true);
+        waitFor(() -> find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
+        return editor;
+    }
+
+    /** J19: crop opens the crop screen; its frame taken as offered, the photo sent is smaller. */
+    @Test
+    public void photoCroppedInTheEditorIsSentSmaller() throws Exception {
+        Activity chat = aliceChatsWithBob();
+        Activity editor = editorOfPhoto(chat, 300, 200);
+        Activity crop = menu(editor, R.id.crop_photo);
+        assertTrue(crop instanceof com.belmedex.client.activities.GalleryImageCropActivity);
+        waitFor(() -> false);
+        shot(crop);
+        click(crop, R.id.button_ok);
+        assertTrue(crop.isFinishing());
+        returnResult(crop, editor);
+        waitFor(() -> false);
+        click(editor, R.id.button_send_photos);
+        waitFor(editor::isFinishing);
+        returnResult(editor, chat);
+        Activity a = back(chat);
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        a = clickText(a, "bob");
+        com.belmedex.client.model.VFileManager fm = com.belmedex.client.model.VDataStore.getInstance()
+                .obtainObject(com.belmedex.client.model.VFileManager.class);
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(fm.files.get(0).localPath, o);
+        assertTrue("cropped: " + o.outWidth + "x" + o.outHeight, o.outWidth < 300 && o.outHeight < 200 && o.outWidth > 0);
+    }
+
+    /** J19: a photo under 100 px a side is not cropped; the editor says it is too small. */
+    @Test
+    public void tooSmallPhotoIsNotCropped() throws Exception {
+        Activity editor = editorOfPhoto(aliceChatsWithBob(), 64, 32);
+        Activity after = menu(editor, R.id.crop_photo);
+        assertTrue(after == editor);
+        assertEquals(editor.getString(R.string.gallery_too_small_image), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
