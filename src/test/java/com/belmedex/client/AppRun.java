@@ -179,6 +179,23 @@ public abstract class AppRun {
         return follow();
     }
 
+    /** The shown contact-list row of this vid under v, or null. */
+    protected static com.belmedex.client.views.custom.ContactListContactView contactRow(View v, String vid) {
+        if (v instanceof com.belmedex.client.views.custom.ContactListContactView && v.isShown()
+                && vid.equals(((com.belmedex.client.views.custom.ContactListContactView) v).getVid())) {
+            return (com.belmedex.client.views.custom.ContactListContactView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                com.belmedex.client.views.custom.ContactListContactView found = contactRow(((android.view.ViewGroup) v).getChildAt(i), vid);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Whether a shown view on the activity's screen reads this text. */
     protected static boolean shows(Activity activity, String label) {
         View v = find(activity.getWindow().getDecorView(), label);

@@ -120,21 +120,6 @@ public class ChatTest extends AppRun {
         return follow();
     }
 
-    protected static ContactListContactView contactRow(View v, String vid) {
-        if (v instanceof ContactListContactView && v.isShown() && vid.equals(((ContactListContactView) v).getVid())) {
-            return (ContactListContactView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ContactListContactView found = contactRow(((ViewGroup) v).getChildAt(i), vid);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps a drawn label (a TextLayoutView that its row hit-tests), then follows. */
     protected Activity tapLabel(Activity a, String label) {
         View v = find(a.getWindow().getDecorView(), TextLayoutView.class, label);

@@ -93,7 +93,7 @@ public class ConferenceTest extends AppRun {
     }
 
     protected Activity tapContact(Activity a, String vid) {
-        ContactListContactView row = ChatTest.contactRow(a.getWindow().getDecorView(), vid);
+        ContactListContactView row = contactRow(a.getWindow().getDecorView(), vid);
         if (row == null) {
             throw new AssertionError("no row of " + vid);
         }

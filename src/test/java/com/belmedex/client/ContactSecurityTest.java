@@ -113,22 +113,6 @@ public class ContactSecurityTest extends AppRun {
         return tapShown(main, main.getString(R.string.menu_contactlist_security));
     }
 
-    static View contactRow(View v, String vid) {
-        if (v instanceof com.belmedex.client.views.custom.ContactListContactView && v.isShown()
-                && vid.equals(((com.belmedex.client.views.custom.ContactListContactView) v).getVid())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = contactRow(((ViewGroup) v).getChildAt(i), vid);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the shown view that reads this text (the first shown one; hidden ones are skipped). */
     protected Activity tapShown(Activity a, String label) {
         View v = shownText(a.getWindow().getDecorView(), label);

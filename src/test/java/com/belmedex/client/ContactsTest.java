@@ -166,23 +166,6 @@ public class ContactsTest extends AppRun {
         return VDataStore.getInstance().obtainObject(VContactList.class);
     }
 
-    /** The shown contact-list row of vid, or null. */
-    protected static View contactRow(View v, String vid) {
-        if (v instanceof com.belmedex.client.views.custom.ContactListContactView && v.isShown()
-                && vid.equals(((com.belmedex.client.views.custom.ContactListContactView) v).getVid())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = contactRow(((ViewGroup) v).getChildAt(i), vid);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The name bob's row shows, or null when the list shows no row of his. */
     protected static String bobShownAs(Activity a) {
         if (contactRow(a.getWindow().getDecorView(), BOB) == null) {

@@ -151,21 +151,6 @@ public class HistoryTest extends OrganizerRun {
         return follow();
     }
 
-    private static View contactRow(View v, String vid) {
-        if (v instanceof ContactListContactView && v.isShown() && vid.equals(((ContactListContactView) v).getVid())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = contactRow(((ViewGroup) v).getChildAt(i), vid);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String recordText(VHistoryView view, String guid) {
         for (java.util.List<VHistoryRecord> page : view.pageRecords.values()) {
             for (VHistoryRecord r : page) {
