@@ -376,21 +376,8 @@ final class ContactsFlow {
                 e.send("vcontactlist", "add_contact", Engine.obj("guid", c.group, "vid", vid));
                 return;
             }
-            case "set_visibility":
-                c.visibility = r.num("visibility");
-                break;
-            case "set_blacklist_mode":
-                c.blacklist = r.bool("blacklist");
-                break;
-            case "set_direct_tunnel_mode":
-                c.directTunnel = r.bool("direct_tunnel");
-                break;
             case "set_notification_mode":
                 c.notificationMode = r.num("notification_mode");
-                break;
-            case "set_burning_mode":
-                c.burning = r.bool("burning_mode");
-                c.burningPeriod = r.num("burning_period");
                 break;
             case "set_visible_in_recent":
                 c.inRecent = r.bool("is_visible_in_recent");
@@ -399,11 +386,35 @@ final class ContactsFlow {
                 c.inRecent = false;
                 break;
             default:
-                Social.passOn(e, r);
-                return;
+                if (!setCommon(c, r)) {
+                    Social.passOn(e, r);
+                    return;
+                }
+                break;
         }
         Social.saveMyBook(e, b);
         sendContact(e, vid);
+    }
+
+    /** The settings that both a contact's page (VContact) and its security screen send. */
+    private static boolean setCommon(Social.Contact c, Engine.Request r) {
+        switch (r.id) {
+            case "set_visibility":
+                c.visibility = r.num("visibility");
+                return true;
+            case "set_blacklist_mode":
+                c.blacklist = r.bool("blacklist");
+                return true;
+            case "set_direct_tunnel_mode":
+                c.directTunnel = r.bool("direct_tunnel");
+                return true;
+            case "set_burning_mode":
+                c.burning = r.bool("burning_mode");
+                c.burningPeriod = r.num("burning_period");
+                return true;
+            default:
+                return false;
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -424,9 +435,6 @@ final class ContactsFlow {
         Social.Forum f = Social.isForum(vid) ? Social.forum(e, vid) : null;
         boolean moderator = f != null && Social.isModerator(f, e.self.vid());
         switch (r.id) {
-            case "set_visibility":
-                c.visibility = r.num("visibility");
-                break;
             case "set_force_status":
                 c.forceStatusEnabled = r.bool("force_status_enabled");
                 c.forceStatus = r.num("force_status");
@@ -436,16 +444,6 @@ final class ContactsFlow {
                 if (!r.str("hidden_mode_code").isEmpty()) {
                     c.hiddenCode = r.str("hidden_mode_code");
                 }
-                break;
-            case "set_blacklist_mode":
-                c.blacklist = r.bool("blacklist");
-                break;
-            case "set_direct_tunnel_mode":
-                c.directTunnel = r.bool("direct_tunnel");
-                break;
-            case "set_burning_mode":
-                c.burning = r.bool("burning_mode");
-                c.burningPeriod = r.num("burning_period");
                 break;
             case "set_global_burning_mode":
                 c.globalBurning = r.bool("global_burning_mode");
@@ -491,8 +489,11 @@ final class ContactsFlow {
                 sendContact(e, vid);
                 return;
             default:
-                Social.passOn(e, r);
-                return;
+                if (!setCommon(c, r)) {
+                    Social.passOn(e, r);
+                    return;
+                }
+                break;
         }
         Social.saveMyBook(e, b);
         sendContact(e, vid);
