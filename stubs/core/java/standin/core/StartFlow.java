@@ -5,6 +5,7 @@
 package standin.core;
 
 import java.util.List;
+import java.util.Map;
 
 final class StartFlow {
 
@@ -250,18 +251,32 @@ final class StartFlow {
         e.proxy("show", "vopenprofiledialog", null);
     }
 
-    /** The login screen's mode, id and profiles, in state idle. */
+    /**
+     * The login screen's mode, id and the profiles of this device (those with keys and a secret
+     * here), in state idle, with the registration site's sign-up and restore-password pages.
+     */
     static void sendLoginState(Engine e, int mode, String id) {
         sMode = mode;
+        sId = id;
         Store.Server server = e.store.server();
         List<Store.Profile> profiles = e.store.profiles();
+        profiles.removeIf(p -> p.secret == null);
         String[] ids = new String[profiles.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = profiles.get(i).id();
         }
+        String site = com.belmedex.client.Settings.getInstance().getString("registration_root_url", "https://www.messenger.example/");
         e.send("vopenprofiledialog", "update", Engine.obj("mode", mode, "state", "idle", "id", id,
                 "description", "", "profiles", ids,
-                "domain", server == null ? "" : server.domain, "port", server == null ? 0 : server.port));
+                "domain", server == null ? "" : server.domain, "port", server == null ? 0 : server.port,
+                "default_register_url", site + "en/registration", "default_restore_password_url", site + "en/restore_password"));
+    }
+
+    /** Default server parameters: the server chosen at the first start. */
+    private static void sendDefaultServer(Engine e) {
+        Store.Server server = e.store.server();
+        e.send("vopenprofiledialog", "update_server_parameters", Engine.obj("domain", server == null ? PUBLIC_DOMAIN : server.domain,
+                "port", server == null ? PUBLIC_PORT : server.port, "ca_folder", "", "certificate", ""));
     }
 
     static void loginError(Engine e, int errCode, String description) {
@@ -295,16 +310,43 @@ final class StartFlow {
             }
             case "vid_edited": {
                 // A profile of this machine opens with its secret phrase; any other id is a new one.
-                Store.Profile known = e.store.profile(r.str("id"));
+                sId = r.str("id");
+                Store.Profile known = e.store.profile(sId);
                 int mode = known != null && known.secret != null ? MODE_SIMPLE_PROFILE : MODE_NEW_PROFILE;
                 if (mode != sMode) {
-                    sMode = mode;
-                    e.send("vopenprofiledialog", "mode", Engine.obj("mode", mode));
+                    sendLoginState(e, mode, sId);
                 }
                 break;
             }
             case "add_profile":
                 sendLoginState(e, MODE_NEW_PROFILE, "");
+                break;
+            case "forgot_password":
+                e.proxy("open_url", null, com.belmedex.client.Settings.getInstance().getString("registration_root_url",
+                        "https://www.messenger.example/") + "en/restore_password");
+                break;
+            case "forgot_secret": {
+                Store.Profile p = e.store.profile(sId);
+                if (p == null || p.secret == null) {
+                    return;
+                }
+                String phone = AccountFlow.account(e, p.id()).smsPhone;
+                if (phone == null) {
+                    forgetKeys(e, p.id(), true);
+                } else {
+                    PromptsFlow.askSmsCode(e, phone, en -> forgetKeys(en, p.id(), true));
+                }
+                break;
+            }
+            case "remove_profile": {
+                Store.Profile p = e.store.profile(sId);
+                if (p != null && p.secret != null) {
+                    forgetKeys(e, p.id(), false);
+                }
+                break;
+            }
+            case "reset_server_settings_to_default":
+                sendDefaultServer(e);
                 break;
             case "reload_profile":
                 sendLoginState(e, MODE_SIMPLE_PROFILE, "");
@@ -316,15 +358,45 @@ final class StartFlow {
 
     /** The login screen's mode as last sent. */
     private static int sMode;
+    /** The id in the login screen's field, as last typed or sent. */
+    private static String sId = "";
+
+    /**
+     * Drops the profile's keys and secret on this device; its account stays on the server. A
+     * forgotten secret leaves the login on that id in new-profile mode, so that its password,
+     * new keys and a new secret open it; a removed profile leaves the login on the others.
+     */
+    private static void forgetKeys(Engine e, String id, boolean keepId) {
+        List<Store.Profile> profiles = e.store.profiles();
+        for (Store.Profile p : profiles) {
+            if (p.id().equals(id)) {
+                p.secret = null;
+            }
+        }
+        e.store.saveProfiles(profiles);
+        Map<String, Integer> keys = AccountFlow.keys(e);
+        keys.put(id, keys.containsKey(id) ? keys.get(id) + 1 : 1);
+        e.store.write("keys.json", keys);
+        profiles.removeIf(p -> p.secret == null);
+        if (keepId || profiles.isEmpty()) {
+            sendLoginState(e, MODE_NEW_PROFILE, keepId ? id : "");
+        } else {
+            sendLoginState(e, MODE_SIMPLE_PROFILE, profiles.get(profiles.size() - 1).id());
+        }
+    }
 
     private static void startNewProfile(Engine e, String id, String password) {
         Store.Server server = e.store.server();
-        Store.Profile p = new Store.Profile();
-        int at = id.indexOf('@');
-        p.login = at >= 0 ? id.substring(0, at) : id;
-        p.domain = at >= 0 ? id.substring(at + 1) : server == null ? "chat.example" : server.domain;
-        p.nick = p.login;
-        p.password = password;
+        // An account of the server without keys here (signed up, or dropped on this device) keeps its data.
+        Store.Profile p = e.store.profile(id);
+        if (p == null) {
+            p = new Store.Profile();
+            int at = id.indexOf('@');
+            p.login = at >= 0 ? id.substring(0, at) : id;
+            p.domain = at >= 0 ? id.substring(at + 1) : server == null ? "chat.example" : server.domain;
+            p.nick = p.login;
+            p.password = password;
+        }
         sPending = p;
         e.proxy("create", "vnewprofiledialog", null);
         sendNewProfileState(e, "select_mode");
@@ -379,6 +451,7 @@ final class StartFlow {
                 break;
             }
             case "back":
+                e.send("vnewprofiledialog", "set_status", Engine.obj("status", "invisible", "description", ""));
                 if ("enter_secret".equals(sNewState)) {
                     sendNewProfileState(e, "generate_keys");
                 } else {
@@ -428,6 +501,7 @@ final class StartFlow {
         sPending = null;
         sShown = false;
         sMode = 0;
+        sId = "";
         sNewState = "none";
         sStartState = ST_SELECT_SERVER;
         sLookedUp = null;

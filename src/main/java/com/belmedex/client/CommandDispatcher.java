@@ -109,11 +109,12 @@ public class CommandDispatcher {
 	 */
 	public void sendCommand(final Command.CommandBase command)
 	{
-		if (mTransportHandler!=null)
+		Handler transportHandler = mTransportHandler;
+		if (transportHandler!=null)
 		{
-			Message msg = mTransportHandler.obtainMessage();
+			Message msg = transportHandler.obtainMessage();
 			msg.obj = command;
-			mTransportHandler.sendMessage(msg);
+			transportHandler.sendMessage(msg);
 		}
 	}
 	

@@ -31,12 +31,16 @@ public class SignUpTest extends AppRun {
     private RegistrationSite mSite;
 
     /** The welcome page, with the app's registration URL pointed at this machine's site. */
-    private Activity signUpPage() throws Exception {
+    private Activity welcomePage() throws Exception {
         Activity a = launch();
         mSite = new RegistrationSite(Engine.get().store.root, "chat.example",
                 Files.createTempDirectory("registration-site").toFile());
         Settings.getInstance().setString("registration_root_url", mSite.rootUrl());
-        return click(a, R.id.signup_button);
+        return a;
+    }
+
+    private Activity signUpPage() throws Exception {
+        return click(welcomePage(), R.id.signup_button);
     }
 
     /** Fills the form and taps OK, then waits for the site's answer. */
@@ -97,6 +101,19 @@ public class SignUpTest extends AppRun {
         assertTrue(a instanceof MainActivity);
         assertEquals("belmedex:dave@chat.example", VDataStore.getInstance().obtainObject(VAccount.class).vid.fullID());
         assertEquals(1, Engine.get().store.profiles().size());
+    }
+
+    @Test
+    public void loginMenuSignsUpAndOpensTheRestorePasswordPage() throws Exception {
+        Activity a = click(welcomePage(), R.id.login_button);
+        view(a, R.id.public_server_view).performClick();
+        a = click(a, R.id.next_view);
+        android.support.v7.widget.Toolbar bar = view(a, R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.menu_openprofile_forgotpwd, 0);
+        settle();
+        Intent page = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(mSite.rootUrl() + "en/restore_password", page.getDataString());
+        assertTrue(menu(a, R.id.menu_sign_up) instanceof RegistrationActivity);
     }
 
     @Test
