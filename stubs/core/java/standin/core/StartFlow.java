@@ -265,11 +265,15 @@ final class StartFlow {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = profiles.get(i).id();
         }
-        String site = com.belmedex.client.Settings.getInstance().getString("registration_root_url", "https://www.messenger.example/");
         e.send("vopenprofiledialog", "update", Engine.obj("mode", mode, "state", "idle", "id", id,
                 "description", "", "profiles", ids,
                 "domain", server == null ? "" : server.domain, "port", server == null ? 0 : server.port,
-                "default_register_url", site + "en/registration", "default_restore_password_url", site + "en/restore_password"));
+                "default_register_url", site() + "en/registration", "default_restore_password_url", site() + "en/restore_password"));
+    }
+
+    /** The registration web site's root, as the app's registration_root_url setting names it. */
+    private static String site() {
+        return com.belmedex.client.Settings.getInstance().getString("registration_root_url", "https://www.messenger.example/");
     }
 
     /** Default server parameters: the server chosen at the first start. */
@@ -322,8 +326,7 @@ final class StartFlow {
                 sendLoginState(e, MODE_NEW_PROFILE, "");
                 break;
             case "forgot_password":
-                e.proxy("open_url", null, com.belmedex.client.Settings.getInstance().getString("registration_root_url",
-                        "https://www.messenger.example/") + "en/restore_password");
+                e.proxy("open_url", null, site() + "en/restore_password");
                 break;
             case "forgot_secret": {
                 Store.Profile p = e.store.profile(sId);
