@@ -39,6 +39,7 @@ final class ChatFlow {
         sShown.clear();
         Engine.register("VContactPage", ChatFlow::contactPage);
         Engine.register("VHistoryView", ChatFlow::historyView);
+        Social.alsoAnswer("VContact", ChatFlow::resendFile);
     }
 
     static String historyTarget(String vid) {
@@ -132,6 +133,7 @@ final class ChatFlow {
             Files.copy(src.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             f.path = copy.getAbsolutePath();
             f.size = copy.length();
+            FilesFlow.keep(e, f);
             List<Social.FileRef> files = new ArrayList<>();
             files.add(f);
             post(e, vid, "VFileRecord", null, files);
@@ -265,7 +267,7 @@ final class ChatFlow {
         e.send("vcontactlist", "clear_last_record", Engine.obj("vid", vid));
     }
 
-    private static void contactPage(Engine e, Engine.Request r) throws Exception {
+    static void contactPage(Engine e, Engine.Request r) throws Exception {
         if (e.self == null) {
             return;
         }
@@ -416,9 +418,7 @@ final class ChatFlow {
                 }
                 for (Social.FileRef f : rec.files) {
                     if (f.guid.equals(r.str("server_id"))) {
-                        List<Social.FileRef> files = new ArrayList<>();
-                        files.add(f);
-                        post(e, Social.vid(e, r.str("forward_to")), "VFileRecord", null, files);
+                        forwardFile(e, Social.vid(e, r.str("forward_to")), f);
                     }
                 }
                 break;
@@ -432,6 +432,21 @@ final class ChatFlow {
             default:
                 Social.passOn(e, r);
                 break;
+        }
+    }
+
+    /** Posts a file the server keeps into the chat with receiver. */
+    private static void forwardFile(Engine e, String receiver, Social.FileRef f) {
+        List<Social.FileRef> files = new ArrayList<>();
+        files.add(f);
+        post(e, receiver, "VFileRecord", null, files);
+    }
+
+    /** VContact/<receiver>:resend_file {guid}: a file of the file manager or the transfers, sent on. */
+    private static void resendFile(Engine e, Engine.Request r) {
+        FilesFlow.Entry en = "resend_file".equals(r.id) && e.self != null ? FilesFlow.find(e, r.str("guid"), r.str("guid")) : null;
+        if (en != null) {
+            forwardFile(e, Social.vid(e, r.endPart), en.file);
         }
     }
 

@@ -2,10 +2,12 @@
  * Part of the engine stand-in (see Engine): the file manager and transfers (J18) and the storage
  * encryption (J23). The files are those of the opened profile's conversations (the chat keeps each
  * sent file once, as the server's copy, under files/<guid>/). Each profile has a local area,
- * local/<login@domain>/, for its own copies (downloads, and the encrypted copies made while the
- * storage is encrypted), and keeps in filestate/<login@domain>.json which copies it has, which
- * files it removed and its transfers. Downloads and the storage re-encryption run on a thread of
- * their own, chunk by chunk, so that they can be paused or cancelled.
+ * local/<login@domain>/, for its own copies (the sender's copy of what it sends, downloads, and the
+ * encrypted copies made while the storage is encrypted), and keeps in filestate/<login@domain>.json
+ * which copies it has, which files it removed and its transfers. A received file is downloaded when
+ * the profile opens if the automatic download is on, else when the user asks for it. Downloads and
+ * the storage re-encryption run on a thread of their own, chunk by chunk, so that they can be paused
+ * or cancelled.
  */
 package standin.core;
 
@@ -86,6 +88,7 @@ final class FilesFlow {
         Engine.register("vfilemanager", FilesFlow::fileManager);
         Engine.register("vfsencryptedmanager", FilesFlow::encryptedManager);
         Engine.register("vrecentfiles", FilesFlow::recentFiles);
+        Social.alsoAnswer("VContactPage", FilesFlow::contactPage);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -142,19 +145,10 @@ final class FilesFlow {
         return null;
     }
 
-    /** The profile's copy of a file: its own local one, else the server's unless removed locally. */
+    /** The profile's own copy of a file, or null when it has none on this device. */
     private static synchronized Local copy(Engine e, String id, Social.FileRef f) {
-        State s = state(e, id);
-        Local l = s.local.get(f.guid);
-        if (l != null && new File(l.path).isFile()) {
-            return l;
-        }
-        if (s.removedLocally.contains(f.guid) || !new File(f.path).isFile()) {
-            return null;
-        }
-        Local server = new Local();
-        server.path = f.path;
-        return server;
+        Local l = state(e, id).local.get(f.guid);
+        return l != null && new File(l.path).isFile() ? l : null;
     }
 
     private static String folder(Entry en) {
@@ -163,22 +157,37 @@ final class FilesFlow {
 
     /** The VFSItem of a file (model/VHistoryRecord.VFSItem). */
     static JsonObject item(Engine e, Entry en) {
-        String id = e.self.id();
-        Local l = copy(e, id, en.file);
+        return item(e, e.self.vid(), en.file, en.rec, folder(en));
+    }
+
+    /** The VFSItem of a file of rec in folder as the profile viewerVid sees it. */
+    private static JsonObject item(Engine e, String viewerVid, Social.FileRef f, Social.Rec rec, String folder) {
+        String id = Social.id(viewerVid);
+        Local l = copy(e, id, f);
         Transfer t;
         synchronized (FilesFlow.class) {
-            t = state(e, id).transfers.get(en.file.guid);
+            t = state(e, id).transfers.get(f.guid);
         }
         boolean running = t != null && !t.finished;
         // A paused download stays a download with is_paused set: the file manager and the transfers
-        // show pause/continue only for transfer states.
+        // show pause/continue only for transfer states. A file not on this device and not being
+        // downloaded is paused too, so that the chat offers its download instead of a progress.
         int st = running ? STATE_DOWNLOADING : l != null ? STATE_SYNCHED : STATE_NOT_SYNCHED;
-        return Engine.obj("guid", en.file.guid, "name", en.file.name, "size", en.file.size,
-                "creation_time", en.rec.time, "type", 0, "path", folder(en) + "/" + en.file.name, "state", st,
-                "exists", l != null && !running, "progress", running ? t.done : l != null ? en.file.size : 0,
-                "server_id", en.file.guid, "localPath", l != null && !running ? l.path : null,
-                "visible_name", en.file.name, "is_encrypted", l != null && l.encrypted,
-                "is_own", en.rec.createdBy.equals(e.self.vid()), "is_paused", running && t.paused, "deleted", false);
+        return Engine.obj("guid", f.guid, "name", f.name, "size", f.size,
+                "creation_time", rec.time, "type", 0, "path", folder + "/" + f.name, "state", st,
+                "exists", l != null && !running, "progress", running ? t.done : l != null ? f.size : 0,
+                "server_id", f.guid, "localPath", l != null && !running ? l.path : null,
+                "decrypted_file", l != null && !running && !l.encrypted ? l.path : null,
+                "visible_name", f.name, "is_encrypted", l != null && l.encrypted,
+                "is_own", rec.createdBy.equals(viewerVid), "is_paused", running ? t.paused : l == null, "deleted", false);
+    }
+
+    /** A file of a history record (VHistoryRecord.VFileTransferRecord) as the profile viewerVid sees it. */
+    static JsonObject transfer(Engine e, String viewerVid, Social.Rec rec, Social.FileRef f) {
+        String peer = rec.forum || rec.createdBy.equals(viewerVid) ? rec.receiver : rec.createdBy;
+        JsonObject fs = item(e, viewerVid, f, rec, "/contacts/" + Social.id(peer));
+        return Engine.obj("status", 0, "name", f.name, "serverID", f.guid, "progress", fs.get("progress"),
+                "size", f.size, "hasPending", false, "fsItem", fs, "creatorFsGuid", f.guid);
     }
 
     private static JsonObject dir(String name, String visibleName) {
@@ -238,10 +247,13 @@ final class FilesFlow {
         return p.startsWith("/") ? p : "/" + p;
     }
 
-    /** The changed file in the file manager and in the transfers. */
+    /** The changed file in the file manager, the transfers, and its record in the chat and the history. */
     private static void changed(Engine e, Entry en) {
         JsonObject item = item(e, en);
         e.send("vfilemanager", "update_fsitem", Engine.obj("file", item));
+        JsonObject record = Engine.obj("record", Social.record(e, en.rec, e.self.vid()));
+        e.send(ChatFlow.historyTarget(en.peer), "update_record", record);
+        e.send("belmedex::VHistoryView/" + HistoryFlow.ALL, "update_record", record);
         boolean transfer;
         synchronized (FilesFlow.class) {
             transfer = state(e, e.self.id()).transfers.containsKey(en.file.guid);
@@ -337,7 +349,7 @@ final class FilesFlow {
             save(e, id);
         }
         e.send("vrecentfiles", "add_fsitem", Engine.obj("file", item(e, en)));
-        e.send("vfilemanager", "update_fsitem", Engine.obj("file", item(e, en)));
+        changed(e, en);
         Thread worker = new Thread(() -> runDownload(e, id, secret, encrypt, en, t), "standin-download");
         worker.setDaemon(true);
         worker.start();
@@ -397,7 +409,86 @@ final class FilesFlow {
             Notify.system(e, "transfer", en.file.name, "Download complete", null);
         } else {
             e.send("vrecentfiles", "remove_fsitem", Engine.obj("guid", en.file.guid));
-            e.send("vfilemanager", "update_fsitem", Engine.obj("file", item(e, en)));
+            changed(e, en);
+        }
+    }
+
+    /** The sender's own copy of a file it sends, made beside the server's. */
+    static void keep(Engine e, Social.FileRef f) throws Exception {
+        String id = e.self.id();
+        Local l = new Local();
+        l.encrypted = OptionsFlow.options(e).file_storage_options.fs_encrypted;
+        File dest = localFile(e, id, f);
+        dest.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(f.path);
+             OutputStream out = l.encrypted ? encrypting(new FileOutputStream(dest), e.self.secret) : new FileOutputStream(dest)) {
+            copy(in, out);
+        }
+        l.path = dest.getAbsolutePath();
+        synchronized (FilesFlow.class) {
+            state(e, id).local.put(f.guid, l);
+            save(e, id);
+        }
+    }
+
+    /** When the profile opens: with the automatic download on, it downloads what others sent it. */
+    static void autoload(Engine e) {
+        if (!OptionsFlow.options(e).file_storage_options.autoload_files) {
+            return;
+        }
+        for (Entry en : entries(e)) {
+            boolean removed;
+            synchronized (FilesFlow.class) {
+                removed = state(e, e.self.id()).removedLocally.contains(en.file.guid);
+            }
+            if (!removed && !en.rec.createdBy.equals(e.self.vid()) && copy(e, e.self.id(), en.file) == null) {
+                download(e, en.file.guid, en.file.guid);
+            }
+        }
+    }
+
+    /** Deletes the profile's own copy of a file; it stays offered for download. */
+    private static void removeLocally(Engine e, Entry en) {
+        String id = e.self.id();
+        synchronized (FilesFlow.class) {
+            State s = state(e, id);
+            Local l = s.local.remove(en.file.guid);
+            if (l != null) {
+                new File(l.path).delete();
+            }
+            s.removedLocally.add(en.file.guid);
+            save(e, id);
+        }
+        changed(e, en);
+    }
+
+    /**
+     * The file buttons of a record in the chat (VContactPage) and, handed on by HistoryFlow, in the
+     * all-contacts history: download {creator_fs_id, server_id}, download_all {guid of the record},
+     * remove_file {guid of the record or of the file}.
+     */
+    private static void contactPage(Engine e, Engine.Request r) {
+        if (e.self == null) {
+            return;
+        }
+        switch (r.id) {
+            case "download":
+                download(e, r.str("creator_fs_id"), r.str("server_id"));
+                break;
+            case "download_all":
+            case "remove_file":
+                for (Entry en : entries(e)) {
+                    if (en.rec.guid.equals(r.str("guid")) || en.file.guid.equals(r.str("guid"))) {
+                        if ("download_all".equals(r.id)) {
+                            download(e, en.file.guid, en.file.guid);
+                        } else {
+                            removeLocally(e, en);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
         }
     }
 
@@ -445,17 +536,8 @@ final class FilesFlow {
             }
             case "remove_locally": {
                 Entry en = find(e, guid, guid);
-                synchronized (FilesFlow.class) {
-                    State s = state(e, id);
-                    Local l = s.local.remove(guid);
-                    if (l != null) {
-                        new File(l.path).delete();
-                    }
-                    s.removedLocally.add(guid);
-                    save(e, id);
-                }
                 if (en != null) {
-                    changed(e, en);
+                    removeLocally(e, en);
                 }
                 break;
             }

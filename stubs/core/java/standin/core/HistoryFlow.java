@@ -432,7 +432,7 @@ final class HistoryFlow {
     // ---------------------------------------------------------------------------------------------
     // VHistory: actions on a record of the all-contacts history
 
-    private static void historyRecord(Engine e, Engine.Request r) {
+    private static void historyRecord(Engine e, Engine.Request r) throws Exception {
         switch (r.id) {
             case "delete":
             case "edit": {
@@ -458,9 +458,25 @@ final class HistoryFlow {
                 }
                 break;
             }
-            default:
+            default: {
+                // The other buttons of a record (call, answer, auth, download, ...) act as in its chat.
+                String peer = e.self == null ? null : peerOf(e, r.str("guid"));
+                if (peer != null) {
+                    ChatFlow.contactPage(e, new Engine.Request(r.server, ChatFlow.pageTarget(peer), r.id, r.body));
+                }
                 break;
+            }
         }
+    }
+
+    /** The chat that holds the record guid; for a call button, which sends no guid, the chat being called. */
+    private static String peerOf(Engine e, String guid) {
+        for (String peer : peers(e, ALL)) {
+            if (guid.isEmpty() ? Calls.callingMode(peer) : Social.find(Social.conv(e, e.self.vid(), peer), guid) != null) {
+                return peer;
+            }
+        }
+        return null;
     }
 
     /**

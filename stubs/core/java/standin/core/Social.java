@@ -488,13 +488,7 @@ final class Social {
         }
         JsonArray files = new JsonArray();
         for (FileRef f : r.files) {
-            File local = new File(f.path);
-            JsonObject fs = Engine.obj("guid", f.guid, "name", f.name, "size", f.size,
-                    "creation_time", r.time, "type", 0, "path", f.path, "state", local.exists() ? 9 : 10,
-                    "exists", local.exists(), "server_id", f.guid, "localPath", f.path,
-                    "decrypted_file", f.path, "visible_name", f.name, "is_own", own, "is_encrypted", false);
-            files.add(Engine.obj("status", 0, "name", f.name, "serverID", f.guid, "progress", f.size,
-                    "size", f.size, "hasPending", false, "fsItem", fs, "creatorFsGuid", f.guid));
+            files.add(FilesFlow.transfer(e, viewerVid, r, f));
         }
         JsonObject o = Engine.obj("guid", r.guid, "type", r.type, "datetime", r.time, "date", day(r.time),
                 "content", items(r.deleted ? new ArrayList<Item>() : r.content),

@@ -408,6 +408,7 @@ final class StartFlow {
         NewsFlow.start(e);
         e.proxy("show", "vmainwindow", null);
         Notify.unread(e);
+        FilesFlow.autoload(e);
     }
 
     static String md5(String s) {

@@ -382,4 +382,123 @@ public class FilesTest extends AppRun {
         assertTrue(after == editor);
         assertEquals(editor.getString(R.string.gallery_too_small_image), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    // ---------------------------------------------------------------------------------------------
+    // Each profile's own copy of a file
+
+    static final String ALICE = "belmedex:alice@chat.example";
+
+    /** Logs the open profile out from the main screen and opens another one with its secret. */
+    protected Activity logInAs(String id, String secret) throws Exception {
+        Activity a = running(MainActivity.class);
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        type(a, R.id.profiles_textview, id);
+        type(a, R.id.login_secret_edit, secret);
+        click(a, R.id.login_ok_button);
+        return running(MainActivity.class);
+    }
+
+    /** The main screen's Files, then the folder of the chat with this contact. */
+    protected Activity filesOf(Activity main, String contact) {
+        Activity a = clickText(main, main.getString(R.string.mmenu_item_files));
+        a = clickText(a, "contacts");
+        return clickText(a, contact);
+    }
+
+    /** The file records alice's chat shows bob, when he opens it from his main screen. */
+    protected java.util.List<VHistoryRecord> chatWithAlice(Activity main) {
+        contactRow(main.getWindow().getDecorView(), ALICE).performClick();
+        advance(1000);
+        shot(follow());
+        return VDataStore.getInstance().obtainObject(com.belmedex.client.model.VHistoryView.class, ALICE).records;
+    }
+
+    /** The path of the profile's own copy of the record's file once it is there (null if it does not come). */
+    protected static String ownCopy(VHistoryRecord record) throws Exception {
+        waitFor(() -> record.files.get(0).fsItem.localPath != null);
+        return record.files.get(0).fsItem.localPath;
+    }
+
+    /** Taps the file of the chat or history row that shows it, on its name, as a finger would. */
+    @SuppressWarnings("unchecked")
+    protected Activity tapFile(Activity a) {
+        View row = find(a.getWindow().getDecorView(), (Class<View>) (Class<?>) com.belmedex.client.views.custom.chat.ChatFileView.class);
+        float x = row.getWidth() * 0.3f;
+        float y = row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        advance(1000);
+        return follow();
+    }
+
+    /** J18: a file resent from the file manager reaches the contact, whose own copy downloads as he opens. */
+    @Test
+    public void fileResentFromTheFileManagerIsDownloadedByTheReceiver() throws Exception {
+        Activity a = aliceChatsWithBob();
+        File original = deviceFile("plan.txt", 2000);
+        back(sendFileInChat(a, "plan.txt"));
+        a = filesOf(running(MainActivity.class), "bob");
+        String alices = VDataStore.getInstance().obtainObject(VFileManager.class).files.get(0).localPath;
+        row(a, R.id.files_recyclerview, "plan.txt").findViewById(R.id.file_item_actions).performClick();
+        Activity picker = popupChoose(a, a.getString(R.string.resend_to_contact));
+        clickText(picker, "bob");
+        click(picker, R.id.send_button);
+        back(returnResult(picker, a));
+
+        java.util.List<VHistoryRecord> files = chatWithAlice(logInAs("bob@chat.example", "bob secret"));
+        assertEquals("sent, then resent", 2, files.size());
+        for (VHistoryRecord record : files) {
+            String bobs = ownCopy(record);
+            assertTrue(bobs, bobs != null && !bobs.equals(alices));
+            assertArrayEquals(java.nio.file.Files.readAllBytes(original.toPath()), java.nio.file.Files.readAllBytes(new File(bobs).toPath()));
+        }
+    }
+
+    /** J18: with the automatic download off, a received file shows as not downloaded until it is tapped. */
+    @Test
+    public void withoutAutomaticDownloadTheFileDownloadsOnTap() throws Exception {
+        Activity a = aliceChatsWithBob();
+        deviceFile("plan.txt", 2000);
+        back(sendFileInChat(a, "plan.txt"));
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_options));
+        a = click(a, R.id.file_storage_options_view);
+        advance(300);
+        view(a, R.id.auto_download_files_switch).performClick();
+        back(a);
+
+        VHistoryRecord record = chatWithAlice(logInAs("bob@chat.example", "bob secret")).get(0);
+        assertEquals(VHistoryRecord.FSStates.STATE_NOT_SYNCHED, record.files.get(0).fsItem.getState());
+        assertEquals(null, record.files.get(0).fsItem.localPath);
+        Activity chat = tapFile(running(DialogActivity.class));
+        record = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VHistoryView.class, ALICE).records.get(0);
+        assertTrue(new File(ownCopy(record)).isFile());
+        shot(chat);
+    }
+
+    /** J18, J14: bob removes his copy, alice's stays; the history record's download button fetches his again. */
+    @Test
+    public void removingOnesCopyLeavesTheOtherAndTheHistoryDownloadsItAgain() throws Exception {
+        Activity a = aliceChatsWithBob();
+        deviceFile("plan.txt", 2000);
+        back(sendFileInChat(a, "plan.txt"));
+        a = filesOf(running(MainActivity.class), "bob");
+        String alices = VDataStore.getInstance().obtainObject(VFileManager.class).files.get(0).localPath;
+        back(a);
+        String bobs = ownCopy(chatWithAlice(logInAs("bob@chat.example", "bob secret")).get(0));
+
+        a = back(running(DialogActivity.class));
+        a = filesOf(running(MainActivity.class), "alice");
+        row(a, R.id.files_recyclerview, "plan.txt").findViewById(R.id.file_item_actions).performClick();
+        back(popupChoose(a, a.getString(R.string.menu_delete_local)));
+        assertTrue("bob's copy is gone", !new File(bobs).exists());
+        assertTrue("alice's stays", new File(alices).isFile());
+
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_history));
+        a = tapFile(a);
+        waitFor(() -> new File(bobs).isFile());
+        shot(a);
+        assertTrue("downloaded again", new File(bobs).isFile());
+    }
 }
