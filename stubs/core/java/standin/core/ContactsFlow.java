@@ -55,6 +55,8 @@ final class ContactsFlow {
         groups.add(group(b, Social.CHATS_GROUP, "Group chats"));
         groups.add(group(b, Social.NOT_IN_LIST_GROUP, "Not in list"));
         e.send("vcontactlist", "add_groups", Engine.obj("groups", groups));
+        e.send("vcontactlist", "set_browse_users_visible", Engine.obj("enable",
+                e.store.server() != null && e.store.server().kind != StartFlow.SERVER_PUBLIC));
         JsonArray contacts = new JsonArray();
         for (Social.Contact c : b.contacts.values()) {
             contacts.add(Social.contactItem(e, e.self.vid(), c, sShownCode));
@@ -200,7 +202,26 @@ final class ContactsFlow {
             case "create_chat":
                 ChatFlow.createChat(e, r.str("name"));
                 break;
+            case "add_to_phonebook": {
+                // The number becomes a phone contact of the list, under the name given or the number.
+                String phone = r.str("phone").replaceAll("[^0-9+*#]", "");
+                String vid = Calls.peer(e, "phone:" + phone);
+                if (!phone.isEmpty() && add(e, vid, Social.DEFAULT_GROUP)) {
+                    b = Social.myBook(e);
+                    b.contacts.get(vid).nick = r.str("name").trim().isEmpty() ? phone : r.str("name").trim();
+                    Social.saveMyBook(e, b);
+                    sendContact(e, vid);
+                    e.send("vcontactlist", "do_sorting", null);
+                }
+                break;
+            }
             case "search_contacts":
+                if (e.store.server() != null && e.store.server().kind != StartFlow.SERVER_PUBLIC) {
+                    // A private server's users are browsed in its directory.
+                    e.proxy("create", "vusersbrowser", null);
+                    e.proxy("show", "vusersbrowser", null);
+                    break;
+                }
                 e.proxy("create", "vsearchcontacts", null);
                 e.send("vsearchcontacts", "update", Engine.obj("is_ldap_enabled", false,
                         "search_fields", new String[]{"ALL", "NICKNAME", "LOGIN"}, "max_add_users_count", 100,
@@ -316,6 +337,9 @@ final class ContactsFlow {
                     }
                 }
                 e.store.saveProfiles(profiles);
+                // Choosing a status makes an invisible profile visible again.
+                b.visibility = 0;
+                Social.saveMyBook(e, b);
                 break;
             }
             case "set_visibility":
@@ -327,8 +351,7 @@ final class ContactsFlow {
                 return;
         }
         e.send("vselfstatus", "update", Engine.obj("status", e.self.status, "visibility", b.visibility));
-        e.send("vsystemicon", "update", Engine.obj("status", e.self.status, "visibility", b.visibility,
-                "description", statusText(e.self.status)));
+        Notify.status(e, e.self.status, b.visibility);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -750,7 +773,9 @@ final class ContactsFlow {
                 e.send("vusersbrowser", "reset", null);
                 JsonArray users = new JsonArray();
                 for (Store.Profile p : find(e, r.str("text"), mode == 0, mode == 0 || mode == 1)) {
-                    users.add(Engine.obj("vid", p.id(), "name", p.nick, "job_title", "", "email", "", "phone", ""));
+                    if (p.domain.equals(e.self.domain)) {
+                        users.add(Engine.obj("vid", p.id(), "name", p.nick, "job_title", "", "email", "", "phone", ""));
+                    }
                 }
                 e.send("vusersbrowser", "do_append_users", Engine.obj("users", users, "can_fetch_more_users", false));
                 break;

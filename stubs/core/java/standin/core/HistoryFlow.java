@@ -357,10 +357,7 @@ final class HistoryFlow {
         e.send("VProxyService", "busy_progress", Engine.obj("busy", false, "progress", records.size(), "max", records.size()));
         if (hit < 0) {
             saveNav(e, selector, nav);
-            // The notes screen takes a warning as a one-page result, so it only gets the progress.
-            if (!NotesFlow.SELECTOR.equals(selector)) {
-                sendNav(e, selector, nav, pages(records.size()), "Not found: " + text);
-            }
+            sendNav(e, selector, nav, pages(records.size()), "Not found: " + text);
             return;
         }
         String guid = records.get(hit).get("guid").getAsString();

@@ -13,15 +13,21 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 final class Notify {
+
+    /** The guids of the messages this engine session has delivered (unread). */
+    private static final Set<String> sDelivered = new HashSet<>();
 
     private Notify() {
     }
 
     static void register() {
+        sDelivered.clear();
         Engine.register("vpushnotifications", Notify::push);
     }
 
@@ -42,8 +48,9 @@ final class Notify {
     }
 
     /**
-     * The opened profile's chats that hold messages it has not read (they arrived while it was
-     * away): the chat notification for the last of them in each chat.
+     * Delivers the messages that arrived for the opened profile (at login, and on a push) which it
+     * has not read and this session has not delivered: each goes into its chat and the chat's list
+     * entry, and the last of them in each chat gets the chat notification.
      */
     static void unread(Engine e) {
         String me = e.self.vid();
@@ -54,11 +61,17 @@ final class Notify {
             int[] counts = Social.counts(e, me, c.vid);
             Social.Rec last = null;
             for (Social.Rec r : Social.records(e, me, c.vid)) {
-                if (!r.createdBy.equals(me) && !r.readers.containsKey(me)) {
+                if (!r.createdBy.equals(me) && !r.readers.containsKey(me) && sDelivered.add(r.guid)) {
                     last = r;
+                    e.send(ChatFlow.historyTarget(c.vid), "add_record", Engine.obj("record", Social.record(e, r, me)));
                 }
             }
-            if (counts[0] > counts[1] && last != null) {
+            if (last != null) {
+                ContactsFlow.sendContact(e, c.vid);
+                e.send("vcontactlist", "add_contact", Engine.obj("guid", c.group, "vid", c.vid));
+                e.send("vcontactlist", "update_last_rec", Engine.obj("vid", c.vid, "last_history_rec", Social.record(e, last, me)));
+                e.send("vcontactlist", "notify", Engine.obj("vid", c.vid, "notify_code", 1, "rx_event_seqnum", counts[0],
+                        "rx_event_read_seqnum", counts[1], "last_event_ver", counts[0], "read_event_ver", counts[1]));
                 StringBuilder text = new StringBuilder();
                 for (Social.Item item : last.content) {
                     text.append(item.data);
@@ -113,7 +126,11 @@ final class Notify {
                 break;
             }
             case "push_message_received":
+                // The server holds news for the opened profile: what arrived is delivered.
                 log(e, "push message received");
+                if (e.self != null) {
+                    unread(e);
+                }
                 break;
             case "log":
                 log(e, r.str("str"));

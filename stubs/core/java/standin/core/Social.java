@@ -567,7 +567,7 @@ final class Social {
                 "rx_event_seqnum", counts[0], "rx_event_read_seqnum", counts[1],
                 "last_event_ver", counts[0], "read_event_ver", counts[1],
                 "is_contact_visible", shown(c, shownCode), "is_contact_hidden", c.hidden,
-                "is_phone", false, "is_news", false);
+                "is_phone", c.vid.startsWith("phone:"), "is_news", false);
         if (last != null) {
             o.add("last_history_rec", record(e, last, ownerVid));
             o.addProperty("activity_date", last.time);
@@ -596,7 +596,8 @@ final class Social {
             Store.Profile p = profile(e, c.vid);
             o.addProperty("nick", c.nick != null ? c.nick : p == null ? id(c.vid) : p.nick);
             o.addProperty("name", p == null ? "" : p.nick);
-            o.addProperty("status", p == null ? 1 : p.status);
+            // Others see an invisible profile as offline.
+            o.addProperty("status", p == null || book(e, c.vid).visibility == 2 ? 1 : p.status);
         }
         o.addProperty("calling_mode", Calls.callingMode(c.vid));
         o.addProperty("is_media_conference_running", Calls.mediaConferenceRunning(c.vid));

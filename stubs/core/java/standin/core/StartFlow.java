@@ -399,11 +399,11 @@ final class StartFlow {
         e.self = p;
         e.proxy("destroy", "vopenprofiledialog", null);
         AccountFlow.sendSelfAccount(e);
-        e.send("vselfstatus", "update", Engine.obj("status", p.status, "visibility", 0));
+        e.send("vselfstatus", "update", Engine.obj("status", p.status, "visibility", Social.myBook(e).visibility));
+        // This server places phone calls (Calls), so the dialer and phone entries show.
         e.send("vapplicationcontroller", "profile_opened", Engine.obj("is_fs_encrypted",
-                OptionsFlow.options(e).file_storage_options.fs_encrypted, "is_sip_enabled", false));
-        e.send("vsystemicon", "update", Engine.obj("status", p.status, "visibility", Social.myBook(e).visibility,
-                "description", ContactsFlow.statusText(p.status)));
+                OptionsFlow.options(e).file_storage_options.fs_encrypted, "is_sip_enabled", true));
+        Notify.status(e, p.status, Social.myBook(e).visibility);
         ContactsFlow.sendContactList(e);
         NewsFlow.start(e);
         e.proxy("show", "vmainwindow", null);

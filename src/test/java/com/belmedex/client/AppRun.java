@@ -409,6 +409,7 @@ public abstract class AppRun {
         reset(com.belmedex.client.controllers.GClientRegistrationController.class, "mInstance");
         reset(com.belmedex.client.utils.FilesUtils.class, "sTempFolderName");
         reset(com.belmedex.client.utils.FilesUtils.class, "sDecryptedFilesFolder");
+        reset(com.belmedex.client.fragments.DialpadFragment.class, "mLastPhoneNumber");
         com.belmedex.client.utils.ImageEditorFactory.editorDirectory = "";
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -356,9 +356,7 @@ public class CallsTest extends AppRun {
     public void dialerCallsANumber() throws Exception {
         Activity a = aliceWith();
         grantCallPermissions();
-        // The drawer's Dialer item (shown for SIP accounts) starts this screen.
-        a.startActivity(new Intent(a.getApplicationContext(), DialerActivity.class));
-        a = follow();
+        a = openDialer(a);
         a = click(a, R.id.dialer_button);
         for (String key : new String[]{"4", "0", "4", "2"}) {
             clickText(a, key);
@@ -370,5 +368,30 @@ public class CallsTest extends AppRun {
         callView(a).getDeclineView().performClick();
         follow();
         assertTrue(a.isFinishing() || a.isDestroyed());
+    }
+
+    /** The drawer's Dialer item, shown as this server places phone calls, opens the dialer. */
+    private Activity openDialer(Activity main) {
+        ((android.support.v4.widget.DrawerLayout) view(main, R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
+        advance(1000);
+        assertTrue(shows(main, main.getString(R.string.dialer)));
+        Activity a = clickText(main, main.getString(R.string.dialer));
+        assertTrue(String.valueOf(a), a instanceof DialerActivity);
+        return a;
+    }
+
+    @Test
+    public void dialerAddsTheNumberToThePhonebook() throws Exception {
+        Activity main = aliceWith();
+        Activity a = click(openDialer(main), R.id.dialer_button);
+        for (String key : new String[]{"2", "0", "2", "4"}) {
+            clickText(a, key);
+        }
+        click(a, R.id.dialer_add_to_phonebook);
+        a.finish();
+        a = follow();
+        advance(1000);
+        shot(a);
+        assertTrue("the number is a contact", row(a.getWindow().getDecorView(), "2024") != null);
     }
 }

@@ -361,4 +361,55 @@ public class ContactsTest extends AppRun {
         assertTrue(a instanceof MainActivity);
         assertEquals("bob", bobShownAs(a));
     }
+
+    @Test
+    public void invisibleShowsOfflineToOthersUntilAStatusIsChosen() throws Exception {
+        Activity a = createProfile("bob", "pw", "bob secret");
+        android.widget.Spinner status = view(a, R.id.status_picker);
+        status.setSelection(5);
+        advance(1000);
+        assertEquals(2, VDataStore.getInstance().obtainObject(VAccount.class).visibility);
+        // A status chosen afterwards makes the profile visible again.
+        status.setSelection(1);
+        advance(1000);
+        assertEquals(0, VDataStore.getInstance().obtainObject(VAccount.class).visibility);
+        assertEquals(1, status.getSelectedItemPosition());
+        status.setSelection(5);
+        advance(1000);
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = newProfile(menu(a, R.id.menu_openprofile_new_profile), "alice", "pw", "alice secret");
+        addBobBySearch(a);
+        assertEquals("alice sees the invisible bob offline", 1, list().getContact(BOB).status);
+    }
+
+    @Test
+    public void privateServerListBrowsesItsUsers() throws Exception {
+        Activity a = click(launch(), R.id.login_button);
+        view(a, R.id.private_server_view).performClick();
+        a = click(a, R.id.next_view);
+        FirstRunTest.hostPrivateServer("corp.example", 5223, "K7Q2");
+        type(a, R.id.login_view, "corp.example");
+        a = click(a, R.id.next_view);
+        type(a, R.id.access_code_view, "K7Q2");
+        a = newProfile(click(a, R.id.next_view), "bob", "pw", "bob secret");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = newProfile(menu(a, R.id.menu_openprofile_new_profile), "alice", "pw", "alice secret");
+
+        // The list's "search for users" row opens the server's users browser.
+        View row = ofClass(a.getWindow().getDecorView(), com.belmedex.client.views.custom.SearchForUsersView.class);
+        assertNotNull("the search for users row", row);
+        assertTrue(row.isShown());
+        row.performClick();
+        advance(1000);
+        a = follow();
+        assertTrue(a.toString(), a instanceof com.belmedex.client.activities.UsersBrowserActivity);
+        type(a, R.id.search_query_view, "bo");
+        advance(1000);
+        shot(a);
+        com.belmedex.client.model.VUsersBrowser users = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VUsersBrowser.class);
+        assertEquals(1, users.users.size());
+        assertEquals("bob", users.users.get(0).name);
+    }
 }

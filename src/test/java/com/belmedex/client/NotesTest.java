@@ -62,6 +62,7 @@ public class NotesTest extends OrganizerRun {
         type(a, R.id.history_search_line, "banana");
         a = click(a, R.id.history_search_result_next);
         assertEquals(found, view.guid);
+        assertEquals("Not found: banana", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // Delete, after the confirmation.
         a = noteAction(a, "Trip", R.string.menu_delete_record);

@@ -142,4 +142,19 @@ public class NotifyTest extends AppRun {
         settle();
         assertEquals(0, news.getRecentContact().notify_code);
     }
+
+    @Test
+    public void pushWhileRunningShowsTheMessageThatArrived() {
+        createProfile("alice", "pass1", "alpha beta");
+        OtherUser.writes("bob", "Are you there?");
+        assertEquals(null, notificationReading("Are you there?"));
+        FbMessagingService service = Robolectric.buildService(FbMessagingService.class).create().get();
+        Bundle data = new Bundle();
+        data.putString("seqnum", "1");
+        data.putString("profile", "5f2b9c");
+        data.putString("channel", "chats");
+        service.onMessageReceived(new RemoteMessage(data));
+        advance(1000);
+        assertNotNull("the chat notification", notificationReading("Are you there?"));
+    }
 }
