@@ -126,10 +126,12 @@ final class Notify {
                 break;
             }
             case "push_message_received":
-                // The server holds news for the opened profile: what arrived is delivered.
+                // The server holds news for the opened profile: what arrived is delivered, its files as the
+                // automatic download allows.
                 log(e, "push message received");
                 if (e.self != null) {
                     unread(e);
+                    FilesFlow.autoload(e);
                 }
                 break;
             case "log":
