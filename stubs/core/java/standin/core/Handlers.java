@@ -31,5 +31,7 @@ final class Handlers {
         Notify.register();
         PromptsFlow.register();
         FilesFlow.register();
+        AudioFlow.register();
+        GalleryFlow.register();
     }
 }

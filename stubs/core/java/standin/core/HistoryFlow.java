@@ -313,6 +313,9 @@ final class HistoryFlow {
                 clearAll(e, selector);
                 reload(e, selector, nav);
                 break;
+            case "play":
+                AudioFlow.play(e, r);
+                break;
             default:
                 break;
         }

@@ -406,6 +406,7 @@ final class StartFlow {
                 "description", ContactsFlow.statusText(p.status)));
         ContactsFlow.sendContactList(e);
         NewsFlow.start(e);
+        e.proxy("create", "vcontactimages", null);
         e.proxy("show", "vmainwindow", null);
         Notify.unread(e);
     }
