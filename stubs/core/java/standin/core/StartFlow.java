@@ -482,6 +482,7 @@ final class StartFlow {
         Notify.status(e, p.status, Social.myBook(e).visibility);
         ContactsFlow.sendContactList(e);
         NewsFlow.start(e);
+        e.proxy("create", "vcontactimages", null);
         e.proxy("show", "vmainwindow", null);
         Notify.unread(e);
         FilesFlow.autoload(e);
