@@ -1,5 +1,6 @@
 package com.belmedex.client;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -7,8 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belmedex.client.activities.AppLaunchActivity;
+import com.belmedex.client.activities.DialogActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import java.util.Map;
 
 import standin.core.Engine;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -365,6 +369,28 @@ public abstract class AppRun {
             settle();
         }
         endProcess();
+    }
+
+    /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
+    protected Activity aliceChatsWithBob() throws Exception {
+        Activity a = createProfile("bob", "pw", "bob secret");
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = menu(a, R.id.menu_openprofile_new_profile);
+        a = newProfile(a, "alice", "pw", "alice secret");
+        a = click(a, R.id.add_button);
+        a = clickText(a, a.getString(R.string.menu_add_contact));
+        type(a, R.id.search_query_view, "bob");
+        a = click(a, R.id.begin_search_view);
+        advance(100);
+        ((ViewGroup) view(a, R.id.contacts_list)).getChildAt(0).performClick();
+        a = follow();
+        a = clickText(a, "Chat");
+        assertTrue(a instanceof DialogActivity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        return a;
     }
 
     /** After the app has quit or restarted: a new process starts (App.onCreate) and the launcher is tapped. */

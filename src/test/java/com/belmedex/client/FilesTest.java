@@ -1,6 +1,5 @@
 package com.belmedex.client;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
@@ -28,28 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J18 file manager and transfers, J19 image and video editing. */
 public class FilesTest extends AppRun {
-
-    /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
-    protected Activity aliceChatsWithBob() throws Exception {
-        Activity a = createProfile("bob", "pw", "bob secret");
-        clickText(a, a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        a = menu(a, R.id.menu_openprofile_new_profile);
-        a = newProfile(a, "alice", "pw", "alice secret");
-        a = click(a, R.id.add_button);
-        a = clickText(a, a.getString(R.string.menu_add_contact));
-        type(a, R.id.search_query_view, "bob");
-        a = click(a, R.id.begin_search_view);
-        advance(100);
-        ViewGroup list = view(a, R.id.contacts_list);
-        list.getChildAt(0).performClick();
-        a = follow();
-        a = clickText(a, "Chat");
-        assertTrue(a instanceof DialogActivity);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        return a;
-    }
 
     /** A file the user has on the device's storage. */
     protected static File deviceFile(String name, int size) throws Exception {

@@ -1,6 +1,5 @@
 package com.belmedex.client;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.belmedex.client.activities.ContactImagesActivity;
 import com.belmedex.client.activities.DialogActivity;
@@ -34,30 +32,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J8: voice messages, playing them, and the gallery of a chat's images. */
 public class VoiceTest extends AppRun {
-
-    /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
-    private Activity aliceChatsWithBob() throws Exception {
-        Activity a = createProfile("bob", "pw", "bob secret");
-        clickText(a, a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        a = menu(a, R.id.menu_openprofile_new_profile);
-        a = newProfile(a, "alice", "pw", "alice secret");
-        a = click(a, R.id.add_button);
-        a = clickText(a, a.getString(R.string.menu_add_contact));
-        type(a, R.id.search_query_view, "bob");
-        a = click(a, R.id.begin_search_view);
-        advance(100);
-        ((ViewGroup) view(a, R.id.contacts_list)).getChildAt(0).performClick();
-        a = clickText(follow(), "Chat");
-        assertTrue(a instanceof DialogActivity);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return a;
-    }
 
     /** Holds the microphone button for ms; released over the cancel button when cancel. */
     private void record(Activity chat, long ms, boolean cancel) throws Exception {
