@@ -78,13 +78,7 @@ public class AccountSecurityTest extends AppRun {
         assertFalse("Next waits for the current secret", view(keys, R.id.newprofile_next).isEnabled());
         type(keys, R.id.newprofile_actualsecret, "old secret");
         click(keys, R.id.newprofile_next);
-        android.widget.ProgressBar progress = view(keys, R.id.generate_keys_progress);
-        View panel = view(keys, R.id.generate_keys_touchpanel);
-        long t = android.os.SystemClock.uptimeMillis();
-        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 0; i <= progress.getMax(); i++) {
-            panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, 10 + i, 10, 0));
-        }
+        makeKeys(keys);
         click(keys, R.id.newprofile_next);
         type(keys, R.id.newprofile_secret1, "new secret");
         type(keys, R.id.newprofile_secret2, "new secret");

@@ -283,6 +283,15 @@ public abstract class AppRun {
         type(login, R.id.profiles_textview, name);
         type(login, R.id.login_password_edit, password);
         Activity a = click(login, R.id.login_ok_button);
+        makeKeys(a);
+        a = click(a, R.id.newprofile_next);
+        type(a, R.id.newprofile_secret1, secret);
+        type(a, R.id.newprofile_secret2, secret);
+        return click(a, R.id.newprofile_next);
+    }
+
+    /** Drags on the new-profile screen's keys page until the keys are made. */
+    protected static void makeKeys(Activity a) {
         android.widget.ProgressBar progress = view(a, R.id.generate_keys_progress);
         View panel = view(a, R.id.generate_keys_touchpanel);
         long t = android.os.SystemClock.uptimeMillis();
@@ -290,10 +299,6 @@ public abstract class AppRun {
         for (int i = 0; i <= progress.getMax(); i++) {
             panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, 10 + i, 10, 0));
         }
-        a = click(a, R.id.newprofile_next);
-        type(a, R.id.newprofile_secret1, secret);
-        type(a, R.id.newprofile_secret2, secret);
-        return click(a, R.id.newprofile_next);
     }
 
     /** The running activity of this class, or null. */

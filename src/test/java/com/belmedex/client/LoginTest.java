@@ -116,13 +116,4 @@ public class LoginTest extends AppRun {
         makeKeys(a);
         assertTrue(view(a, R.id.newprofile_next).isEnabled());
     }
-
-    /** Drags on the keys page until the keys are made. */
-    private static void makeKeys(Activity a) {
-        android.view.View panel = view(a, R.id.generate_keys_touchpanel);
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i <= ((android.widget.ProgressBar) view(a, R.id.generate_keys_progress)).getMax(); i++) {
-            panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, i, 10, 0));
-        }
-    }
 }

@@ -88,12 +88,7 @@ public class SignUpTest extends AppRun {
         a = follow();
         assertTrue(a instanceof NewProfileActivity);
 
-        android.widget.ProgressBar progress = view(a, R.id.generate_keys_progress);
-        android.view.View panel = view(a, R.id.generate_keys_touchpanel);
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i <= progress.getMax(); i++) {
-            panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, 10 + i, 10, 0));
-        }
+        makeKeys(a);
         a = click(a, R.id.newprofile_next);
         type(a, R.id.newprofile_secret1, "dave secret");
         type(a, R.id.newprofile_secret2, "dave secret");

@@ -1,7 +1,6 @@
 package com.belmedex.client;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.belmedex.client.activities.MainActivity;
 import com.belmedex.client.model.VAccount;
@@ -42,12 +41,7 @@ public class StartTest extends AppRun {
         type(a, R.id.profiles_textview, "bob");
         type(a, R.id.login_password_edit, "pw");
         a = click(a, R.id.login_ok_button);
-        android.widget.ProgressBar progress = view(a, R.id.generate_keys_progress);
-        View panel = view(a, R.id.generate_keys_touchpanel);
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i <= progress.getMax(); i++) {
-            panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i, android.view.MotionEvent.ACTION_MOVE, i, 10, 0));
-        }
+        makeKeys(a);
         a = click(a, R.id.newprofile_next);
         type(a, R.id.newprofile_secret1, "one secret");
         type(a, R.id.newprofile_secret2, "another");
