@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.belmedex.client.activities.AppLaunchActivity;
 import com.belmedex.client.activities.DialogActivity;
+import com.belmedex.client.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -376,6 +377,18 @@ public abstract class AppRun {
         endProcess();
     }
 
+    /** Logs the open profile out from the main screen and opens another one with its secret. */
+    protected Activity switchTo(String id, String secret) throws Exception {
+        Activity a = running(MainActivity.class);
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        type(a, R.id.profiles_textview, id);
+        type(a, R.id.login_secret_edit, secret);
+        a = click(a, R.id.login_ok_button);
+        advance(1000);
+        return running(MainActivity.class);
+    }
+
     /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
     protected Activity aliceChatsWithBob() throws Exception {
         Activity a = createProfile("bob", "pw", "bob secret");
@@ -434,7 +447,7 @@ public abstract class AppRun {
         reset(com.belmedex.client.model.VDataStore.class, "instance");
         reset(com.belmedex.client.model.VAccount.class, "sLocked");
         reset(com.belmedex.client.ActivityController.class, "instance");
-        reset(com.belmedex.client.activities.MainActivity.class, "mCurrentEntity");
+        reset(MainActivity.class, "mCurrentEntity");
         reset(com.belmedex.client.imagesloader.ImagesLoader.class, "sInstance");
         reset(com.belmedex.client.fcmmessages.FCMMessages.class, "sInstance");
         reset(com.belmedex.client.controllers.GClientRegistrationController.class, "mInstance");

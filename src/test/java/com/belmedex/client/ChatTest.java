@@ -165,18 +165,6 @@ public class ChatTest extends AppRun {
         return follow();
     }
 
-    /** Logs the open profile out from the main screen and opens another one with its secret. */
-    protected Activity switchTo(String id, String secret) throws Exception {
-        Activity a = running(MainActivity.class);
-        clickText(a, a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        type(a, R.id.profiles_textview, id);
-        type(a, R.id.login_secret_edit, secret);
-        a = click(a, R.id.login_ok_button);
-        advance(1000);
-        return running(MainActivity.class);
-    }
-
     /** The chat rows on screen that show a record, oldest first. */
     protected static List<View> rows(Activity a) {
         RecyclerView list = chat(a).getRecyclerView();

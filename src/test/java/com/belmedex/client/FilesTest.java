@@ -363,19 +363,6 @@ public class FilesTest extends AppRun {
     // ---------------------------------------------------------------------------------------------
     // Each profile's own copy of a file
 
-    static final String ALICE = "belmedex:alice@chat.example";
-
-    /** Logs the open profile out from the main screen and opens another one with its secret. */
-    protected Activity logInAs(String id, String secret) throws Exception {
-        Activity a = running(MainActivity.class);
-        clickText(a, a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        type(a, R.id.profiles_textview, id);
-        type(a, R.id.login_secret_edit, secret);
-        click(a, R.id.login_ok_button);
-        return running(MainActivity.class);
-    }
-
     /** The main screen's Files, then the folder of the chat with this contact. */
     protected Activity filesOf(Activity main, String contact) {
         Activity a = clickText(main, main.getString(R.string.mmenu_item_files));
@@ -385,10 +372,10 @@ public class FilesTest extends AppRun {
 
     /** The file records alice's chat shows bob, when he opens it from his main screen. */
     protected java.util.List<VHistoryRecord> chatWithAlice(Activity main) {
-        contactRow(main.getWindow().getDecorView(), ALICE).performClick();
+        contactRow(main.getWindow().getDecorView(), ChatTest.ALICE).performClick();
         advance(1000);
         shot(follow());
-        return VDataStore.getInstance().obtainObject(com.belmedex.client.model.VHistoryView.class, ALICE).records;
+        return VDataStore.getInstance().obtainObject(com.belmedex.client.model.VHistoryView.class, ChatTest.ALICE).records;
     }
 
     /** The path of the profile's own copy of the record's file once it is there (null if it does not come). */
@@ -424,7 +411,7 @@ public class FilesTest extends AppRun {
         click(picker, R.id.send_button);
         back(returnResult(picker, a));
 
-        java.util.List<VHistoryRecord> files = chatWithAlice(logInAs("bob@chat.example", "bob secret"));
+        java.util.List<VHistoryRecord> files = chatWithAlice(switchTo("bob@chat.example", "bob secret"));
         assertEquals("sent, then resent", 2, files.size());
         for (VHistoryRecord record : files) {
             String bobs = ownCopy(record);
@@ -445,11 +432,11 @@ public class FilesTest extends AppRun {
         view(a, R.id.auto_download_files_switch).performClick();
         back(a);
 
-        VHistoryRecord record = chatWithAlice(logInAs("bob@chat.example", "bob secret")).get(0);
+        VHistoryRecord record = chatWithAlice(switchTo("bob@chat.example", "bob secret")).get(0);
         assertEquals(VHistoryRecord.FSStates.STATE_NOT_SYNCHED, record.files.get(0).fsItem.getState());
         assertEquals(null, record.files.get(0).fsItem.localPath);
         Activity chat = tapFile(running(DialogActivity.class));
-        record = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VHistoryView.class, ALICE).records.get(0);
+        record = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VHistoryView.class, ChatTest.ALICE).records.get(0);
         assertTrue(new File(ownCopy(record)).isFile());
         shot(chat);
     }
@@ -463,7 +450,7 @@ public class FilesTest extends AppRun {
         a = filesOf(running(MainActivity.class), "bob");
         String alices = VDataStore.getInstance().obtainObject(VFileManager.class).files.get(0).localPath;
         back(a);
-        String bobs = ownCopy(chatWithAlice(logInAs("bob@chat.example", "bob secret")).get(0));
+        String bobs = ownCopy(chatWithAlice(switchTo("bob@chat.example", "bob secret")).get(0));
 
         a = back(running(DialogActivity.class));
         a = filesOf(running(MainActivity.class), "alice");

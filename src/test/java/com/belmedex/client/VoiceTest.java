@@ -59,14 +59,8 @@ public class VoiceTest extends AppRun {
 
     /** Logs alice out and opens bob, then his chat with alice. */
     private Activity bobOpensAlice() throws Exception {
-        Activity a = back(running(DialogActivity.class));
-        clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        type(a, R.id.profiles_textview, "bob@chat.example");
-        type(a, R.id.login_secret_edit, "bob secret");
-        click(a, R.id.login_ok_button);
-        advance(1000);
-        contactRow(running(MainActivity.class).getWindow().getDecorView(), ChatTest.ALICE).performClick();
+        back(running(DialogActivity.class));
+        contactRow(switchTo("bob@chat.example", "bob secret").getWindow().getDecorView(), ChatTest.ALICE).performClick();
         advance(1000);
         return follow();
     }
