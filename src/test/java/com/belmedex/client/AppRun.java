@@ -389,13 +389,18 @@ public abstract class AppRun {
         return running(MainActivity.class);
     }
 
-    /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
-    protected Activity aliceChatsWithBob() throws Exception {
+    /** bob is created first and logged out; alice is then added from the login screen and opened. */
+    protected Activity bobThenAlice() throws Exception {
         Activity a = createProfile("bob", "pw", "bob secret");
         clickText(a, a.getString(R.string.mmenu_item_logout));
         a = restartApp();
         a = menu(a, R.id.menu_openprofile_new_profile);
-        a = newProfile(a, "alice", "pw", "alice secret");
+        return newProfile(a, "alice", "pw", "alice secret");
+    }
+
+    /** bob exists on this machine; alice is opened and chats with bob (found by login, then Chat). */
+    protected Activity aliceChatsWithBob() throws Exception {
+        Activity a = bobThenAlice();
         a = click(a, R.id.add_button);
         a = clickText(a, a.getString(R.string.menu_add_contact));
         type(a, R.id.search_query_view, "bob");

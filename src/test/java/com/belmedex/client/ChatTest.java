@@ -62,11 +62,7 @@ public class ChatTest extends AppRun {
 
     /** bob, then alice on the same machine, alice with bob in her list; returns alice's main screen. */
     protected Activity twoProfiles() throws Exception {
-        Activity a = createProfile("bob", "pw", "bob secret");
-        clickText(a, a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        a = menu(a, R.id.menu_openprofile_new_profile);
-        a = newProfile(a, "alice", "pw", "alice secret");
+        Activity a = bobThenAlice();
         assertTrue(a instanceof MainActivity);
         // alice finds bob through the add-contact search and adds him.
         a = click(a, R.id.add_button);

@@ -71,11 +71,7 @@ public class ContactSecurityTest extends AppRun {
 
     /** Bob's profile, then Alice's on the same machine, who adds bob through the contact search. */
     protected Activity aliceWithBob() throws Exception {
-        Activity a = createProfile("bob", "pw", "bob secret");
-        clickText(a, a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        a = menu(a, R.id.menu_openprofile_new_profile);
-        a = newProfile(a, "alice", "pw", "alice secret");
+        Activity a = bobThenAlice();
 
         View add = a.findViewById(R.id.add_button) != null ? a.findViewById(R.id.add_button) : a.findViewById(R.id.add_button_toolbar);
         add.performClick();

@@ -37,15 +37,6 @@ public class ContactsTest extends AppRun {
 
     private static final String BOB = "belmedex:bob@chat.example";
 
-    /** bob is created first and logged out; alice is then added from the login screen and opened. */
-    protected Activity bobThenAlice() throws Exception {
-        Activity a = createProfile("bob", "pw", "bob secret");
-        clickText(a, a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        a = menu(a, R.id.menu_openprofile_new_profile);
-        return newProfile(a, "alice", "pw", "alice secret");
-    }
-
     /** From the main screen: the add sheet, then "Add contact", which opens the search screen. */
     protected Activity openSearch(Activity main) {
         Activity a = click(main, R.id.add_button);

@@ -33,7 +33,7 @@ public class HistoryTest extends OrganizerRun {
 
     @Test
     public void allHistoryShowsTheMessages() throws Exception {
-        Activity a = aliceAndBob();
+        Activity a = bobThenAlice();
         addContact("bob@chat.example");
         say(BOB, "first apple");
         say(BOB, "second pear");
@@ -46,7 +46,7 @@ public class HistoryTest extends OrganizerRun {
 
     @Test
     public void searchFindsTheWordAndTellsWhenNoRecordHoldsIt() throws Exception {
-        Activity a = aliceAndBob();
+        Activity a = bobThenAlice();
         addContact("bob@chat.example");
         say(BOB, "first apple");
         say(BOB, "second pear");
@@ -67,7 +67,7 @@ public class HistoryTest extends OrganizerRun {
 
     @Test
     public void oneContactsHistoryFromTheChatMenuAndClearingIt() throws Exception {
-        Activity a = aliceAndBob();
+        Activity a = bobThenAlice();
         addContact("bob@chat.example");
         say(BOB, "hello bob");
         a = openChat(a, BOB);
@@ -87,7 +87,7 @@ public class HistoryTest extends OrganizerRun {
 
     @Test
     public void aPeriodFilterAndDeletingARangeThenEverything() throws Exception {
-        Activity a = aliceAndBob();
+        Activity a = bobThenAlice();
         addContact("bob@chat.example");
         say(BOB, "first apple");
         a = clickText(a, a.getString(R.string.mmenu_item_history));

@@ -74,7 +74,7 @@ public class NotesTest extends OrganizerRun {
 
     @Test
     public void sendANoteToAContact() throws Exception {
-        Activity a = aliceAndBob();
+        Activity a = bobThenAlice();
         addContact("bob@chat.example");
         a = clickText(a, a.getString(R.string.mmenu_item_memories));
         a = addNote(a, "Door code", "4711");

@@ -222,18 +222,6 @@ public abstract class OrganizerRun extends AppRun {
         return null;
     }
 
-    /**
-     * Two users of this machine: bob is created and logs out, then alice is created from the login
-     * screen and opened. Returns alice's main screen.
-     */
-    protected Activity aliceAndBob() throws Exception {
-        Activity a = createProfile("bob", "pw", "bob secret");
-        clickText(a, a.getString(R.string.mmenu_item_logout));
-        a = restartApp();
-        a = menu(a, R.id.menu_openprofile_new_profile);
-        return newProfile(a, "alice", "pw", "alice secret");
-    }
-
     /** Adds the user to the contact list, as the search screen's add button does. */
     protected static void addContact(String login) {
         Command.VSearchContactsCommand add = new Command.VSearchContactsCommand();

@@ -108,7 +108,7 @@ public class PasswordsTest extends OrganizerRun {
 
     @Test
     public void aRecordSentToAContactArrivesInTheChatAndCanBeSavedFromThere() throws Exception {
-        Activity a = aliceAndBob();
+        Activity a = bobThenAlice();
         addContact("bob@chat.example");
         a = managerWithRecord(a, "alice secret", "Shop");
         a = tap("Shop");
