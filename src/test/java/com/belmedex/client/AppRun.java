@@ -272,22 +272,31 @@ public abstract class AppRun {
      * password, its keys made by dragging on the panel, and its secret phrase typed twice.
      */
     protected Activity createProfile(String login, String password, String secret) {
+        return newProfile(publicServerLogin(), login, password, secret);
+    }
+
+    /** First run to the login screen: the launcher, then the public server. */
+    protected Activity publicServerLogin() {
         Activity a = launch();
         a = click(a, R.id.login_button);
         view(a, R.id.public_server_view).performClick();
-        a = click(a, R.id.next_view);
-        return newProfile(a, login, password, secret);
+        return click(a, R.id.next_view);
     }
 
     /** On the login screen: a new profile, through every step of the new-profile screen. */
     protected Activity newProfile(Activity login, String name, String password, String secret) {
+        Activity a = secretPage(login, name, password);
+        type(a, R.id.newprofile_secret1, secret);
+        type(a, R.id.newprofile_secret2, secret);
+        return click(a, R.id.newprofile_next);
+    }
+
+    /** On the login screen: a new profile's id and password, then its keys; returns its secret page. */
+    protected Activity secretPage(Activity login, String name, String password) {
         type(login, R.id.profiles_textview, name);
         type(login, R.id.login_password_edit, password);
         Activity a = click(login, R.id.login_ok_button);
         makeKeys(a);
-        a = click(a, R.id.newprofile_next);
-        type(a, R.id.newprofile_secret1, secret);
-        type(a, R.id.newprofile_secret2, secret);
         return click(a, R.id.newprofile_next);
     }
 

@@ -88,10 +88,7 @@ public class LoginTest extends AppRun {
 
     @Test
     public void resetServerSettingsShowsTheDefaultServer() {
-        Activity a = launch();
-        a = click(a, R.id.login_button);
-        view(a, R.id.public_server_view).performClick();
-        a = menu(click(a, R.id.next_view), R.id.menu_advanced_settings);
+        Activity a = menu(publicServerLogin(), R.id.menu_advanced_settings);
         type(a, R.id.login_domain_edit, "other.example");
         type(a, R.id.login_port_edit, "1");
         a = click(a, R.id.reset_server_settings_to_default_button);
@@ -101,15 +98,7 @@ public class LoginTest extends AppRun {
 
     @Test
     public void backFromTheSecretPageClearsTheError() {
-        Activity a = launch();
-        a = click(a, R.id.login_button);
-        view(a, R.id.public_server_view).performClick();
-        a = click(a, R.id.next_view);
-        type(a, R.id.profiles_textview, "ivy");
-        type(a, R.id.login_password_edit, "pw");
-        a = click(a, R.id.login_ok_button);
-        makeKeys(a);
-        a = click(a, R.id.newprofile_next);
+        Activity a = secretPage(publicServerLogin(), "ivy", "pw");
         type(a, R.id.newprofile_secret1, "one secret");
         assertFalse(view(a, R.id.newprofile_next).isEnabled());
         a = click(a, R.id.newprofile_back);

@@ -88,20 +88,20 @@ public class NotifyTest extends AppRun {
         return sn == null ? null : (MediaPlayer) sn.getClass().getField("mediaPlayer").get(sn);
     }
 
+    /** A push for profile 5f2b9c, as the app's messaging service receives it. */
+    private static void push(String seqnum, String channel) {
+        Bundle data = new Bundle();
+        data.putString("seqnum", seqnum);
+        data.putString("profile", "5f2b9c");
+        data.putString("channel", channel);
+        Robolectric.buildService(FbMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
     @Test
     public void pushMessageIsStoredAndProcessed() {
         Activity a = launch();
-        FbMessagingService service = Robolectric.buildService(FbMessagingService.class).create().get();
-        Bundle data = new Bundle();
-        data.putString("seqnum", " 42 ");
-        data.putString("profile", "5f2b9c");
-        data.putString("channel", "chats");
-        service.onMessageReceived(new RemoteMessage(data));
-        Bundle bad = new Bundle();
-        bad.putString("seqnum", "-1");
-        bad.putString("profile", "5f2b9c");
-        bad.putString("channel", "calls");
-        service.onMessageReceived(new RemoteMessage(bad));
+        push(" 42 ", "chats");
+        push("-1", "calls");
         advance(21000);
         sleepQuietly(500);
 
@@ -148,12 +148,7 @@ public class NotifyTest extends AppRun {
         createProfile("alice", "pass1", "alpha beta");
         OtherUser.writes("bob", "Are you there?");
         assertEquals(null, notificationReading("Are you there?"));
-        FbMessagingService service = Robolectric.buildService(FbMessagingService.class).create().get();
-        Bundle data = new Bundle();
-        data.putString("seqnum", "1");
-        data.putString("profile", "5f2b9c");
-        data.putString("channel", "chats");
-        service.onMessageReceived(new RemoteMessage(data));
+        push("1", "chats");
         advance(1000);
         assertNotNull("the chat notification", notificationReading("Are you there?"));
     }

@@ -168,10 +168,7 @@ public class SettingsTest extends AppRun {
 
     @Test
     public void serverSettingsDialogRefusesPortZeroThenLoadsTheServer() {
-        Activity a = launch();
-        a = click(a, R.id.login_button);
-        view(a, R.id.public_server_view).performClick();
-        a = click(a, R.id.next_view);
+        Activity a = publicServerLogin();
         a = menu(a, R.id.menu_advanced_settings);
         Activity dialog = click(a, R.id.load_server_settings_button);
         assertTrue(dialog.toString(), dialog instanceof ServerSettingsActivity);

@@ -34,15 +34,7 @@ public class StartTest extends AppRun {
 
     @Test
     public void differingSecretsKeepNextDisabled() {
-        Activity a = launch();
-        a = click(a, R.id.login_button);
-        view(a, R.id.public_server_view).performClick();
-        a = click(a, R.id.next_view);
-        type(a, R.id.profiles_textview, "bob");
-        type(a, R.id.login_password_edit, "pw");
-        a = click(a, R.id.login_ok_button);
-        makeKeys(a);
-        a = click(a, R.id.newprofile_next);
+        Activity a = secretPage(publicServerLogin(), "bob", "pw");
         type(a, R.id.newprofile_secret1, "one secret");
         type(a, R.id.newprofile_secret2, "another");
         assertEquals("The secret phrases differ", text(a, R.id.state_panel_label));
@@ -72,10 +64,7 @@ public class StartTest extends AppRun {
 
     @Test
     public void quitFromTheLoginScreenEndsTheEngine() {
-        Activity a = launch();
-        a = click(a, R.id.login_button);
-        view(a, R.id.public_server_view).performClick();
-        a = click(a, R.id.next_view);
+        Activity a = publicServerLogin();
         Activity top = menu(a, R.id.menu_openprofile_quit);
         assertNull(Engine.get());
         assertNull("every screen closed", top);
