@@ -408,6 +408,7 @@ public class FilesTest extends AppRun {
         row(a, R.id.files_recyclerview, "plan.txt").findViewById(R.id.file_item_actions).performClick();
         Activity picker = popupChoose(a, a.getString(R.string.resend_to_contact));
         clickText(picker, "bob");
+        shot(picker);
         click(picker, R.id.send_button);
         back(returnResult(picker, a));
 

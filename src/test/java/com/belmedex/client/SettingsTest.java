@@ -121,6 +121,9 @@ public class SettingsTest extends AppRun {
 
         // Local settings: message text size, sounds and theme are kept in Settings.
         a = click(a, R.id.chats_view);
+        shot(a);
+        assertTrue(shows(a, a.getString(R.string.options_chats)));
+        assertFalse("the page shows its own bar only", shows(a, a.getString(R.string.options)));
         clickText(a, a.getString(R.string.messages_text_size));
         AlertDialog size = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) shadowOf(size).getView()).setValue(19);
@@ -129,6 +132,7 @@ public class SettingsTest extends AppRun {
         assertEquals(19, Settings.chatMessagesTextSize());
         assertTrue(shows(a, "19"));
         a = back(a);
+        assertTrue("back on the list with the activity's bar", shows(a, a.getString(R.string.options)));
 
         a = click(a, R.id.notifications_view);
         advance(300);

@@ -409,6 +409,7 @@ public class SettingsActivity extends BaseActivity
                     }
                 });
                 mContainerLayout.addView(settingsView);
+                mToolbar.setVisibility(View.GONE);
                 mIsChatsSettingsVisible = true;
             }
         });
@@ -441,6 +442,7 @@ public class SettingsActivity extends BaseActivity
                     }
                 } );
                 mContainerLayout.addView( settingsView );
+                mToolbar.setVisibility(View.GONE);
                 mIsFileStorageSettingsVisible = true;
             }
         }, 250 );
@@ -532,6 +534,7 @@ public class SettingsActivity extends BaseActivity
                     }
                 } );
                 mContainerLayout.addView( settingsView );
+                mToolbar.setVisibility(View.GONE);
                 mIsNotificationsSettingsVisible = true;
             }
         }, 250 );
@@ -776,6 +779,7 @@ public class SettingsActivity extends BaseActivity
                 }
             }
             if( handled ) { // handled state back for those settings view that are opened
+                mToolbar.setVisibility(View.VISIBLE);
                 return;
             }
         }
