@@ -208,6 +208,31 @@ public class ContactsTest extends AppRun {
         assertEquals("hello bob", list().getContact(BOB).last_history_rec.content.get(0).data);
     }
 
+    /** The text a contact row draws as its name (mNickNameView) or second line (mDetailsView). */
+    private static String rowText(View row, String part) throws Exception {
+        java.lang.reflect.Field f = com.belmedex.client.views.custom.ContactListContactView.class.getDeclaredField(part);
+        f.setAccessible(true);
+        return ((com.belmedex.client.views.custom.TextLayoutView) f.get(row)).getLayout().getText().toString();
+    }
+
+    @Test
+    public void contactRowShowsTheFullNameAndStatus() throws Exception {
+        Activity a = createProfile("bob", "pw", "bob secret");
+        ((android.widget.Spinner) view(a, R.id.status_picker)).setSelection(1);
+        advance(1000);
+        clickText(a, a.getString(R.string.mmenu_item_logout));
+        a = restartApp();
+        a = addBobBySearch(newProfile(menu(a, R.id.menu_openprofile_new_profile), "alice", "pw", "alice secret"));
+        a = back(a);
+        // folding and unfolding the group binds its rows again
+        clickText(a, "Contacts - 1");
+        clickText(a, "Contacts - 1");
+        shot(a);
+        View row = contactRow(a.getWindow().getDecorView(), BOB);
+        assertEquals("bob", rowText(row, "mNickNameView"));
+        assertEquals("Away", rowText(row, "mDetailsView"));
+    }
+
     private static View ofClass(View v, Class<?> cls) {
         if (cls.isInstance(v)) {
             return v;

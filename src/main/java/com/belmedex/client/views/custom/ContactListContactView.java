@@ -165,10 +165,9 @@ public class ContactListContactView extends CustomView {
         mCallView.setVisibility(mIsCallButtonHidden || contact.is_news ? GONE : VISIBLE);
         bindNewEvents(contact);
 
-        // Room for the text: the row less the avatar column, the text margin and what sits at the
-        // right of the row.
-        mTextWidth = width - (int) getResources().getDimension(R.dimen.list_item_contact_name_margin_left)
-                - mMarginLeftRight - mAvatarSize - getRightColumnWidth();
+        // Room for the text: the row less what sits at the right of the row; the texts take their
+        // own margins (the avatar column at the left) off it.
+        mTextWidth = width - getRightColumnWidth();
 
         if (contact.hasUnreadEvents()) {
             mNickNameView.setBold();
