@@ -352,7 +352,7 @@ final class StartFlow {
                 sendDefaultServer(e);
                 break;
             case "reload_profile":
-                sendLoginState(e, MODE_SIMPLE_PROFILE, "");
+                sendLoginState(e, MODE_SIMPLE_PROFILE, sId);
                 break;
             default:
                 break;

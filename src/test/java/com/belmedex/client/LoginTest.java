@@ -77,6 +77,15 @@ public class LoginTest extends AppRun {
     }
 
     @Test
+    public void reloadKeepsTheLoginOnItsProfile() throws Exception {
+        Activity a = confirmed(loggedOut("jim", "pw", "jim secret"), R.id.menu_openprofile_reloadprofile);
+        shot(a);
+        assertEquals("jim@chat.example", text(a, R.id.profiles_textview));
+        confirmed(a, R.id.menu_openprofile_removeprofile);
+        assertTrue(VDataStore.getInstance().obtainObject(VOpenProfile.class).profiles.isEmpty());
+    }
+
+    @Test
     public void newProfileClearsTheIdAndAnExistingIdStays() throws Exception {
         Activity a = menu(loggedOut("hal", "pw", "hal secret"), R.id.menu_openprofile_new_profile);
         assertEquals("", text(a, R.id.profiles_textview));
