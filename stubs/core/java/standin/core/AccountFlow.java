@@ -550,6 +550,7 @@ final class AccountFlow {
                 }
                 return true;
             case "back":
+                keysStatus(e, "invisible", "");
                 if ("enter_secret".equals(sKeysState)) {
                     keysState(e, "generate_keys");
                 } else {

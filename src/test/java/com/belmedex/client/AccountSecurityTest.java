@@ -113,6 +113,23 @@ public class AccountSecurityTest extends AppRun {
     }
 
     @Test
+    public void backFromTheNewSecretPageClearsTheError() {
+        Activity a = clickText(createProfile("hank", "pw", "hank secret"), "Security");
+        pref(a, "Private secret");
+        Activity keys = running(NewProfileActivity.class);
+        type(keys, R.id.newprofile_actualsecret, "hank secret");
+        click(keys, R.id.newprofile_next);
+        makeKeys(keys);
+        click(keys, R.id.newprofile_next);
+        type(keys, R.id.newprofile_secret1, "one secret");
+        assertFalse(view(keys, R.id.newprofile_next).isEnabled());
+        click(keys, R.id.newprofile_back);
+        makeKeys(keys);
+        shot(keys);
+        assertTrue(view(keys, R.id.newprofile_next).isEnabled());
+    }
+
+    @Test
     public void lockCodeAndSmsPhoneSetUp() {
         Activity main = createProfile("gina", "pw", "gina secret");
         Activity a = clickText(main, "Security");
