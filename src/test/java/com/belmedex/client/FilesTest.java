@@ -314,6 +314,29 @@ public class FilesTest extends AppRun {
         assertEquals(a.getString(R.string.no_application_for_this_file), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** J8, J18: with the storage encrypted, the chat's photos show in the gallery from their decrypted copies. */
+    @Test
+    public void withEncryptedStorageTheGalleryShowsThePhotos() throws Exception {
+        Activity a = aliceChatsWithBob();
+        for (String name : new String[]{"first.png", "second.png"}) {
+            java.nio.file.Files.copy(new File(VoiceTest.photo(name, android.graphics.Color.RED).getPath()).toPath(),
+                    new File(Environment.getExternalStorageDirectory(), name).toPath());
+            a = sendFileInChat(a, name);
+        }
+        back(a);
+        a = encryptStorage(running(MainActivity.class));
+        contactRow(a.getWindow().getDecorView(), ChatTest.BOB).performClick();
+        advance(1000);
+        a = follow();
+        a = VoiceTest.tap(this, a, ChatTest.rows(a).get(1));
+        assertTrue(a.toString(), a instanceof com.belmedex.client.activities.ContactImagesActivity);
+        android.support.v4.view.ViewPager pager = view(a, R.id.pager);
+        waitFor(() -> VoiceTest.shownPhotos(pager) == 2);
+        shot(a);
+        assertEquals("both photos of the chat", 2, pager.getAdapter().getCount());
+        assertEquals("both show", 2, VoiceTest.shownPhotos(pager));
+    }
+
     /** The photo editor of a photo taken in the chat, its image shown. */
     protected Activity editorOfPhoto(Activity chat, int width, int height) throws Exception {
         Activity editor = takePhotoInChat(chat, width, height);

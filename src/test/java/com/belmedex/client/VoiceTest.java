@@ -66,7 +66,7 @@ public class VoiceTest extends AppRun {
     }
 
     /** Taps the middle of the chat row. */
-    private Activity tap(Activity a, View row) {
+    static Activity tap(AppRun run, Activity a, View row) {
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -74,7 +74,7 @@ public class VoiceTest extends AppRun {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         advance(1000);
-        return follow();
+        return run.follow();
     }
 
     private static VHistoryRecord.VFileTransferRecord onlyFile(Activity a) {
@@ -110,7 +110,7 @@ public class VoiceTest extends AppRun {
         settle();
         record(a, 2200, false);
         a = bobOpensAlice();
-        a = tap(a, ChatTest.rows(a).get(0));
+        a = tap(this, a, ChatTest.rows(a).get(0));
         AudioPlayerView player = ChatTest.chat(a).getAudioPlayer();
         assertTrue("the player shows", player != null && player.isShown());
         VAudioPlayer state = VDataStore.getInstance().obtainObject(VAudioPlayer.class);
@@ -135,7 +135,7 @@ public class VoiceTest extends AppRun {
     }
 
     /** A photo of one colour on the device's storage. */
-    private static Uri photo(String name, int color) throws Exception {
+    static Uri photo(String name, int color) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
@@ -149,7 +149,7 @@ public class VoiceTest extends AppRun {
     }
 
     /** How many pages of the pager show their decoded photo. */
-    private static int shownPhotos(ViewPager pager) {
+    static int shownPhotos(ViewPager pager) {
         int n = 0;
         for (int i = 0; i < pager.getChildCount(); i++) {
             android.widget.ImageView v = FilesTest.find(pager.getChildAt(i), android.widget.ImageView.class);
@@ -179,7 +179,7 @@ public class VoiceTest extends AppRun {
         a = follow();
         List<View> rows = ChatTest.rows(a);
         assertEquals(2, rows.size());
-        a = tap(a, rows.get(1));
+        a = tap(this, a, rows.get(1));
         assertTrue(a.toString(), a instanceof ContactImagesActivity);
         ViewPager pager = view(a, R.id.pager);
         assertEquals("both photos of the chat", 2, pager.getAdapter().getCount());

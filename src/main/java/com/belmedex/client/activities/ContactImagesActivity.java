@@ -10,11 +10,14 @@ import android.view.View;
 
 import com.belmedex.client.Command;
 import com.belmedex.client.CommandDispatcher;
+import com.belmedex.client.CommandSubscriber;
 import com.belmedex.client.R;
 import com.belmedex.client.fragments.ImageDetailFragment;
 import com.belmedex.client.model.VContactImages;
 import com.belmedex.client.model.VDataStore;
+import com.belmedex.client.model.VFileManager;
 import com.belmedex.client.model.VHistoryRecord.VFSItem;
+import com.belmedex.client.utils.FilesUtils;
 import com.belmedex.client.utils.ImageCache;
 import com.belmedex.client.utils.ImageLoader;
 import com.belmedex.client.utils.Utils;
@@ -28,7 +31,7 @@ import java.util.ArrayList;
  * and "serverId". The clicked image is shown at once; the contact's other images come from the
  * VContactImages object, which the core fills in answer to vcontactimages:update.
  */
-public class ContactImagesActivity extends BaseActivity implements VContactImages.Listener, View.OnClickListener {
+public class ContactImagesActivity extends BaseActivity implements VContactImages.Listener, View.OnClickListener, CommandSubscriber {
 
     private ImageLoader mImageLoader;
     private ViewPager mPager;
@@ -73,6 +76,7 @@ public class ContactImagesActivity extends BaseActivity implements VContactImage
         mPager.setOffscreenPageLimit(2);
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        CommandDispatcher.getInstance().subscribe(Command.VFSEncryptedManagerCommand.class, this);
     }
 
     @Override
@@ -125,6 +129,8 @@ public class ContactImagesActivity extends BaseActivity implements VContactImage
         if (images != null) {
             for (VFSItem item : images) {
                 String path = localPathOf(item);
+                if (path == null && item.is_encrypted)
+                    VFileManager.decryptFile(FilesUtils.getRootForDecryptedFiles(this), null, item.guid, item.server_id, "gallery");
                 if (path != null && !paths.contains(path)) {
                     paths.add(path);
                 }
@@ -151,10 +157,20 @@ public class ContactImagesActivity extends BaseActivity implements VContactImage
         }
     }
 
+    /** An encrypted image decrypted for the gallery joins it as it comes. */
+    @Override
+    public void dispatchCommand(Command.CommandBase command) {
+        Command.VFSEncryptedManagerCommand c = (Command.VFSEncryptedManagerCommand) command;
+        if (c.commandId == Command.CommandId.ciFileDecrypted && "gallery".equals(c.tag) && !mImages.contains(c.decrypted_file)) {
+            mImages.add(c.decrypted_file);
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
     private static String localPathOf(VFSItem item) {
         if (item == null)
             return null;
-        String[] candidates = new String[]{item.decrypted_file, item.localPath};
+        String[] candidates = new String[]{item.decrypted_file, item.is_encrypted ? null : item.localPath};
         for (String path : candidates) {
             if (Utils.checkString(path) && Utils.isImage(path) && new File(path).exists()) {
                 return path;

@@ -845,9 +845,9 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
       if (file_name == null || isEncrypted == null) {
         return;
       }
-      // Images open in the image viewer. Other files are either decrypted into the decrypted-files
+      // Plain images open in the image viewer. Other files are either decrypted into the decrypted-files
       // root with no target name, or opened after decryption.
-      if (Utils.isImage(file_name)) {
+      if (Utils.isImage(file_name) && !forwardToExear) {
         showContactImages(file_name, isEncrypted, server_id);
       } else {
         if (forwardToExear) {
