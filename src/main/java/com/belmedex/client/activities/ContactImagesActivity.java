@@ -111,6 +111,7 @@ public class ContactImagesActivity extends BaseActivity implements VContactImage
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        CommandDispatcher.getInstance().unsubscribe(Command.VFSEncryptedManagerCommand.class, this);
         mImageLoader.closeCache();
     }
 
