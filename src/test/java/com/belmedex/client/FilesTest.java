@@ -360,6 +360,18 @@ public class FilesTest extends AppRun {
         assertEquals(editor.getString(R.string.gallery_too_small_image), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** J19: the editor shows the photo taken, at its size. */
+    @Test
+    public void editorShowsThePhotoTaken() throws Exception {
+        Activity editor = editorOfPhoto(aliceChatsWithBob(), 300, 200);
+        android.widget.ImageView photo = find(editor.getWindow().getDecorView(),
+                com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class);
+        waitFor(() -> photo.getDrawable() != null);
+        shot(editor);
+        assertTrue("no photo shown", photo.getDrawable() != null);
+        assertEquals("300x200", photo.getDrawable().getIntrinsicWidth() + "x" + photo.getDrawable().getIntrinsicHeight());
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Each profile's own copy of a file
 
