@@ -125,6 +125,9 @@ public abstract class AppRun {
                             running.pause().stop().destroy();
                         }
                         running = Robolectric.buildActivity(cls, next).setup();
+                        if (!running.get().isFinishing()) {
+                            running.windowFocusChanged(true); // as the window manager gives a new window focus
+                        }
                         mActivities.put(cls, running);
                     }
                     last = running.get();

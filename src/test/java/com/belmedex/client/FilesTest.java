@@ -182,7 +182,6 @@ public class FilesTest extends AppRun {
         Activity chat = aliceChatsWithBob();
         Activity editor = takePhotoInChat(chat, 64, 32);
         assertTrue(editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
-        editor.onWindowFocusChanged(true);
         waitFor(() -> find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
         menu(editor, R.id.rotate_photo_cw);
         waitFor(() -> false);
@@ -341,7 +340,6 @@ public class FilesTest extends AppRun {
     protected Activity editorOfPhoto(Activity chat, int width, int height) throws Exception {
         Activity editor = takePhotoInChat(chat, width, height);
         assertTrue(editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
-        editor.onWindowFocusChanged(true);
         waitFor(() -> find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
         return editor;
     }
