@@ -170,13 +170,14 @@ final class FilesFlow {
         }
         boolean running = t != null && !t.finished;
         // A paused download stays a download with is_paused set: the file manager and the transfers
-        // show pause/continue only for transfer states. A file not on this device and not being
+        // show pause/continue only for transfer states; its local path is the part written so far, for
+        // which the chat sends continue_download. A file not on this device and not being
         // downloaded is paused too, so that the chat offers its download instead of a progress.
         int st = running ? STATE_DOWNLOADING : l != null ? STATE_SYNCHED : STATE_NOT_SYNCHED;
         return Engine.obj("guid", f.guid, "name", f.name, "size", f.size,
                 "creation_time", rec.time, "type", 0, "path", folder + "/" + f.name, "state", st,
                 "exists", l != null && !running, "progress", running ? t.done : l != null ? f.size : 0,
-                "server_id", f.guid, "localPath", l != null && !running ? l.path : null,
+                "server_id", f.guid, "localPath", l != null && !running ? l.path : running && t.paused ? part(e, id, f).getPath() : null,
                 "decrypted_file", l != null && !running && !l.encrypted ? l.path : null,
                 "visible_name", f.name, "is_encrypted", l != null && l.encrypted,
                 "is_own", rec.createdBy.equals(viewerVid), "is_paused", running ? t.paused : l == null, "deleted", false);
@@ -328,6 +329,11 @@ final class FilesFlow {
         return new File(e.store.root, "local/" + id + "/" + f.guid + "/" + f.name);
     }
 
+    /** Where a download of the file is written until it is complete. */
+    private static File part(Engine e, String id, Social.FileRef f) {
+        return new File(localFile(e, id, f).getPath() + ".part");
+    }
+
     /** Downloads a file of the opened profile's conversations into its local area. */
     static void download(Engine e, String guid, String serverId) {
         final Entry en = find(e, guid, serverId);
@@ -357,7 +363,7 @@ final class FilesFlow {
 
     private static void runDownload(Engine e, String id, String secret, boolean encrypt, Entry en, Transfer t) {
         File dest = localFile(e, id, en.file);
-        File part = new File(dest.getPath() + ".part");
+        File part = part(e, id, en.file);
         boolean ok = false;
         try {
             part.getParentFile().mkdirs();
@@ -465,7 +471,8 @@ final class FilesFlow {
     /**
      * The file buttons of a record in the chat (VContactPage) and, handed on by HistoryFlow, in the
      * all-contacts history: download {creator_fs_id, server_id}, download_all {guid of the record},
-     * remove_file {guid of the record or of the file}.
+     * remove_file {guid of the record or of the file}; pause_download, continue_download and
+     * cancel_download {creator_fs_id, server_id} as on the transfers screen.
      */
     private static void contactPage(Engine e, Engine.Request r) {
         if (e.self == null) {
@@ -474,6 +481,11 @@ final class FilesFlow {
         switch (r.id) {
             case "download":
                 download(e, r.str("creator_fs_id"), r.str("server_id"));
+                break;
+            case "pause_download":
+            case "continue_download":
+            case "cancel_download":
+                recentFiles(e, r);
                 break;
             case "download_all":
             case "remove_file":

@@ -385,16 +385,57 @@ public class FilesTest extends AppRun {
     }
 
     /** Taps the file of the chat or history row that shows it, on its name, as a finger would. */
-    @SuppressWarnings("unchecked")
     protected Activity tapFile(Activity a) {
-        View row = find(a.getWindow().getDecorView(), (Class<View>) (Class<?>) com.belmedex.client.views.custom.chat.ChatFileView.class);
-        float x = row.getWidth() * 0.3f;
-        float y = row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        advance(1000);
+        tapName(fileRow(a, 0));
         return follow();
+    }
+
+    /** A finger's tap at (x, y) of the view; lets the app react. */
+    protected static void touch(View v, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        advance(1000);
+    }
+
+    /** Taps a file row on the file's name. */
+    protected static void tapName(View row) {
+        touch(row, row.getWidth() * 0.3f, row.getHeight() / 2f);
+    }
+
+    /** The i-th file row, from the top, that the screen shows. */
+    protected static View fileRow(Activity a, int i) {
+        return fileRows(a.getWindow().getDecorView(), new java.util.ArrayList<>()).get(i);
+    }
+
+    private static java.util.List<View> fileRows(View v, java.util.List<View> rows) {
+        if (v instanceof com.belmedex.client.views.custom.chat.ChatFileView) {
+            rows.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                fileRows(((ViewGroup) v).getChildAt(i), rows);
+            }
+        }
+        return rows;
+    }
+
+    /** In the chat: the row's file is tapped, then the pause button its progress shows. */
+    protected void downloadAndPause(Activity chat, int row) {
+        tapName(fileRow(chat, row));
+        View r = fileRow(chat, row);
+        View pause = ((com.belmedex.client.views.custom.chat.ChatFileView) r).getPauseDownloadView();
+        assertEquals("a download shows its pause button", View.VISIBLE, pause.getVisibility());
+        touch(r, pause.getLeft() + pause.getWidth() / 2f, pause.getTop() + pause.getHeight() / 2f);
+    }
+
+    /** The record of the file of this name in alice's chat as bob sees it. */
+    protected static VHistoryRecord chatRecord(String name) {
+        for (VHistoryRecord r : VDataStore.getInstance().obtainObject(com.belmedex.client.model.VHistoryView.class, ChatTest.ALICE).records) {
+            if (r.files.get(0).name.equals(name)) {
+                return r;
+            }
+        }
+        throw new AssertionError("no file " + name);
     }
 
     /** J18: a file resent from the file manager reaches the contact, whose own copy downloads as he opens. */
@@ -439,6 +480,53 @@ public class FilesTest extends AppRun {
         record = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VHistoryView.class, ChatTest.ALICE).records.get(0);
         assertTrue(new File(ownCopy(record)).isFile());
         shot(chat);
+    }
+
+    /**
+     * J18, J8: bob pauses a large file downloading in alice's chat (its progress holds) and taps it
+     * again to go on to the end; another, cancelled, is offered for download again.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aDownloadInTheChatIsPausedAndContinuedAndAnotherCancelled() throws Exception {
+        Activity a = aliceChatsWithBob();
+        deviceFile("big.txt", 3000000);
+        deviceFile("other.txt", 2000000);
+        back(sendFileInChat(sendFileInChat(a, "big.txt"), "other.txt"));
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_options));
+        a = click(a, R.id.file_storage_options_view);
+        advance(300);
+        view(a, R.id.auto_download_files_switch).performClick();
+        back(a);
+        chatWithAlice(switchTo("bob@chat.example", "bob secret"));
+        Activity chat = running(DialogActivity.class);
+
+        downloadAndPause(chat, 0);
+        long held = chatRecord("big.txt").files.get(0).fsItem.progress;
+        Thread.sleep(300);
+        advance(100);
+        assertTrue("paused", chatRecord("big.txt").files.get(0).fsItem.is_paused);
+        assertEquals("its progress holds", held, chatRecord("big.txt").files.get(0).fsItem.progress);
+        assertTrue(held < 3000000);
+
+        // No view of the chat calls its cancel: the listener its rows are bound with is called as they call pause.
+        downloadAndPause(chat, 1);
+        VHistoryRecord other = chatRecord("other.txt");
+        java.lang.reflect.Field f = com.belmedex.client.views.custom.chat.bchat.BChatView.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((java.lang.ref.WeakReference<com.belmedex.client.adapters.ContactPageAdapter.ContactPageAdapterListener>) f.get(fileRow(chat, 1))).get()
+                .cancelDownloadClickListener(other.guid, other.files.get(0).serverID, other.files.get(0).creatorFsGuid);
+        waitFor(() -> chatRecord("other.txt").files.get(0).fsItem.getState() == VHistoryRecord.FSStates.STATE_NOT_SYNCHED);
+        assertEquals("offered for download again", VHistoryRecord.FSStates.STATE_NOT_SYNCHED, chatRecord("other.txt").files.get(0).fsItem.getState());
+        shot(chat);
+
+        tapName(fileRow(chat, 0));
+        for (int i = 0; i < 100 && chatRecord("big.txt").files.get(0).fsItem.getState() != VHistoryRecord.FSStates.STATE_SYNCHED; i++) {
+            Thread.sleep(100);
+            advance(100);
+        }
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "big.txt").toPath()),
+                java.nio.file.Files.readAllBytes(new File(chatRecord("big.txt").files.get(0).fsItem.localPath).toPath()));
     }
 
     /** J18, J14: bob removes his copy, alice's stays; the history record's download button fetches his again. */
