@@ -1034,9 +1034,6 @@ public final class Calls {
     }
 
     private static String nick(Engine e, String peer) {
-        if (peer.startsWith("phone:")) {
-            return Social.id(peer).split("@")[0];
-        }
         return Social.nick(e, peer);
     }
 
@@ -1085,12 +1082,12 @@ public final class Calls {
 
     /**
      * Stores a VCallRecord from one side of a call to the other in their chat and shows it; null
-     * when the peer has no chat (a phone number or an unknown id).
+     * when the peer has no chat (an unknown id).
      */
     private static String postRecord(Engine e, String from, String to, boolean video, int state) {
         String me = e.self.vid();
         String peer = from.equals(me) ? to : from;
-        if (Social.profile(e, peer) == null) {
+        if (Social.profile(e, peer) == null && !peer.startsWith("phone:")) {
             return null;
         }
         if (!Social.myBook(e).contacts.containsKey(peer)) {

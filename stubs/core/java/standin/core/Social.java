@@ -214,6 +214,9 @@ final class Social {
             Forum f = forum(e, vid);
             return f == null ? id(vid) : f.name;
         }
+        if (vid.startsWith("phone:")) {
+            return id(vid).split("@")[0];
+        }
         Store.Profile p = profile(e, vid);
         return p == null ? id(vid) : p.nick;
     }
@@ -588,7 +591,7 @@ final class Social {
             }
         } else {
             Store.Profile p = profile(e, c.vid);
-            o.addProperty("nick", c.nick != null ? c.nick : p == null ? id(c.vid) : p.nick);
+            o.addProperty("nick", c.nick != null ? c.nick : nick(e, c.vid));
             o.addProperty("name", p == null ? "" : p.nick);
             // Others see an invisible profile as offline.
             o.addProperty("status", p == null || book(e, c.vid).visibility == 2 ? 1 : p.status);

@@ -370,6 +370,26 @@ public class CallsTest extends AppRun {
         assertTrue(a.isFinishing() || a.isDestroyed());
     }
 
+    @Test
+    public void aNumberCalledShowsInTheCallLog() throws Exception {
+        Activity a = aliceWith();
+        grantCallPermissions();
+        a = click(openDialer(a), R.id.dialer_button);
+        for (String key : new String[]{"7", "0", "7", "1"}) {
+            clickText(a, key);
+        }
+        shot(a);
+        a = click(a, R.id.dialer_call);
+        callView(a).getDeclineView().performClick();
+        a = back(follow());
+        advance(1000);
+        shot(a);
+        assertTrue("the dial pad is closed", a.findViewById(R.id.dialer_pad) == null);
+        assertTrue("the number is in the call log", shows(a, "7071"));
+        a = click(a, R.id.start_call);
+        assertEquals("7071", callView(a).getCallNumber().getText().toString());
+    }
+
     /** The drawer's Dialer item, shown as this server places phone calls, opens the dialer. */
     private Activity openDialer(Activity main) {
         ((android.support.v4.widget.DrawerLayout) view(main, R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
