@@ -200,7 +200,7 @@ public final class Calls {
         }
         Call c = new Call();
         c.peer = peer;
-        c.nick = nick(e, peer);
+        c.nick = Social.nick(e, peer);
         c.video = video;
         c.incoming = true;
         sRinging.put(peer, c);
@@ -245,7 +245,7 @@ public final class Calls {
         }
         c = new Call();
         c.peer = peer;
-        c.nick = nick(e, peer);
+        c.nick = Social.nick(e, peer);
         c.video = video;
         ensureCallsUi(e);
         sCalls.put(peer, c);
@@ -629,7 +629,7 @@ public final class Calls {
         }
         Call c = new Call();
         c.peer = peer;
-        c.nick = nick(e, peer);
+        c.nick = Social.nick(e, peer);
         c.conference = true;
         c.accepted = true;
         c.hold = sConferenceHold;
@@ -758,7 +758,7 @@ public final class Calls {
                     for (Map.Entry<String, Integer> p : sMedia.states.entrySet()) {
                         if (p.getValue() == MC_ACTIVE && !p.getKey().equals(e.self.vid())) {
                             e.send("VConferenceCallUI", "video_conference_peer_added", Engine.obj("peer_id",
-                                    p.getKey() + "/video", "peer_nick", nick(e, p.getKey())));
+                                    p.getKey() + "/video", "peer_nick", Social.nick(e, p.getKey())));
                         }
                     }
                 }
@@ -841,7 +841,7 @@ public final class Calls {
         int state = m.states.get(vid);
         boolean moderator = Social.isModerator(f, vid);
         e.send("belmedex::vmediaconferenceparticipant/" + vid, id, Engine.obj("id", vid, "user", vid,
-                "session_id", m.id, "conference_id", m.id, "display_name", nick(e, vid),
+                "session_id", m.id, "conference_id", m.id, "display_name", Social.nick(e, vid),
                 "display_state", state == MC_ACTIVE ? "on air" : state == MC_REQUESTED ? "requesting" : "listening",
                 "state", state, "active", state == MC_ACTIVE, "is_moderator", moderator,
                 "is_moderator_of_the_conference", moderator, "is_owner", f != null && vid.equals(f.owner)));
@@ -908,7 +908,7 @@ public final class Calls {
                 }
                 if ("media".equals(sVideoConference)) {
                     e.send("VConferenceCallUI", r.bool("active") ? "video_conference_peer_added"
-                            : "video_conference_peer_removed", Engine.obj("peer_id", vid + "/video", "peer_nick", nick(e, vid)));
+                            : "video_conference_peer_removed", Engine.obj("peer_id", vid + "/video", "peer_nick", Social.nick(e, vid)));
                 }
                 break;
             case "remove_from_conference":
@@ -1031,10 +1031,6 @@ public final class Calls {
             proto = "phone";
         }
         return proto + ":" + login + "@" + domain;
-    }
-
-    private static String nick(Engine e, String peer) {
-        return Social.nick(e, peer);
     }
 
     /** Whether peer is ringing here, in the voice conference or in the media conference. */
