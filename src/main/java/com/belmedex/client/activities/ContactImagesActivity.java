@@ -121,7 +121,7 @@ public class ContactImagesActivity extends BaseActivity implements VContactImage
 
     /**
      * Keeps the images that are on this device (downloaded or decrypted), in the order given, and
-     * stays on the image that was showing.
+     * stays on the image that was showing; an encrypted one is asked for decrypted and joins as it comes.
      */
     @Override
     public void onImagesLoaded(ArrayList<VFSItem> images) {
