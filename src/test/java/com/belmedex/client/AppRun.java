@@ -314,6 +314,13 @@ public abstract class AppRun {
         }
     }
 
+    /** A finger's tap at (x, y) of the view, in its own coordinates. */
+    protected static void touch(View v, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** The running activity of this class, or null. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T running(Class<T> cls) {

@@ -102,9 +102,7 @@ public class CallsTest extends AppRun {
         top.setAccessible(true);
         float x = (Integer) left.invoke(r, button) + button.getMeasuredWidth() / 2f;
         float y = (Integer) top.invoke(r, button) + button.getMeasuredHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        r.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        touch(r, x, y);
         return follow();
     }
 

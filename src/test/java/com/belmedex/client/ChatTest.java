@@ -125,9 +125,7 @@ public class ChatTest extends AppRun {
         ViewGroup row = (ViewGroup) v.getParent();
         float x = v.getLeft() + v.getWidth() / 2f;
         float y = v.getTop() + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(row, x, y);
         advance(1000);
         return follow();
     }

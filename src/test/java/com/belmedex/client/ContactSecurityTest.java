@@ -84,11 +84,7 @@ public class ContactSecurityTest extends AppRun {
             user = (View) user.getParent();
         }
         // The row's add button sits at its right end.
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = user.getWidth() - com.belmedex.client.utils.cache.Android.dpToSz(40);
-        float y = user.getHeight() / 2f;
-        user.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        user.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        touch(user, user.getWidth() - com.belmedex.client.utils.cache.Android.dpToSz(40), user.getHeight() / 2f);
         advance(500);
         a = click(a, R.id.send_button);
         if (a.findViewById(R.id.next_view) != null && a.findViewById(R.id.next_view).isShown()) {

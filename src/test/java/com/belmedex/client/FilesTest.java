@@ -423,17 +423,10 @@ public class FilesTest extends AppRun {
         return follow();
     }
 
-    /** A finger's tap at (x, y) of the view; lets the app react. */
-    protected static void touch(View v, float x, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        advance(1000);
-    }
-
     /** Taps a file row on the file's name. */
     protected static void tapName(View row) {
         touch(row, row.getWidth() * 0.3f, row.getHeight() / 2f);
+        advance(1000);
     }
 
     /** The i-th file row, from the top, that the screen shows. */
@@ -459,6 +452,7 @@ public class FilesTest extends AppRun {
         View pause = ((com.belmedex.client.views.custom.chat.ChatFileView) r).getPauseDownloadView();
         assertEquals("a download shows its pause button", View.VISIBLE, pause.getVisibility());
         touch(r, pause.getLeft() + pause.getWidth() / 2f, pause.getTop() + pause.getHeight() / 2f);
+        advance(1000);
     }
 
     /** The record of the file of this name in alice's chat as bob sees it. */

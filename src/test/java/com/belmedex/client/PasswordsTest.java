@@ -162,9 +162,7 @@ public class PasswordsTest extends OrganizerRun {
                 }
             }
         }
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        touch(v, r.centerX(), r.centerY());
         settle();
     }
 

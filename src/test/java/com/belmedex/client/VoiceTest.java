@@ -69,10 +69,7 @@ public class VoiceTest extends AppRun {
     static Activity tap(AppRun run, Activity a, View row) {
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View list = ChatTest.chat(a).getRecyclerView();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(ChatTest.chat(a).getRecyclerView(), x, y);
         advance(1000);
         return run.follow();
     }
