@@ -85,6 +85,7 @@ public class ConferenceView extends RelativeLayout {
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         headerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         headerParams.addRule(RelativeLayout.BELOW, mToolbar.getId());
+        headerParams.addRule(RelativeLayout.LEFT_OF, 4099);
         headerParams.topMargin = Android.dpToSz(22);
         headerParams.leftMargin = Android.dpToSz(24);
         headerParams.bottomMargin = Android.dpToSz(8);
