@@ -11,6 +11,9 @@
  */
 package standin.core;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -75,6 +78,8 @@ final class FilesFlow {
 
     private static final int CHUNK = 64 * 1024;
     private static final long CHUNK_PAUSE_MS = 20;
+    /** The longest side a picture's content preview is cut down to (by halving). */
+    private static final int PREVIEW_SIDE = 320;
 
     private static final Map<String, State> sStates = new HashMap<>();
     /** The folder the file manager shows, or null while it is closed. */
@@ -88,6 +93,7 @@ final class FilesFlow {
         Engine.register("vfilemanager", FilesFlow::fileManager);
         Engine.register("vfsencryptedmanager", FilesFlow::encryptedManager);
         Engine.register("vrecentfiles", FilesFlow::recentFiles);
+        Engine.register("vtempfileloader", FilesFlow::tempFileLoader);
         Social.alsoAnswer("VContactPage", FilesFlow::contactPage);
     }
 
@@ -187,8 +193,55 @@ final class FilesFlow {
     static JsonObject transfer(Engine e, String viewerVid, Social.Rec rec, Social.FileRef f) {
         String peer = rec.forum || rec.createdBy.equals(viewerVid) ? rec.receiver : rec.createdBy;
         JsonObject fs = item(e, viewerVid, f, rec, "/contacts/" + Social.id(peer));
+        BitmapFactory.Options picture = picture(f.path);
+        boolean preview = picture.outWidth > 0 && picture.outHeight > 0;
         return Engine.obj("status", 0, "name", f.name, "serverID", f.guid, "progress", fs.get("progress"),
-                "size", f.size, "hasPending", false, "fsItem", fs, "creatorFsGuid", f.guid);
+                "size", f.size, "hasPending", false, "fsItem", fs, "creatorFsGuid", f.guid,
+                "is_content_preview_set", preview, "content_width", preview ? picture.outWidth : null,
+                "content_height", preview ? picture.outHeight : null);
+    }
+
+    /** The width and height of the picture a file holds (none when it is no picture). */
+    private static BitmapFactory.Options picture(String path) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        return o;
+    }
+
+    /**
+     * vtempfileloader:get_file_content_preview {record_guid, creator_fs_guid, temp_files_dir}, asked by
+     * the chat and the history (J8, J14) for a picture they can't show from the viewer's own copy: a
+     * plain preview, made from the server's copy, is written into temp_files_dir and named in
+     * file_content_preview.
+     */
+    private static void tempFileLoader(Engine e, Engine.Request r) throws Exception {
+        if (!"get_file_content_preview".equals(r.id) || e.self == null) {
+            return;
+        }
+        for (Entry en : entries(e)) {
+            if (!en.rec.guid.equals(r.str("record_guid")) || !en.file.guid.equals(r.str("creator_fs_guid"))) {
+                continue;
+            }
+            BitmapFactory.Options o = picture(en.file.path);
+            o.inJustDecodeBounds = false;
+            o.inSampleSize = 1;
+            while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > PREVIEW_SIDE) {
+                o.inSampleSize *= 2;
+            }
+            Bitmap b = BitmapFactory.decodeFile(en.file.path, o);
+            if (b == null) {
+                return;
+            }
+            File preview = new File(r.str("temp_files_dir"), "preview-" + en.file.guid + ".png");
+            preview.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(preview)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            e.send("vtempfileloader", "file_content_preview", Engine.obj("record_guid", en.rec.guid,
+                    "creator_fs_guid", en.file.guid, "filename", preview.getAbsolutePath()));
+            return;
+        }
     }
 
     private static JsonObject dir(String name, String visibleName) {

@@ -313,17 +313,70 @@ public class FilesTest extends AppRun {
         assertEquals(a.getString(R.string.no_application_for_this_file), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** J8, J18: with the storage encrypted, the chat's photos show in the gallery from their decrypted copies. */
-    @Test
-    public void withEncryptedStorageTheGalleryShowsThePhotos() throws Exception {
-        Activity a = aliceChatsWithBob();
+    /** In the chat: two photos of the device's storage, first.png and second.png, sent as files. */
+    protected Activity sendTwoPhotos(Activity chat) throws Exception {
         for (String name : new String[]{"first.png", "second.png"}) {
             java.nio.file.Files.copy(new File(VoiceTest.photo(name, android.graphics.Color.RED).getPath()).toPath(),
                     new File(Environment.getExternalStorageDirectory(), name).toPath());
-            a = sendFileInChat(a, name);
+            chat = sendFileInChat(chat, name);
         }
+        return chat;
+    }
+
+    /** How many photo rows of the chat show their picture. */
+    protected static int shownPictures(Activity chat) {
+        int n = 0;
+        for (View row : ChatTest.rows(chat)) {
+            android.graphics.drawable.Drawable d = row instanceof com.belmedex.client.views.custom.chat.ChatImageView
+                    ? ((com.belmedex.client.views.custom.chat.ChatImageView) row).getContentPreviewImage().getDrawable() : null;
+            // The chat fades a loaded picture in over what was there.
+            d = d instanceof android.graphics.drawable.TransitionDrawable ? ((android.graphics.drawable.TransitionDrawable) d).getDrawable(1) : d;
+            n += d != null && d.getClass() == android.graphics.drawable.BitmapDrawable.class ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * J8, J18: with the storage encrypted, alice's two photos show their pictures in the chat; bob,
+     * with the automatic download off, sees them before he downloads them.
+     */
+    @Test
+    public void photosShowTheirPicturesWhenEncryptedAndBeforeTheDownload() throws Exception {
+        back(sendTwoPhotos(aliceChatsWithBob()));
+        Activity a = clickText(running(MainActivity.class), running(MainActivity.class).getString(R.string.mmenu_item_options));
+        a = click(a, R.id.file_storage_options_view);
+        advance(300);
+        view(a, R.id.auto_download_files_switch).performClick();
         back(a);
         a = encryptStorage(running(MainActivity.class));
+        contactRow(a.getWindow().getDecorView(), ChatTest.BOB).performClick();
+        advance(1000);
+        Activity alices = follow();
+        waitFor(() -> shownPictures(alices) == 2);
+        shot(alices);
+        advance(300);
+        shot(alices); // the pictures fade in from their first drawing
+        assertEquals("alice's encrypted photos", 2, shownPictures(alices));
+
+        back(alices);
+        chatWithAlice(switchTo("bob@chat.example", "bob secret"));
+        Activity bobs = running(DialogActivity.class);
+        waitFor(() -> shownPictures(bobs) == 2);
+        shot(bobs);
+        advance(300);
+        shot(bobs); // the pictures fade in from their first drawing
+        assertEquals("not downloaded", VHistoryRecord.FSStates.STATE_NOT_SYNCHED, chatRecord("first.png").files.get(0).fsItem.getState());
+        assertEquals("bob's photos before the download", 2, shownPictures(bobs));
+        VoiceTest.tap(this, bobs, ChatTest.rows(bobs).get(0));
+        waitFor(() -> chatRecord("first.png").files.get(0).fsItem.getState() == VHistoryRecord.FSStates.STATE_SYNCHED);
+        assertEquals("the tap downloads it", VHistoryRecord.FSStates.STATE_SYNCHED, chatRecord("first.png").files.get(0).fsItem.getState());
+    }
+
+    /** J8, J18: with the storage encrypted, the chat's photos show in the gallery from their decrypted copies. */
+    @Test
+    public void withEncryptedStorageTheGalleryShowsThePhotos() throws Exception {
+        back(sendTwoPhotos(aliceChatsWithBob()));
+        Activity a = encryptStorage(running(MainActivity.class));
         contactRow(a.getWindow().getDecorView(), ChatTest.BOB).performClick();
         advance(1000);
         a = follow();
