@@ -195,7 +195,8 @@ public final class Calls {
             return false;
         }
         String peer = peer(e, fromVid);
-        if (peer.equals(e.self.vid()) || Social.profile(e, peer) == null || inCall(peer) || sCalls.containsKey(peer)) {
+        if (peer.equals(e.self.vid()) || Social.profile(e, peer) == null || inCall(peer) || sCalls.containsKey(peer)
+                || Social.blocks(e, e.self.vid(), peer)) {
             return false;
         }
         Call c = new Call();
@@ -254,7 +255,7 @@ public final class Calls {
         if (inCall(peer)) {
             c.outcome = "Busy";
             c.rec = postRecord(e, e.self.vid(), peer, video, STATE_BUSY);
-        } else if (Social.profile(e, peer) != null || peer.startsWith("phone:")) {
+        } else if (Social.profile(e, peer) != null && !Social.blocks(e, peer, e.self.vid()) || peer.startsWith("phone:")) {
             holdOthers(e, c);
             c.accepted = true;
             c.start = System.currentTimeMillis();

@@ -241,6 +241,29 @@ final class ChatFlow {
         sShown.put(vid, recs.size() - from);
     }
 
+    /**
+     * When the auto-delete time of a record from fromVid to toVid comes (on the device's clock),
+     * the open profile's chat and list show the conversation without it (Social.conv drops it).
+     */
+    static void burnLater(final String fromVid, final String toVid, long delay) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Engine e = Engine.get();
+                if (e == null || e.self == null) {
+                    return;
+                }
+                String me = e.self.vid();
+                String peer = me.equals(fromVid) || Social.isForum(toVid) ? toVid : me.equals(toVid) ? fromVid : null;
+                if (peer == null || !Social.myBook(e).contacts.containsKey(peer)) {
+                    return;
+                }
+                activate(e, peer, sPages.contains(peer), false);
+                ContactsFlow.sendContact(e, peer);
+            }
+        }, delay);
+    }
+
     /** Marks the chat read by the opened profile and clears its unread mark in the list. */
     static void markRead(Engine e, String vid) {
         if (Social.markRead(e, e.self.vid(), vid) == 0) {

@@ -471,6 +471,16 @@ final class ContactsFlow {
             case "set_global_burning_mode":
                 c.globalBurning = r.bool("global_burning_mode");
                 c.globalBurningPeriod = r.num("global_burning_period");
+                // A group chat's rule is every member's.
+                for (Social.Member m : f == null ? new ArrayList<Social.Member>() : f.members) {
+                    Social.Book mb = Social.book(e, m.vid);
+                    Social.Contact mc = mb.contacts.get(vid);
+                    if (mc != null && !m.vid.equals(e.self.vid())) {
+                        mc.globalBurning = c.globalBurning;
+                        mc.globalBurningPeriod = c.globalBurningPeriod;
+                        Social.saveBook(e, m.vid, mb);
+                    }
+                }
                 break;
             case "set_read_confirmation_enabled":
                 c.readConfirmation = r.bool("is_read_confirmation_enabled");

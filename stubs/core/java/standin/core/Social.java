@@ -134,6 +134,13 @@ final class Social {
         Map<String, Long> readers = new LinkedHashMap<>();
         int answer;
         boolean answered;
+        /** Auto-delete period (minutes) the record was sent with, and SystemClock.elapsedRealtime of its end. */
+        int burnMinutes;
+        long burnAt;
+        /** Sent by a contact the receiver blocks: the receiver never gets it. */
+        boolean blocked;
+        /** Readers that sent the writer no read confirmation. */
+        List<String> readSilently = new ArrayList<>();
     }
 
     /** The messages of one conversation. */
@@ -341,7 +348,20 @@ final class Social {
     }
 
     static Conv conv(Engine e, String selfVid, String peerVid) {
-        return e.store.read("history/" + convKey(selfVid, peerVid) + ".json", Conv.class, new Conv());
+        Conv c = e.store.read("history/" + convKey(selfVid, peerVid) + ".json", Conv.class, new Conv());
+        // Records whose auto-delete time came are gone for both sides.
+        long now = android.os.SystemClock.elapsedRealtime();
+        List<Rec> burnt = new ArrayList<>();
+        for (Rec r : c.recs) {
+            if (r.burnAt > 0 && r.burnAt <= now) {
+                burnt.add(r);
+            }
+        }
+        if (!burnt.isEmpty()) {
+            c.recs.removeAll(burnt);
+            saveConv(e, selfVid, peerVid, c);
+        }
+        return c;
     }
 
     static void saveConv(Engine e, String selfVid, String peerVid, Conv c) {
@@ -354,7 +374,7 @@ final class Social {
         int cleared = c == null ? 0 : c.clearedSeq;
         List<Rec> out = new ArrayList<>();
         for (Rec r : conv(e, selfVid, peerVid).recs) {
-            if (r.seqnum > cleared) {
+            if (r.seqnum > cleared && !(r.blocked && !r.createdBy.equals(selfVid))) {
                 out.add(r);
             }
         }
@@ -391,6 +411,12 @@ final class Social {
         }
         r.seqnum = ++c.seq;
         r.readers.put(fromVid, r.time);
+        r.burnMinutes = burnMinutes(e, fromVid, toVid);
+        if (r.burnMinutes > 0) {
+            r.burnAt = android.os.SystemClock.elapsedRealtime() + r.burnMinutes * 60000L;
+            ChatFlow.burnLater(fromVid, toVid, r.burnMinutes * 60000L);
+        }
+        r.blocked = !r.forum && blocks(e, toVid, fromVid);
         c.recs.add(r);
         saveConv(e, fromVid, toVid, c);
         if (!r.forum) {
@@ -399,14 +425,42 @@ final class Social {
         return r;
     }
 
+    /** Whether ownerVid blocks vid (its messages and calls do not reach ownerVid). */
+    static boolean blocks(Engine e, String ownerVid, String vid) {
+        Contact c = book(e, ownerVid).contacts.get(vid);
+        return c != null && c.blacklist;
+    }
+
+    /** The auto-delete period (minutes, 0 for none) of what fromVid sends to toVid: its account's rule, else the chat's. */
+    static int burnMinutes(Engine e, String fromVid, String toVid) {
+        AccountFlow.Account a = AccountFlow.account(e, id(fromVid));
+        if (a.forceBurningMode != 0) {
+            return a.forceBurningMode == 1 ? a.burningModePeriod : 0;
+        }
+        Contact c = book(e, fromVid).contacts.get(toVid);
+        return c == null ? 0 : c.burning ? c.burningPeriod : c.globalBurning ? c.globalBurningPeriod : 0;
+    }
+
+    /** Whether readerVid confirms reading to the writer of the chat with peerVid: its account's rule, else the contact's. */
+    static boolean confirmsReading(Engine e, String readerVid, String peerVid) {
+        int mode = AccountFlow.account(e, id(readerVid)).readConfirmationMode;
+        Contact c = book(e, readerVid).contacts.get(peerVid);
+        return mode == 2 || mode == 0 && (c == null || c.readConfirmation);
+    }
+
     /** Marks every message of the conversation that others wrote as read by self; returns how many. */
     static int markRead(Engine e, String selfVid, String peerVid) {
         Conv c = conv(e, selfVid, peerVid);
         int n = 0;
         long now = System.currentTimeMillis();
+        boolean confirm = confirmsReading(e, selfVid, peerVid);
         for (Rec r : c.recs) {
-            if (!r.createdBy.equals(selfVid) && !r.readers.containsKey(selfVid)) {
-                r.readers.put(selfVid, now);
+            if (!r.createdBy.equals(selfVid) && !r.readers.containsKey(selfVid) && !r.readSilently.contains(selfVid)) {
+                if (confirm) {
+                    r.readers.put(selfVid, now);
+                } else {
+                    r.readSilently.add(selfVid);
+                }
                 n++;
             }
         }
@@ -423,7 +477,7 @@ final class Social {
         for (Rec r : records(e, selfVid, peerVid)) {
             if (!r.createdBy.equals(selfVid)) {
                 rx++;
-                if (r.readers.containsKey(selfVid)) {
+                if (r.readers.containsKey(selfVid) || r.readSilently.contains(selfVid)) {
                     read++;
                 }
             }
@@ -502,6 +556,10 @@ final class Social {
                 "peer_read", readersOther > 0, "peer_read_count", readersOther,
                 "peer_read_expected", expectedReaders(e, r), "receiver_is_group_chat", r.forum,
                 "answer", r.answer, "answered", r.answered, "this_session", own);
+        if (r.burnMinutes > 0) {
+            o.addProperty("burning_enabled", true);
+            o.addProperty("burning_time", r.time / 1000 + r.burnMinutes * 60L);
+        }
         if (r.updated > 0) {
             o.addProperty("updated_time", r.updated);
             o.addProperty("updater", r.updater);
@@ -593,12 +651,27 @@ final class Social {
             Store.Profile p = profile(e, c.vid);
             o.addProperty("nick", c.nick != null ? c.nick : nick(e, c.vid));
             o.addProperty("name", p == null ? "" : p.nick);
-            // Others see an invisible profile as offline.
-            o.addProperty("status", p == null || book(e, c.vid).visibility == 2 ? 1 : p.status);
+            o.addProperty("status", p == null ? 1 : statusFor(e, p, ownerVid));
         }
         o.addProperty("calling_mode", Calls.callingMode(c.vid));
         o.addProperty("is_media_conference_running", Calls.mediaConferenceRunning(c.vid));
         return o;
+    }
+
+    /**
+     * The status profile p shows viewerVid: offline to a contact it is invisible to, its fixed
+     * status for that contact, else offline while invisible (unless always visible to it), else its own.
+     */
+    static int statusFor(Engine e, Store.Profile p, String viewerVid) {
+        Book b = book(e, p.vid());
+        Contact c = b.contacts.get(viewerVid);
+        if (c != null && c.visibility == 2) {
+            return 1;
+        }
+        if (c != null && c.forceStatusEnabled) {
+            return c.forceStatus;
+        }
+        return b.visibility == 2 && (c == null || c.visibility != 1) ? 1 : p.status;
     }
 
     // ---------------------------------------------------------------------------------------------

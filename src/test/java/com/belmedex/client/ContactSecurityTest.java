@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belmedex.client.activities.ContactSecurityActivity;
+import com.belmedex.client.activities.DialogActivity;
+import com.belmedex.client.activities.MainActivity;
+import com.belmedex.client.model.VHistoryRecord;
 import com.belmedex.client.model.VContactList;
 import com.belmedex.client.utils.core.VCContactList;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J11 per-contact security, for a contact that is another profile of this machine. */
@@ -65,6 +69,99 @@ public class ContactSecurityTest extends AppRun {
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         follow();
         assertEquals("a hidden contact leaves the list until its code is entered", null, VCContactList.getContact(BOB));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The settings take effect where the other profile meets them
+
+    static final String ALICE = "belmedex:alice@chat.example";
+
+    @Test
+    public void contactSeesTheFixedStatusAndOfflineWhenInvisibleToIt() throws Exception {
+        Activity a = aliceChatsWithBob();
+        say(a, "hi");
+        click(openSecurity(running(MainActivity.class), BOB), R.id.fixed_status_layout);
+        choose(R.id.status_busy);
+        a = switchTo("bob@chat.example", "bob secret");
+        assertEquals("alice's fixed status for bob", 4, VCContactList.getContact(ALICE).status);
+
+        click(openSecurity(a, ALICE), R.id.visibility_layout);
+        choose(R.id.visibility_invisible);
+        switchTo("alice@chat.example", "alice secret");
+        assertEquals("bob is online but invisible to alice", 1, VCContactList.getContact(BOB).status);
+    }
+
+    @Test
+    public void blockedContactsMessageDoesNotArrive() throws Exception {
+        Activity a = aliceChatsWithBob();
+        say(a, "hi");
+        a = switchTo("bob@chat.example", "bob secret");
+        click(openSecurity(a, ALICE), R.id.blacklist_layout);
+        advance(500);
+        a = switchTo("alice@chat.example", "alice secret");
+        contactRow(a.getWindow().getDecorView(), BOB).performClick();
+        say(follow(), "blocked words");
+        a = switchTo("bob@chat.example", "bob secret");
+        assertEquals("hi", VCContactList.getContact(ALICE).last_history_rec.getClearTextContent(a));
+    }
+
+    @Test
+    public void shortestAutoDeleteMarksTheMessageThenDeletesItForBoth() throws Exception {
+        Activity a = aliceWithBob();
+        click(openSecurity(a, BOB), R.id.burning_mode_layout);
+        choose(R.id.burning_mode_ttl_1m);
+        contactRow(running(MainActivity.class).getWindow().getDecorView(), BOB).performClick();
+        a = follow();
+        say(a, "soon gone");
+        VHistoryRecord rec = ChatTest.recordOf(a, ChatTest.lastRow(a));
+        assertTrue("the auto-delete mark", rec.burning_enabled);
+        assertEquals("auto-delete time, in seconds", rec.datetime.getTime() / 1000 + 60, rec.burning_time);
+
+        advance(60000);
+        assertTrue("gone from alice's chat", ChatTest.rows(a).isEmpty());
+        switchTo("bob@chat.example", "bob secret");
+        assertNull("gone for bob", VCContactList.getContact(ALICE).last_history_rec);
+    }
+
+    @Test
+    public void readConfirmationsOffKeepTheSendersMessageUnread() throws Exception {
+        Activity a = aliceChatsWithBob();
+        say(a, "one");
+        a = switchTo("bob@chat.example", "bob secret");
+        contactRow(a.getWindow().getDecorView(), ALICE).performClick();
+        follow();
+        Activity sec = openSecurity(back(running(DialogActivity.class)), ALICE);
+        click(sec, R.id.read_confirmation_layout);
+        advance(500);
+        a = switchTo("alice@chat.example", "alice secret");
+        contactRow(a.getWindow().getDecorView(), BOB).performClick();
+        a = follow();
+        assertTrue("read with confirmations on", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
+        say(a, "two");
+        a = switchTo("bob@chat.example", "bob secret");
+        contactRow(a.getWindow().getDecorView(), ALICE).performClick();
+        follow();
+        assertFalse("bob read it", VCContactList.getContact(ALICE).hasUnreadEvents());
+        a = switchTo("alice@chat.example", "alice secret");
+        contactRow(a.getWindow().getDecorView(), BOB).performClick();
+        a = follow();
+        assertFalse("no confirmation with them off", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
+    }
+
+    /** Types the text into the open chat's editor and taps send. */
+    protected void say(Activity chat, String text) {
+        ((android.widget.EditText) ChatTest.chat(chat).getMessageView().getTextView()).setText(text);
+        ChatTest.chat(chat).getSendButton().performClick();
+        advance(1000);
+    }
+
+    /** Checks this choice in the dialog shown last and confirms it. */
+    protected void choose(int choice) {
+        advance(500);
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(choice)).setChecked(true);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        follow();
     }
 
     // ---------------------------------------------------------------------------------------------
