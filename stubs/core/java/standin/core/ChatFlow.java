@@ -244,6 +244,7 @@ final class ChatFlow {
     /**
      * When the auto-delete time of a record from fromVid to toVid comes (on the device's clock),
      * the open profile's chat and list show the conversation without it (Social.conv drops it).
+     * The main looper runs it, so a test moves it with the looper's clock.
      */
     static void burnLater(final String fromVid, final String toVid, long delay) {
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {

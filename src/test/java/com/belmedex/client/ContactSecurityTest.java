@@ -124,7 +124,7 @@ public class ContactSecurityTest extends AppRun {
     }
 
     @Test
-    public void readConfirmationsOffKeepTheSendersMessageUnread() throws Exception {
+    public void readConfirmationsOnMarkTheSendersMessageReadAndOffKeepItUnread() throws Exception {
         Activity a = aliceChatsWithBob();
         say(a, "one");
         a = switchTo("bob@chat.example", "bob secret");
