@@ -487,6 +487,76 @@ final class AccountFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
+    // Inactivity lock and logout, offline logout (J22): periods in minutes, on the device's clock
+
+    /** When the app was last used (SystemClock.uptimeMillis). */
+    private static long sLastUse;
+    /** Wakes the engine on the main looper's clock when a period may have passed. */
+    private static android.os.Handler sWake;
+
+    private static long minutes(int period) {
+        return period * 60000L;
+    }
+
+    /**
+     * Every command the app sent, once answered: what the user does counts as use; the app's own
+     * reports do not (its status after each command it gets, its network, a screen that is off).
+     */
+    static void heard(Engine e, Engine.Request r) {
+        String what = r.key + ":" + r.id;
+        JsonElement device = r.body.get("device_info");
+        boolean report = what.equals("vselfstatus:activate") || what.equals("vselfstatus:try_connect")
+                || what.equals("vapplicationcontroller:update_network_info")
+                || (what.equals("vapplicationcontroller:update_device_info") && device != null && device.isJsonObject()
+                        && !device.getAsJsonObject().get("is_interactive").getAsBoolean());
+        if (!report) {
+            sLastUse = android.os.SystemClock.uptimeMillis();
+        }
+        if (e.self != null) {
+            watch(e);
+        }
+    }
+
+    /** Sets the wake for the first period of the opened profile that can pass; none while all are off. */
+    private static void watch(Engine e) {
+        Account a = account(e, e.self.id());
+        long offline = StartFlow.offlineSince();
+        long due = Long.MAX_VALUE;
+        if (a.lockInactivityEnabled && !PromptsFlow.isLocked()) {
+            due = Math.min(due, sLastUse + minutes(a.lockInactivityPeriod));
+        }
+        if (a.autologoutInactivityEnabled) {
+            due = Math.min(due, sLastUse + minutes(a.autologoutInactivityPeriod));
+        }
+        if (a.autologoutOfflineEnabled && offline >= 0) {
+            due = Math.min(due, offline + minutes(a.autologoutOfflinePeriod));
+        }
+        sWake.removeCallbacksAndMessages(null);
+        if (due != Long.MAX_VALUE) {
+            sWake.postAtTime(() -> e.post(() -> expire(e)), due);
+        }
+    }
+
+    /** Logs out or locks for the period that passed, then waits for the next one. */
+    private static void expire(Engine e) {
+        if (Engine.get() != e || e.self == null) {
+            return;
+        }
+        Account a = account(e, e.self.id());
+        long now = android.os.SystemClock.uptimeMillis();
+        long offline = StartFlow.offlineSince();
+        if ((a.autologoutInactivityEnabled && now >= sLastUse + minutes(a.autologoutInactivityPeriod))
+                || (a.autologoutOfflineEnabled && offline >= 0 && now >= offline + minutes(a.autologoutOfflinePeriod))) {
+            StartFlow.logout(e);
+            return;
+        }
+        if (a.lockInactivityEnabled && !PromptsFlow.isLocked() && now >= sLastUse + minutes(a.lockInactivityPeriod)) {
+            PromptsFlow.lock(e);
+        }
+        watch(e);
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // Changing the keys and the secret phrase (J22, the change_keys mode of NewProfileActivity)
 
     private static void startChangeKeys(Engine e) {
@@ -736,5 +806,10 @@ final class AccountFlow {
         sSmsCode = null;
         sSmsNewPhone = null;
         sKeysState = null;
+        sLastUse = android.os.SystemClock.uptimeMillis();
+        if (sWake != null) {
+            sWake.removeCallbacksAndMessages(null);
+        }
+        sWake = new android.os.Handler(android.os.Looper.getMainLooper());
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Part of the engine stand-in (see Engine): audio and video calls (J12) and conferences (J13).
- * There are no sound or video devices here, so a call is only the engine's state machine: the
- * calls screen (vcallsui, its vcallsparticipant rows), the incoming calls screen
+ * There are no sound or video devices here, so a call is only the engine's state machine, with the
+ * call sounds it asks the app for (Notify.sound: ring, ring back, start, end): the calls screen
+ * (vcallsui, its vcallsparticipant rows), the incoming calls screen
  * (vcallsincomingui), the video screens (VCallUI per peer, VConferenceCallUI without a selector)
  * and the group media conference (vmediaconferenceui). The other users are the other profiles of
  * this machine and are not running, so their side is played here: a reachable peer (a profile or a
@@ -213,6 +214,7 @@ public final class Calls {
         e.send("vcallsincomingui", "update_element", Engine.obj("peer", peer, "nick", c.nick, "withvideo", video,
                 "direct_tunnel", false));
         e.proxy("show", "vcallsincomingui", null);
+        Notify.sound(e, "incoming_call", false);
         pageState(e, peer);
         return true;
     }
@@ -251,6 +253,7 @@ public final class Calls {
         sCalls.put(peer, c);
         sendParticipant(e, c, "create");
         sendParticipant(e, c, "update");
+        Notify.sound(e, "outgoing_call", false);
         if (inCall(peer)) {
             c.outcome = "Busy";
             c.rec = postRecord(e, e.self.vid(), peer, video, STATE_BUSY);
@@ -262,6 +265,9 @@ public final class Calls {
         } else {
             c.outcome = "Unavailable";
         }
+        // The peer answers at once, or refuses: the ring back ends.
+        Notify.stop(e, "outgoing_call");
+        Notify.sound(e, c.accepted ? "start_conversation" : "mediacall_busy");
         sendParticipant(e, c, "update");
         sendCallsState(e);
         e.proxy("show", "vcallsui", null);
@@ -455,6 +461,7 @@ public final class Calls {
             return;
         }
         e.send("vcallsincomingui", "destroy_element", Engine.obj("peer", peer));
+        Notify.stop(e, "incoming_call");
         if (sRinging.isEmpty() && sIncomingUi) {
             // Clears the incoming screen as the current one, so the calls screen may show.
             e.proxy("destroy", "vcallsincomingui", null);
@@ -468,6 +475,7 @@ public final class Calls {
         c.video = video;
         c.accepted = true;
         c.start = System.currentTimeMillis();
+        Notify.sound(e, "start_conversation");
         ensureCallsUi(e);
         holdOthers(e, c);
         sCalls.put(peer, c);
@@ -495,6 +503,7 @@ public final class Calls {
         }
         e.send(participantTarget(c.peer), "destroy", Engine.obj("peer", c.peer, "inconference", false));
         if (c.accepted) {
+            Notify.sound(e, "end_conversation");
             updateRecord(e, c, STATE_FINISHED, duration(c));
         } else if (c.rec != null) {
             updateRecord(e, c, STATE_BUSY, "");

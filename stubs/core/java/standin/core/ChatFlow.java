@@ -169,6 +169,7 @@ final class ChatFlow {
         }
         e.send(historyTarget(vid), "add_record", Engine.obj("record", w));
         e.send("vcontactlist", "update_last_rec", Engine.obj("vid", vid, "last_history_rec", w));
+        Notify.sound(e, "send_message");
         return rec;
     }
 

@@ -175,17 +175,42 @@ public final class Engine {
                 }
                 return mExitCode;
             }
+            if (item instanceof Runnable) {
+                run((Runnable) item);
+                continue;
+            }
             Request request = (Request) item;
             try {
                 Handler handler = HANDLERS.get(request.key);
                 if (handler != null) {
                     handler.handle(this, request);
                 }
+                AccountFlow.heard(this, request);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 PENDING.decrementAndGet();
             }
+        }
+    }
+
+    /** Runs work of the engine's own timers on its thread, after the commands received so far. */
+    public void post(Runnable task) {
+        synchronized (QUEUES) {
+            if (!CLOSED.contains(mServer)) {
+                PENDING.incrementAndGet();
+                mQueue.add(task);
+            }
+        }
+    }
+
+    private static void run(Runnable task) {
+        try {
+            task.run();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            PENDING.decrementAndGet();
         }
     }
 

@@ -437,9 +437,17 @@ final class FilesFlow {
         }
     }
 
-    /** When the profile opens: with the automatic download on, it downloads what others sent it. */
+    /**
+     * When the profile opens, news arrive or the network changes: with the automatic download on,
+     * it downloads what others sent it, on the network type and roaming it allows, as the app
+     * reported them.
+     */
     static void autoload(Engine e) {
-        if (!OptionsFlow.options(e).file_storage_options.autoload_files) {
+        OptionsFlow.FileStorageOptions o = OptionsFlow.options(e).file_storage_options;
+        StartFlow.Network n = StartFlow.network();
+        if (!o.autoload_files || n == null || !n.is_network_connected
+                || (o.autoload_files_network_type == OptionsFlow.WIFI_ONLY && n.network_type != StartFlow.NETWORK_WIFI)
+                || (n.is_roaming && !o.autoload_files_when_roaming)) {
             return;
         }
         for (Entry en : entries(e)) {

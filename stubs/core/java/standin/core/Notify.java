@@ -96,8 +96,13 @@ final class Notify {
 
     /** Plays a bundled sound once (name without extension, e.g. incoming_message). */
     static void sound(Engine e, String name) {
+        sound(e, name, true);
+    }
+
+    /** Plays a bundled sound once, or over and over until stop (a ring). */
+    static void sound(Engine e, String name, boolean once) {
         e.send("vsoundnotification", "play", Engine.obj("filename", name + ".ogg",
-                "can_vibrate", OptionsFlow.options(e).can_vibrate, "play_once", true));
+                "can_vibrate", OptionsFlow.options(e).can_vibrate, "play_once", once));
     }
 
     /** Stops a sound started with play. */

@@ -35,6 +35,9 @@ final class OptionsFlow {
         String server_ca = "";
     }
 
+    /** AutoLoadNetworkType ordinals of autoload_files_network_type. */
+    static final int WIFI_ONLY = 0;
+
     /** Command.VOptionsCommand.VFileStorageOptions. */
     static final class FileStorageOptions {
         boolean fs_encrypted;
@@ -273,8 +276,12 @@ final class OptionsFlow {
             case "accept": {
                 String host = r.str("host").trim().toLowerCase();
                 int port = r.num("port");
+                // As the first run's private server: a server of this machine, with its access code.
+                StartFlow.PrivateServer known = StartFlow.privateServer(e, host);
                 String error = host.isEmpty() ? "Enter the server address"
-                        : !validPort(port) ? "Invalid port " + port + ": use a port from 1 to 65535" : null;
+                        : !validPort(port) ? "Invalid port " + port + ": use a port from 1 to 65535"
+                        : known == null || known.port != port ? "Server " + host + ":" + port + " not found"
+                        : !known.access_code.equals(r.str("access_code").trim()) ? "Invalid access code" : null;
                 if (error != null) {
                     e.send("vserversettingsdialog", "update", Engine.obj("host", host, "port", port,
                             "default_port", defaultPort(e), "error", true, "error_message", error, "progress", false));

@@ -270,6 +270,16 @@ final class PromptsFlow {
         return sLocked;
     }
 
+    /** Locks the opened profile: the app closes its screens and shows the unlock screen. */
+    static void lock(Engine e) {
+        if (e.self == null) {
+            return;
+        }
+        sLocked = true;
+        e.send("vapplicationcontroller", "lock", Engine.obj("locked", true));
+        showUnlock(e);
+    }
+
     private static void showUnlock(Engine e) {
         e.proxy("create", "vunlockdialog", null);
         e.proxy("show", "vunlockdialog", null);
@@ -294,12 +304,7 @@ final class PromptsFlow {
     static boolean applicationController(Engine e, Engine.Request r) throws Exception {
         switch (r.id) {
             case "lock":
-                if (e.self == null) {
-                    return true;
-                }
-                sLocked = true;
-                e.send("vapplicationcontroller", "lock", Engine.obj("locked", true));
-                showUnlock(e);
+                lock(e);
                 return true;
             case "activate":
                 if (sLocked && e.self != null) {

@@ -42,6 +42,17 @@ final class StartFlow {
                     firstScreen(e);
                 }
                 break;
+            case "update_network_info": {
+                // The network the app is on: the offline logout (AccountFlow) and the automatic download follow it.
+                Network was = sNetwork;
+                sNetwork = Engine.GSON.fromJson(r.body.get("network_info"), Network.class);
+                sNetwork.offlineSince = sNetwork.is_network_connected ? -1
+                        : was != null && was.offlineSince >= 0 ? was.offlineSince : android.os.SystemClock.uptimeMillis();
+                if (e.self != null) {
+                    FilesFlow.autoload(e);
+                }
+                break;
+            }
             case "close":
                 e.send("vapplicationcontroller", "close_start", Engine.obj("close_myself", true));
                 e.close(0);
@@ -50,8 +61,7 @@ final class StartFlow {
                 navigate(e, r);
                 break;
             case "restart":
-                e.send("vapplicationcontroller", "close_start", Engine.obj("close_myself", false));
-                e.close(1);
+                logout(e);
                 break;
             default:
                 break;
@@ -59,6 +69,32 @@ final class StartFlow {
     }
 
     private static volatile boolean sShown;
+
+    /** Command.VNetworkInfo as the app last reported it (network_type 2 is Wi-Fi), or null before that. */
+    static final class Network {
+        boolean is_network_connected;
+        boolean is_roaming;
+        int network_type;
+        /** Since when the network is down (SystemClock.uptimeMillis), -1 while it is up. */
+        transient long offlineSince;
+    }
+
+    static final int NETWORK_WIFI = 2;
+    private static volatile Network sNetwork;
+
+    static Network network() {
+        return sNetwork;
+    }
+
+    static long offlineSince() {
+        return sNetwork == null ? -1 : sNetwork.offlineSince;
+    }
+
+    /** Logs the opened profile out: the app restarts on the login screen. */
+    static void logout(Engine e) {
+        e.send("vapplicationcontroller", "close_start", Engine.obj("close_myself", false));
+        e.close(1);
+    }
 
     /** vapplicationcontroller:navigate {target}: each flow opens the screens it owns. */
     private static void navigate(Engine e, Engine.Request r) {
@@ -201,7 +237,7 @@ final class StartFlow {
     }
 
     /** The private server of this machine with this address, or null. */
-    private static PrivateServer privateServer(Engine e, String domain) {
+    static PrivateServer privateServer(Engine e, String domain) {
         List<PrivateServer> servers = e.store.read("servers.json",
                 new com.google.gson.reflect.TypeToken<List<PrivateServer>>() {}.getType(), new java.util.ArrayList<PrivateServer>());
         for (PrivateServer s : servers) {
@@ -505,6 +541,7 @@ final class StartFlow {
     static void reset() {
         sPending = null;
         sShown = false;
+        sNetwork = null;
         sMode = 0;
         sId = "";
         sNewState = "none";

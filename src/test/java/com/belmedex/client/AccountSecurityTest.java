@@ -181,6 +181,27 @@ public class AccountSecurityTest extends AppRun {
         assertEquals("SMS confirmation uses +491701234567", text(sms, R.id.state_panel_label));
     }
 
+    /** J22, J6: a 1-minute inactivity lock locks after a minute without use, and not before. */
+    @Test
+    public void inactivityLockLocksAfterAMinuteWithoutUse() {
+        Activity main = createProfile("gina", "pw", "gina secret");
+        Activity a = clickText(main, "Security");
+        row((AlertDialog) pref(a, a.getString(R.string.inactivity_before_lock)), 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        fill(edits(ask), "gina secret");
+        ok(ask);
+        back(a);
+
+        advance(50000);
+        assertFalse("not before a minute", VAccount.sLocked);
+        back(clickText(main, "Security"));
+        advance(50000);
+        assertFalse("a use starts the minute again", VAccount.sLocked);
+        advance(15000);
+        assertTrue(VAccount.sLocked);
+        assertTrue(follow() instanceof com.belmedex.client.activities.UnlockActivity);
+    }
+
     /** Taps the country row whose code reads this. */
     private void pickCountry(android.support.v7.widget.RecyclerView list, String code) {
         // The list is read on a background thread; wait for it as a user would.

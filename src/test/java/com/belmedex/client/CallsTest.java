@@ -21,6 +21,7 @@ import standin.core.Calls;
 import standin.core.Engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J12 calls and J13 conferences. */
@@ -295,8 +296,10 @@ public class CallsTest extends AppRun {
     public void incomingCallIsAcceptedOnItsScreen() throws Exception {
         Activity a = aliceWithBob();
         grantCallPermissions();
+        NotifyTest.playable("incoming_call");
         a = ring(BOB, false);
         assertTrue(a instanceof IncomingCallsActivity);
+        assertTrue("the ring plays", NotifyTest.playing("incoming_call"));
         assertTrue(shows(a, a.getString(R.string.incoming_call)));
         assertTrue(shows(a, "bob"));
         assertEquals(VHistoryRecord.CallState.STATE_CALLING, lastRecord(BOB).getCallState());
@@ -304,6 +307,7 @@ public class CallsTest extends AppRun {
         Activity calls = swipe(a, "accept");
         assertTrue(a.isFinishing() || a.isDestroyed());
         assertTrue(calls instanceof VCallsActivity);
+        assertFalse("answered, the ring stops", NotifyTest.playing("incoming_call"));
         assertEquals("Connected", callView(calls).getStatus().getText().toString());
         assertTrue(calls().getCall(0).incoming);
         assertEquals(VHistoryRecord.CallState.STATE_ACTIVE, lastRecord(BOB).getCallState());

@@ -247,6 +247,25 @@ public class ChatTest extends AppRun {
         assertTrue(recordOf(a, row).incoming);
     }
 
+    /** J8, J25: a sent message asks for its sound, which the app plays unless its outgoing sound is off. */
+    @Test
+    public void sentMessageSoundsUnlessTheOutgoingSoundIsOff() throws Exception {
+        NotifyTest.playable("send_message");
+        Activity a = tapContact(twoProfiles(), BOB);
+        write(a, "Hello bob");
+        a = send(a);
+        assertTrue("the sent message sound plays", NotifyTest.playing("send_message"));
+
+        a = clickText(back(a), a.getString(R.string.mmenu_item_options));
+        a = click(a, R.id.notifications_view);
+        advance(300);
+        view(a, R.id.outgoing_sound_switch).performClick();
+        a = tapContact(back(back(a)), BOB);
+        write(a, "Still there?");
+        send(a);
+        assertFalse("no sound with the outgoing sound off", NotifyTest.playing("send_message"));
+    }
+
     @Test
     public void emptyMessageIsNotSentAndOwnRecordsAreEditedAndDeleted() throws Exception {
         Activity a = tapContact(twoProfiles(), BOB);

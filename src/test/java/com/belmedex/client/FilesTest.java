@@ -510,6 +510,33 @@ public class FilesTest extends AppRun {
         shot(chat);
     }
 
+    /** J18: with "Wi-Fi only" a file received on a cellular network waits for its tap, and downloads by itself on Wi-Fi. */
+    @Test
+    public void wifiOnlyDownloadWaitsOnCellularAndRunsOnWifi() throws Exception {
+        Activity a = aliceChatsWithBob();
+        deviceFile("plan.txt", 2000);
+        back(sendFileInChat(a, "plan.txt"));
+        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_options));
+        a = click(a, R.id.file_storage_options_view);
+        advance(300);
+        view(a, R.id.network_type_layout).performClick();
+        settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.wifi_only).performClick();
+        SettingsTest.ShadowAlertDialogs.ok();
+        back(a);
+
+        // Robolectric's device is on a cellular network.
+        VHistoryRecord record = chatWithAlice(switchTo("bob@chat.example", "bob secret")).get(0);
+        assertEquals(VHistoryRecord.FSStates.STATE_NOT_SYNCHED, record.files.get(0).fsItem.getState());
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> chatRecord("plan.txt").files.get(0).fsItem.localPath != null);
+        assertTrue("on Wi-Fi it downloads by itself", new File(chatRecord("plan.txt").files.get(0).fsItem.localPath).isFile());
+    }
+
     /**
      * J18, J8: bob pauses a large file downloading in alice's chat (its progress holds) and taps it
      * again to go on to the end; another, cancelled, is offered for download again.

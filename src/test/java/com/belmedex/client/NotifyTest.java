@@ -88,6 +88,19 @@ public class NotifyTest extends AppRun {
         return sn == null ? null : (MediaPlayer) sn.getClass().getField("mediaPlayer").get(sn);
     }
 
+    /** Lets Robolectric's player play the bundled sound for 2 s (it plays only sounds it was told the length of). */
+    static void playable(String name) {
+        Context app = RuntimeEnvironment.getApplication();
+        Uri sound = Uri.parse("android.resource://com.belmedex.client/" + app.getResources().getIdentifier(name, "raw", app.getPackageName()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** Whether the bundled sound is playing. */
+    static boolean playing(String name) throws Exception {
+        MediaPlayer player = playerOf(name);
+        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
+    }
+
     /** A push for profile 5f2b9c, as the app's messaging service receives it. */
     private static void push(String seqnum, String channel) {
         Bundle data = new Bundle();

@@ -171,8 +171,9 @@ public class SettingsTest extends AppRun {
     }
 
     @Test
-    public void serverSettingsDialogRefusesPortZeroThenLoadsTheServer() {
+    public void serverSettingsDialogRefusesABadPortUnknownServerAndWrongCodeThenLoadsTheServer() throws Exception {
         Activity a = publicServerLogin();
+        FirstRunTest.hostPrivateServer("chat.lan", 5222, "K7Q2");
         a = menu(a, R.id.menu_advanced_settings);
         Activity dialog = click(a, R.id.load_server_settings_button);
         assertTrue(dialog.toString(), dialog instanceof ServerSettingsActivity);
@@ -184,7 +185,18 @@ public class SettingsTest extends AppRun {
         assertTrue(shows(dialog, "Invalid port 0: use a port from 1 to 65535"));
         shot(dialog);
 
+        // As the first run's private server: a server of this machine, with its access code.
+        type(dialog, R.id.server_edit, "other.lan");
         type(dialog, R.id.port_edit, "5222");
+        click(dialog, R.id.load_button);
+        assertTrue(shows(dialog, "Server other.lan:5222 not found"));
+        type(dialog, R.id.server_edit, "Chat.Lan");
+        type(dialog, R.id.access_code_edit, "1234");
+        click(dialog, R.id.load_button);
+        assertTrue(shows(dialog, "Invalid access code"));
+        shot(dialog);
+
+        type(dialog, R.id.access_code_edit, "K7Q2");
         click(dialog, R.id.load_button);
         assertTrue("the dialog closes", dialog.isFinishing() || dialog.isDestroyed());
         com.belmedex.client.model.VOpenProfile profile = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VOpenProfile.class);
