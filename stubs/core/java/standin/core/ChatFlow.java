@@ -245,25 +245,28 @@ final class ChatFlow {
     /**
      * When the auto-delete time of a record from fromVid to toVid comes (on the device's clock),
      * the open profile's chat and list show the conversation without it (Social.conv drops it).
-     * The main looper runs it, so a test moves it with the looper's clock.
+     * The main looper's clock wakes it, so a test moves it with that clock; the engine's thread runs it.
      */
     static void burnLater(final String fromVid, final String toVid, long delay) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                Engine e = Engine.get();
-                if (e == null || e.self == null) {
-                    return;
-                }
-                String me = e.self.vid();
-                String peer = me.equals(fromVid) || Social.isForum(toVid) ? toVid : me.equals(toVid) ? fromVid : null;
-                if (peer == null || !Social.myBook(e).contacts.containsKey(peer)) {
-                    return;
-                }
-                activate(e, peer, sPages.contains(peer), false);
-                ContactsFlow.sendContact(e, peer);
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            Engine e = Engine.get();
+            if (e != null) {
+                e.post(() -> burn(e, fromVid, toVid));
             }
         }, delay);
+    }
+
+    private static void burn(Engine e, String fromVid, String toVid) {
+        if (e.self == null) {
+            return;
+        }
+        String me = e.self.vid();
+        String peer = me.equals(fromVid) || Social.isForum(toVid) ? toVid : me.equals(toVid) ? fromVid : null;
+        if (peer == null || !Social.myBook(e).contacts.containsKey(peer)) {
+            return;
+        }
+        activate(e, peer, sPages.contains(peer), false);
+        ContactsFlow.sendContact(e, peer);
     }
 
     /** Marks the chat read by the opened profile and clears its unread mark in the list. */
