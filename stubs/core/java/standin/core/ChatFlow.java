@@ -154,6 +154,12 @@ final class ChatFlow {
             return null;
         }
         Social.Rec rec = Social.post(e, me, vid, type, content, files);
+        if (!rec.forum && !ContactsFlow.takesFrom(e, vid, me)) {
+            Social.Conv conv = Social.conv(e, me, vid);
+            rec = Social.find(conv, rec.guid);
+            rec.error = 5;
+            Social.saveConv(e, me, vid, conv);
+        }
         Social.Book b = Social.myBook(e);
         Social.Contact c = b.contacts.get(vid);
         if (c == null) {

@@ -19,6 +19,8 @@ import java.util.List;
 
 final class ContactsFlow {
 
+    /** The answer typed on the add-by-id screen with its last search (vaddcontact:start). */
+    private static String sAddAnswer = "";
     /** The hidden-contacts code entered in this session (vcontactlist:show_hidden_contacts), or null. */
     private static String sShownCode;
     /** The login whose card is shown (vuserinfoview). */
@@ -37,6 +39,7 @@ final class ContactsFlow {
         Engine.register("vsearchcontacts", ContactsFlow::searchContacts);
         Engine.register("vusersbrowser", ContactsFlow::usersBrowser);
         Engine.register("vuserinfoview", ContactsFlow::userInfo);
+        Social.alsoAnswer("VContactPage", ContactsFlow::authPage);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -476,16 +479,14 @@ final class ContactsFlow {
                 c.readConfirmation = r.bool("is_read_confirmation_enabled");
                 break;
             case "grant_auth":
-                c.selfAuth = 1;
-                break;
+                authorize(e, vid, 4);
+                return;
             case "decline_auth":
-                c.selfAuth = 3;
-                break;
+                authorize(e, vid, 2);
+                return;
             case "request_auth":
-                if (c.peerAuth != 1) {
-                    c.peerAuth = 2;
-                }
-                break;
+                requestAuth(e, vid, "");
+                return;
             case "set_group_chat_write_permission":
             case "set_who_can_see_group_chat_notifications":
             case "forum_hide_old_history":
@@ -616,6 +617,7 @@ final class ContactsFlow {
                 Store.Profile p = e.store.profile(typed);
                 int result;
                 String details;
+                String question = null;
                 if (p == null || p.id().equals(e.self.id())) {
                     result = 0;
                     details = "User " + Social.id(typed) + " was not found";
@@ -625,11 +627,15 @@ final class ContactsFlow {
                         result = 1;
                         details = p.nick + " is already in your contact list";
                     } else {
-                        result = 4;
+                        AccountFlow.Account a = AccountFlow.account(e, p.id());
+                        sAddAnswer = r.str("answer");
+                        result = a.contactlistAddMode == 1 && !a.contactlistAddAnswer.equals(sAddAnswer) ? 5 : 4;
                         details = p.nick;
+                        question = result == 5 ? a.contactlistAddQuestion : null;
                     }
                 }
-                e.send("vaddcontact", "complete", Engine.obj("found_result", result, "found_details", details));
+                e.send("vaddcontact", "complete", Engine.obj("found_result", result, "found_details", details,
+                        "question", question));
                 break;
             }
             case "add": {
@@ -639,7 +645,11 @@ final class ContactsFlow {
                             "found_details", "User " + Social.id(r.str("vid").trim()) + " was not found"));
                     break;
                 }
-                add(e, p.vid(), Social.DEFAULT_GROUP);
+                String refused = addUser(e, p, sAddAnswer, r.bool("ask_auth") ? r.str("auth_msg") : "");
+                if (refused != null) {
+                    e.send("vaddcontact", "complete", Engine.obj("found_result", 0, "found_details", refused));
+                    break;
+                }
                 e.send("vaddcontact", "complete", Engine.obj("found_result", 1,
                         "found_details", p.nick + " is in your contact list"));
                 e.proxy("destroy", "vaddcontact", null);
@@ -706,8 +716,10 @@ final class ContactsFlow {
                     found.add(0, e.self);
                 }
                 for (Store.Profile p : found) {
+                    AccountFlow.Account a = AccountFlow.account(e, p.id());
                     users.add(Engine.obj("nickname", p.nick, "login", p.login, "status", p.status,
-                            "alreadyInList", inList(e, p)));
+                            "alreadyInList", inList(e, p),
+                            "question", a.contactlistAddMode == 1 ? a.contactlistAddQuestion : null));
                 }
                 e.send("vsearchcontacts", "search_complete", Engine.obj("parent_directory", r.str("base_dn"),
                         "users", users, "has_more", false));
@@ -723,10 +735,13 @@ final class ContactsFlow {
             case "show_user_info":
                 showUserInfo(e, r.str("login"));
                 break;
-            case "send_question_answer":
+            case "send_question_answer": {
+                Store.Profile p = e.store.profile(r.str("login"));
                 e.send("vsearchcontacts", "check_answer_result", Engine.obj("login", r.str("login"),
-                        "is_answer_matched", true));
+                        "is_answer_matched", p != null
+                                && AccountFlow.account(e, p.id()).contactlistAddAnswer.equals(r.str("answer"))));
                 break;
+            }
             case "add_users": {
                 e.send("vsearchcontacts", "update", Engine.obj("adding_users", true,
                         "search_fields", new String[]{"ALL", "NICKNAME", "LOGIN"}, "max_add_users_count", 100,
@@ -735,9 +750,12 @@ final class ContactsFlow {
                 if (users != null && users.isJsonArray()) {
                     for (JsonElement u : users.getAsJsonArray()) {
                         JsonElement login = u.getAsJsonObject().get("login");
+                        JsonElement answer = u.getAsJsonObject().get("answer");
                         Store.Profile p = login == null ? null : e.store.profile(login.getAsString());
-                        if (p != null && !p.id().equals(e.self.id())) {
-                            add(e, p.vid(), Social.DEFAULT_GROUP);
+                        String refused = p == null || p.id().equals(e.self.id()) ? null
+                                : addUser(e, p, answer == null ? "" : answer.getAsString(), r.str("auth_message"));
+                        if (refused != null) {
+                            PromptsFlow.error(e, refused);
                         }
                     }
                 }
@@ -789,8 +807,10 @@ final class ContactsFlow {
             case "add_contact": {
                 Store.Profile p = e.store.profile(r.str("login"));
                 if (p != null && !p.id().equals(e.self.id())) {
-                    add(e, p.vid(), Social.DEFAULT_GROUP);
-                    if (p.id().equals(sUserInfo)) {
+                    String refused = addUser(e, p, "", "");
+                    if (refused != null) {
+                        PromptsFlow.error(e, refused);
+                    } else if (p.id().equals(sUserInfo)) {
                         e.send("vuserinfoview", "set_add_to_contact_visible", Engine.obj("is_add_to_contact_visible", false));
                     }
                 }
@@ -850,8 +870,126 @@ final class ContactsFlow {
         }
     }
 
+    // ---------------------------------------------------------------------------------------------
+    // Authorization (J10, J11): a contact's selfAuth is the owner's answer to that contact's request
+    // (Const.AuthStatuses: 1 asked, 2 declined, 3 ignored, 4 granted), its peerAuth the contact's
+    // answer to the owner's. Requests and answers are VAuthRecords in the chat of the two.
+
+    /**
+     * Adds p to the opened profile's list as p's "who can add me" (contactlist_add_mode) allows:
+     * -1 at once, 0 with an authorization request carrying message, 1 with the right answer to p's
+     * question, 2 never. Returns null when added, else why not.
+     */
+    static String addUser(Engine e, Store.Profile p, String answer, String message) {
+        AccountFlow.Account a = AccountFlow.account(e, p.id());
+        if (a.contactlistAddMode == 2) {
+            return p.nick + " does not allow adding to contact lists";
+        }
+        if (a.contactlistAddMode == 1 && !a.contactlistAddAnswer.equals(answer)) {
+            return "Wrong answer to the question of " + p.nick;
+        }
+        if (add(e, p.vid(), Social.DEFAULT_GROUP) && a.contactlistAddMode == 0) {
+            requestAuth(e, p.vid(), message);
+        }
+        return null;
+    }
+
+    /** Whether receiver takes messages from sender: from anyone, or only from contacts it authorized. */
+    static boolean takesFrom(Engine e, String receiver, String sender) {
+        Social.Contact c = Social.book(e, receiver).contacts.get(sender);
+        return AccountFlow.account(e, Social.id(receiver)).contactlistRxEvents == 0 || c != null && c.selfAuth == 4;
+    }
+
+    /** Stores an authorization record from the opened profile to peer and shows it. */
+    private static void postAuth(Engine e, String peer, int code, String message) {
+        String me = e.self.vid();
+        String guid = Social.post(e, me, peer, "VAuthRecord", null, null).guid;
+        Social.Conv conv = Social.conv(e, me, peer);
+        Social.Rec rec = Social.find(conv, guid);
+        rec.authCode = code;
+        rec.authMsg = message;
+        Social.saveConv(e, me, peer, conv);
+        HistoryFlow.deliver(e, peer, rec);
+    }
+
+    /** The opened profile asks peer for authorization, with a message. */
+    static void requestAuth(Engine e, String peer, String message) {
+        postAuth(e, peer, 1, message);
+        setAuth(e, peer, e.self.vid(), 1);
+    }
+
+    /** The opened profile answers peer's authorization (4 grant, 2 decline, 3 ignore). */
+    static void authorize(Engine e, String peer, int code) {
+        String me = e.self.vid();
+        setAuth(e, me, peer, code);
+        if (code == 4) {
+            // The messages peer wrote while unauthorized arrive now.
+            Social.Conv conv = Social.conv(e, me, peer);
+            List<Social.Rec> held = new ArrayList<>();
+            for (Social.Rec rec : conv.recs) {
+                if (rec.error == 5 && rec.createdBy.equals(peer)) {
+                    rec.error = 0;
+                    held.add(rec);
+                }
+            }
+            Social.saveConv(e, me, peer, conv);
+            for (Social.Rec rec : held) {
+                HistoryFlow.deliver(e, peer, rec);
+            }
+        }
+    }
+
+    /**
+     * Sets granter's answer to asker (granter's selfAuth) and, unless it is ignored or already
+     * granted, what asker sees of it (its peerAuth); shows the opened profile's changed contact.
+     */
+    private static void setAuth(Engine e, String granter, String asker, int code) {
+        Social.Book b = Social.book(e, granter);
+        Social.Contact c = b.contacts.get(asker);
+        if (c != null && !(code == 1 && c.selfAuth == 4)) {
+            c.selfAuth = code;
+            Social.saveBook(e, granter, b);
+        }
+        b = Social.book(e, asker);
+        c = b.contacts.get(granter);
+        if (c != null && code != 3 && !(code == 1 && c.peerAuth == 4)) {
+            c.peerAuth = code;
+            Social.saveBook(e, asker, b);
+        }
+        String other = granter.equals(e.self.vid()) ? asker : granter;
+        c = Social.myBook(e).contacts.get(other);
+        if (c != null) {
+            // update_contacts also refreshes the authorization records of the open chat.
+            JsonArray changed = new JsonArray();
+            changed.add(Social.contactItem(e, e.self.vid(), c, sShownCode));
+            e.send("vcontactlist", "update_contacts", Engine.obj("contacts_to_update", changed));
+        }
+    }
+
+    /** VContactPage/<vid>: auth {guid, auth} answers an authorization record, request_auth asks anew. */
+    private static void authPage(Engine e, Engine.Request r) {
+        if (e.self == null) {
+            return;
+        }
+        String peer = Social.vid(e, r.endPart);
+        if ("request_auth".equals(r.id)) {
+            requestAuth(e, peer, "");
+        } else if ("auth".equals(r.id)) {
+            Social.Rec rec = Social.find(Social.conv(e, e.self.vid(), peer), r.str("guid"));
+            int code = r.num("auth");
+            if (rec == null || !"VAuthRecord".equals(rec.type) || rec.createdBy.equals(e.self.vid())) {
+                return;
+            }
+            authorize(e, peer, code);
+            if (code == 4 || code == 2) {
+                postAuth(e, peer, code, "");
+            }
+        }
+    }
+
     /** Clears the session state when the engine starts, as a new process would. */
     static void reset() {
+        sAddAnswer = "";
         sShownCode = null;
         sUserInfo = null;
     }

@@ -63,8 +63,10 @@ final class Social {
         boolean inRecent = true;
         int clearedSeq;
         boolean hideDeleted;
-        int selfAuth = 1;
-        int peerAuth = 1;
+        /** This profile's answer to the contact's authorization request (Const.AuthStatuses: 4 granted). */
+        int selfAuth;
+        /** The contact's answer to this profile's request (the contact's selfAuth for this profile). */
+        int peerAuth;
         boolean stickNotification;
     }
 
@@ -134,6 +136,11 @@ final class Social {
         Map<String, Long> readers = new LinkedHashMap<>();
         int answer;
         boolean answered;
+        /** 5: held back, as the receiver takes messages only from contacts it authorized. */
+        int error;
+        /** Of a VAuthRecord: Const.AuthStatuses code (1 request, 2 declined, 4 accepted) and message. */
+        int authCode;
+        String authMsg;
     }
 
     /** The messages of one conversation. */
@@ -354,7 +361,7 @@ final class Social {
         int cleared = c == null ? 0 : c.clearedSeq;
         List<Rec> out = new ArrayList<>();
         for (Rec r : conv(e, selfVid, peerVid).recs) {
-            if (r.seqnum > cleared) {
+            if (r.seqnum > cleared && (r.error != 5 || r.createdBy.equals(selfVid))) {
                 out.add(r);
             }
         }
@@ -405,7 +412,7 @@ final class Social {
         int n = 0;
         long now = System.currentTimeMillis();
         for (Rec r : c.recs) {
-            if (!r.createdBy.equals(selfVid) && !r.readers.containsKey(selfVid)) {
+            if (!r.createdBy.equals(selfVid) && !r.readers.containsKey(selfVid) && r.error != 5) {
                 r.readers.put(selfVid, now);
                 n++;
             }
@@ -511,6 +518,15 @@ final class Social {
         }
         if ("VCallRecord".equals(r.type)) {
             Calls.addRecordFields(e, r.guid, o);
+        }
+        if (r.error != 0) {
+            o.addProperty("error", r.error);
+        }
+        if ("VAuthRecord".equals(r.type)) {
+            Contact c = book(e, viewerVid).contacts.get(own ? r.receiver : r.createdBy);
+            o.addProperty("auth_code", r.authCode);
+            o.addProperty("auth_msg", r.authMsg);
+            o.addProperty("self_auth", c == null ? 0 : c.selfAuth);
         }
         return o;
     }
