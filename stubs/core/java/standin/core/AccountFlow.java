@@ -36,7 +36,8 @@ final class AccountFlow {
         String unlockFastCode = "";
         int fakeMode;
         String fakeSecret = "";
-        int contactlistAddMode;
+        /** Who can add me: -1 always (as before the setting is chosen), 0 my authorization, 1 the question, 2 never. */
+        int contactlistAddMode = -1;
         String contactlistAddQuestion = "";
         String contactlistAddAnswer = "";
         int contactlistRxEvents;

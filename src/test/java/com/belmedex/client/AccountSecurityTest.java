@@ -221,23 +221,6 @@ public class AccountSecurityTest extends AppRun {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Taps the preference row with this title on the activity's preference list; returns the dialog it opened. */
-    protected Dialog pref(Activity a, String title) {
-        ListView list = listOf(a.getWindow().getDecorView());
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && title.contentEquals(((Preference) item).getTitle())) {
-                Dialog before = ShadowDialog.getLatestDialog();
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                follow();
-                Dialog after = ShadowDialog.getLatestDialog();
-                return after == before ? null : after;
-            }
-        }
-        throw new AssertionError("no preference \"" + title + "\"");
-    }
-
     /** The summary the preference with this title shows. */
     protected static String summary(Activity a, String title) {
         ListView list = listOf(a.getWindow().getDecorView());
@@ -250,22 +233,6 @@ public class AccountSecurityTest extends AppRun {
             }
         }
         throw new AssertionError("no preference \"" + title + "\"");
-    }
-
-    /** The preference list (the fragment's root view takes the fragment's id). */
-    private static ListView listOf(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = listOf(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The shown edit fields of the dialog, top to bottom. */
@@ -291,18 +258,5 @@ public class AccountSecurityTest extends AppRun {
             edits.get(i).setText(texts[i]);
         }
         settle();
-    }
-
-    /** Taps the dialog's OK button, then lets the app and the engine answer. */
-    protected void ok(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        follow();
-    }
-
-    /** Taps row i of the dialog's list. */
-    protected void row(AlertDialog d, int i) {
-        ListView lv = d.getListView();
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getItemIdAtPosition(i));
-        follow();
     }
 }

@@ -270,6 +270,53 @@ public abstract class AppRun {
         return ((android.widget.TextView) view(activity, id)).getText().toString();
     }
 
+    /** Taps the preference row with this title on the activity's preference list; returns the dialog it opened. */
+    protected android.app.Dialog pref(Activity activity, String title) {
+        android.widget.ListView list = listOf(activity.getWindow().getDecorView());
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof android.preference.Preference
+                    && title.contentEquals(((android.preference.Preference) item).getTitle())) {
+                android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                follow();
+                android.app.Dialog after = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                return after == before ? null : after;
+            }
+        }
+        throw new AssertionError("no preference \"" + title + "\"");
+    }
+
+    /** The preference list (the fragment's root view takes the fragment's id). */
+    protected static android.widget.ListView listOf(View v) {
+        if (v instanceof android.widget.ListView) {
+            return (android.widget.ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView found = listOf(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the dialog's OK button, then lets the app and the engine answer. */
+    protected void ok(android.app.AlertDialog d) {
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        follow();
+    }
+
+    /** Taps row i of the dialog's list. */
+    protected void row(android.app.AlertDialog d, int i) {
+        android.widget.ListView lv = d.getListView();
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getItemIdAtPosition(i));
+        follow();
+    }
+
     /**
      * First run to the main screen: the public server, then a new profile with this login and
      * password, its keys made by dragging on the panel, and its secret phrase typed twice.

@@ -67,6 +67,22 @@ public class ContactSecurityTest extends AppRun {
         assertEquals("a hidden contact leaves the list until its code is entered", null, VCContactList.getContact(BOB));
     }
 
+    @Test
+    public void requestFromTheSecurityScreenReachesTheOtherProfile() throws Exception {
+        // bob lets anyone add him (as before he chooses), so adding him made no request
+        Activity sec = openSecurity(aliceWithBob(), BOB);
+        click(sec, R.id.request_button);
+        back(sec);
+
+        Activity main = switchTo("bob@chat.example", "bob secret");
+        clickText(main, "CHATS");
+        contactRow(main.getWindow().getDecorView(), ChatTest.ALICE).performClick();
+        advance(1000);
+        Activity chat = follow();
+        assertTrue(ContactsTest.drawn(chat, chat.getString(R.string.auth_req_incoming)) != null);
+        assertTrue(ContactsTest.drawn(chat, chat.getString(R.string.accept).toUpperCase()) != null);
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Bob's profile, then Alice's on the same machine, who adds bob through the contact search. */

@@ -395,6 +395,150 @@ public class ContactsTest extends AppRun {
         assertEquals("alice sees the invisible bob offline", 1, list().getContact(BOB).status);
     }
 
+    // ---------------------------------------------------------------------------------------------
+    // Who can add me, its question, authorization requests and who can send messages to me
+
+    private static final String ALICE = "belmedex:alice@chat.example";
+
+    /**
+     * On the main screen of login (secret "login secret"): its account security setting title set
+     * to the dialog's row (with the question and answer of the question's row); then logged out:
+     * returns the login screen for a new profile.
+     */
+    protected Activity withSetting(Activity main, String login, int title, int row, String... questionAndAnswer) throws Exception {
+        Activity a = clickText(main, "Security");
+        android.app.AlertDialog d = (android.app.AlertDialog) pref(a, a.getString(title));
+        row(d, row);
+        AccountSecurityTest.fill(AccountSecurityTest.edits(d), questionAndAnswer);
+        ok(d);
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AccountSecurityTest.fill(AccountSecurityTest.edits(ask), login + " secret");
+        ok(ask);
+        main = back(a);
+        clickText(main, main.getString(R.string.mmenu_item_logout));
+        return menu(restartApp(), R.id.menu_openprofile_new_profile);
+    }
+
+    /** Opens the chat with vid from the Chats tab of the main screen. */
+    protected Activity chatFromChats(Activity main, String vid) {
+        clickText(main, "CHATS");
+        View row = contactRow(main.getWindow().getDecorView(), vid);
+        assertNotNull("a chat with " + vid, row);
+        row.performClick();
+        advance(1000);
+        return follow();
+    }
+
+    /** The chat row and its drawn text (a TextLayoutView the row draws itself) that reads label, or null. */
+    protected static View[] drawn(Activity chat, String label) throws Exception {
+        for (View row : ChatTest.rows(chat)) {
+            for (Class<?> c = row.getClass(); c != null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (f.getType() == com.belmedex.client.views.custom.TextLayoutView.class) {
+                        f.setAccessible(true);
+                        View t = (View) f.get(row);
+                        if (t != null && t.getVisibility() == View.VISIBLE && label.equals(ChatTest.textOf(t))) {
+                            return new View[]{row, t};
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the chat's drawn text (a button) that reads label. */
+    protected static void tapDrawn(Activity chat, String label) throws Exception {
+        View[] found = drawn(chat, label);
+        assertNotNull(label, found);
+        touch(found[0], com.belmedex.client.views.custom.CustomView.getLeft(found[1]) + found[1].getMeasuredWidth() / 2f,
+                com.belmedex.client.views.custom.CustomView.getTop(found[1]) + found[1].getMeasuredHeight() / 2f);
+        advance(1000);
+    }
+
+    @Test
+    public void aQuestionIsAskedAndOnlyTheRightAnswerAdds() throws Exception {
+        Activity main = newProfile(withSetting(createProfile("bob", "pw", "bob secret"), "bob",
+                R.string.account_security_grant_adding_to_contactlist, 2, "Capital of France?", "Paris"), "alice", "pw", "alice secret");
+        Activity a = search(openSearch(main), "bo");
+        View row = rowOf(a, "bob");
+        tap(row, shownButton((ViewGroup) row));
+        a = click(a, R.id.send_button);
+        assertEquals("Capital of France?", text(a, R.id.question_view));
+        type(a, R.id.answer_view_edit_text, "Lyon");
+        click(a, R.id.question_next_view);
+        assertEquals(a.getString(R.string.search_contacts_wrong_answer),
+                String.valueOf(((android.support.design.widget.TextInputLayout) view(a, R.id.answer_textinput_layout)).getError()));
+        type(a, R.id.answer_view_edit_text, "Paris");
+        click(a, R.id.question_next_view);
+        click(a, R.id.next_view);
+        advance(1000);
+        assertEquals("bob", bobShownAs(follow()));
+    }
+
+    @Test
+    public void neverRefusesAdding() throws Exception {
+        Activity main = newProfile(withSetting(createProfile("bob", "pw", "bob secret"), "bob",
+                R.string.account_security_grant_adding_to_contactlist, 3), "alice", "pw", "alice secret");
+        addBobBySearch(main);
+        assertEquals("bob does not allow adding to contact lists", SettingsTest.dialogMessage());
+        assertNull(bobShownAs(main));
+    }
+
+    @Test
+    public void authorizationRequestShowsItsMessageAcceptedOnceDeclinedOnce() throws Exception {
+        int title = R.string.account_security_grant_adding_to_contactlist;
+        Activity a = withSetting(createProfile("bob", "pw", "bob secret"), "bob", title, 1);
+        a = withSetting(newProfile(a, "carol", "pw", "carol secret"), "carol", title, 1);
+        a = newProfile(a, "alice", "pw", "alice secret");
+        // alice adds bob and carol, who require their authorization, with one message
+        a = search(openSearch(a), "o");
+        for (String login : new String[]{"bob", "carol"}) {
+            View row = rowOf(a, login);
+            tap(row, shownButton((ViewGroup) row));
+        }
+        a = click(a, R.id.send_button);
+        type(a, R.id.auth_message, "Alice from work");
+        click(a, R.id.next_view);
+        advance(1000);
+
+        String[][] answers = {{"bob", a.getString(R.string.accept).toUpperCase()}, {"carol", a.getString(R.string.decline).toUpperCase()}};
+        for (String[] answer : answers) {
+            Activity chat = chatFromChats(switchTo(answer[0] + "@chat.example", answer[0] + " secret"), ALICE);
+            assertNotNull("the request's message", drawn(chat, "Alice from work"));
+            tapDrawn(chat, answer[1]);
+            assertNull("answered once", drawn(chat, answer[1]));
+            back(chat);
+        }
+        Activity main = switchTo("alice@chat.example", "alice secret");
+        Activity chat = chatFromChats(main, BOB);
+        assertNotNull(drawn(chat, a.getString(R.string.auth_req_was_accept)));
+        back(chat);
+        chat = chatFromChats(main, "belmedex:carol@chat.example");
+        assertNotNull(drawn(chat, a.getString(R.string.auth_rec_was_decline)));
+    }
+
+    @Test
+    public void onlyAuthorizedContactsHoldsAMessageUntilTheRequestIsAccepted() throws Exception {
+        Activity main = newProfile(withSetting(createProfile("alice", "pw", "alice secret"), "alice",
+                R.string.account_security_who_can_send_messages_to_me, 1), "bob", "pw", "bob secret");
+        // bob writes to alice from her card, without adding her
+        Activity a = search(openSearch(main), "alice");
+        ((ViewGroup) view(a, R.id.contacts_list)).getChildAt(0).performClick();
+        Activity chat = clickText(follow(), "Chat");
+        ((com.belmedex.client.views.vedittext.VEditTextView) ofClass(chat.getWindow().getDecorView(),
+                com.belmedex.client.views.vedittext.VEditTextView.class)).setText("are you there", true);
+        ChatTest.chat(chat).getSendButton().performClick();
+        advance(1000);
+        tapDrawn(chat, chat.getString(R.string.request_authorisation).toUpperCase());
+        back(chat);
+
+        chat = chatFromChats(switchTo("alice@chat.example", "alice secret"), "belmedex:bob@chat.example");
+        assertNull("held back", drawn(chat, "are you there"));
+        tapDrawn(chat, chat.getString(R.string.accept).toUpperCase());
+        assertNotNull("arrives once authorized", drawn(chat, "are you there"));
+    }
+
     @Test
     public void privateServerListBrowsesItsUsers() throws Exception {
         Activity a = click(launch(), R.id.login_button);
