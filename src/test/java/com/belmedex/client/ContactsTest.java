@@ -533,7 +533,7 @@ public class ContactsTest extends AppRun {
         tapDrawn(chat, chat.getString(R.string.request_authorisation).toUpperCase());
         back(chat);
 
-        chat = chatFromChats(switchTo("alice@chat.example", "alice secret"), "belmedex:bob@chat.example");
+        chat = chatFromChats(switchTo("alice@chat.example", "alice secret"), BOB);
         assertNull("held back", drawn(chat, "are you there"));
         tapDrawn(chat, chat.getString(R.string.accept).toUpperCase());
         assertNotNull("arrives once authorized", drawn(chat, "are you there"));
