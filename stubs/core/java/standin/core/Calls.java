@@ -329,7 +329,7 @@ public final class Calls {
         String by = peer(e, byVid);
         Social.Forum f = e.self == null || !Social.isForum(chat) ? null : Social.forum(e, chat);
         Social.Member m = Social.member(f, by);
-        if (m == null || !m.joined || by.equals(e.self.vid()) || inCall(by)) {
+        if (m == null || !m.joined || by.equals(e.self.vid()) || inCall(by) || !Social.canConference(f, by)) {
             return false;
         }
         sMediaStarted.put(chat, by);
@@ -590,7 +590,7 @@ public final class Calls {
         List<String> peers = new ArrayList<>();
         if (Social.isForum(vid)) {
             Social.Forum f = Social.forum(e, vid);
-            if (f == null || Social.member(f, e.self.vid()) == null) {
+            if (f == null || !Social.canConference(f, e.self.vid())) {
                 return;
             }
             for (Social.Member m : f.members) {
@@ -782,7 +782,7 @@ public final class Calls {
     private static void openMedia(Engine e, String chat) {
         Social.Forum f = Social.isForum(chat) ? Social.forum(e, chat) : null;
         Social.Member me = Social.member(f, e.self.vid());
-        if (f == null || me == null) {
+        if (f == null || me == null || !mediaConferenceRunning(chat) && !Social.canConference(f, me.vid)) {
             return;
         }
         if (sMedia == null || !sMedia.chat.equals(chat)) {
@@ -795,7 +795,7 @@ public final class Calls {
             m.title = f.name;
             m.start = System.currentTimeMillis();
             m.moderator = Social.isModerator(f, e.self.vid());
-            m.self = m.moderator || me.canConference ? MC_ACTIVE : MC_PASSIVE;
+            m.self = Social.canConference(f, me.vid) ? MC_ACTIVE : MC_PASSIVE;
             for (Social.Member member : f.members) {
                 if (member.joined) {
                     m.states.put(member.vid, member == me ? m.self : member.vid.equals(sMediaStarted.get(chat)) ? MC_ACTIVE : MC_PASSIVE);
@@ -860,8 +860,7 @@ public final class Calls {
                 if (m.self == MC_ACTIVE || m.self == MC_REQUESTED) {
                     m.self = MC_PASSIVE;
                 } else {
-                    Social.Member me = Social.member(Social.forum(e, m.chat), e.self.vid());
-                    m.self = m.moderator || me != null && me.canConference ? MC_ACTIVE : MC_REQUESTED;
+                    m.self = Social.canConference(Social.forum(e, m.chat), e.self.vid()) ? MC_ACTIVE : MC_REQUESTED;
                 }
                 m.states.put(e.self.vid(), m.self);
                 sendMediaState(e);

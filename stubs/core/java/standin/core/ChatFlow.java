@@ -316,7 +316,7 @@ final class ChatFlow {
                     if (rec.seqnum == r.num("seqnum")) {
                         JsonArray participants = new JsonArray();
                         for (Map.Entry<String, Long> reader : rec.readers.entrySet()) {
-                            if (!reader.getKey().equals(rec.createdBy)) {
+                            if (!reader.getKey().equals(rec.createdBy) && Social.seesReads(e, rec, me)) {
                                 participants.add(Engine.obj("participant", reader.getKey(), "time", reader.getValue()));
                             }
                         }

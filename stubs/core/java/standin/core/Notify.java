@@ -50,7 +50,8 @@ final class Notify {
     /**
      * Delivers the messages that arrived for the opened profile (at login, and on a push) which it
      * has not read and this session has not delivered: each goes into its chat and the chat's list
-     * entry, and the last of them in each chat gets the chat notification.
+     * entry, and the last of them in each chat that the contact's notification mode lets through
+     * (all, only those addressed to the profile, none) gets the chat notification.
      */
     static void unread(Engine e) {
         String me = e.self.vid();
@@ -60,9 +61,13 @@ final class Notify {
             }
             int[] counts = Social.counts(e, me, c.vid);
             Social.Rec last = null;
+            Social.Rec notified = null;
             for (Social.Rec r : Social.records(e, me, c.vid)) {
                 if (!r.createdBy.equals(me) && !r.readers.containsKey(me) && sDelivered.add(r.guid)) {
                     last = r;
+                    if (c.notificationMode == 0 || c.notificationMode == 1 && addressed(e, r, me)) {
+                        notified = r;
+                    }
                     e.send(ChatFlow.historyTarget(c.vid), "add_record", Engine.obj("record", Social.record(e, r, me)));
                 }
             }
@@ -72,15 +77,30 @@ final class Notify {
                 e.send("vcontactlist", "update_last_rec", Engine.obj("vid", c.vid, "last_history_rec", Social.record(e, last, me)));
                 e.send("vcontactlist", "notify", Engine.obj("vid", c.vid, "notify_code", 1, "rx_event_seqnum", counts[0],
                         "rx_event_read_seqnum", counts[1], "last_event_ver", counts[0], "read_event_ver", counts[1]));
+            }
+            if (notified != null) {
                 StringBuilder text = new StringBuilder();
-                for (Social.Item item : last.content) {
+                for (Social.Item item : notified.content) {
                     text.append(item.data);
                 }
                 String plain = text.toString().replace("<br/>", "\n").replaceAll("<[^>]*>", "")
                         .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
-                message(e, c.vid, plain, last.createdBy, last.guid, last.time);
+                message(e, c.vid, plain, notified.createdBy, notified.guid, notified.time);
             }
         }
+    }
+
+    /** Whether r is addressed to me: a one-to-one message, or one that names me (a contact link). */
+    private static boolean addressed(Engine e, Social.Rec r, String me) {
+        for (Social.Item item : r.content) {
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\"").matcher(item.data);
+            while (link.find()) {
+                if (Social.vid(e, link.group(1)).equals(me)) {
+                    return true;
+                }
+            }
+        }
+        return !r.forum;
     }
 
     /** Removes the chat notification of vid (its messages were read). */

@@ -324,7 +324,19 @@ final class Social {
         if (m.write == WRITE_GRANTED || isModerator(f, vid)) {
             return true;
         }
-        return f.writePermission != 2;
+        return f.writePermission != 1;
+    }
+
+    /** Whether vid may start a conference of the chat: any member (0), selected members (1), moderators (2). */
+    static boolean canConference(Forum f, String vid) {
+        Member m = member(f, vid);
+        return m != null && (f.mediaconfMode == 0 || isModerator(f, vid) || f.mediaconfMode == 1 && m.canConference);
+    }
+
+    /** Whether viewerVid sees who read r: in a group chat limited to moderators (1), only they do. */
+    static boolean seesReads(Engine e, Rec r, String viewerVid) {
+        Forum f = r.forum ? forum(e, r.receiver) : null;
+        return f == null || f.whoCanSee != 1 || isModerator(f, viewerVid);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -348,13 +360,19 @@ final class Social {
         e.store.write("history/" + convKey(selfVid, peerVid) + ".json", c);
     }
 
-    /** The records of the conversation that self still sees (not cleared by self). */
+    /**
+     * The records of the conversation that self still sees (not cleared by self; in a group chat
+     * that hides old history, none from before self was invited).
+     */
     static List<Rec> records(Engine e, String selfVid, String peerVid) {
         Contact c = book(e, selfVid).contacts.get(peerVid);
         int cleared = c == null ? 0 : c.clearedSeq;
+        Forum f = isForum(peerVid) ? forum(e, peerVid) : null;
+        Member m = f != null && f.hideOldHistory ? member(f, selfVid) : null;
+        long from = m == null ? 0 : m.invited;
         List<Rec> out = new ArrayList<>();
         for (Rec r : conv(e, selfVid, peerVid).recs) {
-            if (r.seqnum > cleared) {
+            if (r.seqnum > cleared && r.time >= from) {
                 out.add(r);
             }
         }
@@ -473,8 +491,9 @@ final class Social {
     static JsonObject record(Engine e, Rec r, String viewerVid, List<Rec> all) {
         boolean own = r.createdBy.equals(viewerVid);
         int readersOther = 0;
+        boolean reads = seesReads(e, r, viewerVid);
         for (String reader : r.readers.keySet()) {
-            if (!reader.equals(r.createdBy)) {
+            if (!reader.equals(r.createdBy) && reads) {
                 readersOther++;
             }
         }
@@ -578,6 +597,7 @@ final class Social {
                 Member me = member(f, ownerVid);
                 o.addProperty("is_forum_owner", ownerVid.equals(f.owner));
                 o.addProperty("is_forum_moderator", isModerator(f, ownerVid));
+                o.addProperty("forum_permission_settings", isModerator(f, ownerVid));
                 o.addProperty("group_chat_write_permission", f.writePermission);
                 o.addProperty("who_can_see_group_chat_notifications", f.whoCanSee);
                 o.addProperty("forum_invite_enabled", f.inviteEnabled);

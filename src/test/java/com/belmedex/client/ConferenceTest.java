@@ -43,6 +43,11 @@ public class ConferenceTest extends AppRun {
 
     /** bob and carol, then alice with both in her list and a group chat "Team" with them; returns the chat. */
     protected Activity teamChat() throws Exception {
+        return invite(team(), "bob", "carol");
+    }
+
+    /** bob and carol, then alice with both in her list and her group chat "Team", opened; returns the chat. */
+    protected Activity team() throws Exception {
         Activity a = createProfile("bob", "pw", "secret bob");
         clickText(a, a.getString(R.string.mmenu_item_logout));
         a = restartApp();
@@ -61,12 +66,17 @@ public class ConferenceTest extends AppRun {
         advance(1000);
         follow();
         String team = chatVid("Team");
-        Activity chat = tapContact(running(MainActivity.class), team);
+        return tapContact(running(MainActivity.class), team);
+    }
+
+    /** From the open chat's info screen, invites the profiles of these names; returns the chat. */
+    protected Activity invite(Activity chat, String... names) {
         Activity info = click(chat, R.id.nickname_layout);
         Activity picker = menu(info, R.id.menu_group_chat_invite);
         assertTrue(picker instanceof AllContactsActivity);
-        clickText(picker, "bob");
-        clickText(picker, "carol");
+        for (String name : names) {
+            clickText(picker, name);
+        }
         click(picker, R.id.send_button);
         deliverResult(info, picker);
         advance(1000);
@@ -245,5 +255,97 @@ public class ConferenceTest extends AppRun {
         follow();
         assertTrue(a.isFinishing() || a.isDestroyed());
         assertEquals(null, VDataStore.getInstance().obtainObject(VMediaConference.class));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The group chat's rules (J9, J11), where the other members meet them
+
+    /** From the open chat, its security screen: taps the rule's row, picks the option in its dialog; returns to the chat. */
+    protected Activity rule(Activity chat, int row, int option) {
+        Activity sec = menuTitled(chat, chat.getString(R.string.menu_contactlist_security));
+        click(sec, row);
+        advance(500);
+        if (option != 0) {
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((android.widget.RadioButton) d.findViewById(option)).setChecked(true);
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            advance(1000);
+        }
+        shot(sec);
+        return back(sec);
+    }
+
+    /** Types the text after what the open chat's editor holds and taps send. */
+    protected Activity say(Activity chat, String text) {
+        ((EditText) ChatTest.chat(chat).getMessageView().getTextView()).append(text);
+        ChatTest.chat(chat).getSendButton().performClick();
+        advance(1000);
+        return follow();
+    }
+
+    @Test
+    public void onlyModeratorsAndSelectedMembersWrite() throws Exception {
+        Activity chat = rule(teamChat(), R.id.who_can_write_messages_to_chat_layout, R.id.moderators_and_selected_members_only);
+        String team = chatVid("Team");
+        chat = say(chat, "Rules apply");
+        assertEquals("the owner, a moderator, posts", "Rules apply", ChatTest.smsText(ChatTest.lastRow(chat)));
+        Activity a = say(tapContact(switchTo("bob@chat.example", "secret bob"), team), "May I?");
+        shot(a);
+        assertEquals("bob's message is refused", "Rules apply", ChatTest.smsText(ChatTest.lastRow(a)));
+    }
+
+    @Test
+    public void onlyModeratorsSeeWhoReadAMessage() throws Exception {
+        Activity chat = rule(teamChat(), R.id.who_can_see_read_confirmations_layout, R.id.moderators_only);
+        String team = chatVid("Team");
+        say(chat, "Read me");
+        tapContact(switchTo("carol@chat.example", "secret carol"), team);
+        Activity a = tapContact(switchTo("bob@chat.example", "secret bob"), team);
+        assertEquals("bob is no moderator", 0, ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read_count);
+        a = tapContact(switchTo("alice@chat.example", "secret alice"), team);
+        assertEquals("alice sees that carol and bob read it", 2, ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read_count);
+    }
+
+    @Test
+    public void aMemberWhoMayNotStartAConferenceIsRefused() throws Exception {
+        rule(teamChat(), R.id.start_conference_layout, R.id.moderators_only);
+        String team = chatVid("Team");
+        Activity a = tapContact(switchTo("bob@chat.example", "secret bob"), team);
+        grantCallPermissions();
+        a = menuTitled(a, a.getString(R.string.call));
+        assertFalse(String.valueOf(a), a instanceof VCallsActivity);
+        assertEquals(0, calls() == null ? 0 : calls().getConferenceCallsCount());
+    }
+
+    @Test
+    public void aMemberInvitedAfterHideOldHistorySeesOnlyLaterRecords() throws Exception {
+        Activity chat = say(invite(team(), "bob"), "Before carol");
+        chat = rule(chat, R.id.hide_old_history_layout, 0);
+        chat = say(invite(chat, "carol"), "Welcome carol");
+        Activity a = tapContact(switchTo("carol@chat.example", "secret carol"), chatVid("Team"));
+        java.util.List<View> rows = ChatTest.rows(a);
+        assertEquals(1, rows.size());
+        assertEquals("Welcome carol", ChatTest.smsText(rows.get(0)));
+    }
+
+    @Test
+    public void onlyMessagesAddressedToBobNotifyHim() throws Exception {
+        teamChat();
+        String team = chatVid("Team");
+        Activity a = tapContact(switchTo("bob@chat.example", "secret bob"), team);
+        a = menuTitled(a, a.getString(R.string.contact_notifications));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(R.id.direct_notifications)).setChecked(true);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(1000);
+
+        a = tapContact(switchTo("carol@chat.example", "secret carol"), team);
+        // carol mentions bob, as the member picked for a mention lands in her editor.
+        ChatTest.chat(a).getMessageView().insertBelmeDexContact(BOB, "bob");
+        a = say(a, " lunch?");
+        a = say(a, "Anyone?");
+        switchTo("bob@chat.example", "secret bob");
+        assertNotNull("the message naming bob", NotifyTest.notificationReading("bob lunch?"));
+        assertEquals(null, NotifyTest.notificationReading("Anyone?"));
     }
 }

@@ -39,7 +39,7 @@ public class NotifyTest extends AppRun {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static Notification notificationReading(String text) {
+    static Notification notificationReading(String text) {
         for (Notification n : shadowOf(manager()).getAllNotifications()) {
             CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TEXT);
             CharSequence big = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
@@ -151,5 +151,24 @@ public class NotifyTest extends AppRun {
         push("1", "chats");
         advance(1000);
         assertNotNull("the chat notification", notificationReading("Are you there?"));
+    }
+
+    @Test
+    public void aContactSetToDisabledBringsNoNotification() {
+        Activity a = createProfile("alice", "pass1", "alpha beta");
+        String bob = OtherUser.writes("bob", "Lunch at noon?");
+        push("1", "chats");
+        advance(1000);
+        contactRow(a.getWindow().getDecorView(), bob).performLongClick();
+        advance(1000);
+        clickText(a, a.getString(R.string.contact_notifications));
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(R.id.disable_notifications)).setChecked(true);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        advance(1000);
+        OtherUser.writes("bob", "Are you there?");
+        push("2", "chats");
+        advance(1000);
+        assertEquals(null, notificationReading("Are you there?"));
     }
 }

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 public class Editor extends EditText {
 	private EditHistory mEditHistory;
 	private WeakReference<OnStateListener> mEditorListener;
-	final public Pattern mBelmedexIdDetect = Pattern.compile("vipole://(\\S+)/contact(\\S+)login=(\\S+)domain=(\\S+)");
+	final public Pattern mBelmedexIdDetect = Pattern.compile("belmedex://(\\S+)/contact(\\S+)login=(\\S+)domain=(\\S+)");
 	public Matcher mBelmedexIdMatcher = mBelmedexIdDetect.matcher("");
 	public DelayedSpans mDelayedSpans = new DelayedSpans();
 	private EditAction mLastActionEdit = EditAction.NONE;
