@@ -727,7 +727,7 @@ final class ContactsFlow {
                 }
                 for (Store.Profile p : found) {
                     AccountFlow.Account a = AccountFlow.account(e, p.id());
-                    users.add(Engine.obj("nickname", p.nick, "login", p.login, "status", p.status,
+                    users.add(Engine.obj("nickname", p.nick, "login", p.login, "status", Social.statusFor(e, p, e.self.vid()),
                             "alreadyInList", inList(e, p),
                             "question", a.contactlistAddMode == 1 ? a.contactlistAddQuestion : null));
                 }
@@ -845,7 +845,7 @@ final class ContactsFlow {
         sUserInfo = p.id();
         e.proxy("create", "vuserinfoview", null);
         e.send("vuserinfoview", "update", Engine.obj("vid", p.id(), "title", "", "name", p.nick,
-                "status", p.status, "is_status_visible", true, "is_last_time_visible", false,
+                "status", Social.statusFor(e, p, e.self.vid()), "is_status_visible", true, "is_last_time_visible", false,
                 "is_add_to_contact_visible", !p.id().equals(e.self.id()) && !inList(e, p),
                 "email", "", "phone", "", "progress_text", "", "error_text", ""));
         e.proxy("show", "vuserinfoview", null);

@@ -103,8 +103,12 @@ public class ContactSecurityTest extends AppRun {
 
         click(openSecurity(a, ALICE), R.id.visibility_layout);
         choose(R.id.visibility_invisible);
-        switchTo("alice@chat.example", "alice secret");
+        a = switchTo("alice@chat.example", "alice secret");
         assertEquals("bob is online but invisible to alice", 1, VCContactList.getContact(BOB).status);
+        a = clickText(click(a, R.id.add_button), a.getString(R.string.menu_add_contact));
+        type(a, R.id.search_query_view, "bo");
+        a = clickText(click(a, R.id.begin_search_view), "bob");
+        assertEquals("bob's user card shows him offline", a.getString(R.string.offline), text(a, R.id.status_view).trim());
     }
 
     @Test
