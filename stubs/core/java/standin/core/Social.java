@@ -697,9 +697,13 @@ final class Social {
 
     /**
      * The status profile p shows viewerVid: offline to a contact it is invisible to, its fixed
-     * status for that contact, else offline while invisible (unless always visible to it), else its own.
+     * status for that contact, else offline while invisible (unless always visible to it), else its own
+     * (which p itself always sees).
      */
     static int statusFor(Engine e, Store.Profile p, String viewerVid) {
+        if (p.vid().equals(viewerVid)) {
+            return p.status;
+        }
         Book b = book(e, p.vid());
         Contact c = b.contacts.get(viewerVid);
         if (c != null && c.visibility == 2) {
