@@ -254,7 +254,6 @@ public final class Calls {
         sCalls.put(peer, c);
         sendParticipant(e, c, "create");
         sendParticipant(e, c, "update");
-        Notify.sound(e, "outgoing_call", false);
         if (inCall(peer)) {
             c.outcome = "Busy";
             c.rec = postRecord(e, e.self.vid(), peer, video, STATE_BUSY);
@@ -267,8 +266,7 @@ public final class Calls {
             c.outcome = "Unavailable";
         }
         // The peer answers at once, or refuses: the ring back ends.
-        Notify.stop(e, "outgoing_call");
-        Notify.sound(e, c.accepted ? "start_conversation" : "mediacall_busy");
+        ringBack(e, c.accepted);
         sendParticipant(e, c, "update");
         sendCallsState(e);
         e.proxy("show", "vcallsui", null);
@@ -276,6 +274,13 @@ public final class Calls {
             showVideo(e, c);
         }
         pageState(e, peer);
+    }
+
+    /** The sounds of a placed call: the ring back, ended by the answer (start) or the refusal (busy). */
+    private static void ringBack(Engine e, boolean answered) {
+        Notify.sound(e, "outgoing_call", false);
+        Notify.stop(e, "outgoing_call");
+        Notify.sound(e, answered ? "start_conversation" : "mediacall_busy");
     }
 
     /** finish_call: hangs up whatever call the opened profile has with vid. */
@@ -613,6 +618,7 @@ public final class Calls {
             peers.add(vid);
         }
         ensureCallsUi(e);
+        int before = sConference.size();
         for (String p : peers) {
             addToConference(e, p);
         }
@@ -620,6 +626,10 @@ public final class Calls {
             sConferenceChats.remove(vid);
             tidy(e);
             return;
+        }
+        if (sConference.size() > before) {
+            // The peers called answer at once.
+            ringBack(e, true);
         }
         sendCallsState(e);
         e.proxy("show", "vcallsui", null);
@@ -686,6 +696,9 @@ public final class Calls {
     private static void leaveConference(Engine e) {
         List<Call> all = new ArrayList<>(sConference.values());
         sConference.clear();
+        if (!all.isEmpty()) {
+            Notify.sound(e, "end_conversation");
+        }
         for (Call c : all) {
             dropConferencePeer(e, c);
         }
@@ -812,6 +825,7 @@ public final class Calls {
                 }
             }
             sMedia = m;
+            Notify.sound(e, "start_conversation");
             e.proxy("create", "vmediaconferenceui", null);
             sendMediaState(e);
             for (String vid : m.states.keySet()) {
@@ -830,6 +844,7 @@ public final class Calls {
             return;
         }
         sMedia = null;
+        Notify.sound(e, "end_conversation");
         if ("media".equals(sVideoConference)) {
             closeVideoConference(e);
         }

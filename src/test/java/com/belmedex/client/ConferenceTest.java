@@ -224,11 +224,14 @@ public class ConferenceTest extends AppRun {
                 .getStatus().getText().toString());
     }
 
+    /** Joined and left, it asks for the call sounds as a call does (no ring: it has no incoming screen). */
     @Test
     public void mediaConferenceIsJoinedFromTheChatAndLeft() throws Exception {
         Activity chat = teamChat();
         String team = chatVid("Team");
         grantCallPermissions();
+        NotifyTest.playable("start_conversation");
+        NotifyTest.playable("end_conversation");
         // bob starts the chat's media conference (his side is played by the engine).
         assertTrue(Calls.mediaStarted(Engine.get(), team, BOB));
         advance(1000);
@@ -238,6 +241,7 @@ public class ConferenceTest extends AppRun {
         advance(1000);
         Activity a = follow();
         assertTrue(String.valueOf(a), a instanceof VCallsActivity);
+        assertTrue("joined, the conversation starts", NotifyTest.playing("start_conversation"));
         VMediaConference m = VDataStore.getInstance().obtainObject(VMediaConference.class);
         assertEquals(3, m.participants.size());
         assertEquals(VMediaConference.MediaConferenceParticipantState.StateActive, m.participants.get(BOB).state);
@@ -254,6 +258,7 @@ public class ConferenceTest extends AppRun {
         advance(1000);
         follow();
         assertTrue(a.isFinishing() || a.isDestroyed());
+        assertTrue("left, the conversation ends", NotifyTest.playing("end_conversation"));
         assertEquals(null, VDataStore.getInstance().obtainObject(VMediaConference.class));
     }
 
