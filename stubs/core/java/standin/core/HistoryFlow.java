@@ -463,6 +463,13 @@ final class HistoryFlow {
                 String peer = e.self == null ? null : peerOf(e, r.str("guid"));
                 if (peer != null) {
                     ChatFlow.contactPage(e, new Engine.Request(r.server, ChatFlow.pageTarget(peer), r.id, r.body));
+                    if ("auth".equals(r.id)) {
+                        // The chat redraws its records when the contact's authorization changes;
+                        // this view is shown the answered request again, now without its buttons.
+                        Social.Conv c = Social.conv(e, e.self.vid(), peer);
+                        JsonObject record = Social.record(e, Social.find(c, r.str("guid")), e.self.vid(), c.recs);
+                        e.send("belmedex::VHistoryView/" + ALL, "update_record", Engine.obj("record", record));
+                    }
                 }
                 break;
             }

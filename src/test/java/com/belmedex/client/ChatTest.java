@@ -139,6 +139,12 @@ public class ChatTest extends AppRun {
         return v;
     }
 
+    /** The records list of the open chat, else of the shown history page. */
+    private static RecyclerView records(Activity a) {
+        DialogFragmentView v = find(a.getWindow().getDecorView(), DialogFragmentView.class, null);
+        return v != null ? v.getRecyclerView() : find(a.getWindow().getDecorView(), RecyclerView.class, null);
+    }
+
     /** Types the text into the open chat's message editor, as the keyboard would. */
     protected void write(Activity a, String text) {
         EditText editor = (EditText) chat(a).getMessageView().getTextView();
@@ -161,7 +167,7 @@ public class ChatTest extends AppRun {
 
     /** The chat rows on screen that show a record, oldest first. */
     protected static List<View> rows(Activity a) {
-        RecyclerView list = chat(a).getRecyclerView();
+        RecyclerView list = records(a);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
@@ -175,7 +181,7 @@ public class ChatTest extends AppRun {
     }
 
     protected static VHistoryRecord recordOf(Activity a, View row) {
-        RecyclerView list = chat(a).getRecyclerView();
+        RecyclerView list = records(a);
         return (VHistoryRecord) ((ContactPageAdapter) list.getAdapter()).getItem(list.getChildAdapterPosition(row));
     }
 

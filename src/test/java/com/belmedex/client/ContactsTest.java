@@ -519,6 +519,19 @@ public class ContactsTest extends AppRun {
     }
 
     @Test
+    public void authorizationAcceptedFromTheAllContactsHistory() throws Exception {
+        addBobBySearch(newProfile(withSetting(createProfile("bob", "pw", "bob secret"), "bob",
+                R.string.account_security_grant_adding_to_contactlist, 1), "alice", "pw", "alice secret"));
+        Activity main = switchTo("bob@chat.example", "bob secret");
+        Activity history = clickText(main, main.getString(R.string.mmenu_item_history));
+        shot(history);
+        tapDrawn(history, history.getString(R.string.accept).toUpperCase());
+        assertNull("answered once", drawn(history, history.getString(R.string.accept).toUpperCase()));
+        Activity chat = chatFromChats(switchTo("alice@chat.example", "alice secret"), BOB);
+        assertNotNull(drawn(chat, chat.getString(R.string.auth_req_was_accept)));
+    }
+
+    @Test
     public void onlyAuthorizedContactsHoldsAMessageUntilTheRequestIsAccepted() throws Exception {
         Activity main = newProfile(withSetting(createProfile("alice", "pw", "alice secret"), "alice",
                 R.string.account_security_who_can_send_messages_to_me, 1), "bob", "pw", "bob secret");
