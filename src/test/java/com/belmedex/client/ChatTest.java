@@ -234,6 +234,7 @@ public class ChatTest extends AppRun {
         assertTrue("a text record is drawn by the sms row view", row instanceof ChatSmsView);
         assertEquals("Hello bob", smsText(row));
         assertFalse(recordOf(a, row).incoming);
+        assertEquals("no scroll-down button over a short chat", View.GONE, chat(a).getNewMessagesView().getVisibility());
         assertEquals("Hello bob", VCContactList.getContact(BOB).last_history_rec.getClearTextContent(a));
 
         a = switchTo("bob@chat.example", "bob secret");

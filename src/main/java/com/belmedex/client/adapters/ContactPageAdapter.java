@@ -637,7 +637,7 @@ public class ContactPageAdapter extends RecyclerView.Adapter<ContactPageAdapter.
             ChatTypingView typingView = (ChatTypingView) holder.itemView;
             boolean visible = mTyping && !mIsHistoryMode;
             typingView.setText(!visible || mTypingText.length() == 0, visible ? mTypingText : "");
-            // A hidden typing line takes no room.
+            // A hidden typing line takes no room but its one pixel (BChatTypingView).
             ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
             lp.height = visible ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
             holder.itemView.setLayoutParams(lp);

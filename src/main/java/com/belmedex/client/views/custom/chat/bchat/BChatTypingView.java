@@ -19,7 +19,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Last row of the chat while peers are typing: a small italic line such as "Anna is typing…" on
- * the incoming side. With nothing to show the row takes no height.
+ * the incoming side. With nothing to show the row is one pixel high, so that at the end of the
+ * list the chat still finds its last item on screen (and hides the scroll-down button).
  */
 class BChatTypingView extends BChatView implements ChatTypingView {
 
@@ -52,7 +53,7 @@ class BChatTypingView extends BChatView implements ChatTypingView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         mTextLayout.setVisibility(mIsEmpty ? GONE : VISIBLE);
         measureChildWithMargins(mTextLayout, widthMeasureSpec, 0, heightMeasureSpec, 0);
-        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), getHeightInLayout(mTextLayout));
+        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), Math.max(1, getHeightInLayout(mTextLayout)));
     }
 
     @Override
