@@ -243,11 +243,17 @@ public class FilesTest extends AppRun {
         assertEquals(a.getString(R.string.file_not_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** Storage encryption on (Options, file storage), as the user switches it; waits for the copy. */
-    protected Activity encryptStorage(Activity main) throws Exception {
+    /** Opens Options, then File storage, from the main screen. */
+    protected Activity fileStorageOptions(Activity main) {
         Activity a = clickText(main, main.getString(R.string.mmenu_item_options));
         a = click(a, R.id.file_storage_options_view);
         advance(300);
+        return a;
+    }
+
+    /** Storage encryption on (Options, file storage), as the user switches it; waits for the copy. */
+    protected Activity encryptStorage(Activity main) throws Exception {
+        Activity a = fileStorageOptions(main);
         view(a, R.id.encrypted_file_storage_switch).performClick();
         waitFor(() -> VDataStore.getInstance().obtainObject(VOptions.class).file_storage_options.fs_encrypted
                 && running(com.belmedex.client.activities.FilesCopyActivity.class) == null);
@@ -343,9 +349,7 @@ public class FilesTest extends AppRun {
     @Test
     public void photosShowTheirPicturesWhenEncryptedAndBeforeTheDownload() throws Exception {
         back(sendTwoPhotos(aliceChatsWithBob()));
-        Activity a = clickText(running(MainActivity.class), running(MainActivity.class).getString(R.string.mmenu_item_options));
-        a = click(a, R.id.file_storage_options_view);
-        advance(300);
+        Activity a = fileStorageOptions(running(MainActivity.class));
         view(a, R.id.auto_download_files_switch).performClick();
         back(a);
         a = encryptStorage(running(MainActivity.class));
@@ -548,9 +552,7 @@ public class FilesTest extends AppRun {
         Activity a = aliceChatsWithBob();
         deviceFile("plan.txt", 2000);
         back(sendFileInChat(a, "plan.txt"));
-        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_options));
-        a = click(a, R.id.file_storage_options_view);
-        advance(300);
+        a = fileStorageOptions(running(MainActivity.class));
         view(a, R.id.auto_download_files_switch).performClick();
         back(a);
 
@@ -569,9 +571,7 @@ public class FilesTest extends AppRun {
         Activity a = aliceChatsWithBob();
         deviceFile("plan.txt", 2000);
         back(sendFileInChat(a, "plan.txt"));
-        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_options));
-        a = click(a, R.id.file_storage_options_view);
-        advance(300);
+        a = fileStorageOptions(running(MainActivity.class));
         view(a, R.id.network_type_layout).performClick();
         settle();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.wifi_only).performClick();
@@ -601,9 +601,7 @@ public class FilesTest extends AppRun {
         deviceFile("big.txt", 3000000);
         deviceFile("other.txt", 2000000);
         back(sendFileInChat(sendFileInChat(a, "big.txt"), "other.txt"));
-        a = clickText(running(MainActivity.class), a.getString(R.string.mmenu_item_options));
-        a = click(a, R.id.file_storage_options_view);
-        advance(300);
+        a = fileStorageOptions(running(MainActivity.class));
         view(a, R.id.auto_download_files_switch).performClick();
         back(a);
         chatWithAlice(switchTo("bob@chat.example", "bob secret"));
