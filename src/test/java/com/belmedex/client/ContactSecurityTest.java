@@ -90,8 +90,6 @@ public class ContactSecurityTest extends AppRun {
     // ---------------------------------------------------------------------------------------------
     // The settings take effect where the other profile meets them
 
-    static final String ALICE = "belmedex:alice@chat.example";
-
     @Test
     public void contactSeesTheFixedStatusAndOfflineWhenInvisibleToIt() throws Exception {
         Activity a = aliceChatsWithBob();
@@ -99,9 +97,9 @@ public class ContactSecurityTest extends AppRun {
         click(openSecurity(running(MainActivity.class), BOB), R.id.fixed_status_layout);
         choose(R.id.status_busy);
         a = switchTo("bob@chat.example", "bob secret");
-        assertEquals("alice's fixed status for bob", 4, VCContactList.getContact(ALICE).status);
+        assertEquals("alice's fixed status for bob", 4, VCContactList.getContact(ChatTest.ALICE).status);
 
-        click(openSecurity(a, ALICE), R.id.visibility_layout);
+        click(openSecurity(a, ChatTest.ALICE), R.id.visibility_layout);
         choose(R.id.visibility_invisible);
         a = switchTo("alice@chat.example", "alice secret");
         assertEquals("bob is online but invisible to alice", 1, VCContactList.getContact(BOB).status);
@@ -116,13 +114,13 @@ public class ContactSecurityTest extends AppRun {
         Activity a = aliceChatsWithBob();
         say(a, "hi");
         a = switchTo("bob@chat.example", "bob secret");
-        click(openSecurity(a, ALICE), R.id.blacklist_layout);
+        click(openSecurity(a, ChatTest.ALICE), R.id.blacklist_layout);
         advance(500);
         a = switchTo("alice@chat.example", "alice secret");
         contactRow(a.getWindow().getDecorView(), BOB).performClick();
         say(follow(), "blocked words");
         a = switchTo("bob@chat.example", "bob secret");
-        assertEquals("hi", VCContactList.getContact(ALICE).last_history_rec.getClearTextContent(a));
+        assertEquals("hi", VCContactList.getContact(ChatTest.ALICE).last_history_rec.getClearTextContent(a));
     }
 
     @Test
@@ -140,7 +138,7 @@ public class ContactSecurityTest extends AppRun {
         advance(60000);
         assertTrue("gone from alice's chat", ChatTest.rows(a).isEmpty());
         switchTo("bob@chat.example", "bob secret");
-        assertNull("gone for bob", VCContactList.getContact(ALICE).last_history_rec);
+        assertNull("gone for bob", VCContactList.getContact(ChatTest.ALICE).last_history_rec);
     }
 
     @Test
@@ -148,9 +146,9 @@ public class ContactSecurityTest extends AppRun {
         Activity a = aliceChatsWithBob();
         say(a, "one");
         a = switchTo("bob@chat.example", "bob secret");
-        contactRow(a.getWindow().getDecorView(), ALICE).performClick();
+        contactRow(a.getWindow().getDecorView(), ChatTest.ALICE).performClick();
         follow();
-        Activity sec = openSecurity(back(running(DialogActivity.class)), ALICE);
+        Activity sec = openSecurity(back(running(DialogActivity.class)), ChatTest.ALICE);
         click(sec, R.id.read_confirmation_layout);
         advance(500);
         a = switchTo("alice@chat.example", "alice secret");
@@ -159,9 +157,9 @@ public class ContactSecurityTest extends AppRun {
         assertTrue("read with confirmations on", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
         say(a, "two");
         a = switchTo("bob@chat.example", "bob secret");
-        contactRow(a.getWindow().getDecorView(), ALICE).performClick();
+        contactRow(a.getWindow().getDecorView(), ChatTest.ALICE).performClick();
         follow();
-        assertFalse("bob read it", VCContactList.getContact(ALICE).hasUnreadEvents());
+        assertFalse("bob read it", VCContactList.getContact(ChatTest.ALICE).hasUnreadEvents());
         a = switchTo("alice@chat.example", "alice secret");
         contactRow(a.getWindow().getDecorView(), BOB).performClick();
         a = follow();

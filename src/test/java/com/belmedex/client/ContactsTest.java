@@ -398,8 +398,6 @@ public class ContactsTest extends AppRun {
     // ---------------------------------------------------------------------------------------------
     // Who can add me, its question, authorization requests and who can send messages to me
 
-    private static final String ALICE = "belmedex:alice@chat.example";
-
     /**
      * On the main screen of login (secret "login secret"): its account security setting title set
      * to the dialog's row (with the question and answer of the question's row); then logged out:
@@ -504,7 +502,7 @@ public class ContactsTest extends AppRun {
 
         String[][] answers = {{"bob", a.getString(R.string.accept).toUpperCase()}, {"carol", a.getString(R.string.decline).toUpperCase()}};
         for (String[] answer : answers) {
-            Activity chat = chatFromChats(switchTo(answer[0] + "@chat.example", answer[0] + " secret"), ALICE);
+            Activity chat = chatFromChats(switchTo(answer[0] + "@chat.example", answer[0] + " secret"), ChatTest.ALICE);
             assertNotNull("the request's message", drawn(chat, "Alice from work"));
             tapDrawn(chat, answer[1]);
             assertNull("answered once", drawn(chat, answer[1]));
