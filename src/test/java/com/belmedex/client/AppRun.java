@@ -204,6 +204,17 @@ public abstract class AppRun {
         return null;
     }
 
+    /** Taps the shown contact list row of vid (on the tab shown), then follows. */
+    protected Activity tapContact(Activity a, String vid) {
+        com.belmedex.client.views.custom.ContactListContactView row = contactRow(a.getWindow().getDecorView(), vid);
+        if (row == null) {
+            throw new AssertionError("no row of " + vid + " on " + a);
+        }
+        row.performClick();
+        advance(1000);
+        return follow();
+    }
+
     /** Whether a shown view on the activity's screen reads this text. */
     protected static boolean shows(Activity activity, String label) {
         View v = find(activity.getWindow().getDecorView(), label);

@@ -105,17 +105,6 @@ public class ChatTest extends AppRun {
         return null;
     }
 
-    /** Taps the shown contact list row of vid (on the tab shown), then follows. */
-    protected Activity tapContact(Activity a, String vid) {
-        ContactListContactView row = contactRow(a.getWindow().getDecorView(), vid);
-        if (row == null) {
-            throw new AssertionError("no row of " + vid + " on " + a);
-        }
-        row.performClick();
-        advance(1000);
-        return follow();
-    }
-
     /** Taps a drawn label (a TextLayoutView that its row hit-tests), then follows. */
     protected Activity tapLabel(Activity a, String label) {
         View v = find(a.getWindow().getDecorView(), TextLayoutView.class, label);

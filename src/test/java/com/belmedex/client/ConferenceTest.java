@@ -19,7 +19,6 @@ import com.belmedex.client.model.VDataStore;
 import com.belmedex.client.model.VMediaConference;
 import com.belmedex.client.views.ConferenceView;
 import com.belmedex.client.views.MediaConferenceView;
-import com.belmedex.client.views.custom.ContactListContactView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -100,16 +99,6 @@ public class ConferenceTest extends AppRun {
             }
         }
         throw new AssertionError("no chat " + name);
-    }
-
-    protected Activity tapContact(Activity a, String vid) {
-        ContactListContactView row = contactRow(a.getWindow().getDecorView(), vid);
-        if (row == null) {
-            throw new AssertionError("no row of " + vid);
-        }
-        row.performClick();
-        advance(1000);
-        return follow();
     }
 
     /** Hands the picker's result back to its caller, as the system does (see ChatTest). */

@@ -80,9 +80,7 @@ public class ContactSecurityTest extends AppRun {
 
         Activity main = switchTo("bob@chat.example", "bob secret");
         clickText(main, "CHATS");
-        contactRow(main.getWindow().getDecorView(), ChatTest.ALICE).performClick();
-        advance(1000);
-        Activity chat = follow();
+        Activity chat = tapContact(main, ChatTest.ALICE);
         assertTrue(ContactsTest.drawn(chat, chat.getString(R.string.auth_req_incoming)) != null);
         assertTrue(ContactsTest.drawn(chat, chat.getString(R.string.accept).toUpperCase()) != null);
     }
@@ -117,8 +115,7 @@ public class ContactSecurityTest extends AppRun {
         click(openSecurity(a, ChatTest.ALICE), R.id.blacklist_layout);
         advance(500);
         a = switchTo("alice@chat.example", "alice secret");
-        contactRow(a.getWindow().getDecorView(), BOB).performClick();
-        say(follow(), "blocked words");
+        say(tapContact(a, BOB), "blocked words");
         a = switchTo("bob@chat.example", "bob secret");
         assertEquals("hi", VCContactList.getContact(ChatTest.ALICE).last_history_rec.getClearTextContent(a));
     }
@@ -128,8 +125,7 @@ public class ContactSecurityTest extends AppRun {
         Activity a = aliceWithBob();
         click(openSecurity(a, BOB), R.id.burning_mode_layout);
         choose(R.id.burning_mode_ttl_1m);
-        contactRow(running(MainActivity.class).getWindow().getDecorView(), BOB).performClick();
-        a = follow();
+        a = tapContact(running(MainActivity.class), BOB);
         say(a, "soon gone");
         VHistoryRecord rec = ChatTest.recordOf(a, ChatTest.lastRow(a));
         assertTrue("the auto-delete mark", rec.burning_enabled);
@@ -146,23 +142,19 @@ public class ContactSecurityTest extends AppRun {
         Activity a = aliceChatsWithBob();
         say(a, "one");
         a = switchTo("bob@chat.example", "bob secret");
-        contactRow(a.getWindow().getDecorView(), ChatTest.ALICE).performClick();
-        follow();
+        tapContact(a, ChatTest.ALICE);
         Activity sec = openSecurity(back(running(DialogActivity.class)), ChatTest.ALICE);
         click(sec, R.id.read_confirmation_layout);
         advance(500);
         a = switchTo("alice@chat.example", "alice secret");
-        contactRow(a.getWindow().getDecorView(), BOB).performClick();
-        a = follow();
+        a = tapContact(a, BOB);
         assertTrue("read with confirmations on", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
         say(a, "two");
         a = switchTo("bob@chat.example", "bob secret");
-        contactRow(a.getWindow().getDecorView(), ChatTest.ALICE).performClick();
-        follow();
+        tapContact(a, ChatTest.ALICE);
         assertFalse("bob read it", VCContactList.getContact(ChatTest.ALICE).hasUnreadEvents());
         a = switchTo("alice@chat.example", "alice secret");
-        contactRow(a.getWindow().getDecorView(), BOB).performClick();
-        a = follow();
+        a = tapContact(a, BOB);
         assertFalse("no confirmation with them off", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
     }
 

@@ -420,11 +420,7 @@ public class ContactsTest extends AppRun {
     /** Opens the chat with vid from the Chats tab of the main screen. */
     protected Activity chatFromChats(Activity main, String vid) {
         clickText(main, "CHATS");
-        View row = contactRow(main.getWindow().getDecorView(), vid);
-        assertNotNull("a chat with " + vid, row);
-        row.performClick();
-        advance(1000);
-        return follow();
+        return tapContact(main, vid);
     }
 
     /** The chat row and its drawn text (a TextLayoutView the row draws itself) that reads label, or null. */
