@@ -215,6 +215,14 @@ public abstract class AppRun {
         return follow();
     }
 
+    /** Types the text after what the open chat's editor holds and taps send. */
+    protected Activity say(Activity chat, String text) {
+        ((android.widget.EditText) ChatTest.chat(chat).getMessageView().getTextView()).append(text);
+        ChatTest.chat(chat).getSendButton().performClick();
+        advance(1000);
+        return follow();
+    }
+
     /** Whether a shown view on the activity's screen reads this text. */
     protected static boolean shows(Activity activity, String label) {
         View v = find(activity.getWindow().getDecorView(), label);

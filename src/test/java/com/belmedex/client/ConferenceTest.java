@@ -269,14 +269,6 @@ public class ConferenceTest extends AppRun {
         return back(sec);
     }
 
-    /** Types the text after what the open chat's editor holds and taps send. */
-    protected Activity say(Activity chat, String text) {
-        ((EditText) ChatTest.chat(chat).getMessageView().getTextView()).append(text);
-        ChatTest.chat(chat).getSendButton().performClick();
-        advance(1000);
-        return follow();
-    }
-
     @Test
     public void onlyModeratorsAndSelectedMembersWrite() throws Exception {
         Activity chat = rule(teamChat(), R.id.who_can_write_messages_to_chat_layout, R.id.moderators_and_selected_members_only);

@@ -158,13 +158,6 @@ public class ContactSecurityTest extends AppRun {
         assertFalse("no confirmation with them off", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
     }
 
-    /** Types the text into the open chat's editor and taps send. */
-    protected void say(Activity chat, String text) {
-        ((android.widget.EditText) ChatTest.chat(chat).getMessageView().getTextView()).setText(text);
-        ChatTest.chat(chat).getSendButton().performClick();
-        advance(1000);
-    }
-
     /** Checks this choice in the dialog shown last and confirms it. */
     protected void choose(int choice) {
         advance(500);
