@@ -336,6 +336,15 @@ public abstract class AppRun {
         follow();
     }
 
+    /** Checks this choice in the dialog shown last and confirms it. */
+    protected void chooseInDialog(int choice) {
+        advance(500);
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(choice)).setChecked(true);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        follow();
+    }
+
     /**
      * First run to the main screen: the public server, then a new profile with this login and
      * password, its keys made by dragging on the panel, and its secret phrase typed twice.

@@ -260,10 +260,7 @@ public class ConferenceTest extends AppRun {
         click(sec, row);
         advance(500);
         if (option != 0) {
-            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((android.widget.RadioButton) d.findViewById(option)).setChecked(true);
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            advance(1000);
+            chooseInDialog(option);
         }
         shot(sec);
         return back(sec);
@@ -319,11 +316,8 @@ public class ConferenceTest extends AppRun {
         teamChat();
         String team = chatVid("Team");
         Activity a = tapContact(switchTo("bob@chat.example", "secret bob"), team);
-        a = menuTitled(a, a.getString(R.string.contact_notifications));
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) d.findViewById(R.id.direct_notifications)).setChecked(true);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        advance(1000);
+        menuTitled(a, a.getString(R.string.contact_notifications));
+        chooseInDialog(R.id.direct_notifications);
 
         a = tapContact(switchTo("carol@chat.example", "secret carol"), team);
         // carol mentions bob, as the member picked for a mention lands in her editor.

@@ -93,12 +93,12 @@ public class ContactSecurityTest extends AppRun {
         Activity a = aliceChatsWithBob();
         say(a, "hi");
         click(openSecurity(running(MainActivity.class), BOB), R.id.fixed_status_layout);
-        choose(R.id.status_busy);
+        chooseInDialog(R.id.status_busy);
         a = switchTo("bob@chat.example", "bob secret");
         assertEquals("alice's fixed status for bob", 4, VCContactList.getContact(ChatTest.ALICE).status);
 
         click(openSecurity(a, ChatTest.ALICE), R.id.visibility_layout);
-        choose(R.id.visibility_invisible);
+        chooseInDialog(R.id.visibility_invisible);
         a = switchTo("alice@chat.example", "alice secret");
         assertEquals("bob is online but invisible to alice", 1, VCContactList.getContact(BOB).status);
         a = clickText(click(a, R.id.add_button), a.getString(R.string.menu_add_contact));
@@ -124,7 +124,7 @@ public class ContactSecurityTest extends AppRun {
     public void shortestAutoDeleteMarksTheMessageThenDeletesItForBoth() throws Exception {
         Activity a = aliceWithBob();
         click(openSecurity(a, BOB), R.id.burning_mode_layout);
-        choose(R.id.burning_mode_ttl_1m);
+        chooseInDialog(R.id.burning_mode_ttl_1m);
         a = tapContact(running(MainActivity.class), BOB);
         say(a, "soon gone");
         VHistoryRecord rec = ChatTest.recordOf(a, ChatTest.lastRow(a));
@@ -156,15 +156,6 @@ public class ContactSecurityTest extends AppRun {
         a = switchTo("alice@chat.example", "alice secret");
         a = tapContact(a, BOB);
         assertFalse("no confirmation with them off", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
-    }
-
-    /** Checks this choice in the dialog shown last and confirms it. */
-    protected void choose(int choice) {
-        advance(500);
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) d.findViewById(choice)).setChecked(true);
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        follow();
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -175,10 +175,7 @@ public class NotifyTest extends AppRun {
         contactRow(a.getWindow().getDecorView(), bob).performLongClick();
         advance(1000);
         clickText(a, a.getString(R.string.contact_notifications));
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) d.findViewById(R.id.disable_notifications)).setChecked(true);
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        advance(1000);
+        chooseInDialog(R.id.disable_notifications);
         OtherUser.writes("bob", "Are you there?");
         push("2", "chats");
         advance(1000);
