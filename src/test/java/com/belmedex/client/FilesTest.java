@@ -353,9 +353,7 @@ public class FilesTest extends AppRun {
         view(a, R.id.auto_download_files_switch).performClick();
         back(a);
         a = encryptStorage(running(MainActivity.class));
-        contactRow(a.getWindow().getDecorView(), ChatTest.BOB).performClick();
-        advance(1000);
-        Activity alices = follow();
+        Activity alices = tapContact(a, ChatTest.BOB);
         waitFor(() -> shownPictures(alices) == 2);
         shot(alices);
         advance(300);
