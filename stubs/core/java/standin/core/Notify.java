@@ -20,6 +20,9 @@ import java.util.Set;
 
 final class Notify {
 
+    /** A link of a record's content (a contact link's href is the contact's id). */
+    private static final java.util.regex.Pattern LINK = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\"");
+
     /** The guids of the messages this engine session has delivered (unread). */
     private static final Set<String> sDelivered = new HashSet<>();
 
@@ -92,15 +95,18 @@ final class Notify {
 
     /** Whether r is addressed to me: a one-to-one message, or one that names me (a contact link). */
     private static boolean addressed(Engine e, Social.Rec r, String me) {
+        if (!r.forum) {
+            return true;
+        }
         for (Social.Item item : r.content) {
-            java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\"").matcher(item.data);
+            java.util.regex.Matcher link = LINK.matcher(item.data);
             while (link.find()) {
                 if (Social.vid(e, link.group(1)).equals(me)) {
                     return true;
                 }
             }
         }
-        return !r.forum;
+        return false;
     }
 
     /** Removes the chat notification of vid (its messages were read). */
