@@ -133,6 +133,7 @@ final class ChatFlow {
             Files.copy(src.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             f.path = copy.getAbsolutePath();
             f.size = copy.length();
+            FilesFlow.measure(f);
             FilesFlow.keep(e, f);
             List<Social.FileRef> files = new ArrayList<>();
             files.add(f);

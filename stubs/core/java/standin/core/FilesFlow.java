@@ -193,20 +193,20 @@ final class FilesFlow {
     static JsonObject transfer(Engine e, String viewerVid, Social.Rec rec, Social.FileRef f) {
         String peer = rec.forum || rec.createdBy.equals(viewerVid) ? rec.receiver : rec.createdBy;
         JsonObject fs = item(e, viewerVid, f, rec, "/contacts/" + Social.id(peer));
-        BitmapFactory.Options picture = picture(f.path);
-        boolean preview = picture.outWidth > 0 && picture.outHeight > 0;
+        boolean preview = f.width > 0 && f.height > 0;
         return Engine.obj("status", 0, "name", f.name, "serverID", f.guid, "progress", fs.get("progress"),
                 "size", f.size, "hasPending", false, "fsItem", fs, "creatorFsGuid", f.guid,
-                "is_content_preview_set", preview, "content_width", preview ? picture.outWidth : null,
-                "content_height", preview ? picture.outHeight : null);
+                "is_content_preview_set", preview, "content_width", preview ? f.width : null,
+                "content_height", preview ? f.height : null);
     }
 
-    /** The width and height of the picture a file holds (none when it is no picture). */
-    private static BitmapFactory.Options picture(String path) {
+    /** Sets the width and height of the picture the sent file holds (none when it is no picture). */
+    static void measure(Social.FileRef f) {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, o);
-        return o;
+        BitmapFactory.decodeFile(f.path, o);
+        f.width = Math.max(0, o.outWidth);
+        f.height = Math.max(0, o.outHeight);
     }
 
     /**
@@ -223,10 +223,9 @@ final class FilesFlow {
             if (!en.rec.guid.equals(r.str("record_guid")) || !en.file.guid.equals(r.str("creator_fs_guid"))) {
                 continue;
             }
-            BitmapFactory.Options o = picture(en.file.path);
-            o.inJustDecodeBounds = false;
+            BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = 1;
-            while (Math.max(o.outWidth, o.outHeight) / o.inSampleSize > PREVIEW_SIDE) {
+            while (Math.max(en.file.width, en.file.height) / o.inSampleSize > PREVIEW_SIDE) {
                 o.inSampleSize *= 2;
             }
             Bitmap b = BitmapFactory.decodeFile(en.file.path, o);

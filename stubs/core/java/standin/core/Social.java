@@ -117,6 +117,9 @@ final class Social {
         String name;
         String path;
         long size;
+        /** The picture's width and height (0 when the file is no picture), measured once as it is sent. */
+        int width;
+        int height;
     }
 
     /** One stored message (a history record as the engine keeps it). */
