@@ -350,8 +350,9 @@ final class ChatFlow {
                 for (Social.Rec rec : Social.conv(e, me, vid).recs) {
                     if (rec.seqnum == r.num("seqnum")) {
                         JsonArray participants = new JsonArray();
+                        boolean reads = Social.seesReads(e, rec, me);
                         for (Map.Entry<String, Long> reader : rec.readers.entrySet()) {
-                            if (!reader.getKey().equals(rec.createdBy) && Social.seesReads(e, rec, me)) {
+                            if (!reader.getKey().equals(rec.createdBy) && reads) {
                                 participants.add(Engine.obj("participant", reader.getKey(), "time", reader.getValue()));
                             }
                         }
