@@ -518,20 +518,22 @@ final class AccountFlow {
         }
     }
 
+    /** When the opened profile is to be locked (SystemClock.uptimeMillis), or Long.MAX_VALUE for never. */
+    private static long lockDue(Account a) {
+        return a.lockInactivityEnabled && !PromptsFlow.isLocked() ? sLastUse + minutes(a.lockInactivityPeriod) : Long.MAX_VALUE;
+    }
+
+    /** When the opened profile is to be logged out: its inactivity or its offline period, whichever ends first. */
+    private static long logoutDue(Account a) {
+        long offline = StartFlow.offlineSince();
+        return Math.min(a.autologoutInactivityEnabled ? sLastUse + minutes(a.autologoutInactivityPeriod) : Long.MAX_VALUE,
+                a.autologoutOfflineEnabled && offline >= 0 ? offline + minutes(a.autologoutOfflinePeriod) : Long.MAX_VALUE);
+    }
+
     /** Sets the wake for the first period of the opened profile that can pass; none while all are off. */
     private static void watch(Engine e) {
         Account a = account(e, e.self.id());
-        long offline = StartFlow.offlineSince();
-        long due = Long.MAX_VALUE;
-        if (a.lockInactivityEnabled && !PromptsFlow.isLocked()) {
-            due = Math.min(due, sLastUse + minutes(a.lockInactivityPeriod));
-        }
-        if (a.autologoutInactivityEnabled) {
-            due = Math.min(due, sLastUse + minutes(a.autologoutInactivityPeriod));
-        }
-        if (a.autologoutOfflineEnabled && offline >= 0) {
-            due = Math.min(due, offline + minutes(a.autologoutOfflinePeriod));
-        }
+        long due = Math.min(lockDue(a), logoutDue(a));
         sWake.removeCallbacksAndMessages(null);
         if (due != Long.MAX_VALUE) {
             sWake.postAtTime(() -> e.post(() -> expire(e)), due);
@@ -545,13 +547,11 @@ final class AccountFlow {
         }
         Account a = account(e, e.self.id());
         long now = android.os.SystemClock.uptimeMillis();
-        long offline = StartFlow.offlineSince();
-        if ((a.autologoutInactivityEnabled && now >= sLastUse + minutes(a.autologoutInactivityPeriod))
-                || (a.autologoutOfflineEnabled && offline >= 0 && now >= offline + minutes(a.autologoutOfflinePeriod))) {
+        if (now >= logoutDue(a)) {
             StartFlow.logout(e);
             return;
         }
-        if (a.lockInactivityEnabled && !PromptsFlow.isLocked() && now >= sLastUse + minutes(a.lockInactivityPeriod)) {
+        if (now >= lockDue(a)) {
             PromptsFlow.lock(e);
         }
         watch(e);
