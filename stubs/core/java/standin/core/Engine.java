@@ -175,12 +175,12 @@ public final class Engine {
                 }
                 return mExitCode;
             }
-            if (item instanceof Runnable) {
-                run((Runnable) item);
-                continue;
-            }
-            Request request = (Request) item;
             try {
+                if (item instanceof Runnable) {
+                    ((Runnable) item).run();
+                    continue;
+                }
+                Request request = (Request) item;
                 Handler handler = HANDLERS.get(request.key);
                 if (handler != null) {
                     handler.handle(this, request);
@@ -201,16 +201,6 @@ public final class Engine {
                 PENDING.incrementAndGet();
                 mQueue.add(task);
             }
-        }
-    }
-
-    private static void run(Runnable task) {
-        try {
-            task.run();
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            PENDING.decrementAndGet();
         }
     }
 
