@@ -154,13 +154,11 @@ final class ChatFlow {
         } else if (Social.profile(e, vid) == null || vid.equals(me)) {
             return null;
         }
-        Social.Rec rec = Social.post(e, me, vid, type, content, files);
-        if (!rec.forum && !ContactsFlow.takesFrom(e, vid, me)) {
-            Social.Conv conv = Social.conv(e, me, vid);
-            rec = Social.find(conv, rec.guid);
-            rec.error = 5;
-            Social.saveConv(e, me, vid, conv);
-        }
+        Social.Rec rec = Social.post(e, me, vid, type, content, files, r -> {
+            if (!r.forum && !ContactsFlow.takesFrom(e, vid, me)) {
+                r.error = 5;
+            }
+        });
         Social.Book b = Social.myBook(e);
         Social.Contact c = b.contacts.get(vid);
         if (c == null) {

@@ -912,13 +912,10 @@ final class ContactsFlow {
 
     /** Stores an authorization record from the opened profile to peer and shows it. */
     private static void postAuth(Engine e, String peer, int code, String message) {
-        String me = e.self.vid();
-        String guid = Social.post(e, me, peer, "VAuthRecord", null, null).guid;
-        Social.Conv conv = Social.conv(e, me, peer);
-        Social.Rec rec = Social.find(conv, guid);
-        rec.authCode = code;
-        rec.authMsg = message;
-        Social.saveConv(e, me, peer, conv);
+        Social.Rec rec = Social.post(e, e.self.vid(), peer, "VAuthRecord", null, null, r -> {
+            r.authCode = code;
+            r.authMsg = message;
+        });
         HistoryFlow.deliver(e, peer, rec);
     }
 

@@ -423,6 +423,12 @@ final class Social {
      * not have the sender in its book gets the sender in its not-in-list group.
      */
     static Rec post(Engine e, String fromVid, String toVid, String type, List<Item> content, List<FileRef> files) {
+        return post(e, fromVid, toVid, type, content, files, r -> { });
+    }
+
+    /** As post, with the caller's own fields (fill) set on the record before it is stored. */
+    static Rec post(Engine e, String fromVid, String toVid, String type, List<Item> content, List<FileRef> files,
+            java.util.function.Consumer<Rec> fill) {
         Conv c = conv(e, fromVid, toVid);
         Rec r = new Rec();
         r.guid = UUID.randomUUID().toString();
@@ -445,6 +451,7 @@ final class Social {
             ChatFlow.burnLater(fromVid, toVid, r.burnMinutes * 60000L);
         }
         r.blocked = !r.forum && blocks(e, toVid, fromVid);
+        fill.accept(r);
         c.recs.add(r);
         saveConv(e, fromVid, toVid, c);
         if (!r.forum) {
