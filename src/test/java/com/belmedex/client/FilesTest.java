@@ -571,9 +571,7 @@ public class FilesTest extends AppRun {
         back(sendFileInChat(a, "plan.txt"));
         a = fileStorageOptions(running(MainActivity.class));
         view(a, R.id.network_type_layout).performClick();
-        settle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.wifi_only).performClick();
-        SettingsTest.ShadowAlertDialogs.ok();
+        chooseInDialog(R.id.wifi_only);
         back(a);
 
         // Robolectric's device is on a cellular network.
