@@ -133,6 +133,7 @@ final class ChatFlow {
             Files.copy(src.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             f.path = copy.getAbsolutePath();
             f.size = copy.length();
+            FilesFlow.measure(f);
             FilesFlow.keep(e, f);
             List<Social.FileRef> files = new ArrayList<>();
             files.add(f);
@@ -153,13 +154,11 @@ final class ChatFlow {
         } else if (Social.profile(e, vid) == null || vid.equals(me)) {
             return null;
         }
-        Social.Rec rec = Social.post(e, me, vid, type, content, files);
-        if (!rec.forum && !ContactsFlow.takesFrom(e, vid, me)) {
-            Social.Conv conv = Social.conv(e, me, vid);
-            rec = Social.find(conv, rec.guid);
-            rec.error = 5;
-            Social.saveConv(e, me, vid, conv);
-        }
+        Social.Rec rec = Social.post(e, me, vid, type, content, files, r -> {
+            if (!r.forum && !ContactsFlow.takesFrom(e, vid, me)) {
+                r.error = 5;
+            }
+        });
         Social.Book b = Social.myBook(e);
         Social.Contact c = b.contacts.get(vid);
         if (c == null) {
@@ -349,8 +348,9 @@ final class ChatFlow {
                 for (Social.Rec rec : Social.conv(e, me, vid).recs) {
                     if (rec.seqnum == r.num("seqnum")) {
                         JsonArray participants = new JsonArray();
+                        boolean reads = Social.seesReads(e, rec, me);
                         for (Map.Entry<String, Long> reader : rec.readers.entrySet()) {
-                            if (!reader.getKey().equals(rec.createdBy) && Social.seesReads(e, rec, me)) {
+                            if (!reader.getKey().equals(rec.createdBy) && reads) {
                                 participants.add(Engine.obj("participant", reader.getKey(), "time", reader.getValue()));
                             }
                         }

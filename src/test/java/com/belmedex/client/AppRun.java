@@ -204,6 +204,25 @@ public abstract class AppRun {
         return null;
     }
 
+    /** Taps the shown contact list row of vid (on the tab shown), then follows. */
+    protected Activity tapContact(Activity a, String vid) {
+        com.belmedex.client.views.custom.ContactListContactView row = contactRow(a.getWindow().getDecorView(), vid);
+        if (row == null) {
+            throw new AssertionError("no row of " + vid + " on " + a);
+        }
+        row.performClick();
+        advance(1000);
+        return follow();
+    }
+
+    /** Types the text after what the open chat's editor holds and taps send. */
+    protected Activity say(Activity chat, String text) {
+        ((android.widget.EditText) ChatTest.chat(chat).getMessageView().getTextView()).append(text);
+        ChatTest.chat(chat).getSendButton().performClick();
+        advance(1000);
+        return follow();
+    }
+
     /** Whether a shown view on the activity's screen reads this text. */
     protected static boolean shows(Activity activity, String label) {
         View v = find(activity.getWindow().getDecorView(), label);
@@ -314,6 +333,15 @@ public abstract class AppRun {
     protected void row(android.app.AlertDialog d, int i) {
         android.widget.ListView lv = d.getListView();
         lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getItemIdAtPosition(i));
+        follow();
+    }
+
+    /** Checks this choice in the dialog shown last and confirms it. */
+    protected void chooseInDialog(int choice) {
+        advance(500);
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(choice)).setChecked(true);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         follow();
     }
 

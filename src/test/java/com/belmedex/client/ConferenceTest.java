@@ -19,7 +19,6 @@ import com.belmedex.client.model.VDataStore;
 import com.belmedex.client.model.VMediaConference;
 import com.belmedex.client.views.ConferenceView;
 import com.belmedex.client.views.MediaConferenceView;
-import com.belmedex.client.views.custom.ContactListContactView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -100,16 +99,6 @@ public class ConferenceTest extends AppRun {
             }
         }
         throw new AssertionError("no chat " + name);
-    }
-
-    protected Activity tapContact(Activity a, String vid) {
-        ContactListContactView row = contactRow(a.getWindow().getDecorView(), vid);
-        if (row == null) {
-            throw new AssertionError("no row of " + vid);
-        }
-        row.performClick();
-        advance(1000);
-        return follow();
     }
 
     /** Hands the picker's result back to its caller, as the system does (see ChatTest). */
@@ -271,21 +260,10 @@ public class ConferenceTest extends AppRun {
         click(sec, row);
         advance(500);
         if (option != 0) {
-            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((android.widget.RadioButton) d.findViewById(option)).setChecked(true);
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            advance(1000);
+            chooseInDialog(option);
         }
         shot(sec);
         return back(sec);
-    }
-
-    /** Types the text after what the open chat's editor holds and taps send. */
-    protected Activity say(Activity chat, String text) {
-        ((EditText) ChatTest.chat(chat).getMessageView().getTextView()).append(text);
-        ChatTest.chat(chat).getSendButton().performClick();
-        advance(1000);
-        return follow();
     }
 
     @Test
@@ -338,11 +316,8 @@ public class ConferenceTest extends AppRun {
         teamChat();
         String team = chatVid("Team");
         Activity a = tapContact(switchTo("bob@chat.example", "secret bob"), team);
-        a = menuTitled(a, a.getString(R.string.contact_notifications));
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) d.findViewById(R.id.direct_notifications)).setChecked(true);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        advance(1000);
+        menuTitled(a, a.getString(R.string.contact_notifications));
+        chooseInDialog(R.id.direct_notifications);
 
         a = tapContact(switchTo("carol@chat.example", "secret carol"), team);
         // carol mentions bob, as the member picked for a mention lands in her editor.

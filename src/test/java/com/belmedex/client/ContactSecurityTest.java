@@ -80,9 +80,7 @@ public class ContactSecurityTest extends AppRun {
 
         Activity main = switchTo("bob@chat.example", "bob secret");
         clickText(main, "CHATS");
-        contactRow(main.getWindow().getDecorView(), ChatTest.ALICE).performClick();
-        advance(1000);
-        Activity chat = follow();
+        Activity chat = tapContact(main, ChatTest.ALICE);
         assertTrue(ContactsTest.drawn(chat, chat.getString(R.string.auth_req_incoming)) != null);
         assertTrue(ContactsTest.drawn(chat, chat.getString(R.string.accept).toUpperCase()) != null);
     }
@@ -90,19 +88,17 @@ public class ContactSecurityTest extends AppRun {
     // ---------------------------------------------------------------------------------------------
     // The settings take effect where the other profile meets them
 
-    static final String ALICE = "belmedex:alice@chat.example";
-
     @Test
     public void contactSeesTheFixedStatusAndOfflineWhenInvisibleToIt() throws Exception {
         Activity a = aliceChatsWithBob();
         say(a, "hi");
         click(openSecurity(running(MainActivity.class), BOB), R.id.fixed_status_layout);
-        choose(R.id.status_busy);
+        chooseInDialog(R.id.status_busy);
         a = switchTo("bob@chat.example", "bob secret");
-        assertEquals("alice's fixed status for bob", 4, VCContactList.getContact(ALICE).status);
+        assertEquals("alice's fixed status for bob", 4, VCContactList.getContact(ChatTest.ALICE).status);
 
-        click(openSecurity(a, ALICE), R.id.visibility_layout);
-        choose(R.id.visibility_invisible);
+        click(openSecurity(a, ChatTest.ALICE), R.id.visibility_layout);
+        chooseInDialog(R.id.visibility_invisible);
         a = switchTo("alice@chat.example", "alice secret");
         assertEquals("bob is online but invisible to alice", 1, VCContactList.getContact(BOB).status);
         a = clickText(click(a, R.id.add_button), a.getString(R.string.menu_add_contact));
@@ -116,22 +112,20 @@ public class ContactSecurityTest extends AppRun {
         Activity a = aliceChatsWithBob();
         say(a, "hi");
         a = switchTo("bob@chat.example", "bob secret");
-        click(openSecurity(a, ALICE), R.id.blacklist_layout);
+        click(openSecurity(a, ChatTest.ALICE), R.id.blacklist_layout);
         advance(500);
         a = switchTo("alice@chat.example", "alice secret");
-        contactRow(a.getWindow().getDecorView(), BOB).performClick();
-        say(follow(), "blocked words");
+        say(tapContact(a, BOB), "blocked words");
         a = switchTo("bob@chat.example", "bob secret");
-        assertEquals("hi", VCContactList.getContact(ALICE).last_history_rec.getClearTextContent(a));
+        assertEquals("hi", VCContactList.getContact(ChatTest.ALICE).last_history_rec.getClearTextContent(a));
     }
 
     @Test
     public void shortestAutoDeleteMarksTheMessageThenDeletesItForBoth() throws Exception {
         Activity a = aliceWithBob();
         click(openSecurity(a, BOB), R.id.burning_mode_layout);
-        choose(R.id.burning_mode_ttl_1m);
-        contactRow(running(MainActivity.class).getWindow().getDecorView(), BOB).performClick();
-        a = follow();
+        chooseInDialog(R.id.burning_mode_ttl_1m);
+        a = tapContact(running(MainActivity.class), BOB);
         say(a, "soon gone");
         VHistoryRecord rec = ChatTest.recordOf(a, ChatTest.lastRow(a));
         assertTrue("the auto-delete mark", rec.burning_enabled);
@@ -140,7 +134,7 @@ public class ContactSecurityTest extends AppRun {
         advance(60000);
         assertTrue("gone from alice's chat", ChatTest.rows(a).isEmpty());
         switchTo("bob@chat.example", "bob secret");
-        assertNull("gone for bob", VCContactList.getContact(ALICE).last_history_rec);
+        assertNull("gone for bob", VCContactList.getContact(ChatTest.ALICE).last_history_rec);
     }
 
     @Test
@@ -148,40 +142,20 @@ public class ContactSecurityTest extends AppRun {
         Activity a = aliceChatsWithBob();
         say(a, "one");
         a = switchTo("bob@chat.example", "bob secret");
-        contactRow(a.getWindow().getDecorView(), ALICE).performClick();
-        follow();
-        Activity sec = openSecurity(back(running(DialogActivity.class)), ALICE);
+        tapContact(a, ChatTest.ALICE);
+        Activity sec = openSecurity(back(running(DialogActivity.class)), ChatTest.ALICE);
         click(sec, R.id.read_confirmation_layout);
         advance(500);
         a = switchTo("alice@chat.example", "alice secret");
-        contactRow(a.getWindow().getDecorView(), BOB).performClick();
-        a = follow();
+        a = tapContact(a, BOB);
         assertTrue("read with confirmations on", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
         say(a, "two");
         a = switchTo("bob@chat.example", "bob secret");
-        contactRow(a.getWindow().getDecorView(), ALICE).performClick();
-        follow();
-        assertFalse("bob read it", VCContactList.getContact(ALICE).hasUnreadEvents());
+        tapContact(a, ChatTest.ALICE);
+        assertFalse("bob read it", VCContactList.getContact(ChatTest.ALICE).hasUnreadEvents());
         a = switchTo("alice@chat.example", "alice secret");
-        contactRow(a.getWindow().getDecorView(), BOB).performClick();
-        a = follow();
+        a = tapContact(a, BOB);
         assertFalse("no confirmation with them off", ChatTest.recordOf(a, ChatTest.lastRow(a)).peer_read);
-    }
-
-    /** Types the text into the open chat's editor and taps send. */
-    protected void say(Activity chat, String text) {
-        ((android.widget.EditText) ChatTest.chat(chat).getMessageView().getTextView()).setText(text);
-        ChatTest.chat(chat).getSendButton().performClick();
-        advance(1000);
-    }
-
-    /** Checks this choice in the dialog shown last and confirms it. */
-    protected void choose(int choice) {
-        advance(500);
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) d.findViewById(choice)).setChecked(true);
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        follow();
     }
 
     // ---------------------------------------------------------------------------------------------

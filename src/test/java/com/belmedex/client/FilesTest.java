@@ -353,9 +353,7 @@ public class FilesTest extends AppRun {
         view(a, R.id.auto_download_files_switch).performClick();
         back(a);
         a = encryptStorage(running(MainActivity.class));
-        contactRow(a.getWindow().getDecorView(), ChatTest.BOB).performClick();
-        advance(1000);
-        Activity alices = follow();
+        Activity alices = tapContact(a, ChatTest.BOB);
         waitFor(() -> shownPictures(alices) == 2);
         shot(alices);
         advance(300);
@@ -573,9 +571,7 @@ public class FilesTest extends AppRun {
         back(sendFileInChat(a, "plan.txt"));
         a = fileStorageOptions(running(MainActivity.class));
         view(a, R.id.network_type_layout).performClick();
-        settle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.wifi_only).performClick();
-        SettingsTest.ShadowAlertDialogs.ok();
+        chooseInDialog(R.id.wifi_only);
         back(a);
 
         // Robolectric's device is on a cellular network.
