@@ -272,6 +272,13 @@ final class ChatFlow {
         }
         activate(e, peer, sPages.contains(peer), false);
         ContactsFlow.sendContact(e, peer);
+        // The list keeps a newer last record over an older one, so it is cleared, then given what is left.
+        e.send("vcontactlist", "clear_last_record", Engine.obj("vid", peer));
+        List<Social.Rec> left = Social.records(e, me, peer);
+        if (!left.isEmpty()) {
+            Social.Rec last = left.get(left.size() - 1);
+            e.send("vcontactlist", "update_last_rec", Engine.obj("vid", peer, "last_history_rec", Social.record(e, last, me)));
+        }
     }
 
     /** Marks the chat read by the opened profile and clears its unread mark in the list. */

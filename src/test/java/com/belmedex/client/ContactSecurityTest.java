@@ -133,8 +133,16 @@ public class ContactSecurityTest extends AppRun {
 
         advance(60000);
         assertTrue("gone from alice's chat", ChatTest.rows(a).isEmpty());
-        switchTo("bob@chat.example", "bob secret");
-        assertNull("gone for bob", VCContactList.getContact(ChatTest.ALICE).last_history_rec);
+        assertNull("and from her Chats row", VCContactList.getContact(BOB).last_history_rec);
+
+        // bob reads the next one, and has the chat open when it goes
+        say(a, "read, then gone");
+        a = switchTo("bob@chat.example", "bob secret");
+        a = tapContact(clickText(a, "CHATS"), ChatTest.ALICE);
+        assertEquals("bob reads it", 1, ChatTest.rows(a).size());
+        advance(60000);
+        assertTrue("gone from bob's chat", ChatTest.rows(a).isEmpty());
+        assertNull("and from his Chats row", VCContactList.getContact(ChatTest.ALICE).last_history_rec);
     }
 
     @Test
