@@ -201,8 +201,7 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
         mOrientationListener.enable();
 
         if (mActionBarToolbar != null) {
-            mActionBarToolbar.setNavigationIcon(
-                    BitmapUtils.tintDrawable(this, R.drawable.vector_ic_arrow_back_24dp, Color.WHITE));
+            mActionBarToolbar.setNavigationIcon(R.drawable.vector_ic_arrow_back_alwayswhite_24dp);
             mActionBarToolbar.setTitle(R.string.video_videocall_subtitle);
         }
         mActionBarToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -370,8 +370,7 @@ public class VideoConferenceCallActivity extends BaseActivity implements
     private void trySetUpActionBarHeader() {
 
         if (mActionBarToolbar != null) {
-            mActionBarToolbar.setNavigationIcon(
-                    BitmapUtils.tintDrawable(this, R.drawable.vector_ic_arrow_back_24dp, Color.WHITE));
+            mActionBarToolbar.setNavigationIcon(R.drawable.vector_ic_arrow_back_alwayswhite_24dp);
 
             mActionBarToolbar.setTitle(R.string.video_videoconference_subtitle);
             mActionBarToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class ContactListGroupView extends CustomViewGroup {
         mLessMoreView = new AppCompatImageView(getContext(), attrs, defStyleAttr);
         mLessMoreView.setImageResource(R.drawable.vector_ic_expand_less_black_24dp);
         mLessMoreView.setColorFilter(Theme.chat.group_title_color);
-        MarginLayoutParams layoutParams2 = new MarginLayoutParams(Android.dpToSz(24), Android.dpToSz(24));
+        MarginLayoutParams layoutParams2 = new MarginLayoutParams(Android.dpToSz(40), Android.dpToSz(24));
         // The arrow's right margin is chosen once here: 10dp on phones or in landscape, 18dp
         // otherwise. A later rotation does not update it on this view.
         boolean show_more_margin = VEnvironment.isPhone() || Android.isLandscape();

@@ -334,6 +334,8 @@ public class DialogFragmentView extends CustomViewGroup {
     
     private void initButtons() {
         mHideFormatIcons = createFormatButton(R.drawable.vector_ic_close);
+        // Untinted, so the word on its image stays readable.
+        mHideFormatIcons.clearColorFilter();
         mFormatBold = createFormatButton(R.drawable.vector_ic_format_bold_black_24dp);
         mFormatItalic = createFormatButton(R.drawable.vector_ic_format_italic_black_24dp);
         mFormatUnderline = createFormatButton(R.drawable.vector_ic_format_underlined_black_24dp);
