@@ -174,6 +174,8 @@ public class CallView extends RelativeLayout {
         mDecline.setColorFilter(
                 ContextCompat.getColor(getContext(), R.color.window_background)
         );
+        // Unscaled, so the word on the image keeps its size instead of being fitted into 24dp.
+        mDecline.setScaleType(ImageView.ScaleType.CENTER);
         mDecline.setSize(FloatingActionButton.SIZE_NORMAL);
         RelativeLayout.LayoutParams layoutParamsDeclineBtn
                 = new RelativeLayout.LayoutParams(
@@ -196,6 +198,7 @@ public class CallView extends RelativeLayout {
         mShowVideoView.setColorFilter(
                 ContextCompat.getColor(getContext(), R.color.window_background)
         );
+        mShowVideoView.setScaleType(ImageView.ScaleType.CENTER);
         mShowVideoView.setSize(FloatingActionButton.SIZE_NORMAL);
         RelativeLayout.LayoutParams layoutParamsShowVideoBtn
                 = new RelativeLayout.LayoutParams(

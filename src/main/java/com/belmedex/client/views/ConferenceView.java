@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -125,6 +126,8 @@ public class ConferenceView extends RelativeLayout {
         mDeclineView.setId(4100);
         mDeclineView.setImageResource(R.drawable.finish_call_outline);
         mDeclineView.setColorFilter(ContextCompat.getColor(getContext(), R.color.window_background));
+        // Unscaled, so the word on the image keeps its size instead of being fitted into 24dp.
+        mDeclineView.setScaleType(ImageView.ScaleType.CENTER);
         mDeclineView.setSize(FloatingActionButton.SIZE_NORMAL);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -138,6 +141,7 @@ public class ConferenceView extends RelativeLayout {
         mShowVideoView = new FloatingActionButton(new ContextThemeWrapper(getContext(), R.style.FloatingActionButton_Green), null, 0);
         mShowVideoView.setImageResource(R.drawable.vector_video_call_outline);
         mShowVideoView.setColorFilter(ContextCompat.getColor(getContext(), R.color.window_background));
+        mShowVideoView.setScaleType(ImageView.ScaleType.CENTER);
         mShowVideoView.setSize(FloatingActionButton.SIZE_NORMAL);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -406,12 +406,6 @@ public class IncomingCallView extends CustomViewGroup {
             mAcceptRect.left += Android.dpToSz(128);
             mAcceptRect.right += Android.dpToSz(128);
             setBackgroundRect(mAcceptRect, mAcceptBackgroundRect);
-            // The background is taken before this 8dp inset. The circle stays 72dp while the
-            // accept icon shrinks to 32dp.
-            mAcceptRect.left += Android.dpToSz(8);
-            mAcceptRect.right -= Android.dpToSz(8);
-            mAcceptRect.top += Android.dpToSz(8);
-            mAcceptRect.bottom -= Android.dpToSz(8);
             // The accept drop area reaches from the top to the right edge and the bottom.
             mAcceptActiveRect.set(mAcceptBackgroundRect);
             mAcceptActiveRect.top = 0;
@@ -423,10 +417,6 @@ public class IncomingCallView extends CustomViewGroup {
             mAcceptWithVideoRect.top -= Android.dpToSz(112);
             mAcceptWithVideoRect.bottom -= Android.dpToSz(112);
             setBackgroundRect(mAcceptWithVideoRect, mAcceptWithVideoBackgroundRect);
-            mAcceptWithVideoRect.left += Android.dpToSz(8);
-            mAcceptWithVideoRect.right -= Android.dpToSz(8);
-            mAcceptWithVideoRect.top += Android.dpToSz(8);
-            mAcceptWithVideoRect.bottom -= Android.dpToSz(8);
             mAcceptWithVideoActiveRect.set(mAcceptWithVideoBackgroundRect);
             mAcceptWithVideoActiveRect.top = 0;
             // This reads the decline area, so it must stay after that area is computed. The video

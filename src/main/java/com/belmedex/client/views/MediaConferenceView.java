@@ -183,6 +183,8 @@ public class MediaConferenceView extends RelativeLayout {
 		mDeclineView.setId(2056);
 		mDeclineView.setImageResource(R.drawable.finish_call_outline);
 		mDeclineView.setColorFilter(ContextCompat.getColor(getContext(), R.color.window_background));
+		// Unscaled, so the word on the image keeps its size instead of being fitted into 24dp.
+		mDeclineView.setScaleType(ImageView.ScaleType.CENTER);
 		mDeclineView.setSize(FloatingActionButton.SIZE_NORMAL);
 		LayoutParams declineParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		declineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -197,6 +199,7 @@ public class MediaConferenceView extends RelativeLayout {
 		mShowVideoView = new FloatingActionButton(new ContextThemeWrapper(getContext(), R.style.FloatingActionButton_Green), null, 0);
 		mShowVideoView.setImageResource(R.drawable.vector_video_call_outline);
 		mShowVideoView.setColorFilter(ContextCompat.getColor(getContext(), R.color.window_background));
+		mShowVideoView.setScaleType(ImageView.ScaleType.CENTER);
 		mShowVideoView.setSize(FloatingActionButton.SIZE_NORMAL);
 		LayoutParams switchParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		switchParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -399,9 +399,9 @@ public class VideoEditorView extends FrameLayout{
         mRotateView = new ImageView(getContext());
         layoutParams = new MarginLayoutParams(Android.dpToSz(48), Android.dpToSz(48));
         mRotateView.setPadding(
+                Android.dpToSz(4),
                 Android.dpToSz(12),
-                Android.dpToSz(12),
-                Android.dpToSz(12),
+                Android.dpToSz(4),
                 Android.dpToSz(12));
         mRotateView.setImageResource(R.drawable.vector_ic_rotate_right_black_24dp);
         mRotateView.setColorFilter(Color.WHITE);
@@ -455,9 +455,9 @@ public class VideoEditorView extends FrameLayout{
         mVolumeView = new ImageView(getContext());
         layoutParams = new MarginLayoutParams(Android.dpToSz(48), Android.dpToSz(48));
         mVolumeView.setPadding(
+                Android.dpToSz(4),
                 Android.dpToSz(12),
-                Android.dpToSz(12),
-                Android.dpToSz(12),
+                Android.dpToSz(4),
                 Android.dpToSz(12));
         // The selected state means muted; withAudio returns its inverse.
         mVolumeView.setSelected(false);

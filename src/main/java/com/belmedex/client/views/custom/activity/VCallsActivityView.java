@@ -77,9 +77,9 @@ public class VCallsActivityView extends CustomViewGroup {
         // hold button's right edge, so moving the hold button moves that list.
         mKeyboardButton = addCallButton(R.drawable.vector_dialpad_outline, false);
         mHoldButton = addCallButton(R.drawable.pause_outline, false);
-        // Padding of 10dp instead of 12dp leaves a 28dp icon area in the 48dp button (48 - 2*10)
-        // instead of 24dp (48 - 2*12).
-        mHoldButton.setPadding(Android.dpToSz(10), Android.dpToSz(10), Android.dpToSz(10), Android.dpToSz(10));
+        // Padding of 10dp instead of 12dp above and below leaves a 28dp tall icon area in the 48dp
+        // tall button (48 - 2*10) instead of 24dp (48 - 2*12).
+        mHoldButton.setPadding(Android.dpToSz(4), Android.dpToSz(10), Android.dpToSz(4), Android.dpToSz(10));
         addBluetoothButton();
 
         mAudioModeView = addCallButton(R.drawable.headphone_sound, false);
@@ -119,7 +119,7 @@ public class VCallsActivityView extends CustomViewGroup {
     }
 
     /**
-     * A 48dp frame holding the clickable oval bluetooth icon and a dropdown arrow that is not
+     * A 72dp frame holding the clickable oval bluetooth icon and a dropdown arrow that is not
      * clickable. Passing true to addCallButton keeps both out of the bar, so they are added to
      * this frame, and the frame is placed in the bar between hold and audio mode.
      */
@@ -133,20 +133,22 @@ public class VCallsActivityView extends CustomViewGroup {
 
         ImageView mAudioModeBluetoothArrowIcon = addCallButton(R.drawable.vector_ic_arrow_drop_down_black_24dp, true);
         mAudioModeBluetoothArrowIcon.setClickable(false);
+        // No oval of its own: it would cover the word on the icon it overlaps.
+        mAudioModeBluetoothArrowIcon.setBackgroundResource(0);
 
-        FrameLayout.LayoutParams audioModeIconLP = new FrameLayout.LayoutParams(Android.dpToSz(48), Android.dpToSz(48));
+        FrameLayout.LayoutParams audioModeIconLP = new FrameLayout.LayoutParams(Android.dpToSz(56), Android.dpToSz(48));
         mAudioModeIcon.setLayoutParams(audioModeIconLP);
         mAudioModeBluetooth.addView(mAudioModeIcon);
 
         FrameLayout.LayoutParams audioModeArrowLP = new FrameLayout.LayoutParams(Android.dpToSz(48), Android.dpToSz(48));
         audioModeArrowLP.gravity = Gravity.END;
         // With END gravity, the negative margin shifts the 48dp arrow 16dp past the frame's end
-        // edge, so it overlaps only the icon's last 32dp.
+        // edge, so it shows right of the 56dp icon and leaves the word on the icon uncovered.
         audioModeArrowLP.rightMargin = -Android.dpToSz(16);
         mAudioModeBluetoothArrowIcon.setLayoutParams(audioModeArrowLP);
         mAudioModeBluetooth.addView(mAudioModeBluetoothArrowIcon);
 
-        LinearLayout.LayoutParams audioModeContainerLP = new LinearLayout.LayoutParams(Android.dpToSz(48), Android.dpToSz(48));
+        LinearLayout.LayoutParams audioModeContainerLP = new LinearLayout.LayoutParams(Android.dpToSz(72), Android.dpToSz(48));
         audioModeContainerLP.gravity = Gravity.CENTER_VERTICAL;
         audioModeContainerLP.setMargins(Android.dpToSz(2), 0, Android.dpToSz(2), 0);
         mAudioModeBluetooth.setLayoutParams(audioModeContainerLP);
@@ -201,8 +203,8 @@ public class VCallsActivityView extends CustomViewGroup {
 
     /**
      * With forAudioMode true, the button comes back without params and not attached, and the
-     * caller must place it. Otherwise it is a 48dp button with 2dp side margins, appended to the
-     * bar.
+     * caller must place it. Otherwise it is a 56dp wide, 48dp tall button with 2dp side margins,
+     * appended to the bar. Its padding leaves a 48x24dp icon area, room for a word.
      */
     private ImageView addCallButton(int icon, boolean forAudioMode) {
         ImageView mCallButtonView = new ImageView(getContext());
@@ -210,11 +212,11 @@ public class VCallsActivityView extends CustomViewGroup {
         mCallButtonView.setBackgroundResource(R.drawable.flat_clickable_layout_non_white_bg_oval);
         mCallButtonView.setClickable(true);
         mCallButtonView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        mCallButtonView.setPadding(Android.dpToSz(12), Android.dpToSz(12), Android.dpToSz(12), Android.dpToSz(12));
+        mCallButtonView.setPadding(Android.dpToSz(4), Android.dpToSz(12), Android.dpToSz(4), Android.dpToSz(12));
         mCallButtonView.setColorFilter(ContextCompat.getColor(getContext(), R.color.window_background));
 
         if (!forAudioMode) {
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Android.dpToSz(48), Android.dpToSz(48));
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Android.dpToSz(56), Android.dpToSz(48));
             p.gravity = Gravity.CENTER_VERTICAL;
             p.setMargins(Android.dpToSz(2), 0, Android.dpToSz(2), 0);
             mCallButtonView.setLayoutParams(p);
