@@ -194,7 +194,8 @@ public class SmilesView extends LinearLayout {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        FrameLayout.LayoutParams vParams = new FrameLayout.LayoutParams(Android.dpToSz(24), Android.dpToSz(24));
+        // The image keeps its own size, up to the tab's, so a word on it stays readable.
+        FrameLayout.LayoutParams vParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         vParams.gravity = Gravity.CENTER;
         view.setLayoutParams(vParams);
         final SelectedTabLayout result = new SelectedTabLayout(getContext());

@@ -314,7 +314,8 @@ public class DialogFragmentView extends CustomViewGroup {
         mScrollDownButton.setColorFilter(Android.getColor(getContext(), R.color.tint_757575));
         MarginLayoutParams layout = new MarginLayoutParams(Android.dpToSz(48), Android.dpToSz(48));
         layout.setMargins(0, 0, Android.dpToSz(12), Android.dpToSz(16));
-        mScrollDownButton.setPadding(Android.dpToSz(12), Android.dpToSz(12), Android.dpToSz(12), Android.dpToSz(12));
+        // 6 dp at the sides leave a 36x24 dp image room for its word inside the 48 dp circle.
+        mScrollDownButton.setPadding(Android.dpToSz(6), Android.dpToSz(12), Android.dpToSz(6), Android.dpToSz(12));
         mScrollDownButton.setLayoutParams(layout);
         mScrollDownButton.setClickable(true);
         addView(mScrollDownButton);
@@ -341,7 +342,7 @@ public class DialogFragmentView extends CustomViewGroup {
 
         mShowFormatIcons = createButton(R.drawable.vector_ic_format_color_text_black_24dp);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mShowFormatIcons.getLayoutParams();
-        // Only the show-format button gets a 6 dp left margin, which keeps its 16 dp right margin.
+        // Only the show-format button gets a 6 dp left margin, which keeps its 4 dp right margin.
         lp.setMargins(Android.dpToSz(6), lp.topMargin, lp.rightMargin, lp.bottomMargin);
         mShowContactFiles = createButton(R.drawable.vector_folder_outline);
         mShowContactFiles.setVisibility(View.GONE);
@@ -389,15 +390,17 @@ public class DialogFragmentView extends CustomViewGroup {
         // mutate() gives this button its own drawable state, so the colour filter set below does
         // not change other drawables built from the same resource.
         button.setImageDrawable(d.mutate());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Android.dpToSz(36),
+        // 48 dp wide with no side padding: the image gets 48x24 dp for its word, and each button
+        // still takes 52 dp of the bar with its 4 dp gap.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Android.dpToSz(48),
                 Android.dpToSz(36));
         button.setLayoutParams(lp);
         button.setColorFilter(Android.getColor(getContext(), R.color.primary_color));
         button.setClickable(true);
-        button.setPadding(Android.dpToSz(6), Android.dpToSz(6), Android.dpToSz(6), Android.dpToSz(6));
+        button.setPadding(Android.dpToSz(0), Android.dpToSz(6), Android.dpToSz(0), Android.dpToSz(6));
         // Changing the params after setLayoutParams still takes effect because it is the same
-        // object. Every bar button gets a 16 dp right gap.
-        lp.setMargins(Android.dpToSz(0), Android.dpToSz(0), Android.dpToSz(16), Android.dpToSz(0));
+        // object. Every bar button gets a 4 dp right gap.
+        lp.setMargins(Android.dpToSz(0), Android.dpToSz(0), Android.dpToSz(4), Android.dpToSz(0));
         return button;
     }
 
@@ -416,7 +419,8 @@ public class DialogFragmentView extends CustomViewGroup {
         // is no constant state.
         button.setBackgroundDrawable(dr.getConstantState()!= null ?
                 dr.getConstantState().newDrawable().mutate() : dr);
-        button.setPadding(Android.dpToSz(8), Android.dpToSz(8), Android.dpToSz(8), Android.dpToSz(8));
+        // 4 dp at the sides leave the image 40x20 dp for its word.
+        button.setPadding(Android.dpToSz(4), Android.dpToSz(8), Android.dpToSz(4), Android.dpToSz(8));
         return button;
     }
 
@@ -425,7 +429,8 @@ public class DialogFragmentView extends CustomViewGroup {
         mSmileView.setImageDrawable(Drawables.getDrawable(R.drawable.smile_outline).mutate());
         mSmileView.setColorFilter(Android.getColor(getContext(), R.color.primary_color));
         MarginLayoutParams layout = new MarginLayoutParams(Android.dpToSz(48), Android.dpToSz(48));
-        mSmileView.setPadding(Android.dpToSz(10), Android.dpToSz(10), Android.dpToSz(10), Android.dpToSz(10));
+        // 4 dp at the sides leave the image 40x28 dp for its word.
+        mSmileView.setPadding(Android.dpToSz(4), Android.dpToSz(10), Android.dpToSz(4), Android.dpToSz(10));
         mSmileView.setLayoutParams(layout);
         addView(mSmileView);
 

@@ -83,9 +83,10 @@ class BChatFileView extends BChatView implements ChatFileView {
         //
         mPauseDownloadView = new ImageView(getContext());
         int pauseDownloadViewPadding = Android.dpToSz(12);
-        mPauseDownloadView.setPadding(pauseDownloadViewPadding,
+        // Half the padding at the sides leaves the image 36x24dp for its word.
+        mPauseDownloadView.setPadding(pauseDownloadViewPadding / 2,
                 pauseDownloadViewPadding,
-                pauseDownloadViewPadding,
+                pauseDownloadViewPadding / 2,
                 pauseDownloadViewPadding);
         mPauseDownloadView.setScaleType(ImageView.ScaleType.FIT_XY);
         mPauseDownloadView.setImageResource(R.drawable.ic_clear_black);
@@ -344,7 +345,8 @@ class BChatFileView extends BChatView implements ChatFileView {
             ChatUtils.drawActions(getContext(), canvas, mActionsRect);
         }
 
-        if (mImageVisible) {
+        // The pause button, drawn in the same place, takes the icon's place while it shows.
+        if (mImageVisible && mPauseDownloadView.getVisibility() != VISIBLE) {
             if (mInfo != null && mInfo.isValid()) {
                 Drawable icon = ChatResources.getDrawable(mInfo.mIconId);
                 if (icon != null) {

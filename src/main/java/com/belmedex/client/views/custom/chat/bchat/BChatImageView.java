@@ -324,9 +324,10 @@ class BChatImageView extends BChatView implements ChatImageView {
             if (mIsPauseDownloadVisible) {
                 Drawable pauseDownloadBg= ChatResources.getDrawable(R.drawable.ic_clear_black);
 
-                // A 12dp inset on each side turns the 48dp pause rect into a 24dp icon.
-                pauseDownloadBg.setBounds(mPauseDownloadRect.left+Android.dpToSz(12), mPauseDownloadRect.top+Android.dpToSz(12),
-                        mPauseDownloadRect.right-Android.dpToSz(12), mPauseDownloadRect.bottom-Android.dpToSz(12));
+                // A 12dp inset at the top and bottom and 6dp at the sides turns the 48dp pause rect
+                // into a 36x24dp icon, room for its word.
+                pauseDownloadBg.setBounds(mPauseDownloadRect.left+Android.dpToSz(6), mPauseDownloadRect.top+Android.dpToSz(12),
+                        mPauseDownloadRect.right-Android.dpToSz(6), mPauseDownloadRect.bottom-Android.dpToSz(12));
                 pauseDownloadBg.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 pauseDownloadBg.draw(canvas);
             }
@@ -337,11 +338,12 @@ class BChatImageView extends BChatView implements ChatImageView {
                 downloadBg.draw(canvas);
 
                 Drawable ic = ChatResources.getDrawable(R.drawable.ic_file_download_white);
-                // A 16dp inset on each side turns the 64dp download rect into a 32dp icon.
-                ic.setBounds(mDownloadRect.left + Android.dpToSz(16),
-                        mDownloadRect.top + Android.dpToSz(16),
-                        mDownloadRect.right - Android.dpToSz(16),
-                        mDownloadRect.bottom - Android.dpToSz(16));
+                // A 4dp inset at the sides and 18dp at the top and bottom turns the 64dp download
+                // rect into a 56x28dp icon, room for its word.
+                ic.setBounds(mDownloadRect.left + Android.dpToSz(4),
+                        mDownloadRect.top + Android.dpToSz(18),
+                        mDownloadRect.right - Android.dpToSz(4),
+                        mDownloadRect.bottom - Android.dpToSz(18));
                 ic.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 ic.draw(canvas);
             }

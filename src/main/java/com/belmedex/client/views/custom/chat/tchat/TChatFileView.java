@@ -75,7 +75,8 @@ class TChatFileView extends TChatView implements ChatFileView {
 
         mPauseDownloadView = new ImageView(getContext());
         int pausePadding = Android.dpToSz(12);
-        mPauseDownloadView.setPadding(pausePadding, pausePadding, pausePadding, pausePadding);
+        // Half the padding at the sides leaves the image 36x24dp for its word.
+        mPauseDownloadView.setPadding(pausePadding / 2, pausePadding, pausePadding / 2, pausePadding);
         mPauseDownloadView.setScaleType(ImageView.ScaleType.FIT_XY);
         mPauseDownloadView.setImageResource(R.drawable.ic_clear_black);
         mPauseDownloadView.setColorFilter(Android.getColor(getContext(), R.color.tint_757575));
@@ -173,7 +174,8 @@ class TChatFileView extends TChatView implements ChatFileView {
         background.getPaint().setColor(Android.getColor(getContext(), R.color.chat_icon_tint));
         background.setBounds(mIconRect);
         background.draw(canvas);
-        if (mImageVisible && mInfo != null && mInfo.isValid()) {
+        // The pause button, drawn in the same place, takes the icon's place while it shows.
+        if (mImageVisible && mPauseDownloadView.getVisibility() != VISIBLE && mInfo != null && mInfo.isValid()) {
             Drawable icon = ChatResources.getDrawable(mInfo.mIconId);
             if (icon != null) {
                 // mutate keeps the tint off the shared cached drawable.

@@ -354,9 +354,10 @@ class TChatImageView extends TChatView
 
         if (mIsPauseDownloadVisible) {
            Drawable drawable = ChatResources.getDrawable(R.drawable.ic_clear_black);
-            drawable.setBounds(mPauseDownloadRect.left + Android.dpToSz(12),
+            // 6dp at the sides: a 36x24dp icon, room for its word.
+            drawable.setBounds(mPauseDownloadRect.left + Android.dpToSz(6),
                     mPauseDownloadRect.top + Android.dpToSz(12),
-                    mPauseDownloadRect.right - Android.dpToSz(12),
+                    mPauseDownloadRect.right - Android.dpToSz(6),
                     mPauseDownloadRect.bottom - Android.dpToSz(12));
             drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
@@ -369,10 +370,11 @@ class TChatImageView extends TChatView
             dnBackgroundDrawable.setBounds(mDownloadRect);
             dnBackgroundDrawable.draw(canvas);
             Drawable drawable = ChatResources.getDrawable(R.drawable.ic_file_download_white);
-            drawable.setBounds(mDownloadRect.left + Android.dpToSz(16),
-                    mDownloadRect.top + Android.dpToSz(16),
-                    mDownloadRect.right - Android.dpToSz(16),
-                    mDownloadRect.bottom - Android.dpToSz(16));
+            // 4dp at the sides and 18dp at the top and bottom: a 56x28dp icon, room for its word.
+            drawable.setBounds(mDownloadRect.left + Android.dpToSz(4),
+                    mDownloadRect.top + Android.dpToSz(18),
+                    mDownloadRect.right - Android.dpToSz(4),
+                    mDownloadRect.bottom - Android.dpToSz(18));
             drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
 
@@ -383,7 +385,8 @@ class TChatImageView extends TChatView
 
         if (mIsActionsVisible) {
             Drawable drawable = ChatResources.getDrawable(R.drawable.ic_more_vert_black);
-            drawable.setBounds(mActionsRect);
+            // As in ChatUtils.drawActions: a quarter of the rect past its right edge, 30x24dp.
+            drawable.setBounds(mActionsRect.left, mActionsRect.top, mActionsRect.right + mActionsRect.width() / 4, mActionsRect.bottom);
 
             // In the dark theme the icon is white at 0x99 alpha instead of opaque white.
             drawable.setColorFilter(Android.sIsDarkTheme ? 0x99FFFFFF : Color.WHITE, PorterDuff.Mode.SRC_IN);

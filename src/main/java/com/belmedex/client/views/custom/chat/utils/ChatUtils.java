@@ -153,7 +153,8 @@ public class ChatUtils {
         // mutate keeps the tint off other users of the cached drawable; the filter is cleared
         // after drawing as well.
         drawable = drawable.mutate();
-        drawable.setBounds(rect);
+        // The image runs a quarter of the rect past its right edge: 30x24dp for its word.
+        drawable.setBounds(rect.left, rect.top, rect.right + rect.width() / 4, rect.bottom);
         drawable.setColorFilter(ContextCompat.getColor(context, R.color.tint_757575), PorterDuff.Mode.SRC_IN);
         drawable.draw(canvas);
         drawable.clearColorFilter();
@@ -161,7 +162,7 @@ public class ChatUtils {
 
     /**
      * Draws the forward button into rect: a translucent circle with a white forward arrow, inset
-     * by a quarter of the size.
+     * by a quarter of the size at the top and bottom and a twelfth at the sides.
      */
     public static void drawForward(Canvas canvas, Rect rect) {
         if (canvas == null || rect == null || rect.isEmpty()) {
@@ -181,7 +182,8 @@ public class ChatUtils {
         }
         if (sForwardIcon != null) {
             int inset = rect.width() / 4;
-            sForwardIcon.setBounds(rect.left + inset, rect.top + inset, rect.right - inset, rect.bottom - inset);
+            // A third of the inset at the sides: a 36dp circle gives the image 30x18dp for its word.
+            sForwardIcon.setBounds(rect.left + inset / 3, rect.top + inset, rect.right - inset / 3, rect.bottom - inset);
             sForwardIcon.draw(canvas);
         }
     }
