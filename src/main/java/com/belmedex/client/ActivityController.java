@@ -276,7 +276,7 @@ public class ActivityController implements CommandSubscriber {
 			ActivityDefine actDef = entry.getValue();
 			if (actDef != null && actDef.activityInstance != null && 
 					actDef.activityInstance.get() != null) {
-				if (MainActivity.class.toString().equals(actDef.activityClass.toString()))
+				if (MainActivity.class.equals(actDef.activityClass.get()))
 					actDef.activityInstance.get().doFinishActivity("vmainwindow");
 				else actDef.activityInstance.get().doFinishActivity(entry.getKey());
 			}
