@@ -238,7 +238,8 @@ public class AudioModeProvider extends BroadcastReceiver {
 	private boolean isHeadset(BluetoothDevice device) {
 		if (device != null) {
 			if (device.getBluetoothClass() != null) {
-				if (device.getBluetoothClass().hasService(0x40000)) {
+				if (device.getBluetoothClass().hasService(BluetoothClass.Service.RENDER)
+						&& device.getBluetoothClass().hasService(BluetoothClass.Service.AUDIO)) {
 					return true;
 				}
 				int deviceClass = device.getBluetoothClass().getDeviceClass();
