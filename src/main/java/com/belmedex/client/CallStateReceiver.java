@@ -41,7 +41,7 @@ public class CallStateReceiver extends BroadcastReceiver {
 
 		for (int i = 0; i < calls.getCallsCount(); i++) {
 			VCalls.VCallsParticipant call = calls.getCall(i);
-			if (VEnvironment.isDebuggable()) {
+			if (call != null && VEnvironment.isDebuggable()) {
 				Log.d(LOG_TAG, "trying to hold call - " + call.peer.fullID());
 			}
 			if (call != null) {
