@@ -242,7 +242,7 @@ public class Command
 
 			int end = target.indexOf("/");
 			if (end == -1)
-				end = target.length() - 1;
+				end = target.length();
 
 			// Example: in "belmedex::VContactPage/abc", "::" is at index 6 and the first "/" is at
 			// index 20, so the key is the substring from 8 to 20, "VContactPage". end is the first
