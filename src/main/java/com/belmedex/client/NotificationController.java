@@ -872,9 +872,10 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
             nextMessage = String.format(mContext.getString(nextMessageRes), count);
         else {
             int chatsRes = R.string.notification_from_chats_21_d_;
-            if (mMessages.size() >= 10)
-                num = num % 10;
-            if (num > 1)
+            int chatsNum = mMessages.size();
+            if (chatsNum >= 10)
+                chatsNum = chatsNum % 10;
+            if (chatsNum > 1)
                 chatsRes = R.string.notification_from_chats_2_3_4_d_;
 
             nextMessage = String.format(mContext.getString(nextMessageRes), count) + " "
