@@ -347,8 +347,9 @@ public class NotificationSoundController implements CommandSubscriber, VDataChan
 		} else if (sn.streamType == AudioManager.STREAM_RING && mSettings.isCallsSystemSoundEnabled()) {
 			playSystemRingtone(sn);
 		} else {
+			MediaPlayer mediaPlayer = null;
 			try {
-				MediaPlayer mediaPlayer = new MediaPlayer();
+				mediaPlayer = new MediaPlayer();
 				try {
 					// A failure to set the stream is logged and playback still goes on.
 					mediaPlayer.setAudioStreamType(sn.streamType);
@@ -381,8 +382,8 @@ public class NotificationSoundController implements CommandSubscriber, VDataChan
 				Logger.error(TAG, "playing error", e);
 				complete(sn);
 				try {
-					if (null != sn.mediaPlayer)
-						sn.mediaPlayer.release();
+					if (null != mediaPlayer)
+						mediaPlayer.release();
 				} catch(Exception e2) {}
 			}
 		}
@@ -420,8 +421,10 @@ public class NotificationSoundController implements CommandSubscriber, VDataChan
 		    	
 		    Logger.debug(TAG, "start " + sound.soundName + "; looping - " + !sound.once);
 		    mediaPlayer.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			complete(sound);
+			mediaPlayer.release();
 			if (VEnvironment.isDebuggable()) {
 				Log.d(TAG, "trying to play " + mSettings.getNotificationsSystemSoundUri());
 			}
@@ -460,8 +463,10 @@ public class NotificationSoundController implements CommandSubscriber, VDataChan
 		    	
 		    Logger.debug(TAG, "start " + sound.soundName + "; looping - " + !sound.once);
 		    mediaPlayer.start();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			complete(sound);
+			mediaPlayer.release();
 		}
 	}
 
