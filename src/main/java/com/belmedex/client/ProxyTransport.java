@@ -61,8 +61,9 @@ public class ProxyTransport {
                     }
 
                     byte[] targetString = new byte[target_length];
-                    // A single read must return the whole name; a short read ends the loop.
-                    int bytes_read = mInputStream.read(targetString, 0, target_length);
+                    // The whole name is read; an end of stream ends the loop.
+                    mInputStream.readFully(targetString, 0, target_length);
+                    int bytes_read = target_length;
                     if (target_length != bytes_read) {
                         Logger.error(TAG, "Error reading target name");
                         break;
@@ -78,7 +79,8 @@ public class ProxyTransport {
                     }
 
                     byte[] commandIdString = new byte[commandId_length];
-                    bytes_read = mInputStream.read(commandIdString, 0, commandId_length);
+                    mInputStream.readFully(commandIdString, 0, commandId_length);
+                    bytes_read = commandId_length;
                     if (commandId_length != bytes_read) {
                         Logger.error(TAG, "Error reading commandId");
                         break;
