@@ -190,7 +190,7 @@ public class VEnvironment {
     public static boolean isSW720Tablet() {
         boolean isSW720 = false;
         try {
-            return getInstance().mContext.getResources().getBoolean(R.bool.isSW600Tablet);
+            return getInstance().mContext.getResources().getConfiguration().smallestScreenWidthDp >= 720;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
