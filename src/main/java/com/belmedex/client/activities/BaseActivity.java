@@ -160,8 +160,8 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     protected int floatingWindowHeight() {
-        if (Android.getDisplayWidth() != 0)
-            return Android.getDisplayWidth() - Android.dpToSz(16);
+        if (getResources().getDisplayMetrics().heightPixels != 0)
+            return getResources().getDisplayMetrics().heightPixels - Android.dpToSz(16);
         else
             return getResources().getDimensionPixelSize(R.dimen.subscriptions_floating_height);
     }
