@@ -234,6 +234,19 @@ public class ChooseACountryActivity extends BaseActivity  {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A load still in progress when the activity stopped lost its listener in onStop.
+        if (mLoadingIndicator.getVisibility() == View.VISIBLE) {
+            if (CountryCode.getInstance().isInitialized()) {
+                setCountries();
+            } else {
+                CountryCode.getInstance().addListener(mListener);
+            }
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Unregistered here so the CountryCode singleton stops calling back into this stopped
@@ -402,10 +415,10 @@ public class ChooseACountryActivity extends BaseActivity  {
     }
 
     public void hideSearchToolbar() {
+        mFilterEditText.setText("");
         mToolbar.setVisibility(View.VISIBLE);
         mSearchToolbar.setVisibility(View.GONE);
         Utils.hideInputMethod(mFilterEditText);
-        mFilterEditText.setText("");
     }
 
     private void countryClicked(CountryCode.Country country) {
