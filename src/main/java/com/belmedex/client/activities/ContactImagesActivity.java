@@ -96,6 +96,16 @@ public class ContactImagesActivity extends BaseActivity implements VContactImage
     }
 
     @Override
+    public void onStop() {
+        VContactImages contactImages = VDataStore.getInstance() != null ?
+                VDataStore.getInstance().obtainObject(VContactImages.class) : null;
+        if (contactImages != null) {
+            contactImages.setListener(null);
+        }
+        super.onStop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mImageLoader.setExitTasksEarly(false);
