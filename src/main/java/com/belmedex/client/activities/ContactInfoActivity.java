@@ -276,6 +276,7 @@ public class ContactInfoActivity extends BaseActivity implements VDataChangeList
         } catch (Exception e) {
         	//ignore
         }
+		mAvatarUpdateHandler.removeCallbacks(mAvatarUpdateRunnable);
 		ImageLoaderUtils.destroy(m_imageLoader);
     }
     
@@ -661,6 +662,8 @@ public class ContactInfoActivity extends BaseActivity implements VDataChangeList
 				if(contact.avatar_exists) {
 					m_imageLoader.loadContactImage("contactinfo", VCContactList.getContact(mVid.fullID()), mContactAvatarOriginal, false);
 					mContactAvatarOriginal.setVisibility(View.VISIBLE);
+				} else {
+					mContactAvatarOriginal.setVisibility(View.GONE);
 				}
 			} else if(contact.avatar_exists) {
 				m_imageLoader.loadContactImage("contactinfo", VCContactList.getContact(mVid.fullID()), mContactAvatar, false);
