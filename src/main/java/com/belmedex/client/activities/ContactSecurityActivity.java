@@ -241,7 +241,7 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
                 }
             });
             if(mContact != null) {
-                mGlobalBurningModeDialog.setPeriod(mContact.burning_period);
+                mGlobalBurningModeDialog.setPeriod(mContact.global_burning_period);
             }
             mGlobalBurningModeDialog.show(getSupportFragmentManager(), "BurningMessagesDialog");
         }
@@ -346,6 +346,8 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
             mForceStatusDialog.setListener(new ForceStatusDialog.OnFixStatusSetListener() {
                 @Override
                 public void updateStatus(Integer status) {
+                    mContact.force_status_enabled = status != -1;
+                    mContact.force_status = status;
                     bindForceStatus();
                     Command.VContactSecurityCommand cmd =
                             new Command.VContactSecurityCommand(Command.CommandId.ciSetForceStatus, mContact.vid);
@@ -932,7 +934,7 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
 
     @Override
     public void onDataChange(Object aObject) {
-        if (aObject instanceof VContactList) {
+        if (aObject instanceof VContactList && mContact != null) {
             // The lookup uses the vid of the previous contact object. A null result means the
             // contact is gone from the list.
             mContact = VCContactList.getContact(mContact.vid);
@@ -1061,6 +1063,7 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
                 mOnlyModeratorsCanInviteSwitch.setClickable(false);
                 mStartConferenceLayout.setClickable(false);
                 mWhoCanWriteMessagesToChatLayout.setClickable(false);
+                mWhoCanSeeReadConfirmationsLayout.setClickable(false);
                 mHideOldHistoryLayout.setClickable(false);
                 mHideOldHistorySwitch.setClickable(false);
 
@@ -1070,6 +1073,7 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
                 mOnlyModeratorsCanInviteSwitch.setEnabled(false);
                 mStartConferenceLayout.setEnabled(false);
                 mWhoCanWriteMessagesToChatLayout.setEnabled(false);
+                mWhoCanSeeReadConfirmationsLayout.setEnabled(false);
                 mHideOldHistoryLayout.setEnabled(false);
                 mHideOldHistorySwitch.setEnabled(false);
             }
