@@ -223,7 +223,7 @@ public class DialogActivity extends BaseActivity implements ImageLoader.ImageLoa
                 public void run() {
                     // ACTION_VIEW with a tel: URI opens the dialer with the number filled in
                     // rather than placing the call.
-                    Intent phoneIntent = new Intent("android.intent.action.VIEW", Uri.parse("tel:" + phone));
+                    Intent phoneIntent = new Intent("android.intent.action.VIEW", Uri.parse("tel:" + Uri.encode(phone)));
                     startActivity(phoneIntent);
                 }
             }, 300);
@@ -264,6 +264,7 @@ public class DialogActivity extends BaseActivity implements ImageLoader.ImageLoa
             Log.d(LOG_TAG, "onNewIntent" + " " + vid);
 
         if(mDialogFragment != null){
+            mActiveVid = vid;
             mDialogFragment.setScrollToEnd(true);
             mDialogFragment.setContact(vid);
         }
@@ -278,10 +279,10 @@ public class DialogActivity extends BaseActivity implements ImageLoader.ImageLoa
 
     @Override
     public ImageLoader getImageLoader() {
-        // Once avatar caching is off, the loader reference is dropped. It is only created in
-        // onCreate, so turning the setting back on has no effect until the activity is recreated.
+        // While avatar caching is off, no loader is returned. The loader itself is kept so it can
+        // be released in onDestroy.
         if(!Settings.getInstance().isAvatarsCacheEnabled()) {
-            mImageLoader = null;
+            return null;
         }
         return mImageLoader;
     }
@@ -456,6 +457,7 @@ public class DialogActivity extends BaseActivity implements ImageLoader.ImageLoa
         super.onSaveInstanceState(outState);
         // Saved as "closed" so onResume can close the pane again after onStart has opened it.
         outState.putBoolean("is_pane_closed", !mSlidingLayout.isOpen());
+        outState.putString(CONTACT_VID, mActiveVid);
     }
 
     @Override
