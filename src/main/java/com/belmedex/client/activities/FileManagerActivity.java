@@ -136,6 +136,7 @@ public class FileManagerActivity extends BaseActivity implements CommandSubscrib
     @Override
     public void onStop() {
         super.onStop();
+        CommandDispatcher.getInstance().unsubscribe(Command.VProxyServiceCommand.class, this);
     }
 
     /**
