@@ -807,8 +807,8 @@ public class GalleryImageCropActivity extends AppCompatActivity{
             // the bitmap. setRect then crops any side that is still out of bounds.
             float x = (mViewRect.left + mViewRect.right) / 2f;
             float y = (mViewRect.top + mViewRect.bottom) / 2f;
-            float widthScale = scaled(mViewWidth) / 2f;
-            float heightScale = scaled(mViewHeight) / 2f;
+            float widthScale = unscaled(mViewWidth) / 2f;
+            float heightScale = unscaled(mViewHeight) / 2f;
             if(x - widthScale < 0f)
                 x = widthScale;
             else if(x + widthScale > bitmap.getWidth())
