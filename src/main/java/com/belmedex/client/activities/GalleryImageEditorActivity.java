@@ -238,14 +238,17 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Saving drains the static task map into the Bundle, and runFromIntent puts it back. The crop
+	 * Saving copies the static task map into the Bundle, and runFromIntent puts it back when the
+	 * live map was lost. The crop
 	 * rect is saved as four floats only while a crop is pending.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable(INTENT_SELECTED_FILES, mSelectedFiles);
-		outState.putParcelable(INTENT_SAVED_IMAGES_TASKS, ImageEditorTasks.getTasksState());
+		synchronized (ImageEditorTasks.taskLock) {
+			outState.putParcelable(INTENT_SAVED_IMAGES_TASKS, new ImageTasksState(ImageEditorTasks.mImageTasks));
+		}
 		outState.putBoolean(INTENT_HIDE_SELECTED_IMAGES_VIEW, mHideSelectedImagesView);
 		outState.putInt(SELECTED_INDEX, mCurrentFileIndex.get());
 		outState.putInt(MAX_IMAGE_SIZE, mMaxImageSize);
@@ -452,7 +455,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 			mSelectedFiles = savedInstanceState.getParcelable(INTENT_SELECTED_FILES);
 			ImageEditorTasks.runTaskThread();
 			ImageTasksState taskState = savedInstanceState.getParcelable(INTENT_SAVED_IMAGES_TASKS);
-			if(taskState != null) {
+			if(taskState != null && ImageEditorTasks.mImageTasks.isEmpty()) {
 				ImageEditorTasks.setTasksState(taskState);
 			}
 
@@ -868,11 +871,12 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 		if(scaledData != null) {
 			file.width = scaledData.width;
 			file.height = scaledData.height;
+		} else {
+			// Turns the fractional rect into pixels: a width of 1000 with left 0.25 and right 0.75
+			// gives 500.
+			file.width = (int)(file.width * imageRect.right - file.width * imageRect.left);
+			file.height = (int)(file.height * imageRect.bottom - file.height * imageRect.top);
 		}
-		// Turns the fractional rect into pixels: a width of 1000 with left 0.25 and right 0.75
-		// gives 500.
-		file.width = (int)(file.width * imageRect.right - file.width * imageRect.left);
-		file.height = (int)(file.height * imageRect.bottom - file.height * imageRect.top);
 
 		// Crop tasks never use the file buffer. With sampleSize 1, the worker decodes just the
 		// cropped tile from the file.
@@ -1246,6 +1250,11 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 			dst = new FileOutputStream(destination);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			try {
+				src.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 			return false;
 		}
 		byte[] buf = new byte[COPY_BUFFER_SIZE];
@@ -1620,6 +1629,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 			setViewSize(holder.selectedCurrent, IMAGE_SIZE, IMAGE_SIZE);
 			setViewSize(holder.imageAddPlaceholder, IMAGE_SIZE, IMAGE_SIZE);
 			holder.selectedCurrent.setVisibility(View.GONE);
+			holder.imageAddPlaceholder.setVisibility(View.GONE);
 
 			// Missing thumbnails are made lazily. A cell whose preview file does not exist yet
 			// stays empty until a rebuilt preview triggers a refresh.
@@ -2681,8 +2691,8 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 			synchronized (taskLock) {
 				ImageTasksState result = new ImageTasksState(mImageTasks);
 				// Reading the state drains the live task map, so this is a hand-off.
-				// onSaveInstanceState and prepareDefaultData move the pending tasks into the
-				// Bundle or result. They run again only once setTasksState restores them.
+				// prepareDefaultData moves the pending tasks into the result. They run again
+				// only once setTasksState restores them.
 				mImageTasks.clear();
 				return result;
 			}
