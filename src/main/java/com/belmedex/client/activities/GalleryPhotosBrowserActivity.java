@@ -464,8 +464,10 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 			return;
 
 		int foldersSizeAfter = mFolders.size();
-		if (foldersSizeBefore != foldersSizeAfter)
+		if (foldersSizeBefore != foldersSizeAfter) {
+			mFoldersAdapter.mFolders = makeSortedFolders();
 			mFoldersAdapter.notifyDataSetChanged();
+		}
 
 		if (mFilesAdapter == null)
 			return;
@@ -695,13 +697,14 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 		String currentDate = NONE;
 
 		folder.files = new ArrayList<>();
-		folder.filesCount = allFiles.size();
+		folder.filesCount = 0;
 
 		int filePosition = 0;
 		for (int i = 0; i < allFiles.size(); i++) {
 			FileInfo file = allFiles.get(i);
 			if (file.separator)
 				continue;
+			folder.filesCount++;
 
 			String date = file.date;
 			// Grouping relies on equal date strings being adjacent. The pictures query sorts by
@@ -1014,7 +1017,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 	 * The opened folder is saved only while the files view is visible. Before the adapters exist,
 	 * the value restored earlier is carried forward. The grid position is stored as the path of a
 	 * visible image, not an index, because grouping can change indexes. Saving the maker tasks
-	 * empties its queue; see getTasks.
+	 * empties its queue, so they are queued again afterwards; see getTasks.
 	 */
 	private void saveToBundle(Bundle bundle) {
 		if (bundle == null)
@@ -1040,9 +1043,11 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 		else
 			bundle.putString(GRID_POSITION,mSavedFilePosition);
 
-		if (mPreviewMakerThread != null)
-			bundle.putParcelable(PREVIEW_IMAGES_TASKS, mPreviewMakerThread.getTasks());
-		else if (mPreviewMakerSavedState != null)
+		if (mPreviewMakerThread != null) {
+			ImagesPreviewMakerState tasks = mPreviewMakerThread.getTasks();
+			bundle.putParcelable(PREVIEW_IMAGES_TASKS, tasks);
+			mPreviewMakerThread.setTasks(tasks);
+		} else if (mPreviewMakerSavedState != null)
 			bundle.putParcelable(PREVIEW_IMAGES_TASKS, mPreviewMakerSavedState);
 	}
 
@@ -2135,16 +2140,18 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if(!mLoadedFiles.containsKey(file))
-						return;
-					ImageView imageView = mLoadedFiles.get(file);
-					if(!mImageBusy.containsKey(imageView))
-						return;
-					String busyFile = mImageBusy.get(imageView);
-					if(!busyFile.equals(file))
-						return;
-					imageView.setImageBitmap(result);
-					mLoadedFiles.remove(file);
+					synchronized(mThreadLock) {
+						if(!mLoadedFiles.containsKey(file))
+							return;
+						ImageView imageView = mLoadedFiles.get(file);
+						if(!mImageBusy.containsKey(imageView))
+							return;
+						String busyFile = mImageBusy.get(imageView);
+						if(!busyFile.equals(file))
+							return;
+						imageView.setImageBitmap(result);
+						mLoadedFiles.remove(file);
+					}
 				}
 			});
 			mLoadingFiles.remove(file);
