@@ -140,14 +140,16 @@ public class GroupChatInfoActivity extends BaseActivity implements VDataChangeLi
 				mContact = VCContactList.getContact(mVid);
 				mContactPage = VCContactList.getContactPage(mVid);
 
-				if (mContact == null || mContactPage == null) {
-					getActivity().finish();
-				}
 			}
 
 			if (getIntent().getExtras().containsKey(MENTION_MEMBER)) {
 				mMentionMember = true;
 			}
+		}
+
+		if (mContact == null || mContactPage == null) {
+			getActivity().finish();
+			return;
 		}
 
 		setContentView(R.layout.activity_groupchatinfo);
@@ -285,10 +287,10 @@ public class GroupChatInfoActivity extends BaseActivity implements VDataChangeLi
 	}
 
 	public void hideSearchToolbar() {
+		mFilterEditText.setText("");
 		mToolbar.setVisibility(View.VISIBLE);
 		mSearchToolbar.setVisibility(View.GONE);
 		Utils.hideInputMethod(mFilterEditText);
-		mFilterEditText.setText("");
 	}
 
 	// ///////////////////
@@ -338,11 +340,12 @@ public class GroupChatInfoActivity extends BaseActivity implements VDataChangeLi
 
 		VDataStore.getInstance().setOnDataCacheListener(this);
 
-		// Adds a chip for every retained selection each time the activity starts.
+		// Adds a chip for each retained selection that does not have one yet.
 		Iterator<VForumUser> it = mState.mSelectedContacts.values().iterator();
 		while(it.hasNext()) {
 			VForumUser user = it.next();
-			addToList(user.vid, user.nickname);
+			if (mSelectedcontactView.findViewWithTag(user.vid) == null)
+				addToList(user.vid, user.nickname);
 		}
 
 		// showSearch() must come first. The TextWatcher applies text to the adapter only while the
