@@ -124,7 +124,7 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
         mNicknameView = (EditText) findViewById(R.id.nickname_view);
 
         // Succeeds only when the extra parses to a VID and the contact list holds that contact.
-        // finish() does not leave onCreate, so the setup below still runs.
+        // finish() does not leave onCreate, so it returns right after.
         boolean success = false;
         if (getIntent() != null) {
             if (getIntent().getStringExtra("VID") != null) {
@@ -145,6 +145,7 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
         }
         if (!success) {
             if (getActivity() != null) getActivity().finish();
+            return;
         }
 
         mImageLoader = ImageLoaderUtils.createContactImageLoader(getActivity(), getSupportFragmentManager(),
@@ -306,11 +307,13 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
         @Override
         public void imageAddedToCache(final String url) {
 
-            // Reacts only when the cached image is this contact's. bind also rewrites the nickname
-            // field from the stored contact.
+            // Reacts only when the cached image is this contact's. Only the stored avatar is
+            // reloaded, and not while an avatar edit is pending.
             if (mVid != null && mVid.fullID().equals(url)) {
                 VContactInfo obj = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
-                bind(obj);
+                if (obj != null && !obj.use_saved_avatar) {
+                    loadAvatar();
+                }
             }
         }
     };
