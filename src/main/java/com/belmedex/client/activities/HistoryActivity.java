@@ -210,7 +210,7 @@ public class HistoryActivity extends BaseActivity implements ImageLoader.ImageLo
 
         if (mImageLoader != null)
             mImageLoader.setExitTasksEarly(false);
-        // Runs on every resume, so the saved or intent contact is reapplied each time the activity
+        // Runs on every resume, so the last active contact is reapplied each time the activity
         // returns to the foreground.
         if (mActiveVID != null) {
             setContact(mActiveVID);
@@ -267,6 +267,7 @@ public class HistoryActivity extends BaseActivity implements ImageLoader.ImageLo
                     public boolean onMenuItemClick(MenuItem item) {
                         // Returning false leaves the menu click unconsumed.
                         if (item != null && item.getItemId() == R.id.menu_show_all_history) {
+                            mActiveVID = "";
                             setContact("");
                         }
                         return false;
@@ -278,6 +279,7 @@ public class HistoryActivity extends BaseActivity implements ImageLoader.ImageLo
             fr.setOnContactClickListener(new ContactListFragment.OnContactClickListener() {
                 @Override
                 public void onContactClick(String vid) {
+                    mActiveVID = vid;
                     // A fragment already in the container is only retargeted. Layouts with a
                     // declared fragment go through setContact instead.
                     if (getHistoryFragment() != null)
