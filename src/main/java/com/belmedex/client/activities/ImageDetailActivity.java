@@ -97,7 +97,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 
     /**
      * mCurrentFile is reset to "" first, so it never matches when the extra is missing. If
-     * listFiles returns null, the exception is swallowed and the list stays empty.
+     * listFiles returns null, the exception is logged and the list stays empty.
      */
     private void getImages() {
 
@@ -146,7 +146,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
                 }
             }
         } catch (Exception ex) {
-
+            Log.e("", "Failed to list images for " + fileName, ex);
         }
 
     }
