@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements ImageLoader.ImageLoade
 	public ImageLoader getImageLoader() {
 		boolean avatarCacheEnabled = Settings.getInstance().isAvatarsCacheEnabled();
 		if (!avatarCacheEnabled) {
-			mImageLoader = null;
+			return null;
 		}
 		return mImageLoader;
 	}
