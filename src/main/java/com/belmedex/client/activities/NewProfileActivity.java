@@ -86,8 +86,12 @@ public class NewProfileActivity extends BaseActivity implements CommandSubscribe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        contentView.destroy();
-        VDataStore.getInstance().removeOnDataCacheListener(this);
+        if (contentView != null) {
+            contentView.destroy();
+        }
+        if (VDataStore.getInstance() != null) {
+            VDataStore.getInstance().removeOnDataCacheListener(this);
+        }
     }
 
     @Override
@@ -178,6 +182,9 @@ public class NewProfileActivity extends BaseActivity implements CommandSubscribe
         @Override
         public void onBack() {
             VNewProfile object = VDataStore.getInstance().obtainObject(VNewProfile.class);
+            if (object == null) {
+                return;
+            }
             // In change-keys mode, back from the change_keys step cancels the whole flow. From any
             // later step it only goes back one step.
             if (object.changeKeysMode) {
@@ -207,8 +214,9 @@ public class NewProfileActivity extends BaseActivity implements CommandSubscribe
         public void checkSecret(String secret, String repeatSecret) {
             // A check is sent only while the model is in enter_secret and at least one of the two
             // fields passes Utils.checkString. Otherwise nothing is sent.
+            VNewProfile object = VDataStore.getInstance().obtainObject(VNewProfile.class);
             if ( (Utils.checkString(secret) || Utils.checkString(repeatSecret))
-                    && VDataStore.getInstance().obtainObject(VNewProfile.class).state == VNewProfileDialogCommand.State.enter_secret) {
+                    && object != null && object.state == VNewProfileDialogCommand.State.enter_secret) {
                 VNewProfileDialogCommand command = new VNewProfileDialogCommand(CommandId.ciCheckSecret);
                 command.secret = secret;
                 command.repeat_secret = repeatSecret;
