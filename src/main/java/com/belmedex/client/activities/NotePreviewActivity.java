@@ -264,9 +264,9 @@ public class NotePreviewActivity extends BaseActivity implements VDataChangeList
 
     @Override
     public void recordChanged(int page, int index, VHistoryRecord record) {
-        // The change is stored in mChangedRecords before the reload, so the newer version survives
-        // it.
-        updateSelection(record);
+        // A change on this page is stored in mChangedRecords before the reload, so the newer
+        // version survives it.
+        updateSelection(page == mShowPage ? record : null);
     }
 
     @Override
@@ -346,7 +346,6 @@ public class NotePreviewActivity extends BaseActivity implements VDataChangeList
         if (record == null) {
             return;
         }
-        mChangedRecords.removeRecord(record.guid);
         AlertDialog.Builder builder = new VAlertDialogBuilder(getActivity());
         builder.setTitle(R.string.confirmation);
 
@@ -365,6 +364,7 @@ public class NotePreviewActivity extends BaseActivity implements VDataChangeList
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                mChangedRecords.removeRecord(record.guid);
                 Command.VMemoriesCommand cmd = new Command.VMemoriesCommand(Command.CommandId.ciDelete);
                 cmd.guid = record.guid;
                 CommandDispatcher.getInstance().sendCommand(cmd);
