@@ -154,8 +154,10 @@ public class NotesActivity extends BaseActivity implements VDataChangeListener, 
         if (D) Log.d(LOG_TAG, "pageRecordsLoaded adapter is null - " + (mPagerAdapter == null) + "; notes is null - " + (notes == null) + "; notes.records is null " + (notes.mRecords == null));
         if (mPagerAdapter != null && notes != null && notes.mRecords != null) {
             if (D) Log.d(LOG_TAG, "pageRecordsLoaded - " + notes.pages_count + "; " + mPagerAdapter.getCount()+ "; " + notes.mRecords.keySet());
-            if (notes.pages_count != mPagerAdapter.getCount())
+            if (notes.pages_count != mPagerAdapter.getCount()) {
                 mPagerAdapter.setPagesCount(notes.pages_count);
+                mPager.setCurrentItem(mCurrentPosition, false);
+            }
             if (D) Log.d(LOG_TAG, "pageRecordsLoaded sz - " + notes.mRecords.get(number).size());
             mPagerAdapter.setPageData(number, notes.mRecords.get(number));
             updatePagesInfo();
