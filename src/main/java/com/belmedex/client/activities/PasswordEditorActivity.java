@@ -37,6 +37,9 @@ public class PasswordEditorActivity extends BaseActivity implements View.OnClick
             mPasswordEditor.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.password_editor_fragment_container, mPasswordEditor).commit();
+        } else {
+            mPasswordEditor = (PasswordEditorFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.password_editor_fragment_container);
         }
         // Portrait is locked only in full-screen mode. A floating window keeps the current
         // orientation.
