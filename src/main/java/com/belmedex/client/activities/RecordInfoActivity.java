@@ -460,7 +460,7 @@ public class RecordInfoActivity extends BaseActivity implements VDataChangeListe
         private Comparator<Object> forumUserComparator = new Comparator<Object>() {
             @Override
             public int compare(Object o1, Object o2) {
-                int result = -2;
+                int result = Integer.MIN_VALUE;
                 if (o1 instanceof VContactPage.Participant && o2 instanceof VContactPage.Participant) {
                     VContactPage.Participant user1 = (VContactPage.Participant) o1;
                     VContactPage.Participant user2 = (VContactPage.Participant) o2;
@@ -468,7 +468,7 @@ public class RecordInfoActivity extends BaseActivity implements VDataChangeListe
                     String name2 = getNickname(user2);
                     result = name1.compareToIgnoreCase(name2);
                 }
-                if (result == -2)
+                if (result == Integer.MIN_VALUE)
                     result = 0;
                 return result;
             }
