@@ -104,11 +104,16 @@ public class RegistrationActivateActivity extends AppCompatActivity {
 
     public void onStart() {
         super.onStart();
+        if (mRegController != null) {
+            mRegController.removeChangeListener(mRegListener);
+            mRegController.addChangeListener(mRegListener);
+            mContentView.bind(mRegController.getModel());
+        }
     }
 
     public void onStop() {
         super.onStop();
-        // Detaches the listener that onCreate added.
+        // Detaches the listener that onCreate or onStart added.
         mRegController.removeChangeListener(mRegListener);
     }
 }
