@@ -46,7 +46,7 @@ public class SendReportActivity extends BaseActivity {
      * Typing exactly one of these words into the report box runs a hidden action. The text is
      * lowercased with Locale.US before it is compared.
      */
-    private static final String SECRET_SHOW_LOG_KEY = "log";
+    private static final String SECRET_SHOW_LOG_KEY = "#log";
     private static final String SECRET_SHOW_MEMORY_USAGE_KEY = "#memory";
     public static final int CHOOSE_ACCOUNT_REQUEST = 1;
     private boolean mShowLinks = true;
@@ -386,11 +386,11 @@ public class SendReportActivity extends BaseActivity {
      */
     @Override
     public void onDestroy() {
-        super.onDestroy();
         if (mDoYouEnjoyDialog != null) {
-            mDoYouEnjoyDialog.dismiss();
+            mDoYouEnjoyDialog.dismissAllowingStateLoss();
             mDoYouEnjoyDialog = null;
         }
+        super.onDestroy();
     }
 
     public boolean isEmailValid(String email) {
