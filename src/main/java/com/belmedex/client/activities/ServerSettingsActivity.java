@@ -48,6 +48,8 @@ public class ServerSettingsActivity extends BaseActivity implements View.OnClick
 
         switch (id) {
             case android.R.id.home:
+                Command.VServerSettingsDialogCommand command = new Command.VServerSettingsDialogCommand(Command.CommandId.ciHide);
+                CommandDispatcher.getInstance().sendCommand(command);
                 finish();
                 return true;
             default:
