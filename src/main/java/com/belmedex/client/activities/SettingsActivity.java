@@ -760,7 +760,7 @@ public class SettingsActivity extends BaseActivity
         // keeps the activity open.
         if( mContainerLayout.getChildCount() != 0 ) {
             boolean handled = false;
-            for (int i = 0; i < mContainerLayout.getChildCount(); i++) {
+            for (int i = mContainerLayout.getChildCount() - 1; i >= 0; i--) {
                 View view = mContainerLayout.getChildAt(i);
                 if( view instanceof ChatSettingsView) {
                     mContainerLayout.removeView( view );
@@ -783,10 +783,11 @@ public class SettingsActivity extends BaseActivity
                 return;
             }
         }
+        boolean closing = getSupportFragmentManager().getBackStackEntryCount() == 0;
         super.onBackPressed();
         // The flag is set after the base call. The early return above keeps it false when back
-        // only closed a settings view.
-        mCloseFlag = true;
+        // only closed a settings view, and it also stays false when back only popped a fragment.
+        mCloseFlag = closing;
     }
 
     @Override
