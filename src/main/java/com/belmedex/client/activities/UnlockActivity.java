@@ -27,7 +27,11 @@ public class UnlockActivity extends BaseActivity implements CommandSubscriber {
         // The dialog is built only when there is something to unlock. Otherwise the activity
         // finishes at once and shows nothing.
         if ((VDataStore.getInstance() != null) && (VDataStore.getInstance().obtainObject(VUnlockDialog.class) != null)) {
-            mDialog = new UnlockDialog();
+            mDialog = (UnlockDialog) getSupportFragmentManager().findFragmentByTag("UnlockDialog");
+            final boolean restored = (mDialog != null);
+            if (!restored) {
+                mDialog = new UnlockDialog();
+            }
             mDialog.setOnCancelClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -60,7 +64,9 @@ public class UnlockActivity extends BaseActivity implements CommandSubscriber {
                 }
             });
 
-            mDialog.show(getSupportFragmentManager(), "UnlockDialog");
+            if (!restored) {
+                mDialog.show(getSupportFragmentManager(), "UnlockDialog");
+            }
         } else {
             finish();
         }
