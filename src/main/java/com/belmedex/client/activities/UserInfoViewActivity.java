@@ -97,16 +97,14 @@ public class UserInfoViewActivity extends BaseActivity implements ActivityCompat
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userinfoview);
 
+        mShadowView = findViewById(R.id.shadow_view);
+        mContactAvatar = findViewById(R.id.contact_avatar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-
-        mShadowView = findViewById(R.id.shadow_view);
-        mContactAvatar = findViewById(R.id.contact_avatar);
-        mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
         updateMenuItems();
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
