@@ -461,6 +461,7 @@ public class VCallsActivity extends BaseActivity implements VDataChangeListener,
 
         VDataStore.getInstance().removeOnDataCacheListener(this);
         CommandDispatcher.getInstance().unsubscribe(Command.VProxyServiceCommand.class, this);
+        ProximitySensorManager.disable();
     }
 
     private void showCall() {
@@ -511,11 +512,13 @@ public class VCallsActivity extends BaseActivity implements VDataChangeListener,
     }
 
     /**
-     * Checks the id of the view now on screen, not mCurrentCallId, against single calls, the media
+     * Checks the id of the view now on screen, or mCurrentCallId when nothing is shown, against single calls, the media
      * conference and conference participants. With no VCalls object the result is always false.
      */
     private boolean currentCallExists() {
         String currentCallId = getCurrentCallId();
+        if (!Utils.checkString(currentCallId))
+            currentCallId = mCurrentCallId;
         VCalls vcalls = VDataStore.getInstance().obtainObject(VCalls.class);
         VMediaConference vconference = VDataStore.getInstance().obtainObject(VMediaConference.class);
         if (vcalls != null) {
