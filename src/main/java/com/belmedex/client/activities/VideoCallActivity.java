@@ -68,6 +68,7 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
     protected Camera mCamera = null;
     protected SurfaceView mCameraSurfaceView = null;
     private boolean mCloseFlag;
+    private int mLastVideoWidth = 0, mLastVideoHeight = 0;
 
     protected int mCapturedFramesCounter = 0;
     protected boolean mSurfaceChanged = false;
@@ -147,16 +148,20 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
             @Override
             public void onClick(View v) {
                 if (mCamera != null) {
+                    mLastVideoWidth = mVideoWidth;
+                    mLastVideoHeight = mVideoHeight;
                     stopVideoCapture();
                 } else {
                     boolean front = mIsFrontCamera;
                     UtilsVideo.VIDEO_QUALITY quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-                    // After stopVideoCapture the size is 0x0, so a restart from this button always
-                    // picks SD. Only 1280x720 maps to HD; 320x240 also falls back to SD.
-                    if (mVideoWidth == 640 && mVideoHeight == 480) {
+                    // After stopVideoCapture the size is 0x0, so the size kept before stopping
+                    // picks the quality: 320x240 maps to LD, 1280x720 to HD, anything else to SD.
+                    if (mLastVideoWidth == 640 && mLastVideoHeight == 480) {
                         quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-                    } else if (mVideoWidth == 1280 && mVideoHeight == 720) {
+                    } else if (mLastVideoWidth == 1280 && mLastVideoHeight == 720) {
                         quality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
+                    } else if (mLastVideoWidth == 320 && mLastVideoHeight == 240) {
+                        quality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
                     }
                     startVideoCapture(front, quality);
                 }
@@ -227,11 +232,13 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
         boolean front = mIsFrontCamera ? false : true;
 
         UtilsVideo.VIDEO_QUALITY quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-        // Same mapping as the camera button: LD is not kept across a switch.
+        // Same mapping as the camera button: LD, SD and HD are kept across a switch.
         if (mVideoWidth == 640 && mVideoHeight == 480) {
             quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
         } else if (mVideoWidth == 1280 && mVideoHeight == 720) {
             quality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
+        } else if (mVideoWidth == 320 && mVideoHeight == 240) {
+            quality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
         }
 
         startVideoCapture(front, quality);
@@ -423,15 +430,14 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
                 switchCamera();
                 break;
             case R.id.video_quality_ld:
-                // The quality menu items always reopen the front camera, whatever camera is
-                // active.
-                startVideoCapture(true, UtilsVideo.VIDEO_QUALITY.LD_QUALITY);
+                // The quality menu items reopen a camera with the same facing as the active one.
+                startVideoCapture(mIsFrontCamera, UtilsVideo.VIDEO_QUALITY.LD_QUALITY);
                 break;
             case R.id.video_quality_sd:
-                startVideoCapture(true, UtilsVideo.VIDEO_QUALITY.SD_QUALITY);
+                startVideoCapture(mIsFrontCamera, UtilsVideo.VIDEO_QUALITY.SD_QUALITY);
                 break;
             case R.id.video_quality_hd:
-                startVideoCapture(true, UtilsVideo.VIDEO_QUALITY.HD_QUALITY);
+                startVideoCapture(mIsFrontCamera, UtilsVideo.VIDEO_QUALITY.HD_QUALITY);
                 break;
             case android.R.id.home:
                 mCloseFlag = true;
@@ -585,10 +591,10 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
         Log.e(LOG_TAG, "Camera/ number of cameras " + cameraCount);
         for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
             Camera.getCameraInfo(camIdx, cameraInfo);
-            // With front false, the first camera is taken whatever its facing; with front true,
+            // With front false, the first camera not facing front is taken; with front true,
             // the first front-facing one is taken. The loop stops at the first match even if
             // opening it throws, so null means that camera failed rather than none matched.
-            if (front == false || cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (front == (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                 try {
                     mCameraId = camIdx;
                     kamera = Camera.open(camIdx);
@@ -630,6 +636,10 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
         // and id and nulls mCamera, which would record capture as off.
         writeSettings();
         stopVideoCapture();
+
+        if (mRenderer != null) {
+            mGLSurfaceView.onPause();
+        }
     }
 
     protected void setCameraPreviewDisplay() {
@@ -698,6 +708,8 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
                 quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
             } else if (mVideoWidth == 1280 && mVideoHeight == 720) {
                 quality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
+            } else if (mVideoWidth == 320 && mVideoHeight == 240) {
+                quality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
             }
 
             startVideoCapture(front, quality);
@@ -762,6 +774,10 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
     @Override
     public void onResume() {
         super.onResume();
+
+        if (mRenderer != null) {
+            mGLSurfaceView.onResume();
+        }
 
         readSettings();
         ProximitySensorManager.disable();
