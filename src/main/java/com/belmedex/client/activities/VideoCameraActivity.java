@@ -86,6 +86,7 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 	
 	protected GLSurfaceView	           m_GLSurfaceView = null;
 	protected VideoFramesRenderer      m_renderer = null;
+	private VideoFramesRenderer m_glRenderer = null;
 	protected SurfaceHolder            mSurfaceHolder = null;
 	
 	protected boolean m_ldQualityCamSupport = false;
@@ -114,6 +115,7 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 		boolean supportsEs2 = activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
 		if (supportsEs2) {			
 			m_renderer = new VideoFramesRenderer(getApplicationContext(), false );
+			m_glRenderer = m_renderer;
 			m_GLSurfaceView.setEGLContextClientVersion(2);			
 	    	m_GLSurfaceView.setRenderer(m_renderer);
 	    	m_GLSurfaceView.requestRender();	    	
@@ -123,6 +125,7 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 		} else {
 	    	Utils.showToastCentered(this, "OpenGL Es2 not supported by this device");
 	    	Log.e("Video/", "Video/ GL Es2 not supported");
+	    	m_GLSurfaceView = null;
 		}		        
 				
 		m_cameraSurfaceView = new SurfaceView(this);
@@ -131,8 +134,10 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
         mHolder.addCallback(this);
         
         setContentView(m_cameraSurfaceView);
-        addContentView(m_GLSurfaceView, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        if (m_GLSurfaceView != null) {
+            addContentView(m_GLSurfaceView, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
         m_timer = new Timer();
         
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -153,7 +158,7 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 								m_currentOrientation = 180;
 							} else if (m_currentOrientation >= 135) {
 								m_currentOrientation = 90;
-							} else if (m_currentOrientation > 45) {
+							} else if (m_currentOrientation >= 45) {
 								m_currentOrientation = 0;
 							}
 						} else {
@@ -165,7 +170,7 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 								m_currentOrientation = 270;
 							} else if (m_currentOrientation >= 135) {
 								m_currentOrientation = 180;
-							} else if (m_currentOrientation > 45) {
+							} else if (m_currentOrientation >= 45) {
 								m_currentOrientation = 90;
 							}
 						} else {
@@ -177,7 +182,7 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 								m_currentOrientation = 90;
 							} else if (m_currentOrientation >= 135) {
 								m_currentOrientation = 0;
-							} else if (m_currentOrientation > 45) {
+							} else if (m_currentOrientation >= 45) {
 								m_currentOrientation = 270;
 							}
 						} else {
@@ -189,7 +194,7 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 								m_currentOrientation = 270;
 							} else if (m_currentOrientation >= 135) {
 								m_currentOrientation = 180;
-							} else if (m_currentOrientation > 45) {
+							} else if (m_currentOrientation >= 45) {
 								m_currentOrientation = 90;
 							}
 						} else {
@@ -325,6 +330,15 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 		return result;
 	}	
 	
+	private boolean previewSizeSupported(Camera.Parameters params, int width, int height) {
+		for (Camera.Size size : params.getSupportedPreviewSizes()) {
+			if (size.width == width && size.height == height) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	/**
 	 * An id of -1, or one outside the camera range, gives false.
 	 */
@@ -358,6 +372,11 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 			m_videoWidth = qualityWidth(vq);
 			m_videoHeight = qualityHeight(vq);
 			Camera.Parameters parameters = m_camera.getParameters();
+			if (!previewSizeSupported(parameters, m_videoWidth, m_videoHeight)) {
+				Camera.Size currentSize = parameters.getPreviewSize();
+				m_videoWidth = currentSize.width;
+				m_videoHeight = currentSize.height;
+			}
 			parameters.setPreviewSize(m_videoWidth, m_videoHeight);
 			parameters.setPreviewFormat(ImageFormat.NV21);
 			m_camera.setParameters(parameters);
@@ -468,12 +487,17 @@ public class VideoCameraActivity extends BaseActivity implements VDataChangeList
 	
 	public void surfaceCreated(SurfaceHolder holder) {
 		mSurfaceHolder = holder;	
-		m_GLSurfaceView.requestRender();
+		m_renderer = m_glRenderer;
+		if (m_GLSurfaceView != null) {
+			m_GLSurfaceView.requestRender();
+		}
 		
 	} 
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {		
-		m_GLSurfaceView.requestRender();
+		if (m_GLSurfaceView != null) {
+			m_GLSurfaceView.requestRender();
+		}
 		Log.e("Video", ">>> Video start " + m_startVideoCapture + " m_camera == null " + (m_camera == null));
 		// Capture restarts only when it was requested and no camera is currently open.
 		if (m_startVideoCapture && m_camera == null) {
