@@ -41,6 +41,7 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
 
     private TextureView mVideoTextureView;
     private MediaPlayer mMediaPlayer;
+    private Surface mSurface;
 
     /**
      * Both extras are required: the path must name an existing file and the receiver must be
@@ -172,7 +173,7 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
         if (intent != null) {
             mFilePath = getIntent().getStringExtra(VIDEO_FILE_PATH);
             mVideoReceiver = getIntent().getStringExtra(VIDEO_RECEIVER);
-            File file = new File(mFilePath);
+            File file = new File(mFilePath == null ? "" : mFilePath);
             ok = file.exists() && !TextUtils.isEmpty(mVideoReceiver);
         }
 
@@ -181,6 +182,7 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
             Log.e(LOG_TAG, "check " + VIDEO_RECEIVER + " in extra(" + mVideoReceiver + ")");
 
             finish();
+            return;
         }
 
         mInfo = VideoProcessor.getMediaInfo(mFilePath);
@@ -256,7 +258,7 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
      * when the source file is gone.
      */
     private void save() {
-        if (mMediaPlayer.isPlaying())
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
             mMediaPlayer.stop();
 
         File file = new File(mFilePath);
@@ -344,6 +346,10 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
     @Override
     public void onStart() {
         super.onStart();
+        if (mMediaPlayer == null && mVideoTextureView.isAvailable()) {
+            onSurfaceTextureAvailable(mVideoTextureView.getSurfaceTexture(),
+                    mVideoTextureView.getWidth(), mVideoTextureView.getHeight());
+        }
     }
 
     @Override
@@ -382,6 +388,7 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
         try {
             mMediaPlayer.stop();
             mMediaPlayer.release();
+            mMediaPlayer = null;
             mVideoEditorView.onPlayStop();
         } catch (Exception e) {
         }
@@ -393,6 +400,9 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
         // prepare() is synchronous, so onPrepared is not needed here. Start, pause and seek to 1
         // ms put a first frame on the texture before the user taps play.
         Surface surface = new Surface(surfaceTexture);
+        if (mSurface != null)
+            mSurface.release();
+        mSurface = surface;
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(mFilePath);
@@ -408,6 +418,8 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
             mMediaPlayer.seekTo(1);
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
@@ -433,9 +445,12 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false leaves releasing the SurfaceTexture to the app rather than to the
-        // TextureView.
-        return false;
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     /**
