@@ -39,8 +39,10 @@ public class YourPhoneActivity extends BaseActivity {
         transaction.replace(R.id.parent_layout, yourPhoneFragment,
                 YOUR_PHONE_FRAGMENT_TAG);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        // On the back stack, so Back first reverses this replace before leaving the activity.
-        transaction.addToBackStack(null);
+        // On the back stack when it replaces a shown fragment, so Back first reverses this
+        // replace before leaving the activity.
+        if (getSupportFragmentManager().findFragmentById(R.id.parent_layout) != null)
+            transaction.addToBackStack(null);
         transaction.commit();
     }
 
