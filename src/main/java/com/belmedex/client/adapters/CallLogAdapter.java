@@ -411,8 +411,8 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.ViewHold
     void changeActiveItem(int id) {
 
         if (mActiveItemId == id && mActiveItemId >= 0) {
-            mActiveItemId = -1;
             notifyItemChanged(mActiveItemId);
+            mActiveItemId = -1;
 
         } else {
 
@@ -559,7 +559,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.ViewHold
                             // ACTION_DIAL opens the dialer with the number filled in; it does not
                             // place the call itself. Failures such as no matching activity are
                             // shown as a toast.
-                            intent.setData(Uri.parse("tel:" + mRecord.mNumber));
+                            intent.setData(Uri.parse("tel:" + Uri.encode(mRecord.mNumber)));
                             view.getContext().startActivity(intent);
 
                         } catch (Exception e) {
