@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class PagesAdapter extends BaseAdapter {
 
 
-    private static ArrayList<Item> mItems = new ArrayList<Item>();
+    private ArrayList<Item> mItems = new ArrayList<Item>();
     private Context mContext;
 
     public PagesAdapter(Context context) {
