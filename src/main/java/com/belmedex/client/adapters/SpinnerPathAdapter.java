@@ -1,6 +1,7 @@
 package com.belmedex.client.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,8 @@ public class SpinnerPathAdapter extends BaseAdapter implements SpinnerAdapter {
         // The last segment is the current directory and gets the highlight background.
         if (position == mItems.length - 1) {
             rowLayout.setBackgroundColor(mContext.getResources().getColor(R.color.primary_color));
+        } else {
+            rowLayout.setBackgroundColor(Color.TRANSPARENT);
         }
         return row; 
     }  
@@ -103,7 +106,7 @@ public class SpinnerPathAdapter extends BaseAdapter implements SpinnerAdapter {
         mItems = mCurrentPath.split("/");
         // String.split drops trailing empty strings, so "/" alone yields an empty array, and the
         // spinner then shows nothing.
-        if (mItems.length > 0)
+        if (mItems.length > 0 && mItems[0].isEmpty())
             mItems[0] = "/";
         notifyDataSetChanged();
     }
@@ -118,7 +121,7 @@ public class SpinnerPathAdapter extends BaseAdapter implements SpinnerAdapter {
             }
                 
         }
-        path = path.replace("//", "/");
+        path = path.replaceAll("/+", "/");
         return path;
     }
 
