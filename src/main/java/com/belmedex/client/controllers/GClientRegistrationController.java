@@ -505,7 +505,7 @@ public class GClientRegistrationController {
                 JSONObject temp = new JSONObject(utf8String);
                 regModel.status = temp.getBoolean("status");
                 // getString throws when "description" is absent. The catch then skips the rest of
-                // the block, including fromJson, but status is already set and listeners are still
+                // the block, including fromJson, and marks the reply as failed before listeners are
                 // notified below.
                 String desc = temp.getString("description").replace("<b>&quot;", "").replace("&quot;</b>", "");
                 int resp = 0;
@@ -523,7 +523,9 @@ public class GClientRegistrationController {
                 // are applied last.
                 regModel.fromJson(utf8String);
             } catch (Exception ex) {
-                Log.d(LOG_TAG, ex.getLocalizedMessage());
+                Log.d(LOG_TAG, String.valueOf(ex.getLocalizedMessage()));
+                regModel.status = false;
+                regModel.executionError = true;
             }
             // The captcha image is fetched with the cookie just stored, so it belongs to the same
             // session. In that case listeners hear of the reply only once the image arrives.
@@ -558,6 +560,7 @@ public class GClientRegistrationController {
                 public void onTaskComplete(Object cookie, boolean error, Bitmap bitmap) {
                     regModel.captchaBitmap = bitmap;
                     regModel.cookie = cookie;
+                    regModel.executionError = error;
                     notifyChange();
                 }
             }).execute();
