@@ -29,6 +29,10 @@ public class AskSecretDialog extends DialogFragment {
     public static final String LOG_TAG = "AskSecretDialog";
 
     private static final String KEY_SECRET_TEXT = "KEY_SECRET_TEXT";
+    private static final String KEY_SAVE_SECRET = "KEY_SAVE_SECRET";
+    private static final String KEY_CACHE_SECRET = "KEY_CACHE_SECRET";
+    private static final String KEY_DIALOG_TITLE = "KEY_DIALOG_TITLE";
+    private static final String KEY_EDIT_TEXT_HINT = "KEY_EDIT_TEXT_HINT";
 
     private EditText mCodeEdit;
     private TextInputLayout mTextInputLayout;
@@ -79,6 +83,12 @@ public class AskSecretDialog extends DialogFragment {
     @Override
     public @NonNull
     Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mSetSecretSavedOnAccept = savedInstanceState.getBoolean(KEY_SAVE_SECRET, mSetSecretSavedOnAccept);
+            mSetCacheSecretSavedOnAccept = savedInstanceState.getBoolean(KEY_CACHE_SECRET, mSetCacheSecretSavedOnAccept);
+            mDialogTitle = savedInstanceState.getInt(KEY_DIALOG_TITLE, mDialogTitle);
+            mEditTextHint = savedInstanceState.getInt(KEY_EDIT_TEXT_HINT, mEditTextHint);
+        }
         AlertDialog.Builder builder = new VAlertDialogBuilder(getActivity());
         builder.setTitle(mDialogTitle);
 
@@ -209,6 +219,10 @@ public class AskSecretDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_SECRET_TEXT, mCodeEdit.getText().toString());
+        outState.putBoolean(KEY_SAVE_SECRET, mSetSecretSavedOnAccept);
+        outState.putBoolean(KEY_CACHE_SECRET, mSetCacheSecretSavedOnAccept);
+        outState.putInt(KEY_DIALOG_TITLE, mDialogTitle);
+        outState.putInt(KEY_EDIT_TEXT_HINT, mEditTextHint);
     }
 
     public interface OnSecretAccepted {
