@@ -182,7 +182,7 @@ public class BurningModeDialog extends DialogFragment {
      */
     public void setPeriod(int period) {
         mCurrentPeriod = period;
-        period = mCurrentPeriod == -1 ? 0 : mCurrentPeriod;
+        period = mCurrentPeriod == 0 ? -1 : mCurrentPeriod;
         int index = mBurningPeriod.indexOfValue(period);
         int resId = -1;
         if (index >= 0) {
