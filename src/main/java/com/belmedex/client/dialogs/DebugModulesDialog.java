@@ -59,8 +59,10 @@ public class DebugModulesDialog extends DialogFragment {
 		if (savedInstanceState != null) {
 			// These run after the argument values, so saved state wins over the values the dialog
 			// was opened with.
-			mView.setDebugModules(savedInstanceState.getString(KEY_MODULES_LIST));
-			mView.setDebugLevel(savedInstanceState.getString(KEY_DEBUG_LEVEL));
+			if (savedInstanceState.containsKey(KEY_MODULES_LIST))
+				mView.setDebugModules(savedInstanceState.getString(KEY_MODULES_LIST));
+			if (savedInstanceState.containsKey(KEY_DEBUG_LEVEL))
+				mView.setDebugLevel(savedInstanceState.getString(KEY_DEBUG_LEVEL));
 		}
 
 		Resources resources = getActivity().getResources();
