@@ -27,12 +27,14 @@ public class HiddenContactUnlockCode extends DialogFragment {
     private EditText mUnlockCodeRepeatView;
     private TextInputLayout mUnlockCodeRepeatLayout;
     private Button mOkButton;
+    private boolean mReported;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new VAlertDialogBuilder(getActivity());
         builder.setTitle(R.string.contact_security_hidden_contact);
         builder.setCancelable(true);
+        mReported = false;
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.view_hidden_contact_unlock_code, null);
         mUnlockCodeRepeatLayout = (TextInputLayout) v.findViewById(R.id.unlock_code_repeat_layout);
         mUnlockCodeView = (EditText) v.findViewById(R.id.unlock_code);
@@ -45,6 +47,7 @@ public class HiddenContactUnlockCode extends DialogFragment {
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                mReported = true;
                 if (mListener != null) {
                     mListener.cancelled();
                 }
@@ -58,8 +61,10 @@ public class HiddenContactUnlockCode extends DialogFragment {
                 if (mListener != null)
                     if (Utils.checkString(mUnlockCodeView.getText().toString()) &&
                             Utils.checkString(mUnlockCodeRepeatView.getText().toString()))
-                        if(mUnlockCodeView.getText().toString().equals(mUnlockCodeRepeatView.getText().toString()))
+                        if(mUnlockCodeView.getText().toString().equals(mUnlockCodeRepeatView.getText().toString())) {
+                            mReported = true;
                             mListener.setCode(mUnlockCodeView.getText().toString());
+                        }
             }
         });
 
@@ -88,9 +93,9 @@ public class HiddenContactUnlockCode extends DialogFragment {
         AlertDialog dialog = (AlertDialog)getDialog();
         if(dialog != null) {
             // The positive button is fetched here because the dialog is already shown by onStart.
-            // OK starts disabled on each start until the watcher enables it.
+            // OK is set on each start from the current contents of both fields.
             mOkButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            mOkButton.setEnabled(false);
+            mTextWatcher.afterTextChanged(mUnlockCodeView.getText());
             mUnlockCodeView.setFocusable(true);
             Utils.showInputMethod(mUnlockCodeView);
         }
@@ -99,19 +104,20 @@ public class HiddenContactUnlockCode extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        mReported = true;
         if (mListener != null) {
             mListener.cancelled();
         }
     }
 
     /**
-     * This runs for every dismissal, including after OK, so the listener also gets cancelled()
-     * after setCode.
+     * This runs for every dismissal; cancelled() is sent here only if nothing was reported
+     * already.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (mListener != null) {
+        if (mListener != null && !mReported) {
             mListener.cancelled();
         }
     }
