@@ -31,6 +31,7 @@ public class MediaProfileDialog extends DialogFragment {
     private int mWidth;
     private int mHeight;
     private long mDuration;
+    private boolean mSelected;
 
     /**
      * Call this before showing. The values are saved in onSaveInstanceState and read back when the
@@ -64,6 +65,7 @@ public class MediaProfileDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(true);
+        mSelected = false;
 
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.view_video_menu, null);
         mView360p = v.findViewById(R.id.view_360p);
@@ -92,6 +94,8 @@ public class MediaProfileDialog extends DialogFragment {
         mView360p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
+                if (mSelected) return;
+                mSelected = true;
                 // The choice is reported and the dialog dismissed 300 ms after the tap, not at
                 // once. Every row uses the same delay.
                 view.postDelayed(new Runnable() {
@@ -109,6 +113,8 @@ public class MediaProfileDialog extends DialogFragment {
         mView480p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
+                if (mSelected) return;
+                mSelected = true;
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -123,6 +129,8 @@ public class MediaProfileDialog extends DialogFragment {
         mView720p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
+                if (mSelected) return;
+                mSelected = true;
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -137,6 +145,8 @@ public class MediaProfileDialog extends DialogFragment {
         mView1080p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
+                if (mSelected) return;
+                mSelected = true;
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
