@@ -91,15 +91,15 @@ public class PermissionToSendMessagesDialog extends DialogFragment {
     private void bind() {
         if (mUser != null && mGroup != null) {
             // an unset permission is shown as the default chat setting
-            if (mUser.write_permission == 0) {
-                // This writes into the caller's VForumUser object, even if the dialog is later
-                // cancelled.
-                mUser.write_permission = 2048;
+            int permission = mUser.write_permission;
+            if (permission == 0) {
+                // Only the local value changes; the caller's VForumUser object is left as it is.
+                permission = 2048;
             }
 
             int id = -1;
             for (Map.Entry<Integer, Integer> entry : mPermissionToSend.entrySet()) {
-                if (mUser.write_permission == entry.getValue()) {
+                if (permission == entry.getValue()) {
                     id = entry.getKey();
                 }
             }
