@@ -110,6 +110,7 @@ public class UnlockDialog extends DialogFragment {
         if (mCodeEdit != null) {
             mCodeEdit.setText("");
         }
+        super.onDismiss(dialog);
     }
 
 
