@@ -45,18 +45,21 @@ public class FCMMessagesDatabase {
         try {
             SQLiteDatabase sqLiteDatabase = mFCMMessagesOpenHelper.getReadableDatabase();
             Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + FCMMessagesOpenHelper.Tables.FCMSeqnumInfo, null);
-            // On an empty table, moveToFirst leaves the cursor after the last row, so the loop is
-            // skipped.
-            c.moveToFirst();
-            while (!c.isAfterLast()) {
-                FCMSeqnumInfo msg = cursorToFCMMessage(c);
-                if (!res.containsKey(msg.profile)) {
-                    res.put(msg.profile, new HashMap<String, FCMSeqnumInfo>());
+            try {
+                // On an empty table, moveToFirst leaves the cursor after the last row, so the loop is
+                // skipped.
+                c.moveToFirst();
+                while (!c.isAfterLast()) {
+                    FCMSeqnumInfo msg = cursorToFCMMessage(c);
+                    if (!res.containsKey(msg.profile)) {
+                        res.put(msg.profile, new HashMap<String, FCMSeqnumInfo>());
+                    }
+                    res.get(msg.profile).put(msg.channel, msg);
+                    c.moveToNext();
                 }
-                res.get(msg.profile).put(msg.channel, msg);
-                c.moveToNext();
+            } finally {
+                c.close();
             }
-            c.close();
         } catch (Exception ignored) {
         }
         return res;
