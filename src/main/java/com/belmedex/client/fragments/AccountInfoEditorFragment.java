@@ -94,6 +94,8 @@ public class AccountInfoEditorFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mCurrentPhotoPath = savedInstanceState.getString("CurrentPhotoPath");
 		mImageLoader = ImageLoaderUtils.createContactImageLoader(getActivity(), getActivity().getSupportFragmentManager(), "VAccountInfoFragmentCache", -1, 400);
 	}
 	
@@ -172,6 +174,7 @@ public class AccountInfoEditorFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		if (D) Log.d(LOG_TAG, "onSaveInstanceState mCachedBitmap==null - ");
+		outState.putString("CurrentPhotoPath", mCurrentPhotoPath);
 
 		// Unsaved edits are kept in the shared account object rather than the Bundle. bind(true)
 		// reads them back when the fragment is recreated.
@@ -194,14 +197,15 @@ public class AccountInfoEditorFragment extends Fragment {
 
 		VAccountInfo account = VDataStore.getInstance().obtainObject(VAccountInfo.class);
 		if (account != null) {
-			// The stored avatar is loaded only when no pending avatar exists and this is not a
-			// recreation. bind() below draws the pending bitmap instead.
-			if (!account.use_saved_avatar && !mRestoreState && mImageLoader != null) {
+			// The stored avatar is loaded only when no pending avatar exists. bind() below draws
+			// the pending bitmap instead.
+			if (!account.use_saved_avatar && mImageLoader != null) {
 				mImageLoader.loadSelfImage(mAvatar);
 			}
 		}
 
 		bind(mRestoreState);
+		mRestoreState = true;
 
 	}
 
@@ -237,7 +241,8 @@ public class AccountInfoEditorFragment extends Fragment {
 		// while paused.
 		ImageLoaderUtils.resume(mImageLoader);
 
-		if (mImageLoader != null)
+		VAccountInfo account = VDataStore.getInstance().obtainObject(VAccountInfo.class);
+		if (mImageLoader != null && (account == null || !account.use_saved_avatar))
 			mImageLoader.setListener(mListener);
 
 	}
