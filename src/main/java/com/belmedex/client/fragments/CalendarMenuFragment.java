@@ -478,14 +478,14 @@ public class CalendarMenuFragment extends Fragment implements VCalendar.OnCalend
 		// checkbox callbacks that normally update visibility do not run.
 		updateReminderFiltersVisibility();
 		updateTaskFiltersVisibility();
-		// The stored filter value is used directly as the spinner position. This holds only while
-		// row order matches the ordinals, as the static tables below arrange.
+		// The stored reminder filter values are used directly as spinner positions. This holds only
+		// while row order matches the ordinals, as the static tables below arrange.
 		mRemindersStateFilterSpinner.setSelection(mCalendarFilter.reminder_activate_filter);
 		mRemindersTypeFilterSpinner.setSelection(mCalendarFilter.reminder_type_filter);
 		mRemindersCreatedByFilterSpinner.setSelection(mCalendarFilter.reminder_creator_filter);
 		
-		mTasksStatusFilterSpinner.setSelection(mCalendarFilter.task_status_filter);
-		mTasksPriorityFilterSpinner.setSelection(mCalendarFilter.task_priority_filter);
+		mTasksStatusFilterSpinner.setSelection(VTaskRecord.statuses.indexOf(mCalendarFilter.task_status_filter));
+		mTasksPriorityFilterSpinner.setSelection(VTaskRecord.priorities.indexOf(mCalendarFilter.task_priority_filter));
 		
 		setListenersEnabled(true);
 	}
