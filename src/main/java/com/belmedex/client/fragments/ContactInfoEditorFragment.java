@@ -85,11 +85,14 @@ public class ContactInfoEditorFragment extends Fragment
 	private VID mVid;
 	private boolean mRestoreState = false;
 	private boolean mSaveOnClose = false;
+	private boolean mBound = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("CurrentPhotoPath");
 
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "contacts_images_cache", "ContactInfoFragmentCache");
         cacheParams.setMemCacheSizePercent(0.15f);
@@ -193,12 +196,14 @@ public class ContactInfoEditorFragment extends Fragment
 		// A non-null bundle means the view is being recreated, so onStart binds from the parked
 		// state instead of the stored data.
 		mRestoreState = savedInstanceState != null;
+		mBound = false;
         return v;
     }
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		if(D) Log.d(LOG_TAG, "onSaveInstanceState");
+		outState.putString("CurrentPhotoPath", mCurrentPhotoPath);
 
 		if(mVid == null)
 			return;
@@ -246,7 +251,11 @@ public class ContactInfoEditorFragment extends Fragment
 	        mImageLoader.loadContactImage("contactinfo", VCContactList.getContact(mVid.fullID()), mAvatar, true);
         // Restoring reads the *_saved_state fields that onSaveInstanceState wrote, instead of the
         // stored custom data.
-        bind(mRestoreState);
+        if(mBound)
+        	loadAvatar();
+        else
+        	bind(mRestoreState);
+        mBound = true;
         mSaveOnClose = true;
     }
 
