@@ -879,16 +879,16 @@ public class ContactListFragment extends Fragment implements VDataChangeListener
     private void setAdapterData() {
         if (mContactsAdapter != null) {
             VContactList vContactList = VDataStore.getInstance().obtainObject(VContactList.class);
-            List objects = vContactList.contactGroups;
+            List objects = vContactList != null ? vContactList.contactGroups : new ArrayList<String>();
             List<String> orderedGuids = new ArrayList<>();
             for (int i = 0; i < objects.size(); i++) {
                 VContactList.GroupItem g = vContactList.groups.get(objects.get(i));
                 if (g != null) {
                     boolean isVisible = g.enable;
                     if (g.isSpecialGroup()) {
-                        isVisible = isVisible && g.vids.size() > 0;
+                        isVisible = isVisible && g.vids != null && g.vids.size() > 0;
                     }
-                    if (g.isBlackListGroup() && g.vids.size() == 0) {
+                    if (g.isBlackListGroup() && (g.vids == null || g.vids.size() == 0)) {
                         isVisible = false;
                     }
                     // A guid already added is skipped, so a group appearing twice in contactGroups
