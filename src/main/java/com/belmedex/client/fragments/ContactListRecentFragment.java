@@ -589,7 +589,7 @@ public class ContactListRecentFragment extends Fragment implements VDataChangeLi
         // ignored.
         if (mRecentAdapter != null) {
             final VContactList cl = VDataStore.getInstance().obtainObject(VContactList.class);
-            mRecentAdapter.setData(cl.recentGroupsData);
+            mRecentAdapter.setData(cl != null ? cl.recentGroupsData : null);
         }
     }
 
