@@ -1605,6 +1605,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         // like the newest end of a longer one.
         layoutManager.setStackFromEnd(true);
         layoutManager.setSmoothScrollbarEnabled(false);
+        mContactPageRecyclerView.setLayoutManager(layoutManager);
 
         // Rows differ in height and change as content loads, so the list must re-measure.
         mContactPageRecyclerView.setHasFixedSize(false);
@@ -1866,11 +1867,11 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
 
         // mContactPageRecyclerView and mContactPageAdapter must be assigned before this point.
         mContactPageRecyclerView.setAdapter(mContactPageAdapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        LinearLayoutManager layoutManager = (LinearLayoutManager) mContactPageRecyclerView.getLayoutManager();
         // Fills the list from the bottom, so a short history sits next to the input area with the
         // newest record last.
         layoutManager.setStackFromEnd(true);
-        layoutManager.setSmoothScrollbarEnabled(true);
+        layoutManager.setSmoothScrollbarEnabled(false);
         mContactPageRecyclerView.setLayoutManager(layoutManager);
 
         UIUtils.initRecyclerViewAnimator(mContactPageRecyclerView);
@@ -3490,8 +3491,6 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 // burning_time is in seconds. The 1000L keeps the product in long, because a
                 // current epoch value such as 1,700,000,000 times 1000 overflows int.
                 calendar.setTimeInMillis(record.burning_time * 1000L);
-                TimeZone timeZone = TimeZone.getDefault();
-                calendar.add(Calendar.MILLISECOND, timeZone.getOffset(calendar.getTimeInMillis()));
                 title += "\n" + getResources().getString(R.string.auto_delete) + " " + dateFormatter.format(calendar.getTime());
             }
             menu.setHeaderTitle(title);
