@@ -400,7 +400,7 @@ public class DialpadFragment extends Fragment implements VDataChangeListener, Ac
 				mPad.setValue(phone);
 				mLastPhoneNumber = phone;
 			}
-			getActivity().getIntent().getExtras().remove("phone");
+			getActivity().getIntent().removeExtra("phone");
 		}
 	}
 
