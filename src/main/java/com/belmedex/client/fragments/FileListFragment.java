@@ -48,6 +48,8 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
     public static final String TAG = "FileListFragment";
     public static final String FORMAT_FILTER = "FORMAT_FILTER";
     public static final String CAN_SELECT_DIR = "CAN_SELECT_DIR";
+    private static final String SINGLE_FILE_SELECT = "SINGLE_FILE_SELECT";
+    private static final String ROOT_PATH = "ROOT_PATH";
     public static final String ROOT = "/";
     private String mRoot = ROOT;
     private ArrayList<FileDef> mFileList;
@@ -81,7 +83,7 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
 
 
     /**
-     * The arguments bundle stays empty, so both flags live only in these fields. canSelectDir
+     * Both flags are also kept in the arguments bundle, so they survive recreation. canSelectDir
      * hides every file, so only directories are listed, and the Select action returns the current
      * directory.
      */
@@ -90,6 +92,8 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
         final Bundle args = new Bundle();
         fileListFragment.mNoChecking = canSelectDir;
         fileListFragment.mSingleFileSelect = singleFileSelect;
+        args.putBoolean(CAN_SELECT_DIR, canSelectDir);
+        args.putBoolean(SINGLE_FILE_SELECT, singleFileSelect);
         fileListFragment.setArguments(args);
         return fileListFragment;
     }
@@ -97,6 +101,10 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && getArguments() != null) {
+            mNoChecking = getArguments().getBoolean(CAN_SELECT_DIR, mNoChecking);
+            mSingleFileSelect = getArguments().getBoolean(SINGLE_FILE_SELECT, mSingleFileSelect);
+        }
     }
 
 
@@ -150,10 +158,11 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
         mPathLayoutScroll = (HorizontalScrollView) inflatedView.findViewById(R.id.group_container_scroll);
         String path = null;
         ArrayList<String> checkedFiles = null;
-        // A restored directory takes priority over the intent. Only the intent's START_PATH also
-        // becomes mRoot, the level that Back cannot go above.
+        // A restored directory takes priority over the intent. The restored root or the intent's
+        // START_PATH becomes mRoot, the level that Back cannot go above.
         if (savedInstanceState != null) {
             path = savedInstanceState.getString(START_PATH);
+            mRoot = savedInstanceState.getString(ROOT_PATH, mRoot);
             checkedFiles = savedInstanceState.getStringArrayList(CHECKED_FILES);
         } else if (getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null
                 && getActivity().getIntent().getExtras().containsKey(START_PATH)
@@ -216,6 +225,7 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
         // currentPath may be mRoot rather than the requested directory if that directory could not
         // be listed.
         outState.putString(START_PATH, currentPath);
+        outState.putString(ROOT_PATH, mRoot);
         outState.putStringArrayList(CHECKED_FILES, getSelectedFiles());
     }
 
@@ -343,6 +353,7 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
             if (lastPposition != null && lastIsParent) {
                 getListView().setSelection(lastPposition);
             }
+            updateOptionsMenu();
         }
     }
 
@@ -495,6 +506,9 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
      */
     public void setNoChecking(boolean value) {
         this.mNoChecking = value;
+        if (getArguments() != null) {
+            getArguments().putBoolean(CAN_SELECT_DIR, value);
+        }
     }
 
 }
