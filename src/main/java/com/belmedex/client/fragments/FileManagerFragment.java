@@ -1471,7 +1471,8 @@ public class FileManagerFragment extends Fragment implements VDataChangeListener
                             }
                         }
                     }
-                    mFiles.add(item);
+                    if (isItemMatchToFilter(item))
+                        mFiles.add(item);
                     mFilesBeforeFilter.add(item);
                 }
                 // Both copies are sorted the same way, so filtering keeps the sorted order.
@@ -1593,6 +1594,8 @@ public class FileManagerFragment extends Fragment implements VDataChangeListener
             private void removeItemFromList(String guid) {
                 for (VFSItem item : mFiles) {
                     if (item.guid.equals(guid)) {
+                        if (mFilesBeforeFilter != null)
+                            mFilesBeforeFilter.remove(item);
                         mFiles.remove(item);
                         notifyDataSetChanged();
                         return;
