@@ -23,12 +23,16 @@ public class GalleryImageEditorFragment extends Fragment {
     private GalleryImageEditorActivity.GalleryEditableImageView mImageView;
     private Bitmap mImageStore;
     private String mFileName = "";
+    private static final String ARG_FILE_NAME = "file_name";
     /**
-     * The file name is kept only in a field, not in the arguments.
+     * The file name is kept in a field and in the arguments.
      */
     public static GalleryImageEditorFragment newInstance(String fileName) {
         GalleryImageEditorFragment fragment = new GalleryImageEditorFragment();
         fragment.mFileName = fileName;
+        Bundle args = new Bundle();
+        args.putString(ARG_FILE_NAME, fileName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -39,6 +43,9 @@ public class GalleryImageEditorFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey(ARG_FILE_NAME)) {
+            mFileName = getArguments().getString(ARG_FILE_NAME);
+        }
     }
 
 
