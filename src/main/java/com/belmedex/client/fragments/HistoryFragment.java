@@ -679,6 +679,7 @@ public class HistoryFragment extends Fragment implements
 		// The listener is attached only after setContact, which resets the pages. onPageSelected
 		// is then called by hand, so the current page's records load even though no page change
 		// happened.
+		mPager.removeOnPageChangeListener(mOnPageChangeListener);
 		mPager.addOnPageChangeListener(mOnPageChangeListener);
 		mOnPageChangeListener.onPageSelected(mPager.getCurrentItem());
 		// Sends the activation again 150 ms after resume, in addition to any sent from setContact
@@ -688,7 +689,8 @@ public class HistoryFragment extends Fragment implements
 			@Override
 			public void run()
 			{
-				onActivate(true);
+				if (mAfterResume)
+					onActivate(true);
 			}
 		}, 150);
 	}
@@ -1169,7 +1171,7 @@ public class HistoryFragment extends Fragment implements
 				Date date1 = null;
 				Date date2 = null;
 				// Prefill the dialog with the current range only if a range is already active.
-				if (navigation.period.ordinal() == SearchPeriod.PERIOD_RANGE.ordinal()) {
+				if (navigation != null && navigation.period.ordinal() == SearchPeriod.PERIOD_RANGE.ordinal()) {
 					date1 = navigation.date_from;
 					date2 = navigation.date_to;
 				}
