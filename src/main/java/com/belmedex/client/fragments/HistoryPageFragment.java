@@ -1067,9 +1067,6 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
                 Calendar calendar = java.util.Calendar.getInstance();
                 // burning_time is in seconds.
                 calendar.setTimeInMillis(record.burning_time * 1000L);
-                TimeZone tz = TimeZone.getDefault();
-                calendar.add(java.util.Calendar.MILLISECOND,
-                        tz.getOffset(calendar.getTimeInMillis()));
                 title += "\n" + getResources().getString(R.string.auto_delete)
                         + " " + formatter.format(calendar.getTime());
             }
@@ -1237,7 +1234,7 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
     public void dispatchCommand(CommandBase command) {
         if (command instanceof VHistoryViewCommand) {
             VHistoryViewCommand curCommand = (VHistoryViewCommand) command;
-            if (curCommand.complexEndPart.equals(mVid)) {
+            if (getComplexEndPart().equals(curCommand.complexEndPart)) {
                 if (curCommand.commandId == CommandId.ciUpdateRecord) {
                     mAdapter.updateRecord(curCommand.record);
                 } else if (curCommand.commandId == CommandId.CiUpdateRecordsFlags) {
