@@ -320,9 +320,9 @@ public class LoginAdvancedSettingsFragment extends Fragment implements VDataChan
     @Override
     public void onResume() {
         super.onResume();
-        // Replaces the field contents with the stored profile every time the fragment resumes.
+        // Refreshes the fields from the stored profile only when it has updateServerParameters set.
         VOpenProfile tmp = VDataStore.getInstance().obtainObject(VOpenProfile.class);
-        bind(tmp, true);
+        bind(tmp, false);
         updateSaveItemVivibility();
     }
 
