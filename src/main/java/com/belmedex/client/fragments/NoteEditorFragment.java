@@ -227,16 +227,13 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
             mNoteTitleEditor.setSelection(mNoteTitleEditor.getText().length());
         }
 
-        // Saved state replaces the change baseline with the saved editor text. Edits made before
-        // recreation then no longer differ from mLastDataText.
+        // Saved state restores the editor text but keeps the change baseline in mLastDataText, so
+        // edits made before recreation still count as changes.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(NoteEditorFragment.LAST_NOTE_TITLE))
                 mLastTitle = savedInstanceState.getString(NoteEditorFragment.LAST_NOTE_TITLE);
             if (savedInstanceState.containsKey(NoteEditorFragment.LAST_NOTE_DATA)) {
                 mLastData = savedInstanceState.getParcelable(NoteEditorFragment.LAST_NOTE_DATA);
-                if (mLastData != null) {
-                    mLastDataText = mLastData.getText();
-                }
             }
         }
         // Restored values win over the initial ones: mLastTitle over mTitle, and mLastData over
@@ -288,6 +285,9 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
             }
             if (savedInstanceState.containsKey(IS_KEYBOARD_VISIBLE)) {
                 mIsKeyboardVisible = savedInstanceState.getBoolean(IS_KEYBOARD_VISIBLE);
+            }
+            if (savedInstanceState.getByte(NoteEditorFragment.NOTE_BUTTONS_VISIBILITY) != 0) {
+                setButtonsVisible(true, true);
             }
         }
 
@@ -563,14 +563,14 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
     }
 
     /**
-     * Refreshes lid and gid from the store for this note while keeping the current title and plain
-     * text.
+     * Refreshes lid and gid from the store for this note, leaving the title and editor untouched.
      */
     void bind(VMemories memories) {
         if (memories != null && memories.record != null) {
             if (Utils.checkString(((VHistoryRecord) memories.record).guid)) {
                 if (((VHistoryRecord) memories.record).guid.equals(getGuid())) {
-                    updateData(getVid(), getTitle(), getText().toString(), memories.record.lid, memories.record.gid);
+                    mLid = memories.record.lid;
+                    mGid = memories.record.gid;
                 }
             }
         }
