@@ -1255,7 +1255,8 @@ public class NotesPageFragment extends Fragment
 
         String toCopy = "";
 
-        toCopy += aNote.title + "\n\n";
+        if (aNote.title != null)
+            toCopy += aNote.title + "\n\n";
         toCopy += aNote.getClearTextContent(getActivity());
         Utils.copyToClipboard(getActivity(), toCopy);
     }
@@ -1279,7 +1280,7 @@ public class NotesPageFragment extends Fragment
         if(aNote == null)
             return;
 
-        String content = aNote.title + "\n\n";
+        String content = (aNote.title != null) ? aNote.title + "\n\n" : "";
         content += aNote.getClearTextContent(getActivity());
 
         Intent intent = new Intent(getActivity().getApplicationContext(), AllContactsActivity.class);
