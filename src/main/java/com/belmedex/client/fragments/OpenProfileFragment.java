@@ -38,9 +38,10 @@ public class OpenProfileFragment extends VBaseFragment implements VDataChangeLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflated = inflater.inflate(R.layout.fragment_open_profile, container, false);
 
-        // Each view creation replaces the child with a new login fragment and adds a back stack
-        // entry.
-        showLoginFragment();
+        // The login child is added with a back stack entry only when it is not already present.
+        if (getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_LOGIN) == null) {
+            showLoginFragment();
+        }
 
         return inflated;
     }
