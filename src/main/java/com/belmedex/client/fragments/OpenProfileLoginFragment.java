@@ -283,6 +283,7 @@ public class OpenProfileLoginFragment extends VBaseFragment implements VDataChan
         super.onStart();
         // Attached from onStart to onPause. bind also detaches and reattaches it around its own
         // updates.
+        mProfilesTextView.removeTextChangedListener(mProfilesTextWatcher);
         mProfilesTextView.addTextChangedListener(mProfilesTextWatcher);
         // Data changes reach bind between onStart and onStop.
         VDataStore.getInstance().setOnDataCacheListener(this);
@@ -628,7 +629,7 @@ public class OpenProfileLoginFragment extends VBaseFragment implements VDataChan
         mProfilesTextView.removeTextChangedListener(mProfilesTextWatcher);
         if (vOpenProfile != null) {
             boolean prevsetid = vOpenProfile.setId;
-            if (vOpenProfile.setId && Utils.checkString(vOpenProfile.id)) {
+            if (vOpenProfile.setId) {
                 if (D) {
                     Log.d(LOG_TAG, "bind set_id " + VDataStore.getInstance().obtainObjects(VOpenProfile.class).length);
                 }
