@@ -304,15 +304,15 @@ public class PasswordEditorFragment extends Fragment
 	void showPassword() {
 		// Compares the whole input type. setPassword sets exactly this value, so the next toggle
 		// after a generated password masks it.
-		if ((InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD != m_passwordEdit.getInputType()))
-			m_passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		if (((InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT) != m_passwordEdit.getInputType()))
+			m_passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		else
 			m_passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 	}
 
 	public void setPassword(String password) {
 		// Forces visible input so a generated password can be read straight away.
-		m_passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		m_passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		m_passwordEdit.setText(password);
 	}
 
