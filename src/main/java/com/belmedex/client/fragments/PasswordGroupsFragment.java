@@ -295,6 +295,7 @@ public class PasswordGroupsFragment extends Fragment implements VDataChangeListe
                 if (control !=null){
                     control.onPasswordGroupRename(mContextMenuDir);
                 }
+                return true;
         }
         return super.onContextItemSelected(item);
     }
