@@ -648,7 +648,7 @@ public class RecentFilesFragment extends Fragment implements VRecentFiles.OnRece
                         creationTime.setText(detailInfo);
                         fileActionsButton.setVisibility(fsItem.type == VHistoryRecord.FSItemTypes.TYPE_DIR.ordinal() ? View.INVISIBLE : View.VISIBLE);
 
-                        setDownloadViewVisible(fsItem.type == VHistoryRecord.FSItemTypes.TYPE_DIR.ordinal());
+                        setDownloadViewVisible(fsItem.type != VHistoryRecord.FSItemTypes.TYPE_DIR.ordinal());
 
                         fileActionsButton.setOnClickListener(mFileActionsClickListener);
                         fileActionsButton.setTag(bundle);
