@@ -470,9 +470,9 @@ public class RegistrationFragment extends
                     mCaptcha.setImageBitmap(model.captchaBitmap);
                 }
                 if (model.errors != null) {
-                    // All five calls write to the same view. Each one sets visibility from its own
-                    // field, so the final visibility follows errors.rate, and the text comes from
-                    // the last non-null error.
+                    // All five calls write to the same view. It is hidden first and shown by any
+                    // non-null error, and the text comes from the last non-null error.
+                    mCaptchaError.setVisibility(View.GONE);
                     showError(mCaptchaError, model.errors.login);
                     showError(mCaptchaError, model.errors.pass);
                     showError(mCaptchaError, model.errors.email);
@@ -489,8 +489,8 @@ public class RegistrationFragment extends
     }
 
     private void showError(TextView errorTextView, RegistrationResponseModel.FieldError error) {
-        errorTextView.setVisibility((error != null) ? View.VISIBLE : View.GONE);
         if (error != null) {
+            errorTextView.setVisibility(View.VISIBLE);
             // A resource id of 0 means there is no string resource, so the server message text is
             // used instead.
             if (error.getMessageResId() != 0) {
