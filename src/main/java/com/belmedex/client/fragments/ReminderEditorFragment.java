@@ -103,10 +103,12 @@ public class ReminderEditorFragment extends Fragment implements CommandSubscribe
       mState.mHourOfDay = c.get(Calendar.HOUR_OF_DAY);
       mState.mMinute = c.get(Calendar.MINUTE);
 
-      // Hour and minute are cleared so date holds the day and time holds the offset within it.
-      // Seconds and milliseconds are not cleared.
+      // Hour, minute, seconds and milliseconds are cleared so date holds the day and time holds
+      // the offset within it.
       c.set(Calendar.HOUR_OF_DAY, 0);
       c.set(Calendar.MINUTE, 0);
+      c.set(Calendar.SECOND, 0);
+      c.set(Calendar.MILLISECOND, 0);
       mState.mNewRecord.date = new Date(c.getTime().getTime());
       // time is milliseconds since the start of the day. For 14:30 that is 14*3600000 + 30*60000 =
       // 52,200,000, which fits in an int because the maximum for 23:59 is 86,340,000.
@@ -168,7 +170,7 @@ public class ReminderEditorFragment extends Fragment implements CommandSubscribe
         }
 
         // bindFromHandler may have removed the only extra, and the intent then has no extras.
-        if (getActivity().getIntent().getExtras() != null
+        if (mState.mNewRecord != null && getActivity().getIntent().getExtras() != null
             && getActivity().getIntent().getExtras().getString(REMINDER_DESCRIPTION) != null) {
           mState.mNewRecord.description = getActivity().getIntent().getExtras().getString(REMINDER_DESCRIPTION);
         }
@@ -474,14 +476,17 @@ public class ReminderEditorFragment extends Fragment implements CommandSubscribe
     }
 
     if (sourceRecord != null) {
-      // Only these fields are compared. periodical, dayPeriod, dayStartFrom, the week and month
-      // masks and the year day are not part of the check.
+      // Only these fields are compared. dayStartFrom and the year day are not part of the check.
       changed = !Utils.isStringsEquals(sourceRecord.title, mState.mNewRecord.title) ||
           !Utils.isStringsEquals(sourceRecord.description, mState.mNewRecord.description) ||
           !(sourceRecord.enabled == mState.mNewRecord.enabled) ||
           !(sourceRecord.pre_notification_mask == mState.mNewRecord.pre_notification_mask) ||
           !(sourceRecord.time == mState.mNewRecord.time) ||
           !(sourceRecord.periodType == mState.mNewRecord.periodType) ||
+          !(sourceRecord.periodical == mState.mNewRecord.periodical) ||
+          !(sourceRecord.weekDayMask == mState.mNewRecord.weekDayMask) ||
+          !(sourceRecord.monthDayMask == mState.mNewRecord.monthDayMask) ||
+          !(sourceRecord.dayPeriod == mState.mNewRecord.dayPeriod) ||
           !Utils.isDatesEquals(sourceRecord.date, mState.mNewRecord.date) ||
           !Utils.isDatesEquals(sourceRecord.fixedDate, mState.mNewRecord.fixedDate);
     }
@@ -567,6 +572,8 @@ public class ReminderEditorFragment extends Fragment implements CommandSubscribe
             case R.id.menu_calendar_doesnot_repeat:
               // Only the mode is switched. periodType and the masks are kept in the record.
               mState.mNewRecord.periodical = VReminderRecord.Mode.MODE_FIXED_DATE.ordinal();
+              mRepeatView.setText(item.getTitle());
+              mRepeatDetailsView.setVisibility(View.GONE);
               return true;
 
             case R.id.menu_calendar_day_in_year: {
@@ -765,11 +772,11 @@ public class ReminderEditorFragment extends Fragment implements CommandSubscribe
   };
 
   /**
-   * Precondition: the intent has extras. This holds because a null record is only set inside the
-   * extras branch.
+   * Does nothing when the intent has no extras.
    */
   private void bindFromHandler() {
-    if (getActivity().getIntent().getExtras().getString(REMINDER_GUID) != null) {
+    if (getActivity().getIntent().getExtras() != null &&
+        getActivity().getIntent().getExtras().getString(REMINDER_GUID) != null) {
       String guid = getActivity().getIntent().getExtras().getString(REMINDER_GUID);
       if (Utils.checkString(guid) && VCRemindersHandler.handler().reminder != null &&
           guid.equals(VCRemindersHandler.handler().reminder.guid)) {
