@@ -122,7 +122,9 @@ public class ReminderPreviewFragment extends Fragment implements CommandSubscrib
 			case R.id.menu_delete:
 				// Deletion is only requested here. The screen closes when CiEventRemoved arrives
 				// with this guid.
-				VCRemindersHandler.removeReminder(mRecord.guid);
+				if (mRecord != null) {
+					VCRemindersHandler.removeReminder(mRecord.guid);
+				}
 				return true;
 			default:
 				break;
@@ -185,10 +187,13 @@ public class ReminderPreviewFragment extends Fragment implements CommandSubscrib
 				}
 			}
 
-			// This runs after the handler check, so a cached calendar always overrides the
-			// handler's copy, even with a null result.
+			// This runs after the handler check, so a cached calendar overrides the handler's
+			// copy when it holds this reminder.
 			if (calendar != null && guid != null) {
-				mRecord = calendar.reminderByGuid(guid);
+				VReminderRecord calendarRecord = calendar.reminderByGuid(guid);
+				if (calendarRecord != null) {
+					mRecord = calendarRecord;
+				}
 			}
 
 			if (mRecord == null) {
@@ -230,6 +235,7 @@ public class ReminderPreviewFragment extends Fragment implements CommandSubscrib
 		String repeate = null;
 
 		mRepeatDetailsView.setVisibility(View.GONE);
+		mRepeatView.setText("");
 		// Repeat text is set only for periodical records whose periodType has an entry in
 		// sRepeatNames; -1 marks a missing key.
 		if (mRecord.periodical == VReminderRecord.Mode.MODE_PERIODICAL.ordinal()
@@ -315,11 +321,11 @@ public class ReminderPreviewFragment extends Fragment implements CommandSubscrib
 		if (command instanceof Command.VCalendarCommand) {
 			Command.VCalendarCommand c = (Command.VCalendarCommand)command;
 			if (c.commandId == Command.CommandId.CiEventRemoved) {
-				if (Utils.checkString(c.guid) && c.guid.equals(mRecord.guid)) {
+				if (mRecord != null && Utils.checkString(c.guid) && c.guid.equals(mRecord.guid)) {
 					this.getActivity().finish();
 				}
 			} else if (c.commandId == Command.CommandId.CiReminderChanged) {
-				if (c.reminder != null && Utils.checkString(c.reminder.guid) && c.reminder.guid.equals(mRecord.guid)) {
+				if (mRecord != null && c.reminder != null && Utils.checkString(c.reminder.guid) && c.reminder.guid.equals(mRecord.guid)) {
 					bind();
 				}
 
