@@ -161,6 +161,8 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
     @Override
     public boolean onPreferenceClick(Preference preference) {
         final VAccountSecurity security = VDataStore.getInstance().obtainObject(VAccountSecurity.class);
+        if (security == null)
+            return true;
 
         // SMS setup asks for the current secret first. Nothing in the second if-chain matches this
         // item, so the click ends at the final return.
@@ -1275,7 +1277,7 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
                                 showError(R.string.fake_secret_cannot_be_empty_);
                             } else if (!fakesecret1.equals(fakesecret2)) {
                                 showError(R.string.secrets_do_not_match_);
-                            } else if (fakesecret1.equals(s.secret)) {
+                            } else if (s != null && fakesecret1.equals(s.secret)) {
                                 showError(R.string.fake_secret_must_differ_from_your_main_secret_);
                             } else {
                                 onParametersSet.onParameterSet(chosen, fakesecret1, "");
@@ -1396,7 +1398,7 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
                     @Override
                     public void onClick(View v) {
                         VAccountSecurity s = VDataStore.getInstance().obtainObject(VAccountSecurity.class);
-                        if (mCodeEdit.getText().toString().equals(s.secret)) {
+                        if (s != null && mCodeEdit.getText().toString().equals(s.secret)) {
                             dialog.dismiss();
                             onSecretAccepted.onAccept();
                         } else {
