@@ -1797,7 +1797,7 @@ public class VMessengerFragment extends VBaseFragment implements VDataChangeList
 
                     if (mConnectionsCounterTextView != null) {
                         // %d with the default locale may use that locale's digits.
-                        String counterText = String.format(Locale.getDefault(), "%d", account.selfConnections.size());
+                        String counterText = String.format(Locale.getDefault(), "%d", account.selfConnections == null ? 0 : account.selfConnections.size());
                         mConnectionsCounterTextView.setText(counterText);
                     }
                 }
