@@ -328,7 +328,7 @@ public class VerificationCodeFragment extends Fragment implements GClientRegistr
             mProgressView.setVisibility(View.VISIBLE);
             mVerifyButton.setEnabled(false);
             GClientRegistrationController.getInstance(VCampaignTrackingReceiver.retrieveReferralParams(getContext()))
-                    .phoneVerify(verificationCode, "");
+                    .phoneVerify(verificationCode, mCaptchaEditText.getText().toString());
         }
     }
 
