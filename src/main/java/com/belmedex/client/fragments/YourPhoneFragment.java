@@ -201,9 +201,8 @@ public class YourPhoneFragment extends Fragment
             }
         });
 
-        // The watcher is attached before bindCountry at the end of this method, so that setText
-        // also runs it. The country is then resolved again from its code through the codes map,
-        // and focus moves to the national number.
+        // The watcher is attached here but detached around bindCountry at the end of this method,
+        // because the codes map holds one country per code and would replace the chosen region.
         mCountryCodeEditText.addTextChangedListener(mCountryCodeWatcher);
 
         if (savedInstanceState != null) {
@@ -256,7 +255,9 @@ public class YourPhoneFragment extends Fragment
         View refresh = view.findViewById(R.id.registration_captcha_refresh);
         refresh.setOnClickListener(mOnRefreshCaptchaClickListener);
 
+        mCountryCodeEditText.removeTextChangedListener(mCountryCodeWatcher);
         bindCountry(mCurrentCountry);
+        mCountryCodeEditText.addTextChangedListener(mCountryCodeWatcher);
 
         mCountryCodeSelection = mCountryCodeEditText.getText().toString().length();
         mNationalNumberSelection = mNationalNumberView.getText().toString().length();
@@ -434,7 +435,7 @@ public class YourPhoneFragment extends Fragment
             if (mCountryCodeFocused) {
                 // A stored selection of 0 counts as "none" and puts the cursor at the end, so
                 // position 0 itself is never restored.
-                mCountryCodeEditText.setSelection(mCountryCodeSelection > 0 ? mCountryCodeSelection : mCountryCodeEditText.getText().length());
+                mCountryCodeEditText.setSelection(mCountryCodeSelection > 0 ? Math.min(mCountryCodeSelection, mCountryCodeEditText.getText().length()) : mCountryCodeEditText.getText().length());
                 mCountryCodeEditText.requestFocus();
                 Utils.showInputMethod(mCountryCodeEditText);
             } else if (mNationalNumberFocused) {
