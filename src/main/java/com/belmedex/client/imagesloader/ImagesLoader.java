@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.belmedex.client.R;
@@ -151,8 +152,9 @@ public class ImagesLoader {
 
                             // Only the first decoded drawable for an id is cached; a later decode
                             // is still shown but does not replace that entry.
-                            if (mImagesCache.getBitmapFromMemCache(task.getStringId()) == null)
-                                mImagesCache.addBitmapToCache(task.getStringId(), drawable);
+                            ImagesCache cache = mImagesCache;
+                            if (cache != null && cache.getBitmapFromMemCache(task.getStringId()) == null)
+                                cache.addBitmapToCache(task.getStringId(), drawable);
 
                             showImage(task, drawable, false);
                         }
@@ -165,11 +167,13 @@ public class ImagesLoader {
                         if (image != null) {
                             // Reuses the memory-cached drawable when present, so one id maps to
                             // one BitmapDrawable.
-                            BitmapDrawable drawable = mImagesCache.getBitmapFromMemCache(task.getStringId());
+                            ImagesCache cache = mImagesCache;
+                            BitmapDrawable drawable = cache != null ? cache.getBitmapFromMemCache(task.getStringId()) : null;
                             if (drawable == null)
                             {
                                 drawable = new BitmapDrawable(mContext.getResources(), image);
-                                mImagesCache.addBitmapToMemCache(task.getStringId(), drawable);
+                                if (cache != null)
+                                    cache.addBitmapToMemCache(task.getStringId(), drawable);
                             }
                             showImage(task, drawable, false);
                         }
@@ -195,6 +199,8 @@ public class ImagesLoader {
                             }
                             catch (Exception e)
                             {
+                                Log.w(LOG_TAG, "Image load failed for " + task.getStringId(), e);
+                                recycleTask(task);
                             }
                         }
 
