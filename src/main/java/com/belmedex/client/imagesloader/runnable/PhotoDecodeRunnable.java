@@ -60,8 +60,8 @@ public class PhotoDecodeRunnable implements Runnable {
         //rotated by exif orientation
         if ( orientation == 90.0F || orientation == 270.0F )
         {
-            width = mTask.getWidthForCache();
-            height = mTask.getHeightForCache();
+            width = mTask.getHeightForCache();
+            height = mTask.getWidthForCache();
         }
 
         //no size given: fall back to the file's own dimensions
@@ -91,8 +91,8 @@ public class PhotoDecodeRunnable implements Runnable {
             }
             //endregion
 
-            if (mTask.isSizeFixed() && bitmap.getWidth() != mTask.getWidthForCache() && bitmap.getHeight() != mTask.getHeightForCache()) {
-                Bitmap scaled = BitmapUtils.scaleBitmap(bitmap, mTask.getWidthForCache(), mTask.getHeightForCache());
+            if (mTask.isSizeFixed() && (bitmap.getWidth() != width || bitmap.getHeight() != height)) {
+                Bitmap scaled = BitmapUtils.scaleBitmap(bitmap, width, height);
                 // The helper may return the same bitmap; the old one is recycled only when a new
                 // object replaced it.
                 if (!scaled.equals(bitmap)) {
