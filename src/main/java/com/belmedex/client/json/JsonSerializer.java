@@ -64,6 +64,8 @@ public class JsonSerializer {
 			for (Field field : fields) {
 				if (Modifier.isTransient(field.getModifiers()))
 					continue;
+				if (Modifier.isStatic(field.getModifiers()) && Modifier.isFinal(field.getModifiers()))
+					continue;
 				
 				String fieldName = field.getName();
 				if (json.has(fieldName) && !json.isNull(fieldName)) {						
@@ -170,8 +172,10 @@ public class JsonSerializer {
 			return new Date(json.optLong(fieldName));
 		} else if (fieldType == boolean.class) {
 			return json.optBoolean(fieldName);
-		} else if (fieldType == double.class || fieldType == float.class) {
+		} else if (fieldType == double.class) {
 			return json.optDouble(fieldName);
+		} else if (fieldType == float.class) {
+			return (float) json.optDouble(fieldName);
 		} else if (fieldType == long.class) {
 			return json.optLong(fieldName);
 		} else if (fieldType == byte[].class) {
@@ -239,6 +243,8 @@ public class JsonSerializer {
 					json.put(fieldName, field.getLong(object));
 				else if (fieldType == double.class)
 					json.put(fieldName, String.valueOf((Double) field.getDouble(object)));
+				else if (fieldType == float.class)
+					json.put(fieldName, String.valueOf(field.getFloat(object)));
 				else if (fieldType == byte[].class)
 					json.put(fieldName, Base64.encodeToString((byte[])field.get(object), Base64.DEFAULT));
 				else if (fieldType.isEnum())
@@ -249,17 +255,17 @@ public class JsonSerializer {
 					for (int i=0; i<array.size();i++) {
 						Object elem = array.get(i);
 						if (elem != null) {
-							// Null elements are dropped. Strings are written as they are; other
-							// element classes go through toJsonObject.
-							if (elem.getClass() == int.class)
+							// Null elements are dropped. Strings, boxed numbers and booleans are
+							// written as they are; other element classes go through toJsonObject.
+							if (elem.getClass() == Integer.class)
 								jsonArray.put((Integer)elem);
-							else if (elem.getClass() == boolean.class)
+							else if (elem.getClass() == Boolean.class)
 								jsonArray.put((Boolean)elem);
 							else if (elem.getClass() == String.class)
 								jsonArray.put((String)elem);
-							else if (elem.getClass() == long.class)
+							else if (elem.getClass() == Long.class)
 								jsonArray.put((Long)elem);
-							else if (elem.getClass() == double.class)
+							else if (elem.getClass() == Double.class)
 								jsonArray.put((Double)elem);
 							else
 								jsonArray.put(toJsonObject(elem));
@@ -274,15 +280,15 @@ public class JsonSerializer {
 						Map.Entry<?,?> entry = (Map.Entry<?,?>) iter.next();
 						// Map keys must be Strings.
 						String key = (String) entry.getKey();
-						if (entry.getValue().getClass() == int.class)
+						if (entry.getValue().getClass() == Integer.class)
 							jsonObject.put(key, (Integer)entry.getValue());
-						else if (entry.getValue().getClass() == boolean.class)
+						else if (entry.getValue().getClass() == Boolean.class)
 							jsonObject.put(key, (Boolean)entry.getValue());
 						else if (entry.getValue().getClass() == String.class)
 							jsonObject.put(key, (String)entry.getValue());
-						else if (entry.getValue().getClass() == long.class)
+						else if (entry.getValue().getClass() == Long.class)
 							jsonObject.put(key, (Long)entry.getValue());
-						else if (entry.getValue().getClass() == double.class)
+						else if (entry.getValue().getClass() == Double.class)
 							jsonObject.put(key, (Double)entry.getValue());
 						else
 							jsonObject.put(key, toJsonObject(entry.getValue()));
