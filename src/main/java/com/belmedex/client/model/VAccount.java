@@ -154,8 +154,10 @@ public class VAccount extends VObject{
             }
             FCMMessages.getInstance().updateCurrentProfile(vid_md5_hash);
             WeakReference<NotificationController> weakNotificationController = NotificationController.getLastController();
-            NotificationController nc = weakNotificationController.get();
-            nc.initChatsChannel();
+            NotificationController nc = weakNotificationController != null ? weakNotificationController.get() : null;
+            if (nc != null) {
+                nc.initChatsChannel();
+            }
         }
     }
 
