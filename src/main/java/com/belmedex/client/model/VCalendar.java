@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
 /*
@@ -324,11 +325,12 @@ public class VCalendar extends VObject implements VDataChangeListener, CommandSu
 		try {
 			synchronized (mListenersLock) {
 				if (l != null) {
-					for (WeakReference<OnCalendarChangesListener> ref : mListeners) {
+					for (Iterator<WeakReference<OnCalendarChangesListener>> it = mListeners.iterator(); it.hasNext(); ) {
+						WeakReference<OnCalendarChangesListener> ref = it.next();
 						// Listeners are matched by equals against live referents. Cleared
 						// references are not compared.
 						if (ref != null && ref.get() != null && ref.get().equals(l)) {
-							mListeners.remove(ref);
+							it.remove();
 						}
 					}
 				}
@@ -426,7 +428,7 @@ public class VCalendar extends VObject implements VDataChangeListener, CommandSu
 			year = c.get(Calendar.YEAR);
 			// Calendar.MONTH is zero-based, so the stored month runs 1..12.
 			month = c.get(Calendar.MONTH) + 1;
-			day = c.get(Calendar.DAY_OF_MONTH) + 1;
+			day = c.get(Calendar.DAY_OF_MONTH);
 			time = c.getTime().getTime();
 			// This is the offset in milliseconds from UTC at that instant, including daylight
 			// saving.
