@@ -424,6 +424,7 @@ public class VContactList extends VObject {
 
                 contacts.clear();
                 groups.clear();
+                contactGroups.clear();
 
                 addNews();
 
@@ -462,7 +463,9 @@ public class VContactList extends VObject {
                 group.enable = true;
                 groups.remove(group.guid);
                 groups.put(group.guid, group);
-                contactGroups.add(group.guid);
+                if (!contactGroups.contains(group.guid)) {
+                    contactGroups.add(group.guid);
+                }
 
             } else if (c.commandId == CommandId.ciRemoveGroup) {
 
@@ -482,11 +485,12 @@ public class VContactList extends VObject {
             } else if (c.commandId == CommandId.ciHideGroup) {
                 groups.remove(c.guid);
             } else if (c.commandId == CommandId.ciInsGroup) {
+                contactGroups.remove(c.guid);
                 if (c.index >= contactGroups.size()) {
+                    contactGroups.add(c.guid);
+                } else {
                     contactGroups.add(c.index, c.guid);
                 }
-                contactGroups.remove(c.guid);
-                contactGroups.add(c.index, c.guid);
 
             } else if (c.commandId == CommandId.ciShowGroup) {
                 GroupItem group = groups.get(c.guid);
@@ -596,7 +600,7 @@ public class VContactList extends VObject {
             } else if (c.commandId == CommandId.ciUpdateLastRec) {
                 ContactItem contact = contacts.get(c.vid);
                 if (contact != null) {
-                    boolean isNewer = contact.last_history_rec != null
+                    boolean isNewer = contact.last_history_rec != null && c.last_history_rec != null
                             && contact.last_history_rec.date.getTime() > c.last_history_rec.date.getTime();
 
                     if (c.last_history_rec != null && contact.rx_event_seqnum < c.last_history_rec.rx_seqnum) {
@@ -800,6 +804,7 @@ public class VContactList extends VObject {
         public int compare(String vid1, String vid2) {
             ContactItem contact1 = contacts.get(vid1);
             ContactItem contact2 = contacts.get(vid2);
+            if (contact1 == null && contact2 == null) return 0;
             if (contact1 == null) return -1;
             if (contact2 == null) return 1;
             if (contact1.notify_code != contact2.notify_code) {
