@@ -162,10 +162,11 @@ public class VDataStore implements CommandSubscriber
     public void sendDataChangeNotify(Object data){
     	for (WeakReference<VDataChangeListener> listener : mDataChangeListeners)
         {
-        	if (listener.get() == null)
+        	VDataChangeListener l = listener.get();
+        	if (l == null)
 				continue;
         	
-            listener.get().onDataChange(data);
+            l.onDataChange(data);
         }
     }
 
