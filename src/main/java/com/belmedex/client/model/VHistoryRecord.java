@@ -160,7 +160,7 @@ public class VHistoryRecord {
 		peer_read_count = peerReadCount;
 		peer_read_expected = peerReadExpected;
 		this.peer_read_count_str = String.valueOf(peer_read_count);
-		this.peer_read_expected_str = String.valueOf(Math.max(peer_read_expected, 99));
+		this.peer_read_expected_str = String.valueOf(Math.min(peer_read_expected, 99));
 	}
 
 	/**
