@@ -264,8 +264,11 @@ public class VHttpClient extends VObject {
             sslContext.init(null, tmf.getTrustManagers(), null);
 	        // This transport trusts only the single CA given in pem. On any exception above, the
 	        // previous transport is kept.
+	        NetHttpTransport previous = mHttpTransport;
 	        mHttpTransport = new NetHttpTransport.Builder()
 	                .setSslSocketFactory(sslContext.getSocketFactory()).build();
+	        if (previous != null)
+	            previous.shutdown();
 
 	    } catch (GeneralSecurityException e) {
 	        e.printStackTrace();
