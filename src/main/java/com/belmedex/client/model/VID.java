@@ -28,10 +28,10 @@ public class VID {
 		String[] parser = id.split("/");
 		if(parser.length > 1) {
             mPath = parser[1];
-            param = parser[0];
+            param = parser[0].toLowerCase(Locale.getDefault());
         }
 		if(!param.contains("@")) {
-            parser = id.split(":");
+            parser = param.split(":");
             if(parser.length > 1) {
                 mProtocol = parser[0];
                 mLogin = parser[1];
@@ -82,8 +82,8 @@ public class VID {
 		// The domain is filled from the account only for the "belmedex" protocol.
 		if("belmedex".equals(mProtocol))
 			if(!mLogin.isEmpty() && mDomain.isEmpty() ) {
-				VAccount account = VDataStore.getInstance().obtainObject(VAccount.class);
-				if(account != null)
+				VAccount account = VDataStore.getInstance() != null ? VDataStore.getInstance().obtainObject(VAccount.class) : null;
+				if(account != null && account.vid != null)
 					mDomain = account.vid.getDomain();
 			}
 
@@ -178,18 +178,22 @@ public class VID {
 
 	public void setLogin(String login) {
 		mLogin = login;
+		mFullId = null;
 	}
 
 	public void setDomain(String domain) {
 		mDomain = domain;
+		mFullId = null;
 	}
 
 	public void setProtocol(String protocol) {
 		mProtocol = protocol;
+		mFullId = null;
 	}
 
 	public void setPath(String path) {
 		mPath = path;
+		mFullId = null;
 	}
 	
 	
