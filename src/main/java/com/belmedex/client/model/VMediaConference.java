@@ -131,10 +131,11 @@ public class VMediaConference extends VObject {
                 // An existing entry under the same id is replaced.
                 participants.put(p.id, p);
             } else if (c.commandId == CommandId.ciUpdate) {
-                // The entry is rebuilt from the command, so width and height stored earlier are
-                // reset to 0.
-                participants.remove(c.id);
+                // The entry is rebuilt from the command; width and height stored earlier are
+                // carried over.
+                VMediaConferenceParticipant old = participants.remove(c.id);
                 VMediaConferenceParticipant p = participant(c);
+                if (old != null) { p.width = old.width; p.height = old.height; }
                 participants.put(p.id, p);
             } else if (c.commandId == CommandId.ciDestroy) {
                 participants.remove(c.id);
