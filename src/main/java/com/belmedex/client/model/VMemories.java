@@ -115,9 +115,10 @@ public class VMemories extends VObject implements VDataChangeListener, CommandSu
         try {
             synchronized (mListenersLock) {
                 if (listener != null) {
-                    for (WeakReference<OnNotesChangesListener> ref : mListeners) {
+                    for (int i = mListeners.size() - 1; i >= 0; i--) {
+                        WeakReference<OnNotesChangesListener> ref = mListeners.get(i);
                         if (ref != null && ref.get() != null && ref.get().equals(listener)) {
-                            mListeners.remove(ref);
+                            mListeners.remove(i);
                         }
                     }
                 }
@@ -129,10 +130,10 @@ public class VMemories extends VObject implements VDataChangeListener, CommandSu
     }
 
     public void reloadLastPage() {
-        // Treats the key equal to the number of cached pages minus one as the last page. With
-        // pages 0..2 cached, page 2 is dropped.
-        if (mRecords != null && mRecords.containsKey(mRecords.size() - 1)) {
-            mRecords.remove(mRecords.size() - 1);
+        // Treats the key pages_count - 1 as the last page. With pages_count 3, page 2 is
+        // dropped.
+        if (mRecords != null && mRecords.containsKey(pages_count - 1)) {
+            mRecords.remove(pages_count - 1);
         }
     }
 
