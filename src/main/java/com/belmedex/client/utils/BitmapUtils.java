@@ -264,12 +264,13 @@ public class BitmapUtils {
     public static Bitmap blur(Context context, Bitmap src) {
         Bitmap dest;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            RenderScript rs = null;
             try {
             	// The blur works on a copy, so src is left untouched. dest starts out as a copy
             	// and receives the blurred result.
             	Bitmap srcMutable = src.copy(src.getConfig(), true);
                 dest = Bitmap.createBitmap(srcMutable);
-                RenderScript rs = RenderScript.create(context);
+                rs = RenderScript.create(context);
                 ScriptIntrinsicBlur intrBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                 Allocation inBmp = Allocation.createFromBitmap(rs, srcMutable);
                 Allocation outBmp = Allocation.createFromBitmap(rs, dest);
@@ -277,10 +278,15 @@ public class BitmapUtils {
                 intrBlur.setInput(inBmp);
                 intrBlur.forEach(outBmp);
                 outBmp.copyTo(dest);
+                inBmp.destroy();
+                outBmp.destroy();
+                intrBlur.destroy();
                 return dest;
             } catch (OutOfMemoryError e) {
                 return null;
             } catch (Exception e) {                
+            } finally {
+                if (rs != null) rs.destroy();
             }
         }
         return null;
