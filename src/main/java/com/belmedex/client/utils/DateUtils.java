@@ -68,18 +68,22 @@ public class DateUtils {
     }
     
     /**
-     * Compares YEAR and WEEK_OF_YEAR using the default calendar's week rules.
+     * Compares the first day of each date's week using the default calendar's week rules.
      */
     public static boolean isOneWeek(Date first, Date second) {
         if (first == null || second == null) return false;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(first);
+        calendar.add(Calendar.DAY_OF_MONTH,
+                -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
         int firstYear = calendar.get(Calendar.YEAR);
-        int firstWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
+        int firstWeekStart = calendar.get(Calendar.DAY_OF_YEAR);
         calendar.setTime(second);
+        calendar.add(Calendar.DAY_OF_MONTH,
+                -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
         int secondYear = calendar.get(Calendar.YEAR);
-        int secondWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
-        return ((firstYear == secondYear) && (firstWeekOfYear == secondWeekOfYear));
+        int secondWeekStart = calendar.get(Calendar.DAY_OF_YEAR);
+        return ((firstYear == secondYear) && (firstWeekStart == secondWeekStart));
     }
     
     public static boolean isOneDay(Date first, Date second) {
@@ -135,23 +139,10 @@ public class DateUtils {
     }
     
     /**
-     * On a Monday, the current week number is raised by one before comparing.
+     * Compares the first day of the date's week with that of the current date, as isOneWeek does.
      */
     public static boolean isDateInThisWeek(Date date) {
-        if (date == null) return false;
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        int messageYear = calendar.get(Calendar.YEAR);
-        int messageWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-        
-        calendar.setTime(new Date());
-        int currentYear = calendar.get(Calendar.YEAR);
-        int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-        int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
-        if (currentDay == Calendar.MONDAY) {
-            currentWeek++;
-        }
-        return (messageYear == currentYear && messageWeek == currentWeek);
+        return isOneWeek(date, new Date());
     }
     
     public static boolean isDateInCurrentWeek(Date date) {
@@ -161,13 +152,13 @@ public class DateUtils {
         calendar.setTime(current);
         int firstWeekDay = calendar.get(Calendar.DAY_OF_MONTH) 
                 - calendar.get(Calendar.DAY_OF_WEEK);
-        int currentMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        int currentMonth = calendar.get(Calendar.MONTH);
         int currentYear = calendar.get(Calendar.YEAR);
         
         calendar.setTime(date);
         int messageYear = calendar.get(Calendar.YEAR);
-        int messageDay = calendar.get(Calendar.DAY_OF_MONTH);
-        if (messageYear == currentYear && messageDay == currentMonth) {
+        int messageMonth = calendar.get(Calendar.MONTH);
+        if (messageYear == currentYear && messageMonth == currentMonth) {
             int messageWeekDay = calendar.get(Calendar.DAY_OF_MONTH);
             if (messageWeekDay <= 
                     (firstWeekDay + 6)
