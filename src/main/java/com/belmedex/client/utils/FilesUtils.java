@@ -163,8 +163,10 @@ public class FilesUtils {
         }
         if (bOk) {
             return sTempFolderName;
-        } else
+        } else {
+            sTempFolderName = null;
             return null;
+        }
     }
 
     /**
@@ -317,7 +319,7 @@ public class FilesUtils {
         srcFileName = srcFileName.replaceAll("//", "/");
 
         String loadPath[] = srcFileName.split("/");
-        if (loadPath.length == 0) {
+        if (loadPath.length == 0 || srcFileName.length() == 0) {
             loadPath = new String[1];
             loadPath[0] = rootPath;
         }
