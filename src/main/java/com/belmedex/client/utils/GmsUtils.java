@@ -34,7 +34,7 @@ public class GmsUtils {
 
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), fragment.getActivity(), 0);
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), fragment.getActivity(), 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
             Toast.makeText(fragment.getActivity(), "Google Play Services is not available.", Toast.LENGTH_SHORT).show();
