@@ -146,10 +146,10 @@ public class HttpUtils{
 		@Override
 		protected String doInBackground(String... params){
 			String result = "";
+			mError = true;
 			if (this.mHttpTransport==null || this.mHttpTransport.get()==null) {
 				return result;
 			}
-			mError = true;
 			
 			HttpRequestFactory requestFactory = 
 					mHttpTransport.get()
@@ -177,6 +177,7 @@ public class HttpUtils{
 				 
 				cookie = correctCookie(cookie);
 				if (cookie != null) mCookie = cookie;
+				response.disconnect();
 
 			} catch (IOException e) {			
 				result = e.getMessage();
@@ -260,6 +261,7 @@ public class HttpUtils{
 				if (response.getHeaders().containsKey("set-cookie")) cookie = response.getHeaders().get("set-cookie");				 
 				cookie = correctCookie(cookie);
 				if (cookie != null) mCookie = cookie;
+				response.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
