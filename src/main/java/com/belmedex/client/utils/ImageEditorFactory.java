@@ -504,13 +504,13 @@ public class ImageEditorFactory {
     }
 
     /**
-     * Scales so that the side matching the source's shorter axis equals the request, rounding to
-     * nearest. Example: 800x600 to 200x200 gives 267x200.
+     * Scales so that the result covers the request, with the limiting side equal to it, rounding
+     * to nearest. Example: 800x600 to 200x200 gives 267x200.
      */
     private static Size getAdjustedSizeForRectCrop(Size sourceSize, Size reqSize) {
         Size newSize = new Size(sourceSize);
         if(sourceSize.width == reqSize.width && sourceSize.height == reqSize.height) return newSize;
-        if(sourceSize.width >= sourceSize.height) {
+        if((long)sourceSize.width * reqSize.height >= (long)reqSize.width * sourceSize.height) {
             float coefficient = (float)newSize.height / (float)reqSize.height;
             if(coefficient == 0.0f) return newSize;
             newSize.height = reqSize.height;
@@ -616,6 +616,11 @@ public class ImageEditorFactory {
 
         if (!image.compress(format, quality, output)) {
             Log.e(TAG, "Compression failed for quality: " + quality + "; format: " + format.toString());
+            try {
+                output.close();
+            } catch (IOException ignored) {
+            }
+            new File(destFile).delete();
             return false;
         }
         try {
@@ -667,10 +672,10 @@ public class ImageEditorFactory {
         final int width = options.outWidth / 2;
 
         if (shortSide) {
-            // Both loops compare half of each bound, integer-divided, against reqSize. Example
-            // 4000x3000, reqSize 1000: this branch gives 4 (1000x750), the other gives 2
+            // Both loops compare half of each bound, integer-divided, against reqSize. This branch
+            // keeps both sides at or above reqSize. Example 4000x3000, reqSize 1000: it gives 2
             // (2000x1500).
-            while (height / inSampleSize * 2 > reqSize || width / inSampleSize * 2 > reqSize) {
+            while (height / inSampleSize >= reqSize && width / inSampleSize >= reqSize) {
                 inSampleSize *= 2;
             }
         } else {
