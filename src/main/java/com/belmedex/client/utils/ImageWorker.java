@@ -204,8 +204,9 @@ public abstract class ImageWorker
 				}
 			}
 
-			if (mImageCache != null && !isCancelled() && getAttachedImageView() != null && !mExitTasksEarly)
-				bitmap = mImageCache.getBitmapFromDiskCache(dataString);
+			ImageCache diskCache = mImageCache;
+			if (diskCache != null && !isCancelled() && getAttachedImageView() != null && !mExitTasksEarly)
+				bitmap = diskCache.getBitmapFromDiskCache(dataString);
 
 			if (bitmap == null && !isCancelled() && getAttachedImageView() != null && !mExitTasksEarly)
 				bitmap = processBitmap(mData);
@@ -213,8 +214,9 @@ public abstract class ImageWorker
 			if (bitmap != null)
 			{
 				drawable = new BitmapDrawable(mResources, bitmap);
-				if (mImageCache != null)
-					mImageCache.addBitmapToCache(dataString, drawable);
+				ImageCache cache = mImageCache;
+				if (cache != null)
+					cache.addBitmapToCache(dataString, drawable);
 			}
 			return drawable;
 		}
