@@ -110,6 +110,7 @@ public class LetterTileDrawable extends Drawable
         // Background color comes from mColor, but the alpha set through setAlpha is carried over
         // from mPaint.
         sPaint.setAlpha(mPaint.getAlpha());
+        sPaint.setColorFilter(mPaint.getColorFilter());
         final Rect bounds = getBounds();
 
         final int minDimension = Math.min(bounds.width(), bounds.height());
@@ -146,6 +147,7 @@ public class LetterTileDrawable extends Drawable
             // its baseline.
             sPaint.getTextBounds(firstChar, 0, firstChar.length, sRect);
             sPaint.setColor(mTileFontColor);
+            sPaint.setAlpha(mPaint.getAlpha());
 
             // Draw the letter in the canvas, vertically shifted up or down by mOffset
             canvas.drawText(firstChar, 0, firstChar.length, bounds.centerX(),
@@ -164,9 +166,9 @@ public class LetterTileDrawable extends Drawable
             if(bm != null)
             {
                 // Integer division centers the icon; an odd size difference rounds down.
-                canvas.drawBitmap(bm, (bounds.width() - bm.getWidth()) / 2,
-                        (bounds.height() - bm.getHeight()) / 2,
-                        null);
+                canvas.drawBitmap(bm, bounds.left + (bounds.width() - bm.getWidth()) / 2,
+                        bounds.top + (bounds.height() - bm.getHeight()) / 2,
+                        sPaint);
             }
         }
     }
@@ -183,7 +185,7 @@ public class LetterTileDrawable extends Drawable
 
         // The same id always hashes to the same palette entry, so a contact keeps its color across
         // redraws. Null or empty ids get the default color.
-        final int colorId = Math.abs(id.hashCode()) % Theme.letter_tile_colors.size();
+        final int colorId = Math.abs(id.hashCode() % Theme.letter_tile_colors.size());
         return colorId >= Theme.letter_tile_colors.size() ?
                 Theme.letter_tile_default_color : Theme.letter_tile_colors.get(colorId);
     }
@@ -300,7 +302,7 @@ public class LetterTileDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return PixelFormat.OPAQUE;
+        return (mCornerRadius > 0 || mPaint.getAlpha() < 255) ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
     }
 
     public static void setLetterTileDrawable(Context context, ImageView imageView, final String title ,
