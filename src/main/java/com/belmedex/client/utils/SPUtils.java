@@ -303,6 +303,9 @@ public class SPUtils
         if(!isKeysCreated())
             createKeys(mContext == null || mContext.get() == null ? null : mContext.get());
 
+        if(mKeyStore == null)
+            return;
+
         try
         {
             mKeyStoreEntry = mKeyStore.getEntry(KEYSTORE_ALIAS, null);
