@@ -72,7 +72,8 @@ public class Utils
 	private Utils() {}
 
 	/**
-	 * Keeps a typed number inside [min, max]; a keystroke that would leave the range is dropped.
+	 * Keeps a typed number inside [min, max]; a keystroke after which no value in the range can
+	 * still be reached is dropped.
 	 */
 	public static class InputFilterMinMax implements InputFilter
 	{
@@ -92,13 +93,21 @@ public class Utils
 			{
 				String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
 				int input = Integer.parseInt(result);
-				if (input >= mMin && input <= mMax)
+				if (input >= mMin && input <= mMax || input > 0 && canReachRange(input, mMin, mMax))
 					return null;
 			}
 			catch (NumberFormatException ignored)
 			{
 			}
 			return "";
+		}
+
+		private static boolean canReachRange(long value, long min, long max)
+		{
+			for (long scale = 1; value * scale <= max; scale *= 10)
+				if (value * scale + scale - 1 >= min)
+					return true;
+			return false;
 		}
 	}
 
