@@ -122,22 +122,22 @@ public class UtilsVideo {
             if (val >= 315 || val < 45) result = 270;
             else if (val < 315 && val >= 225) result = 180;
             else if (val < 225 && val >= 135) result = 90;
-            else if (val < 135 && val > 45) result = 0;
+            else if (val < 135 && val >= 45) result = 0;
         } else if (VEnvironment.isSW600Tablet()) {
             if (val >= 315 || val < 45) result = 0;
             else if (val < 315 && val >= 225) result = 270;
             else if (val < 225 && val >= 135) result = 180;
-            else if (val < 135 && val > 45) result = 90;
+            else if (val < 135 && val >= 45) result = 90;
         } else if (VEnvironment.isTablet() || VEnvironment.isSW720Tablet()) {
             if (val >= 315 || val < 45) result = 180;
             else if (val < 315 && val >= 225) result = 90;
             else if (val < 225 && val >= 135) result = 0;
-            else if (val < 135 && val > 45) result = 270;
+            else if (val < 135 && val >= 45) result = 270;
         } else {
             if (val >= 315 || val < 45) result = 0;
             else if (val < 315 && val >= 225) result = 270;
             else if (val < 225 && val >= 135) result = 180;
-            else if (val < 135 && val > 45) result = 90;
+            else if (val < 135 && val >= 45) result = 90;
         }
 
         return result;
