@@ -39,8 +39,10 @@ public class DnsUtils {
             if (connectivityManager != null) {
                 for (Network network : connectivityManager.getAllNetworks()) {
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
-                    if (networkInfo.isConnected()) {
+                    if (networkInfo != null && networkInfo.isConnected()) {
                         LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+                        if (linkProperties == null)
+                            continue;
                         List<InetAddress> dnsServers = linkProperties.getDnsServers();
                         for (InetAddress add : dnsServers) {
                             servers.add(add.getHostAddress());
