@@ -183,6 +183,8 @@ public class GalleryCache {
 
         sInstance.mCursor = null;
 
+        sInstance.mDownloadThreadPool.shutdown();
+
         mCache.evictAll();
 
         sInstance = new GalleryCache();
@@ -198,9 +200,9 @@ public class GalleryCache {
     {
         try {
 
-            // Position 0, negative positions and positions at or past the count get null data
+            // Negative positions and positions at or past the count get null data
             // without a cache lookup.
-            if (mCursor == null || position <= 0 || position >= mCursor.getCount()) {
+            if (mCursor == null || position < 0 || position >= mCursor.getCount()) {
                 view.setData(position, null);
                 return;
             }
