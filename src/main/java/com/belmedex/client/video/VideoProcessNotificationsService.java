@@ -110,11 +110,12 @@ public class VideoProcessNotificationsService extends Service {
     private class NotificationInfo  {
         NotificationCompat.Builder builder;
         long lastUpdate = 0;
+        boolean cancelling = false;
     }
 
     public void onProgressUpdate(String prTitle, Integer progressPercent) {
         NotificationInfo info = mNotifications.get(prTitle);
-        if( info == null ) {
+        if( info == null || info.cancelling ) {
             return;
         }
         // At most one repost per task per second. Updates inside that window are dropped, not
@@ -190,6 +191,7 @@ public class VideoProcessNotificationsService extends Service {
         }
         // Removes the cancel button while cancellation is in progress.
         info.builder.mActions.clear();
+        info.cancelling = true;
         info.builder.setContentTitle(getApplicationContext().getResources().getString(R.string.cancell_video_processing));
         info.builder.setProgress(0, 0, true);
         info.builder.setChannelId(mChannelId);
