@@ -121,7 +121,9 @@ public class ProgressView extends View {
                     // 56dp margin of 168 px in a 1000 px view, the track spans 168 to 832 px
                     // (width 664). A touch at 500 px gives 332 / 664 = 0.5.
                     int diff = mCurrentPositionX - getProgressLeft();
-                    mListener.onProgressSet(mStartTs, mEndTs, (float) diff / (float) getProgressWidth());
+                    float position = (float) diff / (float) getProgressWidth();
+                    mTime = Utils.getDuration(mStartTs + (int) ((mEndTs - mStartTs) * position));
+                    mListener.onProgressSet(mStartTs, mEndTs, position);
                 }
 
                 return result;
@@ -195,6 +197,7 @@ public class ProgressView extends View {
             return;
         }
         mProgress = progress;
+        mTime = Utils.getDuration(progress);
         int pWidth = getProgressWidth();
 
         // Maps a timestamp linearly onto the track. With start 0, end 100, progress 25 and a 664
