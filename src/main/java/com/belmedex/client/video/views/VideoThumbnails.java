@@ -56,11 +56,11 @@ public class VideoThumbnails extends View {
 				// Null entries are skipped without leaving a gap.
 				if (bitmap != null) {
 					mDstRect.set(left, top, left + mThumbnailWidth, top + mThumbnailHeight);
-					// Only the right edge is limited, 8dp short of getRight(). The whole bitmap is
+					// Only the right edge is limited, 8dp short of getWidth(). The whole bitmap is
 					// scaled into the shortened rect, so a clipped thumbnail is squeezed rather
 					// than cropped.
-					if (mDstRect.right > getRight() - Android.dpToSz(8)) {
-						mDstRect.right = getRight() - Android.dpToSz(8);
+					if (mDstRect.right > getWidth() - Android.dpToSz(8)) {
+						mDstRect.right = getWidth() - Android.dpToSz(8);
 					}
 					canvas.drawBitmap(bitmap, null, mDstRect, mBitmapPaint);
 					left += mThumbnailWidth;
