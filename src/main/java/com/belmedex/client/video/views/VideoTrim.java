@@ -260,11 +260,11 @@ public class VideoTrim extends View {
             mVideoTrimLeft = mVideoTrimFrameRect.left;
             mVideoTrimRight = mVideoTrimFrameRect.right;
             if (mTimeLeft > 0) {
-                mVideoTrimLeft = (int) (getTrimWidth() * (mTimeLeft / (float) mDuration));
+                mVideoTrimLeft = mVideoTrimFrameRect.left + (int) (getTrimWidth() * (mTimeLeft / (float) mDuration));
             }
             if (mTimeRight > 0) {
                 if (mTimeRight < mDuration) {
-                    mVideoTrimRight = (int) (getTrimWidth() * (mTimeRight / (float) mDuration));
+                    mVideoTrimRight = mVideoTrimFrameRect.left + (int) (getTrimWidth() * (mTimeRight / (float) mDuration));
                 }
             }
         }
@@ -309,14 +309,14 @@ public class VideoTrim extends View {
 
         int strokeOffset = (int) (mVideoTrimPaint.getStrokeWidth() / 2.f);
         if (mIsLeftSideMoving) {
+            mTimePaint.getTextBounds(mTimeLeftStr, 0, mTimeLeftStr.length(), mTimeBounds);
             mLeftTimeBackground.setBounds(mVideoTrimFrameRectP.left - strokeOffset, mVideoTrimFrameRectP.top - mTimeBounds.height() - Android.dpToSz(28), mVideoTrimFrameRectP.left + Android.dpToSz(16) + mTimeBounds.width() - strokeOffset, mVideoTrimFrameRectP.top - Android.dpToSz(8));
             mLeftTimeBackground.draw(canvas);
-            mTimePaint.getTextBounds(mTimeLeftStr, 0, mTimeLeftStr.length(), mTimeBounds);
             canvas.drawText(mTimeLeftStr, mVideoTrimFrameRectP.left + Android.dpToSz(8) - strokeOffset, mVideoTrimFrameRectP.top - mTimeBounds.height() - Android.dpToSz(8), mTimePaint);
         } else if (mIsRightSideMoving) {
+            mTimePaint.getTextBounds(mTimeRightStr, 0, mTimeRightStr.length(), mTimeBounds);
             mRightTimeBackground.setBounds(mVideoTrimFrameRectP.right - mTimeBounds.width() - Android.dpToSz(16) + strokeOffset, mVideoTrimFrameRectP.top - mTimeBounds.height() - Android.dpToSz(28), mVideoTrimFrameRectP.right + strokeOffset, mVideoTrimFrameRectP.top - Android.dpToSz(8));
             mRightTimeBackground.draw(canvas);
-            mTimePaint.getTextBounds(mTimeRightStr, 0, mTimeRightStr.length(), mTimeBounds);
             canvas.drawText(mTimeRightStr, mVideoTrimFrameRectP.right - Android.dpToSz(8) - mTimeBounds.width() + strokeOffset, mVideoTrimFrameRectP.top - mTimeBounds.height() - Android.dpToSz(8), mTimePaint);
         }
     }
