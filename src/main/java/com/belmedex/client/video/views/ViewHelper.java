@@ -97,12 +97,12 @@ public class ViewHelper {
      */
     public static void layoutView(View view, int left, int top) {
         if (view != null && view.getVisibility() != View.GONE) {
-            int right = left + getWidthInLayout(view);
+            int right = left + view.getMeasuredWidth();
             int bottom = top + getHeightInLayout(view);
             if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                 left += ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin;
                 top += ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
-                right += -((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin;
+                right += ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin;
                 bottom += -((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
             }
             view.layout(left, top, right, bottom);
