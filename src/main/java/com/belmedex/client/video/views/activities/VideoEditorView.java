@@ -338,6 +338,7 @@ public class VideoEditorView extends FrameLayout{
         mControlBackgroundView.setLayoutParams(layoutParams);
         mControlBackgroundView.setClickable(true);
         mControlBackgroundView.setBackgroundResource(R.drawable.bottom_to_top_gradient);
+        addView(mControlBackgroundView);
 
 
         // Height is 64 + 40 + 16 = 120 dp. The trim view below uses the same size and is laid out
