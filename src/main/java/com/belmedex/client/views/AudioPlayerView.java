@@ -284,6 +284,8 @@ public class AudioPlayerView extends RelativeLayout implements VDataChangeListen
             mPlay.setVisibility(audio_player.paused ? View.VISIBLE : View.GONE);
             mPause.setVisibility(audio_player.paused ? View.GONE : View.VISIBLE);
             updateAudioModeIcon();
+            // stopPlaying clears the listener, so a playback shown again registers it again.
+            AudioModeProvider.getInstance().setOnHeadsetStateListener(mOnHeadsetStateListener);
         }
     }
 
@@ -298,6 +300,6 @@ public class AudioPlayerView extends RelativeLayout implements VDataChangeListen
         VCAudioPlayer.stop();
         AudioModeProvider.setSpeakerOn(getContext(), false);
         AudioModeProvider.getInstance().stopBluetoothSco(getContext());
-        AudioModeProvider.getInstance().setOnHeadsetStateListener(mOnHeadsetStateListener);
+        AudioModeProvider.getInstance().setOnHeadsetStateListener(null);
     }
 }
