@@ -401,7 +401,7 @@ public class AudioRecorderView extends RelativeLayout implements VDataChangeList
     			if (rules != null && rules.length > 0) {
     				for (int i = 0; i < rules.length; i++) {
     		    		if (rules[i] > 0) {
-    		    			layoutParams2.addRule(rules[i]);
+    		    			layoutParams2.addRule(i, rules[i]);
     		    		}
     				}
     			}
