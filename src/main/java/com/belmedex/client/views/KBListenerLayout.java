@@ -68,7 +68,8 @@ public class KBListenerLayout extends FrameLayout {
 
         // Reports only when the height changed. prevHeight is not updated without a listener, so a
         // change made meanwhile is reported once a listener is set.
-        if (mListener != null && mListener.get() != null) {
+        OnKBLayoutChangesListener listener = mListener != null ? mListener.get() : null;
+        if (listener != null) {
             if (height != prevHeight) {
                 reset();
 
@@ -80,7 +81,7 @@ public class KBListenerLayout extends FrameLayout {
                 // 1700 gives 148, reported as hidden with -1.
                 boolean isKeyboardShown = maxHeight > height && maxHeight - height > Android.sDisplayHeight / 4;
                 int kbHeight = (isKeyboardShown ? maxHeight - height : -1);
-                mListener.get().beforeKeyboard(isKeyboardShown, kbHeight);
+                listener.beforeKeyboard(isKeyboardShown, kbHeight);
 
                 prevHeight = height;
             }
