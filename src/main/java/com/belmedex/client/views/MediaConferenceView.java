@@ -123,7 +123,7 @@ public class MediaConferenceView extends RelativeLayout {
 
 		mVoiceSpinner = new Spinner(getContext());
 		mVoiceSpinner.setId(2054);
-		Drawable background = mVoiceSpinner.getBackground();
+		Drawable background = mVoiceSpinner.getBackground().mutate();
 		// Tints the spinner background, including its arrow, with the header text color so it
 		// stays visible on the primary color.
 		background.setColorFilter(ContextCompat.getColor(getContext(), R.color.window_background), PorterDuff.Mode.SRC_ATOP);
