@@ -46,16 +46,16 @@ public class RegistrationActivationView extends LinearLayout {
     public void bind(RegistrationResponseModel model) {
         mMyAccount.setVisibility(View.GONE);
         mRetryButton.setVisibility(model.executionError ? View.VISIBLE : View.GONE);
-        mLoginButton.setVisibility(model.executionError ? View.GONE : View.VISIBLE);
+        mLoginButton.setVisibility((model.executionError || model.inExecution) ? View.GONE : View.VISIBLE);
         mResultMessage.setVisibility((model.executionError || model.inExecution) ? View.GONE : View.VISIBLE);
-        mRegistrationButton.setVisibility(model.executionError ? View.GONE : View.VISIBLE);
+        mRegistrationButton.setVisibility((model.executionError || model.inExecution) ? View.GONE : View.VISIBLE);
         mStatusPan.setVisibility((model.executionError || model.inExecution) ? View.VISIBLE : View.GONE);
         if (model.inExecution) {
             mStatusPan.setProgress(R.string.execution_request_to_app_com);
         }
         if (model.executionError) {
             mStatusPan.setError(R.string.error_request_to_app_com);
-        } else {
+        } else if (!model.inExecution) {
             // A zero resource id means there is no message, and the previous text is left as it
             // was.
             if (model.getResultMessageResId() != 0) {
@@ -75,7 +75,7 @@ public class RegistrationActivationView extends LinearLayout {
         mLoginButton.setVisibility(View.GONE);
         mResultMessage.setVisibility(View.GONE);
         mRegistrationButton.setVisibility(View.GONE);
-        mStatusPan.setVisibility(View.GONE);
+        mStatusPan.setVisibility(View.VISIBLE);
         mMyAccount.setVisibility(View.GONE);
         mStatusPan.setProgress("Progress...");
     }
