@@ -99,6 +99,7 @@ public class VSwitchPreference extends Preference{
 				if (getOnPreferenceClickListener() != null && getPreference().isEnabled()) {
 					Log.d("", "not null " + mSwitch.isChecked());
 					mSwitch.toggle();
+					mIsChecked = mSwitch.isChecked();
 					Log.d("", "not null after " + mSwitch.isChecked());
 					getOnPreferenceClickListener().onPreferenceClick(getPreference());
 					setPreferenceTitle(mTitle);
