@@ -35,6 +35,10 @@ public class BTCoordinatorLayout extends CoordinatorLayout {
      * Makes only the first layout after setChild open the sheet. setChild clears it again.
      */
     private boolean mAfterLayout = false;
+    /**
+     * Set once the fade-out has started, so it runs only once per child. setChild clears it.
+     */
+    private boolean mHiding = false;
     private ValueAnimator.AnimatorUpdateListener mBackgroundUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
         public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -124,7 +128,8 @@ public class BTCoordinatorLayout extends CoordinatorLayout {
 
     public void hideWithAlpha() {
         // Before setChild there is no behavior, so nothing is hidden or faded.
-        if (mContextMenuBehavior != null) {
+        if (mContextMenuBehavior != null && !mHiding) {
+            mHiding = true;
             mContextMenuBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             setBgColor(BG_COLOR, 0, mBackgroundUpdateListener, mAnimationListener);
         }
@@ -147,6 +152,7 @@ public class BTCoordinatorLayout extends CoordinatorLayout {
         // Only one child sheet is held at a time.
         removeAllViews();
         mAfterLayout = false;
+        mHiding = false;
         mLayout = new LinearLayout(getContext());
         mLayout.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable shadowBG = new GradientDrawable(
