@@ -104,8 +104,9 @@ public class CircularProgressBar extends View {
     }
 
     public void setProgress(int progress) {
-        // Zero or negative input keeps the previous progress and only redraws.
-        if (progress <= 0) {
+        // Negative input, and zero while spinning (mProgress is then the start angle), keeps the
+        // previous progress and only redraws.
+        if (progress < 0 || (progress == 0 && mIsIndeterminate)) {
             invalidate();
             return;
         }
