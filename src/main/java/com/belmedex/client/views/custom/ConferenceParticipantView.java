@@ -101,9 +101,9 @@ public class ConferenceParticipantView extends CustomViewGroup {
         //Account for padding
         int ignorePad = getPaddingLeft() + getPaddingRight();
 
-        // mItemHeight is already an int, so this equals mItemHeight. It is passed to every child
-        // as height already used, which shrinks each child's height spec by a full row height.
-        int bottomSeparatorHeight = (int) (0.5 + mItemHeight);
+        // No height is passed to the children as already used, so each child gets the full
+        // height spec.
+        int bottomSeparatorHeight = 0;
 
         measureChildWithMargins(mBottomLineView,
                 widthMeasureSpec, ignorePad,
@@ -125,7 +125,7 @@ public class ConferenceParticipantView extends CustomViewGroup {
 
         // Row height never depends on the children. Width is the spec size whatever the spec mode
         // is.
-        int finalHeight = bottomSeparatorHeight ;
+        int finalHeight = mItemHeight ;
         int finalWidth = MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(finalWidth,
                 finalHeight);
@@ -175,9 +175,8 @@ public class ConferenceParticipantView extends CustomViewGroup {
 
         mStateTextView.setText(status);
         mBottomLineView.setVisibility(hideDivider ? GONE : VISIBLE);
-        // A null family with NORMAL replaces the sans-serif-light typeface set in init, so after
-        // the first bind the status uses the default font.
-        mStateTextView.setTypeface(null, Typeface.NORMAL);
+        // Keeps the sans-serif-light typeface set in init.
+        mStateTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         mStateTextView.setTextColor(Android.getColor(getContext(), R.color.text_color_secondary));
     }
 
