@@ -330,6 +330,7 @@ public class ContactBottomSheetView extends LinearLayout implements BTCoordinato
                 mItems.get(Type.RENAME).setVisibility(VISIBLE);
                 mItems.get(Type.MOVE_TO_GROUP).setVisibility(VISIBLE);
                 mItems.get(Type.SHOW_INFORMATION).setVisibility(VISIBLE);
+                mItems.get(Type.SHOW_SECURITY).setVisibility(VISIBLE);
                 mItems.get(Type.TOGGLE_BLACKLIST).setVisibility(VISIBLE);
                 mItems.get(Type.REMOVE_CONTACT).setVisibility(VISIBLE);
                 mItems.get(Type.LEAVE_GROUP_CHAT).setVisibility(GONE);
@@ -344,6 +345,7 @@ public class ContactBottomSheetView extends LinearLayout implements BTCoordinato
                 mItems.get(Type.RENAME).setVisibility(VISIBLE);
                 mItems.get(Type.MOVE_TO_GROUP).setVisibility(VISIBLE);
                 mItems.get(Type.SHOW_INFORMATION).setVisibility(VISIBLE);
+                mItems.get(Type.SHOW_SECURITY).setVisibility(VISIBLE);
                 mItems.get(Type.TOGGLE_BLACKLIST).setVisibility(GONE);
 
                 if (contact.is_forum_owner) {
