@@ -92,16 +92,16 @@ public class ContactListGroupView extends CustomViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // The arrow is right-aligned and vertically centred. The title is left-aligned and
         // centred. The divider's bottom meets the row's bottom.
-        int x = r - getWidthInLayout(mLessMoreView);
+        int x = (r - l) - getWidthInLayout(mLessMoreView);
         int y = (getMeasuredHeight() - getHeightInLayout(mLessMoreView)) / 2;
         layoutChild(mLessMoreView, x, y);
 
         y = (getMeasuredHeight() - getHeightInLayout(mGroupTitleView)) / 2;
-        x = l;
+        x = 0;
         layoutChild(mGroupTitleView, x, y);
 
         y = getMeasuredHeight() - getHeightInLayout(mBottomLineView);
-        x = l;
+        x = 0;
         layoutChild(mBottomLineView, x, y);
     }
 
