@@ -84,11 +84,11 @@ public class ForumUserGroupView extends CustomViewGroup {
 
         // Because the row height equals the title height, this offset works out to 0.
         top = (getMeasuredHeight() - getHeightInLayout(mGroupTitleView)) / 2;
-        layoutChild(mGroupTitleView, left, top);
+        layoutChild(mGroupTitleView, 0, top);
 
         // The divider sits on the last pixel row of the row, over the bottom of the title.
         top = getMeasuredHeight() - getHeightInLayout(mBottomLineView);
-        layoutChild(mBottomLineView, left, top);
+        layoutChild(mBottomLineView, 0, top);
     }
 
     public void bind(String groupName) {
