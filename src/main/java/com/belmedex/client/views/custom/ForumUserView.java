@@ -178,7 +178,7 @@ public class ForumUserView extends CustomView {
         int top;
 
         top = (getMeasuredHeight() - getHeightInLayout(mAvatarView)) / 2;
-        layoutChild(mAvatarView, left, top);
+        layoutChild(mAvatarView, 0, top);
 
         // When the login line takes no height, the nickname is centred and then raised 8dp.
         // Otherwise it starts at 0 and only its 12dp top margin offsets it.
@@ -187,14 +187,14 @@ public class ForumUserView extends CustomView {
         } else {
             top =0;
         }
-        layoutChild(mNickNameView, left, top);
+        layoutChild(mNickNameView, 0, top);
         top = getMeasuredHeight() - getHeightInLayout(mBottomLineView);
-        layoutChild(mBottomLineView, left, top);
+        layoutChild(mBottomLineView, 0, top);
         // The login line goes directly under the nickname's bottom, plus its own 2dp margin.
         top = getBottomInLayout(mNickNameView);
-        layoutChild(mLoginTextView, left, top);
+        layoutChild(mLoginTextView, 0, top);
 
-        mSelectedView.layout(0, 0, right, bottom);
+        mSelectedView.layout(0, 0, right - left, bottom - t);
         layoutChild(mIsCheckedImageView, 0, 0);
     }
 
