@@ -267,7 +267,7 @@ public class GroupChatContactsBottomSheetView extends LinearLayout implements BT
 		if (forumUser == null || account.vid == null) return;
 		mForumUser = forumUser;
 		String title = mForumUser.nickname;
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd hh:mm", Locale.getDefault());
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
 		// Bit 2 shows the creation time and takes precedence over bit 4, which shows who invited
 		// the user; with neither, the title is the nickname.
 		if ((mForumUser.menu_items & 2) != 0 || (mForumUser.menu_items & 4) != 0) {
