@@ -174,6 +174,7 @@ public class MainNavigationView extends FrameLayout {
     mNavigationViewLayout.addView(getLine());
     mNavigationViewLayout.addView(mLockItem);
     mNavigationViewLayout.addView(mLogoutItem);
+    mNavigationViewLayout.addView(mQuitItem);
 
 
     // Added after the scroll view, so this bottom-aligned container is drawn above it. The scroll
