@@ -77,7 +77,7 @@ public class DialogActivityView extends FrameLayout {
         mLeftPaneToolbar.setNavigationIcon(R.drawable.vector_ic_arrow_back_24dp);
         // Only the start inset changes, to 80dp. The end inset is read back so that it stays as it
         // is.
-        mLeftPaneToolbar.setContentInsetsAbsolute(Android.dpToSz(80), mLeftPaneToolbar.getContentInsetEnd());
+        mLeftPaneToolbar.setContentInsetsRelative(Android.dpToSz(80), mLeftPaneToolbar.getContentInsetEnd());
 
 
         mContactListRecentFragmentContainer = new FrameLayout(getContext());
