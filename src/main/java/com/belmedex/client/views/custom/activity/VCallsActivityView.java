@@ -191,14 +191,14 @@ public class VCallsActivityView extends CustomViewGroup {
         // from 0 to 712.
         layoutChild(mAnotherCallsView, 0, bottom - top - getHeightInLayout(mAnotherCallsView));
         layoutChild(mCallButtons, 0, bottom - top - getHeightInLayout(mAnotherCallsView) - getHeightInLayout(mCallButtons));
-        mContainerLayout.layout(0, 0, right, bottom - top - getHeightInLayout(mAnotherCallsView) - getHeightInLayout(mCallButtons));
+        mContainerLayout.layout(0, 0, right - left, bottom - top - getHeightInLayout(mAnotherCallsView) - getHeightInLayout(mCallButtons));
         if (mDialerPadWidget != null) {
             layoutChild(mDialerPadWidget, 0, bottom - top - getHeightInLayout(mDialerPadWidget) - getHeightInLayout(mCallButtons) - getHeightInLayout(mAnotherCallsView));
         }
 
-        // The left edge is the hold button's right, which is read from the button-bar layout, not
-        // from this view.
-        layoutChild(mAudioModeLayout, mHoldButton.getRight(), bottom - top - getHeightInLayout(mAudioModeLayout) - getHeightInLayout(mCallButtons) - getHeightInLayout(mAnotherCallsView));
+        // The left edge is the hold button's right, read from the button-bar layout and shifted
+        // into this view's coordinates.
+        layoutChild(mAudioModeLayout, mCallButtons.getLeft() + mCallButtonsLayout.getLeft() + mHoldButton.getRight(), bottom - top - getHeightInLayout(mAudioModeLayout) - getHeightInLayout(mCallButtons) - getHeightInLayout(mAnotherCallsView));
     }
 
     /**
