@@ -262,7 +262,7 @@ class BChatFilesView extends BChatView implements ChatFilesView {
                         allowForward, allowDownload, allowDelete, avatarLoader, avatarValue);
                 // Hidden files are cancelled ones, outgoing files with no fsItem, and files whose
                 // fsItem is deleted.
-                if ((vFile != null && vFile.getStatus() == VHistoryRecord.FileStatuses.STATUS_CANCEL)
+                if ((vFile == null || vFile.getStatus() == VHistoryRecord.FileStatuses.STATUS_CANCEL)
                         || (vFile.fsItem == null && !r.incoming)
                         || (vFile.fsItem != null && vFile.fsItem.deleted)) {
                     hiddenCount++;
