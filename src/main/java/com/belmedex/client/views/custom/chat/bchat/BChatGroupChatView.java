@@ -178,10 +178,11 @@ class BChatGroupChatView extends BChatView implements ChatGroupChatView {
 		mIconRect.set(left, top, left + Android.dpToSz(64), top + Android.dpToSz(64));
 
 		int messageTop = mIconRect.top;
-		// Centring uses only the message height. A 24dp message beside a 64dp icon moves down
-		// 20dp.
+		// Centring uses the message plus icons row height. A 24dp message with a 20dp icons row
+		// beside a 64dp icon moves down 10dp.
 		if (Android.dpToSz(64) > getHeightInLayout(mMessageView) + getHeightInLayout(mIconsView)) {
-			messageTop += (Android.dpToSz(64) - getHeightInLayout(mMessageView))/2;
+			messageTop += (Android.dpToSz(64) - getHeightInLayout(mMessageView)
+					- getHeightInLayout(mIconsView))/2;
 		}
 		layoutChild(mMessageView, mIconRect.right, messageTop);
 
