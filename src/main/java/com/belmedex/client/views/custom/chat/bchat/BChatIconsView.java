@@ -76,7 +76,7 @@ public class BChatIconsView extends CustomView {
 
 	protected void setTime(String timeStr) {
 		mTimeStr = timeStr;
-		if (mTimeStr == null) return;
+		if (mTimeStr == null) mTimeStr = "";
 		mTimePaint.getTextBounds(mTimeStr, 0, mTimeStr.length(), mTimeBounds);
 	}
 
