@@ -124,6 +124,8 @@ class BChatNewsView extends BChatView implements ChatNewsView {
 				mShowNewsLayout.setPressed(false);
 				mShowNewsLayout.invalidate();
 			}
+			mShowNewsLayout.setPressed(false);
+			mShowNewsLayout.invalidate();
 		}
 	}
 
@@ -146,6 +148,8 @@ class BChatNewsView extends BChatView implements ChatNewsView {
 				pressed = true;
 				mShowNewsLayout.performClick();
 			}
+			mShowNewsLayout.setPressed(false);
+			mShowNewsLayout.invalidate();
 		}
 
 		super.viewPressed(event, pressed);
@@ -261,7 +265,7 @@ class BChatNewsView extends BChatView implements ChatNewsView {
 		
 		// widen the button to its measured width when the text is narrower
 		if (right1 - left1 < mShowNewsLayout.getMeasuredWidth()) {
-			right1 = left1 + mShowNewsLayout.getMeasuredWidth() -  Android.dpToSz(6); 
+			right1 = left1 + mShowNewsLayout.getMeasuredWidth(); 
 		}
 		layoutChild(mShowNewsLayout, left1,  textY, right1, textY + htv);
 
@@ -399,6 +403,7 @@ class BChatNewsView extends BChatView implements ChatNewsView {
 			mIconsView.bind(getRecord());
 			if (getRecord().deleted) {
 				mTextLayout.setItalic();
+				mTitleLayout.setText(getRecord().news_info.title, mTextOuterWidth);
 				String deletedSpannableString = getResources().getString(R.string.deleted);
 				mTextLayout.setText(deletedSpannableString);
 			} else {
