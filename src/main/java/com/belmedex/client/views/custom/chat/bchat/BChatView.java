@@ -415,7 +415,7 @@ public abstract class BChatView extends CustomView {
             mAfterLayout = true;
         }
         // The avatar's top is placed below the date header height and the top padding.
-        layoutChild(mAvatarView, l - getAvatarWidth() - getLOPadding(), getBaseHeight() + getTOPadding());
+        layoutChild(mAvatarView, 0, getBaseHeight() + getTOPadding());
 
         int paddingTop = getPaddingTop();
         if(mDateView != null) {
@@ -656,10 +656,14 @@ public abstract class BChatView extends CustomView {
     }
 
     public void addError(int errorResId, boolean withAuth) {
-        // Once all three error views exist they are kept as they are across rebinds, and a new
-        // errorResId or withAuth is ignored.
-        if(mErrorView != null && mRequestAuthorisationView != null && mRetryView != null)
+        // Once all three error views exist they are reused across rebinds, with the text and
+        // button visibility updated for the new errorResId and withAuth.
+        if(mErrorView != null && mRequestAuthorisationView != null && mRetryView != null) {
+            mErrorView.setTextR(getContext().getText(errorResId), Android.getChatWidth() - getROPadding() * 2);
+            mRequestAuthorisationView.setVisibility(withAuth && !mIsAllHistory ? VISIBLE : GONE);
+            mRetryView.setVisibility(mIsAllHistory ? GONE : VISIBLE);
             return;
+        }
 
         mErrorView = new TextLayoutView(getContext());
         mErrorView.setPadding(Android.dpToSz(0), Android.dpToSz(0), Android
