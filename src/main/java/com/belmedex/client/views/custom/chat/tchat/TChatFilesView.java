@@ -254,7 +254,7 @@ class TChatFilesView extends TChatView implements ChatFilesView {
                 );
                 // A file is hidden if it is cancelled, if it is an outgoing file with no fsItem,
                 // or if its fsItem is deleted.
-                boolean hidden = ((fileRecord != null) && (fileRecord.getStatus() == VHistoryRecord.FileStatuses.STATUS_CANCEL))
+                boolean hidden = (fileRecord == null) || (fileRecord.getStatus() == VHistoryRecord.FileStatuses.STATUS_CANCEL)
                         || (((fileRecord.fsItem == null) && !record.incoming))
                         || ((fileRecord.fsItem != null) && (fileRecord.fsItem.deleted));
                 if (hidden) {
