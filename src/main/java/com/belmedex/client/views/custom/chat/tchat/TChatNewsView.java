@@ -158,6 +158,8 @@ class TChatNewsView extends TChatView implements ChatNewsView {
                 mShowNewsLayout.setPressed(false);
                 mShowNewsLayout.invalidate();
             }
+            mShowNewsLayout.setPressed(false);
+            mShowNewsLayout.invalidate();
         }
     }
 
@@ -179,6 +181,8 @@ class TChatNewsView extends TChatView implements ChatNewsView {
                 mShowNewsLayout.invalidate();
                 mShowNewsLayout.performClick();
             }
+            mShowNewsLayout.setPressed(false);
+            mShowNewsLayout.invalidate();
         }
     }
 
@@ -274,6 +278,7 @@ class TChatNewsView extends TChatView implements ChatNewsView {
             styleChatTextLayout(mTextLayout);
             // A deleted record shows the "deleted" string in italics in place of the teaser.
             if (getRecord().deleted) {
+                mTitleLayout.setText(getRecord().news_info.title, mTextOuterWidth);
                 mTextLayout.setItalic();
                 mTextLayout.setText(getResources().getString(R.string.deleted));
             } else {
