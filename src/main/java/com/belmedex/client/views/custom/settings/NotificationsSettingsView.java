@@ -329,10 +329,13 @@ public class NotificationsSettingsView extends LinearLayout implements View.OnCl
                         public void onClick(View view) {
                             // These action and extra strings are the values of the platform
                             // constants for opening one channel's settings of a given package.
+                            WeakReference<NotificationController> controllerRef = NotificationController.getLastController();
+                            NotificationController controller = controllerRef != null ? controllerRef.get() : null;
+                            if (controller == null) return;
                             Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
                             intent.putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
                             intent.putExtra("android.provider.extra.CHANNEL_ID",
-                                    NotificationController.getLastController().get().getPrivateChatsChannelId());
+                                    controller.getPrivateChatsChannelId());
                             getContext().startActivity(intent);
                         }
                     }
@@ -342,10 +345,13 @@ public class NotificationsSettingsView extends LinearLayout implements View.OnCl
                     new OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            WeakReference<NotificationController> controllerRef = NotificationController.getLastController();
+                            NotificationController controller = controllerRef != null ? controllerRef.get() : null;
+                            if (controller == null) return;
                             Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
                             intent.putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
                             intent.putExtra("android.provider.extra.CHANNEL_ID",
-                                    NotificationController.getLastController().get().getGroupChatsChannelId());
+                                    controller.getGroupChatsChannelId());
                             getContext().startActivity(intent);
                         }
                     }
@@ -570,6 +576,8 @@ public class NotificationsSettingsView extends LinearLayout implements View.OnCl
     public void setDontInterruptUntil(long time) {
         mSettings.setDontInterruptUntil(time);
         updateDontInterruptUntil();
+        mDontInterruptUntilHandler.removeCallbacks(mDontInterruptUntilRunnable);
+        mDontInterruptUntilHandler.postDelayed(mDontInterruptUntilRunnable, UPDATE_UNTIL_DELAY);
     }
 
     /**
