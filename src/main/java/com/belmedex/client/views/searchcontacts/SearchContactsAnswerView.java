@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
@@ -184,7 +185,7 @@ public class SearchContactsAnswerView extends RelativeLayout {
 
         // The formatted resource string is parsed as HTML.
         mQuestionTitle.setText(Html.fromHtml(String.format(getContext().getString(R.string.search_contacts_requires_answer),
-                titleNickname)));
+                titleNickname == null ? null : TextUtils.htmlEncode(titleNickname))));
         mQuestionView.setText(u.question);
         mAnswerView.setText(u.answer);
         // Puts the cursor after any answer already stored for this user.
