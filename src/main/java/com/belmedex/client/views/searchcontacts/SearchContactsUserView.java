@@ -152,6 +152,8 @@ public class SearchContactsUserView extends CustomViewGroup {
 
         // Touches on the add/cancel buttons (with a slop area) trigger the listener instead of the item click.
         setOnTouchListener(new OnTouchListener() {
+            private boolean mDownOnButton;
+
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // This extends each button's hit box by 24dp on every side, so small buttons are
@@ -160,6 +162,8 @@ public class SearchContactsUserView extends CustomViewGroup {
 
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        mDownOnButton = isViewInEvent(mConfirmButton, motionEvent, slope)
+                                || isViewInEvent(mDeleteButton, motionEvent, slope);
                         // Consuming DOWN on a button keeps the item's own press and click handling
                         // from starting. Touches elsewhere return false and behave as a normal
                         // item click.
@@ -171,7 +175,7 @@ public class SearchContactsUserView extends CustomViewGroup {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (isViewInEvent(mConfirmButton, motionEvent, slope) || isViewInEvent(mDeleteButton, motionEvent, slope)) {
+                        if (mDownOnButton && (isViewInEvent(mConfirmButton, motionEvent, slope) || isViewInEvent(mDeleteButton, motionEvent, slope))) {
                             // If both boxes match, add takes precedence. Hidden buttons never
                             // match, so this only matters when both are visible.
                             if (isViewInEvent(mConfirmButton, motionEvent, slope)) {
@@ -280,7 +284,7 @@ public class SearchContactsUserView extends CustomViewGroup {
 
         int y = (getMeasuredHeight() - getHeightInLayout(mAvatarView)) / 2;
         // The avatar is centred vertically within the item.
-        layoutChild(mAvatarView, left, y);
+        layoutChild(mAvatarView, 0, y);
 
         // ================================================================================
         // Nickname TextView
@@ -292,26 +296,26 @@ public class SearchContactsUserView extends CustomViewGroup {
         } else {
             y = 0;
         }
-        layoutChild(mNickNameView, left, y);
+        layoutChild(mNickNameView, 0, y);
 
         // ================================================================================
         // bottom line View
 
         y = getMeasuredHeight() - getHeightInLayout(mBottomLineView);
-        layoutChild(mBottomLineView, left, y);
+        layoutChild(mBottomLineView, 0, y);
 
         // ================================================================================
         // Login TextView
 
         y = Android.dpToSz(36);
         // The login line sits at a fixed 36dp offset, under the nickname.
-        layoutChild(mLoginTextView, left, y);
+        layoutChild(mLoginTextView, 0, y);
 
 
         // ================================================================================
         // Delete
 
-        int dX = right - Android.dpToSz(16) - getWidthInLayout(mDeleteButton);
+        int dX = (right - left) - Android.dpToSz(16) - getWidthInLayout(mDeleteButton);
         // All three buttons share one slot, right-aligned 16dp from the edge and centred
         // vertically. They overlap, so bind() shows at most one of them.
         int dY = (getMeasuredHeight() - getHeightInLayout(mDeleteButton)) / 2;
@@ -320,14 +324,14 @@ public class SearchContactsUserView extends CustomViewGroup {
         // ================================================================================
         // You Button
 
-        dX = right - Android.dpToSz(16) - getWidthInLayout(mYouButton);
+        dX = (right - left) - Android.dpToSz(16) - getWidthInLayout(mYouButton);
         dY = (getMeasuredHeight() - getHeightInLayout(mYouButton)) / 2;
         layoutChild(mYouButton, dX, dY);
 
         // ================================================================================
         // Add
 
-        dX = right - Android.dpToSz(16) - getWidthInLayout(mConfirmButton);
+        dX = (right - left) - Android.dpToSz(16) - getWidthInLayout(mConfirmButton);
         dY = (getMeasuredHeight() - getHeightInLayout(mConfirmButton)) / 2;
         layoutChild(mConfirmButton, dX, dY);
     }
