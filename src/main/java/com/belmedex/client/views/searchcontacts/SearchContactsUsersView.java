@@ -791,6 +791,7 @@ public class SearchContactsUsersView extends RelativeLayout {
 
         public void setData(ArrayList <VSearchContacts.Directory> directories, ArrayList <VSearchContacts.User> users, boolean has_more) {
             mAllData = new ArrayList <Object>();
+            mDirsCount = (directories != null) ? directories.size() : 0;
 
             VSearchContacts searchContacts = VDataStore.getInstance().obtainObject(VSearchContacts.class);
             if (directories != null) {
