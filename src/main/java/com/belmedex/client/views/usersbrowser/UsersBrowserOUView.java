@@ -66,6 +66,7 @@ public class UsersBrowserOUView  extends RelativeLayout {
                                         mAllData.clear();
                                         mFilteredData.clear();
                                         mIsLoading = true;
+                                        OUAdapter.this.notifyDataSetChanged();
                                         // The scroll position must be saved before goToOU replaces
                                         // current_ou, or it would be stored under the new OU's id.
                                         saveCurrentPosition();
@@ -512,7 +513,7 @@ public class UsersBrowserOUView  extends RelativeLayout {
     private void goToOU(VUsersBrowser.OU ou, boolean fromParents) {
         // Going up to an OU with cached data restores it without sending a command. Otherwise a
         // CiExpandOU command is sent.
-        if (fromParents && mUsersBrowser.ouData.containsKey(ou.ouId)) {
+        if (fromParents && ou != null && mUsersBrowser.ouData.containsKey(ou.ouId)) {
             mUsersBrowser.current_ou = ou;
             restoreOU();
         } else {
