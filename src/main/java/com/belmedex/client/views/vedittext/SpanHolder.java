@@ -77,6 +77,7 @@ public class SpanHolder {
 		if( mEditableText.length()== newString.length() || inputPosition== -1 ){
 			if( delta>=0 && inputPosition>-1 )
 				applyDelayedSpans(inputPosition);
+			mEditableText= newString;
 			return;
 		}
 		int begin= detectBeginInputPosition(newString, input, inputPosition);
