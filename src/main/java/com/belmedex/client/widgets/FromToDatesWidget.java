@@ -153,7 +153,7 @@ public class FromToDatesWidget extends LinearLayout implements View.OnClickListe
 	private void checkDatesRangeFrom() {
 		Date fromDate = stringToDate(m_dateFrom.getText().toString());
 		Date toDate = stringToDate(m_dateTo.getText().toString());
-		if (fromDate.after(toDate))
+		if (fromDate != null && toDate != null && fromDate.after(toDate))
 			doSetDefaultRange(fromDate, fromDate);
 	}
 	
@@ -163,7 +163,7 @@ public class FromToDatesWidget extends LinearLayout implements View.OnClickListe
 	void checkDatesRangeTo() {
 		Date fromDate = stringToDate(m_dateFrom.getText().toString());
 		Date toDate = stringToDate(m_dateTo.getText().toString());
-		if (fromDate.after(toDate))
+		if (fromDate != null && toDate != null && fromDate.after(toDate))
 			doSetDefaultRange(toDate, toDate);
 	}
 	
@@ -179,10 +179,11 @@ public class FromToDatesWidget extends LinearLayout implements View.OnClickListe
 		AlertDialog.Builder builder = new VAlertDialogBuilder(getContext());
 		builder.setTitle(titleID);
 		final DatePicker customView = new DatePicker(getContext());
-		// The dialog opens on the date currently shown in the field.
+		// The dialog opens on the date currently shown in the field, or today if it cannot be parsed.
 		java.util.Date date = stringToDate(dateAsString);
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);
+		if (date != null)
+			calendar.setTime(date);
 		customView.updateDate(calendar.get(Calendar.YEAR), 
 				calendar.get(Calendar.MONTH), 
 				calendar.get(Calendar.DATE));
