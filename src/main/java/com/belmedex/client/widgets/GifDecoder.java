@@ -99,6 +99,12 @@ public class GifDecoder {
         } catch (ArrayIndexOutOfBoundsException e) {
             // truncated data
             mStatus = STATUS_FORMAT_ERROR;
+        } catch (NegativeArraySizeException e) {
+            // image size too large for an array
+            mStatus = STATUS_FORMAT_ERROR;
+        } catch (OutOfMemoryError e) {
+            // image size too large for memory
+            mStatus = STATUS_FORMAT_ERROR;
         }
         mData = null;
         mCanvas = null;
