@@ -37,7 +37,12 @@ public class AskSecretActivity extends BaseActivity implements VDataChangeListen
             finish();
         } else {
 
-            mSecretDialog = AskSecretDialog.newInstance(new AskSecretDialog.OnCodeEntered() {
+            mSecretDialog = (AskSecretDialog) getSupportFragmentManager().findFragmentByTag(AskSecretDialog.LOG_TAG);
+            final boolean restored = (mSecretDialog != null);
+            if (!restored) {
+                mSecretDialog = new AskSecretDialog();
+            }
+            mSecretDialog.setOnCodeEntered(new AskSecretDialog.OnCodeEntered() {
                 @Override
                 public void onCodeEntered(String secret_or_code) {
                     Command.VAskSecretDialogCommand command = new Command.VAskSecretDialogCommand(Command.CommandId.ciAccept);
@@ -77,7 +82,9 @@ public class AskSecretActivity extends BaseActivity implements VDataChangeListen
                 }
             }
 
-            mSecretDialog.show(getSupportFragmentManager(), AskSecretDialog.LOG_TAG);
+            if (!restored) {
+                mSecretDialog.show(getSupportFragmentManager(), AskSecretDialog.LOG_TAG);
+            }
 
             setupFloatingWindow(1, 1);
 
