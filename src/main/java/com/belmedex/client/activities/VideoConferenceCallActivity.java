@@ -72,6 +72,7 @@ public class VideoConferenceCallActivity extends BaseActivity implements
     protected boolean mIsFrontCamera;
     protected int mVideoWidth;
     protected int mVideoHeight;
+    private int mLastVideoWidth = 0, mLastVideoHeight = 0;
     protected int mPeerVideoWidth;
     protected int mPeerVideoHeight;
     protected Timer mTimer;
@@ -182,17 +183,21 @@ public class VideoConferenceCallActivity extends BaseActivity implements
         mCameraControlImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCamera != null)
+                if (mCamera != null) {
+                    mLastVideoWidth = mVideoWidth;
+                    mLastVideoHeight = mVideoHeight;
                     stopVideoCapture();
-                else {
+                } else {
                     final boolean isFrontCamera = mIsFrontCamera;
                     UtilsVideo.VIDEO_QUALITY mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-                    // The camera is always closed here, and closeCamera zeroed the size, so this
-                    // resolves to SD in practice.
-                    if (mVideoWidth == 640 && mVideoHeight == 480) {
+                    // closeCamera zeroed the size, so the size kept before stopping picks the
+                    // quality: 320x240 maps to LD, 1280x720 to HD, anything else to SD.
+                    if (mLastVideoWidth == 640 && mLastVideoHeight == 480) {
                         mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-                    } else if (mVideoWidth == 1280 && mVideoHeight == 720) {
+                    } else if (mLastVideoWidth == 1280 && mLastVideoHeight == 720) {
                         mCameraQuality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
+                    } else if (mLastVideoWidth == 320 && mLastVideoHeight == 240) {
+                        mCameraQuality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
                     }
 
                     startVideoCapture(isFrontCamera, mCameraQuality);
@@ -298,6 +303,8 @@ public class VideoConferenceCallActivity extends BaseActivity implements
             mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
         } else if (mVideoWidth == 1280 && mVideoHeight == 720) {
             mCameraQuality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
+        } else if (mVideoWidth == 320 && mVideoHeight == 240) {
+            mCameraQuality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
         }
 
         startVideoCapture(isFrontCamera, mCameraQuality);
@@ -605,17 +612,17 @@ public class VideoConferenceCallActivity extends BaseActivity implements
                 mGLSurfaceView.requestRender();
                 break;
 
-            // The quality entries always request the front camera, whatever camera is open now.
+            // The quality entries request a camera with the same facing as the one open now.
             case R.id.video_quality_ld:
-                startVideoCapture(true, UtilsVideo.VIDEO_QUALITY.LD_QUALITY);
+                startVideoCapture(mIsFrontCamera, UtilsVideo.VIDEO_QUALITY.LD_QUALITY);
                 break;
 
             case R.id.video_quality_sd:
-                startVideoCapture(true, UtilsVideo.VIDEO_QUALITY.SD_QUALITY);
+                startVideoCapture(mIsFrontCamera, UtilsVideo.VIDEO_QUALITY.SD_QUALITY);
                 break;
 
             case R.id.video_quality_hd:
-                startVideoCapture(true, UtilsVideo.VIDEO_QUALITY.HD_QUALITY);
+                startVideoCapture(mIsFrontCamera, UtilsVideo.VIDEO_QUALITY.HD_QUALITY);
                 break;
 
             case R.id.show_hide_self_preview:
@@ -667,8 +674,7 @@ public class VideoConferenceCallActivity extends BaseActivity implements
         if (mCamera == null) {
             Log.d(LOG_TAG, "Camera/ front camera not exists, try to open !front");
 
-            // Falls back to the other facing. Because a non-front request accepts any camera,
-            // falling back from front opens the first camera.
+            // Falls back to the other facing.
             mCamera = getCamera(!isFrontCamera);
         }
 
@@ -792,9 +798,9 @@ public class VideoConferenceCallActivity extends BaseActivity implements
         for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
             Camera.getCameraInfo(camIdx, cameraInfo);
 
-            // Only the front request filters by facing; a non-front request takes the first camera
-            // of any facing.
-            if (isFrontCamera && cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_FRONT)
+            // A front request takes the first front-facing camera; a non-front request takes the
+            // first camera not facing front.
+            if (isFrontCamera != (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT))
                 continue;
 
             try {
@@ -858,6 +864,8 @@ public class VideoConferenceCallActivity extends BaseActivity implements
                 mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
             } else if ((w == 1280) && (h == 720)) {
                 mCameraQuality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
+            } else if ((w == 320) && (h == 240)) {
+                mCameraQuality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
             }
 
             startVideoCapture(front, mCameraQuality);
