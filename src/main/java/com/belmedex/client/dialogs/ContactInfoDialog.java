@@ -145,7 +145,7 @@ public class ContactInfoDialog extends DialogFragment {
             // ACTION_DIAL only opens the dialer with the number filled in and needs no call
             // permission. A failure to start, such as having no handling app, is shown as a toast.
             Intent dialer = new Intent(Intent.ACTION_DIAL);
-            dialer.setData(Uri.parse("tel:" + number));
+            dialer.setData(Uri.parse("tel:" + Uri.encode(number)));
             startActivity(dialer);
         } catch (Exception e) {
             Utils.showToastCentered(getContext(), e.getLocalizedMessage());
@@ -155,7 +155,7 @@ public class ContactInfoDialog extends DialogFragment {
     public void onSms(String number) {
         try {
             Intent i = new Intent(Intent.ACTION_SENDTO);
-            // The number is URI-encoded for smsto, while tel: above uses it as is.
+            // The number is URI-encoded for smsto, as for tel: above.
             i.setData(Uri.parse("smsto:" + Uri.encode(number)));
             startActivity(i);
         } catch (Exception e) {
