@@ -247,9 +247,8 @@ public class SetSmsPhoneFragment extends Fragment implements VDataChangeListener
 		mNationalNumberView.setText("");
 		mChooseACountryEditText.setText("");
 		
-		// The watcher is already attached when bindCountry runs below. Setting the code text then
-		// replaces mCurrentCountry with the codes-map entry for that code and moves focus to the
-		// national number.
+		// The watcher is attached here but detached around bindCountry below, because the codes
+		// map holds one country per code and would replace the chosen region.
 		mCountryCodeEditText.addTextChangedListener(mCountryCodeWatcher);
 		
 		// The country comes from saved state first. If there is none, it comes from intent extras,
@@ -283,7 +282,9 @@ public class SetSmsPhoneFragment extends Fragment implements VDataChangeListener
 			// bindCountry dereferences the country, so this fallback must not return null.
 			mCurrentCountry = CountryCode.getInstance().getCurrentCountryInfo();
 		}
+		mCountryCodeEditText.removeTextChangedListener(mCountryCodeWatcher);
 		bindCountry(mCurrentCountry);
+		mCountryCodeEditText.addTextChangedListener(mCountryCodeWatcher);
 		
 		mNewSecretPinCodeEditText = (EditText) rootView.findViewById(R.id.new_secret_pin_code_edit_text);
 		mRepeatSecretPinCodeEditText = (EditText) rootView.findViewById(R.id.repeat_secret_pin_code_edit_text);
