@@ -54,26 +54,27 @@ public class VCheckCertificates extends VObject {
             return;
         }
         Command.VCheckCertificatesCommand cc = (Command.VCheckCertificatesCommand) command;
+        Listener listener = mListener != null ? mListener.get() : null;
         // The public fields are updated before notifying, so a listener attached later can read
         // the current state from them. Command ids other than these three are ignored.
         if (cc.commandId == Command.CommandId.CiShowErrorMessage) {
             isErrorMessageVisible = cc.enable;
             errorMessage = cc.text;
-            if (mListener != null && mListener.get() != null) {
-                mListener.get().showErrorMessage(isErrorMessageVisible, errorMessage);
+            if (listener != null) {
+                listener.showErrorMessage(isErrorMessageVisible, errorMessage);
             }
         } else if (cc.commandId == Command.CommandId.CiShowProgress) {
             isProgressVisible = cc.enable;
             text = cc.text;
-            if (mListener != null && mListener.get() != null) {
-                mListener.get().showProgress(isProgressVisible, text);
+            if (listener != null) {
+                listener.showProgress(isProgressVisible, text);
             }
         } else if (cc.commandId == Command.CommandId.CiShowListOfFailedCertificates) {
             generalText = cc.text;
             // The list is taken by reference, not copied.
             contacts = cc.contacts;
-            if (mListener != null && mListener.get() != null) {
-                mListener.get().showListOfFailedCertificates(contacts, generalText);
+            if (listener != null) {
+                listener.showListOfFailedCertificates(contacts, generalText);
             }
         }
     }
