@@ -57,39 +57,40 @@ public class VUserInfoView extends VObject {
             return;
         }
         VUserInfoViewCommand cmd = (VUserInfoViewCommand)nextCommand;
+        Listener listener = mListener != null ? mListener.get() : null;
         // Granular commands store one field and push only that value. CiOpenContactPage stores
         // nothing.
         if (cmd.commandId == CommandId.CiOpenContactPage) {
-            if (mListener != null && mListener.get() != null)
-                mListener.get().openContactPage(cmd.vid);
+            if (listener != null)
+                listener.openContactPage(cmd.vid);
         } else if (cmd.commandId == CommandId.CiSetStatusVisible) {
             isStatusVisible = cmd.is_status_visible;
-            if (mListener != null && mListener.get() != null)
-                mListener.get().setStatusVisible(isStatusVisible);
+            if (listener != null)
+                listener.setStatusVisible(isStatusVisible);
         } else if (cmd.commandId == CommandId.CiSetLastTimeVisible) {
             isLastTimeVisible = cmd.is_last_time_visible;
-            if (mListener != null && mListener.get() != null)
-                mListener.get().setLastTimeVisible(isLastTimeVisible);
+            if (listener != null)
+                listener.setLastTimeVisible(isLastTimeVisible);
         } else if (cmd.commandId == CommandId.ciSetStatus) {
             status = cmd.status;
-            if (mListener != null && mListener.get() != null)
-                mListener.get().setStatus(status);
+            if (listener != null)
+                listener.setStatus(status);
         } else if (cmd.commandId == CommandId.CiSetLastTime) {
             lastTime = cmd.last_time;
-            if (mListener != null && mListener.get() != null)
-                mListener.get().setLastTime(lastTime);
+            if (listener != null)
+                listener.setLastTime(lastTime);
         } else if (cmd.commandId == CommandId.CiSetProgress) {
             progressText = cmd.progress_text;
-            if (mListener != null && mListener.get() != null)
-                mListener.get().setProgress(progressText);
+            if (listener != null)
+                listener.setProgress(progressText);
         } else if (cmd.commandId == CommandId.CiSetError) {
             errorText = cmd.error_text;
-            if (mListener != null && mListener.get() != null)
-                mListener.get().setError(errorText);
+            if (listener != null)
+                listener.setError(errorText);
         } else if (cmd.commandId == CommandId.CiSetAddToContactVisible) {
             isAddToContactVisible = cmd.is_add_to_contact_visible;
-            if (mListener != null && mListener.get() != null)
-                mListener.get().setAddToContactVisible(isAddToContactVisible);
+            if (listener != null)
+                listener.setAddToContactVisible(isAddToContactVisible);
         } else if (cmd.commandId == CommandId.ciUpdate) {
             email = cmd.email;
             phone = cmd.phone;
@@ -104,8 +105,8 @@ public class VUserInfoView extends VObject {
             avatar = cmd.avatar;
             name = cmd.name;
             title = cmd.title;
-            if (mListener != null && mListener.get() != null)
-                mListener.get().update();
+            if (listener != null)
+                listener.update();
         }
     }
 
