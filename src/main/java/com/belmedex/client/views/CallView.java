@@ -88,7 +88,7 @@ public class CallView extends RelativeLayout {
         mVoiceSpinner = new Spinner(getContext());
         // Tints the spinner background with the window background color so it stays visible on the
         // primary-colored bar.
-        mVoiceSpinner.getBackground().setColorFilter(ContextCompat.getColor(getContext(),
+        mVoiceSpinner.getBackground().mutate().setColorFilter(ContextCompat.getColor(getContext(),
                         R.color.window_background
                 ),
                 PorterDuff.Mode.SRC_ATOP);
