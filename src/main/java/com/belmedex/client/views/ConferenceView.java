@@ -94,7 +94,7 @@ public class ConferenceView extends RelativeLayout {
         headerContainerLayout.addView(mStatus);
 
         mVoiceSpinner = new Spinner(getContext());
-        Drawable dw = mVoiceSpinner.getBackground();
+        Drawable dw = mVoiceSpinner.getBackground().mutate();
         // Tints the spinner's background drawable in the window background colour, the same colour
         // as the toolbar title and the status text.
         dw.setColorFilter(ContextCompat.getColor(getContext(), R.color.window_background), PorterDuff.Mode.SRC_ATOP);
