@@ -181,7 +181,7 @@ public class AnotherCallView extends CustomViewGroup {
         // The last row drops its divider.
         mBottomLineView.setVisibility(isLast ? View.GONE : View.VISIBLE);
         // Typeface and colour are reset on every bind so no earlier styling carries over.
-        mStateTextView.setTypeface(null, Typeface.NORMAL);
+        mStateTextView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         mStateTextView.setTextColor(Android.getColor(getContext(), R.color.text_color_secondary));
     }
 }
