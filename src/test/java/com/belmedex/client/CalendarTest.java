@@ -107,6 +107,37 @@ public class CalendarTest extends OrganizerRun {
         assertTrue(screenText(a), screenText(a).contains("Dentist\n"));
     }
 
+    @Test
+    public void changingOnlyTheWeekDaysAsksBeforeDiscarding() {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        SimpleDateFormat weekDay = new SimpleDateFormat("EEE", Locale.getDefault());
+        String today = weekDay.format(day.getTime());
+        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        String tomorrow = weekDay.format(day.getTime());
+        Activity a = createProfile("cody", "pw", "cody secret");
+        a = clickText(a, a.getString(R.string.calendar_title));
+        a = click(a, R.id.add_button);
+        Activity editor = click(a, R.id.add_reminder_layout);
+        type(editor, R.id.reminder_title_editor, "Gym");
+        click(editor, R.id.repeate_view);
+        tap(a.getString(R.string.calendar_repeate_days_in_week));
+        tap(today);
+        tap(a.getString(R.string.ok));
+        a = menu(editor, R.id.menu_save);
+        a = tap("Gym");
+        editor = click(a, R.id.edit_reminder_view);
+        assertTrue(editor.toString(), editor instanceof ReminderEditorActivity);
+        assertEquals(today, text(editor, R.id.repeate_details_view));
+        // Only the days change: the reminder still repeats weekly, on one day more.
+        click(editor, R.id.repeate_details_view);
+        tap(a.getString(R.string.calendar_repeate_days_in_week));
+        tap(tomorrow);
+        tap(a.getString(R.string.ok));
+        back(editor);
+        assertFalse("the editor stays open", editor.isFinishing());
+        assertTrue(showsAnywhere(a.getString(R.string.are_you_sure_you_want_to_discard_all_changes)));
+    }
+
     private static Notification reminderNotification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -69,6 +69,8 @@ public class ContactSecurityTest extends AppRun {
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         follow();
         assertEquals("a hidden contact leaves the list until its code is entered", null, VCContactList.getContact(BOB));
+        assertTrue("the accepted code keeps the switch on",
+                ((android.widget.CompoundButton) view(sec, R.id.hidden_contact_switch)).isChecked());
     }
 
     @Test
@@ -83,6 +85,14 @@ public class ContactSecurityTest extends AppRun {
         Activity chat = tapContact(main, ChatTest.ALICE);
         assertTrue(ContactsTest.drawn(chat, chat.getString(R.string.auth_req_incoming)) != null);
         assertTrue(ContactsTest.drawn(chat, chat.getString(R.string.accept).toUpperCase()) != null);
+    }
+
+    @Test
+    public void fixedStatusSummaryShowsTheChosenStatus() throws Exception {
+        Activity sec = openSecurity(aliceWithBob(), BOB);
+        click(sec, R.id.fixed_status_layout);
+        chooseInDialog(R.id.status_busy);
+        assertEquals(sec.getString(R.string.busy), text(sec, R.id.fixed_status_summary_view).trim());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -18,6 +18,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J6 lock and unlock, J26 problem report uploaded to this machine's FTP server. */
 public class LockReportTest extends AppRun {
@@ -97,6 +99,18 @@ public class LockReportTest extends AppRun {
             // An empty report is refused and nothing is sent.
             menu(a, R.id.menu_report_send);
             assertFalse(a.isFinishing());
+
+            // Typed a keystroke at a time, "Login fails" tries to open no log viewer (nor toasts that none can).
+            int toasts = ShadowToast.shownToastCount();
+            EditText message = view(a, R.id.report_message);
+            message.requestFocus();
+            for (char c : "Login fails".toCharArray()) {
+                message.append(String.valueOf(c));
+            }
+            settle();
+            assertNull("no log viewer started", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals("no toast from opening the log", toasts, ShadowToast.shownToastCount());
+            assertEquals("Login fails", message.getText().toString());
 
             type(a, R.id.report_message, "The chat list does not scroll");
             menu(a, R.id.menu_report_send);

@@ -70,4 +70,16 @@ public class StartTest extends AppRun {
         assertNull("every screen closed", top);
         assertTrue(a.isFinishing() || a.isDestroyed());
     }
+
+    @Test
+    public void quitFromTheDrawerEndsTheEngine() {
+        Activity main = createProfile("dave", "pw", "dave secret");
+        ((android.support.v4.widget.DrawerLayout) view(main, R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
+        advance(1000);
+        assertTrue("the drawer shows Quit", shows(main, main.getString(R.string.mmenu_item_quit)));
+        Activity top = clickText(main, main.getString(R.string.mmenu_item_quit));
+        assertNull(Engine.get());
+        assertNull("every screen closed", top);
+        assertTrue(main.isFinishing() || main.isDestroyed());
+    }
 }
