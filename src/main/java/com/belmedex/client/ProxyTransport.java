@@ -63,11 +63,6 @@ public class ProxyTransport {
                     byte[] targetString = new byte[target_length];
                     // The whole name is read; an end of stream ends the loop.
                     mInputStream.readFully(targetString, 0, target_length);
-                    int bytes_read = target_length;
-                    if (target_length != bytes_read) {
-                        Logger.error(TAG, "Error reading target name");
-                        break;
-                    }
                     // Decoded with the platform default charset, unlike the body.
                     String target = new String(targetString);
 
@@ -80,11 +75,6 @@ public class ProxyTransport {
 
                     byte[] commandIdString = new byte[commandId_length];
                     mInputStream.readFully(commandIdString, 0, commandId_length);
-                    bytes_read = commandId_length;
-                    if (commandId_length != bytes_read) {
-                        Logger.error(TAG, "Error reading commandId");
-                        break;
-                    }
                     String commandId = new String(commandIdString);
 
                     // read json body

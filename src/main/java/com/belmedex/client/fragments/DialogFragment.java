@@ -1867,12 +1867,6 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
 
         // mContactPageRecyclerView and mContactPageAdapter must be assigned before this point.
         mContactPageRecyclerView.setAdapter(mContactPageAdapter);
-        LinearLayoutManager layoutManager = (LinearLayoutManager) mContactPageRecyclerView.getLayoutManager();
-        // Fills the list from the bottom, so a short history sits next to the input area with the
-        // newest record last.
-        layoutManager.setStackFromEnd(true);
-        layoutManager.setSmoothScrollbarEnabled(false);
-        mContactPageRecyclerView.setLayoutManager(layoutManager);
 
         UIUtils.initRecyclerViewAnimator(mContactPageRecyclerView);
     }
