@@ -153,17 +153,9 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
                     stopVideoCapture();
                 } else {
                     boolean front = mIsFrontCamera;
-                    UtilsVideo.VIDEO_QUALITY quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
                     // After stopVideoCapture the size is 0x0, so the size kept before stopping
-                    // picks the quality: 320x240 maps to LD, 1280x720 to HD, anything else to SD.
-                    if (mLastVideoWidth == 640 && mLastVideoHeight == 480) {
-                        quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-                    } else if (mLastVideoWidth == 1280 && mLastVideoHeight == 720) {
-                        quality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
-                    } else if (mLastVideoWidth == 320 && mLastVideoHeight == 240) {
-                        quality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
-                    }
-                    startVideoCapture(front, quality);
+                    // picks the quality.
+                    startVideoCapture(front, UtilsVideo.qualityOf(mLastVideoWidth, mLastVideoHeight));
                 }
             }
         });
@@ -231,17 +223,8 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
     private void switchCamera() {
         boolean front = mIsFrontCamera ? false : true;
 
-        UtilsVideo.VIDEO_QUALITY quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
         // Same mapping as the camera button: LD, SD and HD are kept across a switch.
-        if (mVideoWidth == 640 && mVideoHeight == 480) {
-            quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-        } else if (mVideoWidth == 1280 && mVideoHeight == 720) {
-            quality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
-        } else if (mVideoWidth == 320 && mVideoHeight == 240) {
-            quality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
-        }
-
-        startVideoCapture(front, quality);
+        startVideoCapture(front, UtilsVideo.qualityOf(mVideoWidth, mVideoHeight));
     }
 
     private void createRenderer() {
@@ -696,7 +679,6 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
     private void checkAndStartCamera() {
         //start only when the surface is ready and no camera is open
         if (mSurfaceHolder != null && mStartVideoCapture && mCamera == null) {
-            UtilsVideo.VIDEO_QUALITY quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
             boolean front = true;
 
             // mCameraId restored by readSettings keeps the last camera's facing; with -1 the front
@@ -704,15 +686,7 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
             if (mCameraId >= 0)
                 front = cameraIsFront(mCameraId);
 
-            if (mVideoWidth == 640 && mVideoHeight == 480) {
-                quality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-            } else if (mVideoWidth == 1280 && mVideoHeight == 720) {
-                quality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
-            } else if (mVideoWidth == 320 && mVideoHeight == 240) {
-                quality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
-            }
-
-            startVideoCapture(front, quality);
+            startVideoCapture(front, UtilsVideo.qualityOf(mVideoWidth, mVideoHeight));
         }
 
     }

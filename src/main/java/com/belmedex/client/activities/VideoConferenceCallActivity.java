@@ -189,18 +189,9 @@ public class VideoConferenceCallActivity extends BaseActivity implements
                     stopVideoCapture();
                 } else {
                     final boolean isFrontCamera = mIsFrontCamera;
-                    UtilsVideo.VIDEO_QUALITY mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
                     // closeCamera zeroed the size, so the size kept before stopping picks the
-                    // quality: 320x240 maps to LD, 1280x720 to HD, anything else to SD.
-                    if (mLastVideoWidth == 640 && mLastVideoHeight == 480) {
-                        mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-                    } else if (mLastVideoWidth == 1280 && mLastVideoHeight == 720) {
-                        mCameraQuality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
-                    } else if (mLastVideoWidth == 320 && mLastVideoHeight == 240) {
-                        mCameraQuality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
-                    }
-
-                    startVideoCapture(isFrontCamera, mCameraQuality);
+                    // quality.
+                    startVideoCapture(isFrontCamera, UtilsVideo.qualityOf(mLastVideoWidth, mLastVideoHeight));
                 }
             }
         });
@@ -298,16 +289,7 @@ public class VideoConferenceCallActivity extends BaseActivity implements
 
     private void switchCamera() {
         final boolean isFrontCamera = !mIsFrontCamera;
-        UtilsVideo.VIDEO_QUALITY mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-        if (mVideoWidth == 640 && mVideoHeight == 480) {
-            mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-        } else if (mVideoWidth == 1280 && mVideoHeight == 720) {
-            mCameraQuality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
-        } else if (mVideoWidth == 320 && mVideoHeight == 240) {
-            mCameraQuality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
-        }
-
-        startVideoCapture(isFrontCamera, mCameraQuality);
+        startVideoCapture(isFrontCamera, UtilsVideo.qualityOf(mVideoWidth, mVideoHeight));
     }
 
     private void createRenderer() {
@@ -856,19 +838,7 @@ public class VideoConferenceCallActivity extends BaseActivity implements
             // A stored camera id picks the facing; without one the front camera is requested.
             if (mCameraId >= 0)
                 front = UtilsVideo.cameraIsFront(mCameraId);
-            UtilsVideo.VIDEO_QUALITY mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-            final int w = mVideoWidth;
-            final int h = mVideoHeight;
-
-            if ((w == 640) && (h == 480)) {
-                mCameraQuality = UtilsVideo.VIDEO_QUALITY.SD_QUALITY;
-            } else if ((w == 1280) && (h == 720)) {
-                mCameraQuality = UtilsVideo.VIDEO_QUALITY.HD_QUALITY;
-            } else if ((w == 320) && (h == 240)) {
-                mCameraQuality = UtilsVideo.VIDEO_QUALITY.LD_QUALITY;
-            }
-
-            startVideoCapture(front, mCameraQuality);
+            startVideoCapture(front, UtilsVideo.qualityOf(mVideoWidth, mVideoHeight));
         }
     }
 

@@ -68,6 +68,19 @@ public class UtilsVideo {
         return  width;
     }
 
+    /**
+     * The quality of a capture size: 320x240 is LD, 1280x720 HD, and any other size, 0x0
+     * included, SD.
+     */
+    public static VIDEO_QUALITY qualityOf(int width, int height)
+    {
+        if (width == 320 && height == 240)
+            return VIDEO_QUALITY.LD_QUALITY;
+        if (width == 1280 && height == 720)
+            return VIDEO_QUALITY.HD_QUALITY;
+        return VIDEO_QUALITY.SD_QUALITY;
+    }
+
     public static int getCameraOrientation(int cam_id) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cam_id, info);
