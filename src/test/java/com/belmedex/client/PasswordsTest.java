@@ -41,6 +41,18 @@ public class PasswordsTest extends OrganizerRun {
         a = click(a, R.id.password_control);
         a = tap("Generate password");
         String generated = text(a, R.id.passwd_record_password_edit);
+        // Show masks the generated password, then shows it again in a visible-password text field.
+        EditText field = view(a, R.id.passwd_record_password_edit);
+        assertEquals(generated, field.getLayout().getText().toString());
+        click(a, R.id.password_control);
+        tap("Show password");
+        assertEquals("masked", generated.replaceAll(".", "\u2022"), field.getLayout().getText().toString());
+        click(a, R.id.password_control);
+        tap("Show password");
+        assertEquals("in plain text", generated, field.getLayout().getText().toString());
+        EditorInfo info = new EditorInfo();
+        field.onCreateInputConnection(info);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, info.inputType);
         a = click(a, R.id.actionbar_done);
         assertTrue(a.toString(), a instanceof PasswordManagerActivity);
         shot(a);
@@ -53,32 +65,6 @@ public class PasswordsTest extends OrganizerRun {
         assertEquals(14, generated.length());
         assertEquals(generated, rec.password);
         assertTrue(shows(a, "Post box"));
-    }
-
-    @Test
-    public void showHidesAndShowsAGeneratedPasswordInATextField() {
-        Activity a = createProfile("gina", "pw", "gina secret");
-        a = clickText(a, a.getString(R.string.mmenu_item_passwords));
-        typeInWindow(R.id.edittext, "gina secret");
-        a = tap(a.getString(R.string.ok));
-        Activity editor = menu(a, R.id.menu_passwd_add_password);
-        assertTrue(editor.toString(), editor instanceof PasswordEditorActivity);
-        EditText field = view(editor, R.id.passwd_record_password_edit);
-        click(editor, R.id.password_control);
-        tap("Generate password");
-        String generated = field.getText().toString();
-        assertEquals(generated, field.getLayout().getText().toString());
-
-        click(editor, R.id.password_control);
-        tap("Show password");
-        assertEquals("masked", generated.replaceAll(".", "\u2022"), field.getLayout().getText().toString());
-        click(editor, R.id.password_control);
-        tap("Show password");
-        assertEquals("in plain text", generated, field.getLayout().getText().toString());
-        // The keyboard is asked for a text field that shows a password.
-        EditorInfo info = new EditorInfo();
-        field.onCreateInputConnection(info);
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, info.inputType);
     }
 
     @Test
