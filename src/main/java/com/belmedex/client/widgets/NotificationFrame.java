@@ -106,6 +106,7 @@ public class NotificationFrame extends RelativeLayout {
 		    			// leaves the tap to the click listener.
 		    			switch(event.getAction())
 		    				{
+		    					case MotionEvent.ACTION_CANCEL:
 		    					case MotionEvent.ACTION_UP: {
 		    						m_mainLayout.setBackgroundColor(Color.parseColor(m_color));
 		    					}
