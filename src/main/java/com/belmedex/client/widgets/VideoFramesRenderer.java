@@ -40,6 +40,7 @@ public class VideoFramesRenderer implements GLSurfaceView.Renderer {
         if(VEnvironment.isDebuggable()){
             Log.d(LOG_TAG,"deinit");
         }
+        mIsValid = false;
         deinitRenderer(mConferenceMode);
     }
 
@@ -73,8 +74,8 @@ public class VideoFramesRenderer implements GLSurfaceView.Renderer {
             Log.d(LOG_TAG,"onSurfaceCreated");
         }
         // Runs on the GL thread whenever the surface or its EGL context is created, and
-        // initialises without a prior deinit.
-        initRenderer(mConferenceMode);
+        // initialises after tearing down any previous native state.
+        init();
         renderFrames();
         mIsValid = true;
     }
