@@ -299,6 +299,7 @@ public class MainNavigationView extends FrameLayout {
           case MotionEvent.ACTION_DOWN:
             mDataNotEncryptedText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.paper_white_pressed));
             break;
+          case MotionEvent.ACTION_CANCEL:
           case MotionEvent.ACTION_UP:
             mDataNotEncryptedText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.paper_white));
             break;
