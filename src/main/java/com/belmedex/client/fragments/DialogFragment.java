@@ -1622,6 +1622,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                         case MotionEvent.ACTION_DOWN:
                             mDataNotEncryptedText.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.paper_white_pressed));
                             break;
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
                             mDataNotEncryptedText.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.paper_white));
                             break;
