@@ -32,6 +32,17 @@ public class AccountTest extends AppRun {
         assertTrue(a instanceof MainActivity);
         assertEquals("Dora D", VDataStore.getInstance().obtainObject(VAccount.class).formatNickName());
         assertTrue("the drawer header reads the new nick", reads(a.getWindow().getDecorView(), "Dora D"));
+
+        // On the free plan the drawer warns that local data is not encrypted; a press that the
+        // drawer's scroll takes over (cancelled) drops the warning's highlight.
+        ((android.support.v4.widget.DrawerLayout) view(a, R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
+        advance(1000);
+        android.view.View warning = OrganizerRun.findShown(a.getString(R.string.data_not_encrypted));
+        assertTrue("the drawer shows the warning", warning != null);
+        ((android.view.View) warning.getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(a.getColor(R.color.paper_white_pressed), ((android.graphics.drawable.ColorDrawable) warning.getBackground()).getColor());
+        ((android.view.View) warning.getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(a.getColor(R.color.paper_white), ((android.graphics.drawable.ColorDrawable) warning.getBackground()).getColor());
     }
 
     /** Whether a text view under v reads this text, shown or not (the drawer is closed). */
