@@ -77,7 +77,6 @@ public class VideoFramesRenderer implements GLSurfaceView.Renderer {
         // initialises after tearing down any previous native state.
         init();
         renderFrames();
-        mIsValid = true;
     }
 
 
