@@ -2,6 +2,8 @@ package net;
 
 import java.util.EventListener;
 
+import org.apache.commons.net.ProtocolCommandEvent;
+
 /**
  * Gets one callback for each command sent and one for each reply received.
  */
