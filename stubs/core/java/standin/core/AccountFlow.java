@@ -1,6 +1,6 @@
 /*
  * Part of the engine stand-in (see Engine): the opened profile's own account. Its info, nickname,
- * card and avatar, its subscription and balance (J21), and its security settings (J22): password,
+ * card and avatar, its subscription and balance, and its security settings: password,
  * secret phrase (the change-keys flow of vnewprofiledialog), lock code and periods, fake mode,
  * burning, contact-list and read-confirmation modes, the SMS phone and the certificate check.
  * Each profile's settings are kept in account/<login@domain>.json, the key version of every
@@ -178,7 +178,7 @@ final class AccountFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Own info (J21)
+    // Own info
 
     private static void sendAccountInfo(Engine e) {
         Store.Profile p = e.self;
@@ -257,7 +257,7 @@ final class AccountFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Subscription and balance (J21)
+    // Subscription and balance
 
     private static void sendSubscription(Engine e) {
         Account a = account(e, e.self.id());
@@ -339,7 +339,7 @@ final class AccountFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Security (J22)
+    // Security
 
     static void sendSecurity(Engine e) {
         Account a = account(e, e.self.id());
@@ -488,7 +488,7 @@ final class AccountFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Inactivity lock and logout, offline logout (J22): periods in minutes, on the device's clock
+    // Inactivity lock and logout, offline logout: periods in minutes, on the device's clock
 
     /** When the app was last used (SystemClock.uptimeMillis). */
     private static long sLastUse;
@@ -558,7 +558,7 @@ final class AccountFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Changing the keys and the secret phrase (J22, the change_keys mode of NewProfileActivity)
+    // Changing the keys and the secret phrase (the change_keys mode of NewProfileActivity)
 
     private static void startChangeKeys(Engine e) {
         e.proxy("create", "vnewprofiledialog", null);
@@ -637,7 +637,7 @@ final class AccountFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // SMS phone (J22)
+    // SMS phone
 
     private static void smsState(Engine e, int state, String description, String error) {
         sSmsState = state;
@@ -737,7 +737,7 @@ final class AccountFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Certificates of the contacts (J22)
+    // Certificates of the contacts
 
     /**
      * A contact's certificate fails when its profile is gone or changed its keys since this

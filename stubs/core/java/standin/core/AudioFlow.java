@@ -1,5 +1,5 @@
 /*
- * Part of the engine stand-in (see Engine): voice messages and the audio player of the chat (J8).
+ * Part of the engine stand-in (see Engine): voice messages and the audio player of the chat.
  * There is no microphone and no sound device here. A recording is a valid silent WAV file (8 kHz,
  * 16-bit mono) as long as the user held the button, sent into the chat as a file; playing a file
  * runs its position on the clock, for the length read from the WAV file's header (other formats

@@ -1,5 +1,5 @@
 /*
- * Part of the engine stand-in (see Engine): the calendar of a profile (J17): its reminders, the
+ * Part of the engine stand-in (see Engine): the calendar of a profile: its reminders, the
  * month grid the calendar screen shows, the filters, and the notifications of reminders whose time
  * comes (a timer thread checks every few seconds while a profile is open).
  */

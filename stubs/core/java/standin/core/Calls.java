@@ -1,5 +1,5 @@
 /*
- * Part of the engine stand-in (see Engine): audio and video calls (J12) and conferences (J13).
+ * Part of the engine stand-in (see Engine): audio and video calls and conferences.
  * There are no sound or video devices here, so a call is only the engine's state machine, with the
  * call sounds it asks the app for (Notify.sound: ring, ring back, start, end): the calls screen
  * (vcallsui, its vcallsparticipant rows), the incoming calls screen

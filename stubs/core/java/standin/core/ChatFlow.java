@@ -1,6 +1,6 @@
 /*
- * Part of the engine stand-in (see Engine): the chat with a contact or a group chat (J8), the group
- * chats and their members (J9), and forwarding from a chat. Messages are kept in Social, once per
+ * Part of the engine stand-in (see Engine): the chat with a contact or a group chat, the group
+ * chats and their members, and forwarding from a chat. Messages are kept in Social, once per
  * conversation, so the other side sees them when its profile opens.
  */
 package standin.core;
@@ -492,7 +492,7 @@ final class ChatFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Group chats (J9)
+    // Group chats
 
     /** Creates a group chat owned by the opened profile and puts it in its list. */
     static void createChat(Engine e, String name) {

@@ -1,7 +1,7 @@
 /*
- * Part of the engine stand-in (see Engine): the contact list and own status (J7), managing contacts
- * and groups, finding other users, the user card and contact info (J10), the per-contact security
- * settings (J11), group chat creation (J9) and sending from the contact picker (J20). The data is
+ * Part of the engine stand-in (see Engine): the contact list and own status, managing contacts
+ * and groups, finding other users, the user card and contact info, the per-contact security
+ * settings, group chat creation and sending from the contact picker. The data is
  * in Social; the other users are the other profiles of this machine.
  */
 package standin.core;
@@ -43,7 +43,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // The whole list (J7)
+    // The whole list
 
     /** Sends the opened profile's groups and contacts; called once the profile is open. */
     static void sendContactList(Engine e) {
@@ -308,7 +308,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Own status (J7)
+    // Own status
 
     static String statusText(int status) {
         switch (status) {
@@ -358,7 +358,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // One contact (J10, J8)
+    // One contact
 
     private static void contact(Engine e, Engine.Request r) throws Exception {
         if (e.self == null) {
@@ -444,7 +444,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Per-contact security (J11): sent to belmedex::VSecurity/belmedex::VContactPage/<vid>, answered
+    // Per-contact security: sent to belmedex::VSecurity/belmedex::VContactPage/<vid>, answered
     // with vcontactlist:update_contact because the app cannot receive VSecurity commands.
 
     private static void security(Engine e, Engine.Request r) throws Exception {
@@ -534,7 +534,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Contact info (J9, J10)
+    // Contact info
 
     static void showContactInfo(Engine e, String vid) {
         e.proxy("create", "VContactInfo", vid);
@@ -610,7 +610,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Adding a contact by its id (J10)
+    // Adding a contact by its id
 
     static void showAddContact(Engine e, String vid) {
         e.proxy("create", "vaddcontact", null);
@@ -674,7 +674,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Finding users (J10): the other profiles of this machine
+    // Finding users: the other profiles of this machine
 
     /** The other profiles whose login, id or nick contains text (all of them for an empty text). */
     static List<Store.Profile> find(Engine e, String text, boolean byNick, boolean byLogin) {
@@ -835,7 +835,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // The user card (J10)
+    // The user card
 
     static void showUserInfo(Engine e, String login) {
         Store.Profile p = e.store.profile(login);
@@ -881,7 +881,7 @@ final class ContactsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Authorization (J10, J11): a contact's selfAuth is the owner's answer to that contact's request
+    // Authorization: a contact's selfAuth is the owner's answer to that contact's request
     // (Const.AuthStatuses: 1 asked, 2 declined, 3 ignored, 4 granted), its peerAuth the contact's
     // answer to the owner's. Requests and answers are VAuthRecords in the chat of the two.
 

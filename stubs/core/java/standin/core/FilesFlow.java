@@ -1,6 +1,6 @@
 /*
- * Part of the engine stand-in (see Engine): the file manager and transfers (J18) and the storage
- * encryption (J23). The files are those of the opened profile's conversations (the chat keeps each
+ * Part of the engine stand-in (see Engine): the file manager and transfers and the storage
+ * encryption. The files are those of the opened profile's conversations (the chat keeps each
  * sent file once, as the server's copy, under files/<guid>/). Each profile has a local area,
  * local/<login@domain>/, for its own copies (the sender's copy of what it sends, downloads, and the
  * encrypted copies made while the storage is encrypted), and keeps in filestate/<login@domain>.json
@@ -211,7 +211,7 @@ final class FilesFlow {
 
     /**
      * vtempfileloader:get_file_content_preview {record_guid, creator_fs_guid, temp_files_dir}, asked by
-     * the chat and the history (J8, J14) for a picture they can't show from the viewer's own copy: a
+     * the chat and the history for a picture they can't show from the viewer's own copy: a
      * plain preview, made from the server's copy, is written into temp_files_dir and named in
      * file_content_preview.
      */

@@ -1,5 +1,5 @@
 /*
- * Part of the engine stand-in (see Engine): the image gallery of a chat (J8, J18). The gallery asks
+ * Part of the engine stand-in (see Engine): the image gallery of a chat. The gallery asks
  * for the images of one chat and pages through them in the chat's order.
  */
 package standin.core;

@@ -1,7 +1,7 @@
 /*
- * Part of the engine stand-in (see Engine): browsing and searching the history (J14), for one
+ * Part of the engine stand-in (see Engine): browsing and searching the history, for one
  * contact (selector = the contact's vid) and for all contacts (selector belmedex::VHistory/). The
- * records are the conversations kept by Social. The pages, periods and search of the notes (J15)
+ * records are the conversations kept by Social. The pages, periods and search of the notes
  * run through the same VHistoryNavigation code with the notes as their records (NotesFlow).
  */
 package standin.core;
@@ -57,8 +57,8 @@ final class HistoryFlow {
     }
 
     /**
-     * vapplicationcontroller:navigate {target}: opens the screens of J14-J17. Returns true when it
-     * handled the target.
+     * vapplicationcontroller:navigate {target}: opens the history, notes, passwords and calendar
+     * screens. Returns true when it handled the target.
      */
     static boolean navigate(Engine e, String target, Engine.Request r) {
         switch (target) {

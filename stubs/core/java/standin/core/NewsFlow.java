@@ -1,5 +1,5 @@
 /*
- * Part of the engine stand-in (see Engine): the server's news (J24). The news items are the
+ * Part of the engine stand-in (see Engine): the server's news. The news items are the
  * server's content, kept in news.json and written there on first use; which of them a profile has
  * read is kept in news_read.json.
  */

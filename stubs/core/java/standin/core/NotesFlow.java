@@ -1,5 +1,5 @@
 /*
- * Part of the engine stand-in (see Engine): the notes of a profile (J15). A note is a history
+ * Part of the engine stand-in (see Engine): the notes of a profile. A note is a history
  * record of type VMemoryRecord; the notes screen pages, searches and filters them through the
  * VHistoryView and VHistoryNavigation models with the selector belmedex::VMemories/ (HistoryFlow).
  */

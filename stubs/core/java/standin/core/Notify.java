@@ -1,5 +1,5 @@
 /*
- * Part of the engine stand-in (see Engine): notifications (J25). Chat notifications and the
+ * Part of the engine stand-in (see Engine): notifications. Chat notifications and the
  * status icon (vsystemicon), sounds (vsoundnotification), system notifications
  * (vnotificationmanager), and the push messages the app passes on (vpushnotifications).
  */

@@ -1,5 +1,5 @@
 /*
- * Part of the engine stand-in (see Engine): the engine's options (J23). Sync period, file storage
+ * Part of the engine stand-in (see Engine): the engine's options. Sync period, file storage
  * (encryption and autoload), server and UDP port range options, debug modules, the SOCKS5 proxy
  * dialog and the server settings dialog. The options belong to this machine (the login screen
  * edits the proxy and the server too) and are kept in options.json, with the wire names.

@@ -1,6 +1,6 @@
 /*
- * Part of the engine stand-in (see Engine): the password manager of a profile (J16), behind the
- * secret prompt (vasksecretdialog, J5) when the account protects it. Directories and records are
+ * Part of the engine stand-in (see Engine): the password manager of a profile, behind the
+ * secret prompt (vasksecretdialog) when the account protects it. Directories and records are
  * kept with the keys of VPasswordManager.Directory and VPasswordManager.Record.
  */
 package standin.core;
@@ -65,8 +65,8 @@ final class PasswordsFlow {
     }
 
     /**
-     * navigate {target:"vpasswordmanager"}: the secret prompt first (J5, answered by PromptsFlow)
-     * unless the account's password manager protection (J22) is off.
+     * navigate {target:"vpasswordmanager"}: the secret prompt first (answered by PromptsFlow)
+     * unless the account's password manager protection is off.
      */
     static void navigate(Engine e) {
         if (AccountFlow.account(e, e.self.id()).passwordmanagerMode == MODE_NOT_PROTECTED) {

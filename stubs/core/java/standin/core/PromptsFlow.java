@@ -1,7 +1,7 @@
 /*
- * Part of the engine stand-in (see Engine): the prompts the engine puts in front of the user (J5:
- * message boxes, the secret or code prompt, file copy progress, the SMS code prompt), locking and
- * unlocking the app (J6), and the problem report (J26).
+ * Part of the engine stand-in (see Engine): the prompts the engine puts in front of the user
+ * (message boxes, the secret or code prompt, file copy progress, the SMS code prompt), locking and
+ * unlocking the app, and the problem report.
  */
 package standin.core;
 
@@ -264,7 +264,7 @@ final class PromptsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Lock (J6)
+    // Lock
 
     static boolean isLocked() {
         return sLocked;
@@ -300,7 +300,7 @@ final class PromptsFlow {
         e.proxy("show", "vmainwindow", null);
     }
 
-    /** vapplicationcontroller ids of J6 and J26; true when handled. */
+    /** vapplicationcontroller ids of the lock and the problem report; true when handled. */
     static boolean applicationController(Engine e, Engine.Request r) throws Exception {
         switch (r.id) {
             case "lock":
@@ -320,7 +320,7 @@ final class PromptsFlow {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Problem report (J26)
+    // Problem report
 
     /** Writes the user's message and the engine's state to reports/ and returns the file's path. */
     private static String writeReport(Engine e, String message) throws Exception {

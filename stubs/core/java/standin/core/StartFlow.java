@@ -1,6 +1,6 @@
 /*
- * Part of the engine stand-in (see Engine): start-up (J0), first-run server choice (J1), opening a
- * profile (J3), creating one (J4), and quitting or logging out (J27).
+ * Part of the engine stand-in (see Engine): start-up, first-run server choice, opening a
+ * profile, creating one, and quitting or logging out.
  */
 package standin.core;
 

@@ -41,7 +41,7 @@ public final class Store {
         }
     }
 
-    /** The server the app was set up for (J1). */
+    /** The server the app was set up for. */
     public static final class Server {
         public String domain;
         public int port;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J22 account security: password, secret (change keys), lock code, SMS phone. */
+/** Account security: password, secret (change keys), lock code, SMS phone. */
 public class AccountSecurityTest extends AppRun {
 
     @Test
@@ -181,7 +181,7 @@ public class AccountSecurityTest extends AppRun {
         assertEquals("SMS confirmation uses +491701234567", text(sms, R.id.state_panel_label));
     }
 
-    /** J22, J6: a 1-minute inactivity lock locks after a minute without use, and not before. */
+    /** A 1-minute inactivity lock locks after a minute without use, and not before. */
     @Test
     public void inactivityLockLocksAfterAMinuteWithoutUse() {
         Activity main = createProfile("gina", "pw", "gina secret");

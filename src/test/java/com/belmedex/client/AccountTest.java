@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J21 own profile and subscription, J22 account security. */
+/** Own profile and subscription, account security. */
 public class AccountTest extends AppRun {
 
     @Test

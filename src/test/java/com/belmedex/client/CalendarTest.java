@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 calendar and reminders. */
+/** Calendar and reminders. */
 public class CalendarTest extends OrganizerRun {
 
     @Test

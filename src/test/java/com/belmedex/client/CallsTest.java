@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12 calls and J13 conferences. */
+/** Calls and conferences. */
 public class CallsTest extends AppRun {
 
     /** Creates bob (and the others), logs out, and opens alice as a new profile; returns her main screen. */

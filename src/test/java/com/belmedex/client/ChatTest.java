@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 chat, J9 group chats, J20 share into the app. */
+/** Chat, group chats, share into the app. */
 public class ChatTest extends AppRun {
 
     static final String BOB = "belmedex:bob@chat.example";
@@ -215,7 +215,7 @@ public class ChatTest extends AppRun {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J8
+    // Chat
 
     @Test
     public void messageReachesTheOtherProfile() throws Exception {
@@ -243,7 +243,7 @@ public class ChatTest extends AppRun {
         assertTrue(recordOf(a, row).incoming);
     }
 
-    /** J8, J25: a sent message asks for its sound, which the app plays unless its outgoing sound is off. */
+    /** A sent message asks for its sound, which the app plays unless its outgoing sound is off. */
     @Test
     public void sentMessageSoundsUnlessTheOutgoingSoundIsOff() throws Exception {
         NotifyTest.playable("send_message");
@@ -291,7 +291,7 @@ public class ChatTest extends AppRun {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J20 (and sending a file)
+    // Share into the app (and sending a file)
 
     /** Another app shares into this one: the intent reaches AllContactsActivity (the share target). */
     protected Activity shareIn(Intent share) {
@@ -333,7 +333,7 @@ public class ChatTest extends AppRun {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J9
+    // Group chats
 
     /**
      * Hands the result a finished picker set back to the activity that started it, as the system

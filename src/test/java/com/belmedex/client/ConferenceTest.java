@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 conferences: the voice conference of a group chat and its media conference. */
+/** Conferences: the voice conference of a group chat and its media conference. */
 public class ConferenceTest extends AppRun {
 
     static final String BOB = "belmedex:bob@chat.example";
@@ -252,7 +252,7 @@ public class ConferenceTest extends AppRun {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // The group chat's rules (J9, J11), where the other members meet them
+    // The group chat's rules, where the other members meet them
 
     /** From the open chat, its security screen: taps the rule's row, picks the option in its dialog; returns to the chat. */
     protected Activity rule(Activity chat, int row, int option) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J11 per-contact security, for a contact that is another profile of this machine. */
+/** Per-contact security, for a contact that is another profile of this machine. */
 public class ContactSecurityTest extends AppRun {
 
     static final String BOB = "belmedex:bob@chat.example";

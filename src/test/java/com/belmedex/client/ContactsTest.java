@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7 main screen (contacts, own status, recent chats) and J10 managing contacts. */
+/** The main screen (contacts, own status, recent chats) and managing contacts. */
 public class ContactsTest extends AppRun {
 
     private static final String BOB = "belmedex:bob@chat.example";

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 file manager and transfers, J19 image and video editing. */
+/** File manager and transfers, image and video editing. */
 public class FilesTest extends AppRun {
 
     /** A file the user has on the device's storage. */
@@ -176,7 +176,7 @@ public class FilesTest extends AppRun {
         return follow();
     }
 
-    /** J19: a photo taken in the chat is turned in the editor and sent; bob's folder holds it turned. */
+    /** A photo taken in the chat is turned in the editor and sent; bob's folder holds it turned. */
     @Test
     public void photoTurnedInTheEditorIsSentAsAFile() throws Exception {
         Activity chat = aliceChatsWithBob();
@@ -202,7 +202,7 @@ public class FilesTest extends AppRun {
         assertEquals("32x64", o.outWidth + "x" + o.outHeight);
     }
 
-    /** J18: a file sent in the chat is in the file manager; its local copy removed, it downloads again. */
+    /** A file sent in the chat is in the file manager; its local copy removed, it downloads again. */
     @Test
     public void sentFileShowsInTheFileManagerAndDownloadsWithPauseAndContinue() throws Exception {
         Activity a = aliceChatsWithBob();
@@ -343,7 +343,7 @@ public class FilesTest extends AppRun {
     }
 
     /**
-     * J8, J18: with the storage encrypted, alice's two photos show their pictures in the chat; bob,
+     * With the storage encrypted, alice's two photos show their pictures in the chat; bob,
      * with the automatic download off, sees them before he downloads them.
      */
     @Test
@@ -374,7 +374,7 @@ public class FilesTest extends AppRun {
         assertEquals("the tap downloads it", VHistoryRecord.FSStates.STATE_SYNCHED, chatRecord("first.png").files.get(0).fsItem.getState());
     }
 
-    /** J8, J18: with the storage encrypted, the chat's photos show in the gallery from their decrypted copies. */
+    /** With the storage encrypted, the chat's photos show in the gallery from their decrypted copies. */
     @Test
     public void withEncryptedStorageTheGalleryShowsThePhotos() throws Exception {
         back(sendTwoPhotos(aliceChatsWithBob()));
@@ -399,7 +399,7 @@ public class FilesTest extends AppRun {
         return editor;
     }
 
-    /** J19: crop opens the crop screen; its frame taken as offered, the photo sent is smaller. */
+    /** Crop opens the crop screen; its frame taken as offered, the photo sent is smaller. */
     @Test
     public void photoCroppedInTheEditorIsSentSmaller() throws Exception {
         Activity chat = aliceChatsWithBob();
@@ -427,7 +427,7 @@ public class FilesTest extends AppRun {
         assertTrue("cropped: " + o.outWidth + "x" + o.outHeight, o.outWidth < 300 && o.outHeight < 200 && o.outWidth > 0);
     }
 
-    /** J19: a photo under 100 px a side is not cropped; the editor says it is too small. */
+    /** A photo under 100 px a side is not cropped; the editor says it is too small. */
     @Test
     public void tooSmallPhotoIsNotCropped() throws Exception {
         Activity editor = editorOfPhoto(aliceChatsWithBob(), 64, 32);
@@ -436,7 +436,7 @@ public class FilesTest extends AppRun {
         assertEquals(editor.getString(R.string.gallery_too_small_image), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** J19: the editor shows the photo taken, at its size. */
+    /** The editor shows the photo taken, at its size. */
     @Test
     public void editorShowsThePhotoTaken() throws Exception {
         Activity editor = editorOfPhoto(aliceChatsWithBob(), 300, 200);
@@ -520,7 +520,7 @@ public class FilesTest extends AppRun {
         throw new AssertionError("no file " + name);
     }
 
-    /** J18: a file resent from the file manager reaches the contact, whose own copy downloads as he opens. */
+    /** A file resent from the file manager reaches the contact, whose own copy downloads as he opens. */
     @Test
     public void fileResentFromTheFileManagerIsDownloadedByTheReceiver() throws Exception {
         Activity a = aliceChatsWithBob();
@@ -544,7 +544,7 @@ public class FilesTest extends AppRun {
         }
     }
 
-    /** J18: with the automatic download off, a received file shows as not downloaded until it is tapped. */
+    /** With the automatic download off, a received file shows as not downloaded until it is tapped. */
     @Test
     public void withoutAutomaticDownloadTheFileDownloadsOnTap() throws Exception {
         Activity a = aliceChatsWithBob();
@@ -563,7 +563,7 @@ public class FilesTest extends AppRun {
         shot(chat);
     }
 
-    /** J18: with "Wi-Fi only" a file received on a cellular network waits for its tap, and downloads by itself on Wi-Fi. */
+    /** With "Wi-Fi only" a file received on a cellular network waits for its tap, and downloads by itself on Wi-Fi. */
     @Test
     public void wifiOnlyDownloadWaitsOnCellularAndRunsOnWifi() throws Exception {
         Activity a = aliceChatsWithBob();
@@ -587,7 +587,7 @@ public class FilesTest extends AppRun {
     }
 
     /**
-     * J18, J8: bob pauses a large file downloading in alice's chat (its progress holds) and taps it
+     * Bob pauses a large file downloading in alice's chat (its progress holds) and taps it
      * again to go on to the end; another, cancelled, is offered for download again.
      */
     @Test
@@ -631,7 +631,7 @@ public class FilesTest extends AppRun {
                 java.nio.file.Files.readAllBytes(new File(chatRecord("big.txt").files.get(0).fsItem.localPath).toPath()));
     }
 
-    /** J18, J14: bob removes his copy, alice's stays; the history record's download button fetches his again. */
+    /** Bob removes his copy, alice's stays; the history record's download button fetches his again. */
     @Test
     public void removingOnesCopyLeavesTheOtherAndTheHistoryDownloadsItAgain() throws Exception {
         Activity a = aliceChatsWithBob();

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1 first-run server setup: public, private server with access code, configuration file. */
+/** First-run server setup: public, private server with access code, configuration file. */
 public class FirstRunTest extends AppRun {
 
     /** As the administrator of this machine's server would: a private server and its access code. */

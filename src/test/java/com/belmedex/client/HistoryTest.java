@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14 browse and search the history. */
+/** Browse and search the history. */
 public class HistoryTest extends OrganizerRun {
 
     private static final String BOB = "belmedex:bob@chat.example";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 lock and unlock, J26 problem report uploaded to this machine's FTP server. */
+/** Lock and unlock, problem report uploaded to this machine's FTP server. */
 public class LockReportTest extends AppRun {
 
     /** Types the code into the unlock dialog and taps OK. */

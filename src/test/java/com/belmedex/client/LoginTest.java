@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3/J4 the login screen's own actions: forgot secret, remove profile, new profile, server parameters. */
+/** The login screen's own actions: forgot secret, remove profile, new profile, server parameters. */
 public class LoginTest extends AppRun {
 
     /** The login screen of the next start, after this profile was created and logged out. */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 notes. */
+/** Notes. */
 public class NotesTest extends OrganizerRun {
 
     @Test

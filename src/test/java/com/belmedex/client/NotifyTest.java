@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 news and J25 notifications: chat notification, status icon, sound, push. */
+/** News and notifications: chat notification, status icon, sound, push. */
 public class NotifyTest extends AppRun {
 
     private static NotificationManager manager() {

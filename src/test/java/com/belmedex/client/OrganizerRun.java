@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Helpers of the history, notes, passwords and calendar tests (J14-J17): taps in dialogs and
+ * Helpers of the history, notes, passwords and calendar tests: taps in dialogs and
  * popup lists (their own windows), toolbar items that have only a title, typing into the rich
  * editor, and a second user to talk to.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16 password manager. */
+/** Password manager. */
 public class PasswordsTest extends OrganizerRun {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5 the engine's prompts: message boxes, the secret prompt, copy progress. */
+/** The engine's prompts: message boxes, the secret prompt, copy progress. */
 public class PromptsTest extends AppRun {
 
     /** Types into the secret prompt's dialog and presses OK. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 settings: the engine's options, the proxy and server dialogs, and the local settings. */
+/** Settings: the engine's options, the proxy and server dialogs, and the local settings. */
 public class SettingsTest extends AppRun {
 
     private static VOptions options() {

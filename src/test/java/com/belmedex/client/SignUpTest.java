@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 sign-up on the registration web site (its stand-in on 127.0.0.1), then the first login. */
+/** Sign-up on the registration web site (its stand-in on 127.0.0.1), then the first login. */
 public class SignUpTest extends AppRun {
 
     private RegistrationSite mSite;

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J0 start, J4 create a profile, J3 open it, J27 quit and log out. */
+/** Start, create a profile, open it, quit and log out. */
 public class StartTest extends AppRun {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: voice messages, playing them, and the gallery of a chat's images. */
+/** Voice messages, playing them, and the gallery of a chat's images. */
 public class VoiceTest extends AppRun {
 
     /** Holds the microphone button for ms; released over the cancel button when cancel. */
