@@ -80,7 +80,7 @@ public class ActiveCallsNotificationsService extends Service {
     }
 
     private void initChannels (Context context) {
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         mChannelId = context.getResources().getString(R.string.app_name) + "_show_active_calls_channel";

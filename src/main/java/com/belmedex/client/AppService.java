@@ -544,7 +544,7 @@ public class AppService extends BroadcastReceiver implements CommandSubscriber {
             PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             // isInteractive exists from API 20. Older releases only have isScreenOn. The initial
             // value is needed because screen broadcasts arrive only on a change.
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 mIsScreenOn = pm.isScreenOn();
             } else {
                 mIsScreenOn = pm.isInteractive();

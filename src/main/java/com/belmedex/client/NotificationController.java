@@ -272,10 +272,10 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
         // Below API 25 a screen-dim lock with ACQUIRE_CAUSES_WAKEUP turns the screen on. API 25
         // gets only a partial lock, and from 26 no lock is created, so doPartialWakeUp does
         // nothing there.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             try {
                 PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-                if (Build.VERSION.SDK_INT >= 25)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                     mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeScreenOn");
                 else
                     mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -516,7 +516,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(mContext.getApplicationContext(),getPrivateChatsChannelId());
         mBuilder.setSmallIcon(smallIconId);  // notification icon
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             mBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         mBuilder.setContentTitle(title);  // title for notification
         mBuilder.setContentText(text);  // message for notification
@@ -729,7 +729,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
     }
 
     private void doPartialWakeUp() {
-        if (Build.VERSION.SDK_INT < 26 && mWakeLock != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && mWakeLock != null) {
             try {
                 if (mSettings.isWakeScreenOnNotificationEnabled()) {
                     PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
@@ -846,7 +846,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext,
                 getPrivateChatsChannelId());
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
 
         Intent notificationIntent = new Intent(mContext, AppServiceReceiver.class);
@@ -914,7 +914,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
                 // From API 26 a locked account hides every preview. Chats whose vid starts with
                 // "vipolef:" follow the group-chat preview setting and the others follow the
                 // private one. Below 26 only the private setting applies, to all chats.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     isMessagePreview = !VAccount.sLocked;
                     if (notificationInfo.vid.startsWith("vipolef:") && !mSettings.isGroupChatsMessagePreviewEnabled())
                         isMessagePreview = false;
@@ -948,7 +948,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE);
         // Replaces the GROUP_ALERT_SUMMARY set above, because the last call on the builder wins.
         // Sound and vibration are therefore left to the per-chat children posted below.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
 
         if (mSettings.isWakeScreenOnNotificationEnabled()) {
@@ -1055,7 +1055,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
 
         // A child with GROUP_ALERT_SUMMARY stays silent. A chat alerts only when it is the one
         // just updated and no call is in progress. Below API 26 every child may alert.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if((canBlink && VCCalls.getCallsCount() != 0) || !canBlink)
                 builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         }
@@ -1078,7 +1078,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
         messagingStyle.setGroupConversation(vid.startsWith("vipolef:"));
 
         boolean isMessagePreview = true;
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             isMessagePreview = !VAccount.sLocked;
             if (vid.startsWith("vipolef:") && !mSettings.isGroupChatsMessagePreviewEnabled())
                 isMessagePreview = false;
@@ -1164,7 +1164,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext,
                     getPrivateChatsChannelId());
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setGroup("push");
                 builder.setGroupSummary(true);
                 builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);

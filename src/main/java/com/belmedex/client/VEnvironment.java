@@ -247,7 +247,7 @@ public class VEnvironment {
             result.put("form-factor", formFactor);
 
             Display display = ((WindowManager) getInstance().mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 // Written as "width/height" in pixels, for example "1080/1920".

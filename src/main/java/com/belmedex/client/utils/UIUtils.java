@@ -33,7 +33,7 @@ public class UIUtils
     public static boolean isNight(Context context)
     {
         // Dark theme is read from settings only on API 14+; older versions always report light.
-        if(Build.VERSION.SDK_INT >= 14)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
            return Settings.getInstance().getBoolean("is_dark_default_theme", false);
         else
             return false;
