@@ -47,13 +47,13 @@ public class JsonSerializer {
 			if (object == null) {
 				// The base instance exists only to name the type id key and resolve the real
 				// class. A missing type id key throws. A null real class keeps the base instance.
-				destination = (Object) clazz.newInstance();
+				destination = clazz.newInstance();
 				if (destination instanceof IPolymorphBaseClass) {
 					IPolymorphBaseClass instance = (IPolymorphBaseClass) destination;
 					Class<?> realClass = instance.getRealClass(json.get(instance.getNameOfTypeId()));
 					if (realClass != null) {
 						clazz = realClass;
-						destination = (Object) realClass.newInstance();
+						destination = realClass.newInstance();
 					}
 				}
 			} else 
