@@ -41,7 +41,7 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
 		boolean accountExists = false;
         VAccount account = null;
         if (null != VDataStore.getInstance())
-            account = (VAccount)VDataStore.getInstance().obtainObject(VAccount.class);
+            account = VDataStore.getInstance().obtainObject(VAccount.class);
 		// Runs only when no account with a non-null vid exists and saving the secret is turned
 		// off.
 		if ((accountExists = accountExists || //intermediate calc result

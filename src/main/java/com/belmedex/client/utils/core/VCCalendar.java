@@ -97,6 +97,6 @@ public class VCCalendar {
     }
     
     public static VCalendar getCalendar() {
-        return (VCalendar)VDataStore.getInstance().obtainObject(VCalendar.class);
+        return VDataStore.getInstance().obtainObject(VCalendar.class);
     }
 }

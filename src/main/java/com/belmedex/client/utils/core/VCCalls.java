@@ -27,7 +27,7 @@ public class VCCalls {
 	}
 	
 	public static void updateIcon() {
-		VCalls calls = (VCalls)VDataStore.getInstance().obtainObject(VCalls.class);
+		VCalls calls = VDataStore.getInstance().obtainObject(VCalls.class);
 		if (calls != null) {
 			calls.updateIcon();
 		}
@@ -38,13 +38,13 @@ public class VCCalls {
 
 	public static VCalls getVCalls() {
 		if (VDataStore.getInstance() != null)
-			return (VCalls)VDataStore.getInstance().obtainObject(VCalls.class);
+			return VDataStore.getInstance().obtainObject(VCalls.class);
 		return null;
 	}
 
 	public static VMediaConference getMediaConference() {
 		if (VDataStore.getInstance() != null)
-			return (VMediaConference)VDataStore.getInstance().obtainObject(VMediaConference.class);
+			return VDataStore.getInstance().obtainObject(VMediaConference.class);
 		return null;
 	}
 
@@ -56,7 +56,7 @@ public class VCCalls {
 	}
 	
 	public static boolean isActiveCallExists() {
-		VCalls calls = (VCalls)VDataStore.getInstance().obtainObject(VCalls.class);
+		VCalls calls = VDataStore.getInstance().obtainObject(VCalls.class);
 		if( calls != null) {
 			boolean is_active_call = false;
 			for(int i= 0; i < calls.getCallsCount(); i++) {
@@ -84,7 +84,7 @@ public class VCCalls {
 	}
 
 	public static int getCallsCount() {
-		VCalls calls = (VCalls)VDataStore.getInstance().obtainObject(VCalls.class);
+		VCalls calls = VDataStore.getInstance().obtainObject(VCalls.class);
 		int count = 0;
 		if( calls != null) {
 			count = calls.getCallsCount();
@@ -94,14 +94,14 @@ public class VCCalls {
 				count++;
 			}
 		}
-		if (((VMediaConference)VDataStore.getInstance().obtainObject(VMediaConference.class)) != null) {
+		if (VDataStore.getInstance().obtainObject(VMediaConference.class) != null) {
 			count++;
 		}
 		return count;
 	}
 
 	public static int getOnlyCallsCount() {
-		VCalls calls = (VCalls)VDataStore.getInstance().obtainObject(VCalls.class);
+		VCalls calls = VDataStore.getInstance().obtainObject(VCalls.class);
 		int count = 0;
 
 		if(calls != null) {
@@ -134,7 +134,7 @@ public class VCCalls {
 	}
 
 	public static boolean isMediaConferenceExists() {
-		return VDataStore.getInstance() != null && (VMediaConference)VDataStore.getInstance().obtainObject(VMediaConference.class) != null;
+		return VDataStore.getInstance() != null && VDataStore.getInstance().obtainObject(VMediaConference.class) != null;
 	}
 
 }

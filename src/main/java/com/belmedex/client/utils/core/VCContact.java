@@ -52,7 +52,7 @@ public class VCContact {
 		// Routes to the speaker only on devices without an earpiece.
 		AudioModeProvider.getInstance().routeToSpeaker(context, !AudioModeProvider.isEarpieceExists());
 		boolean callingMode = false;
-		VContactPage page = (VContactPage) VDataStore.getInstance().obtainObject(VContactPage.class, contact.vid);
+		VContactPage page = VDataStore.getInstance().obtainObject(VContactPage.class, contact.vid);
 		// Forum contacts take calling_mode from the list item; others take it from their contact
 		// page. A missing page means not calling, so a call is started.
 		if( contact.is_forum) {

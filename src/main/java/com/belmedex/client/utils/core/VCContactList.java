@@ -17,7 +17,7 @@ public class VCContactList {
 	public static VContactList getContactList() {
 		if (VDataStore.getInstance() == null)
 			return null;
-		return (VContactList)VDataStore.getInstance().obtainObject(VContactList.class);		
+		return VDataStore.getInstance().obtainObject(VContactList.class);		
 	}
 	
 	public static void showContactInfo(@NonNull String vid) {
@@ -58,26 +58,26 @@ public class VCContactList {
 	public static VContactList.ContactItem getContact(String vid) {
 		// Returns null if either the store or the contact list is missing. The list is looked up
 		// again for the actual call.
-		if (VDataStore.getInstance() == null || (VContactList)VDataStore.getInstance().obtainObject(VContactList.class) == null) {
+		if (VDataStore.getInstance() == null || VDataStore.getInstance().obtainObject(VContactList.class) == null) {
 			return null;
 		}
-		return ((VContactList)VDataStore.getInstance().obtainObject(VContactList.class)).getContact(vid);
+		return VDataStore.getInstance().obtainObject(VContactList.class).getContact(vid);
 	}
 
 	public static VContactList.ContactItem getContactWithHidden(String vid) {
 		// Same guards as getContact, but the lookup goes through getContactWithHidden.
-		if (VDataStore.getInstance() == null || (VContactList)VDataStore.getInstance().obtainObject(VContactList.class) == null) {
+		if (VDataStore.getInstance() == null || VDataStore.getInstance().obtainObject(VContactList.class) == null) {
 			return null;
 		}
-		return ((VContactList)VDataStore.getInstance().obtainObject(VContactList.class)).getContactWithHidden(vid);
+		return VDataStore.getInstance().obtainObject(VContactList.class).getContactWithHidden(vid);
 	}
 
 	public static VContactList.ContactItem getContactByHash(String hash) {
-		if (VDataStore.getInstance() == null || (VContactList)VDataStore.getInstance().obtainObject(VContactList.class) == null) {
+		if (VDataStore.getInstance() == null || VDataStore.getInstance().obtainObject(VContactList.class) == null) {
 			return null;
 		}
 		// Lookup by hash through contactsByHash; the same store and list guards apply.
-		return ((VContactList)VDataStore.getInstance().obtainObject(VContactList.class)).contactsByHash.get(hash);
+		return VDataStore.getInstance().obtainObject(VContactList.class).contactsByHash.get(hash);
 	}
 
 	public static VContactPage getContactPage(String vid) {
@@ -86,7 +86,7 @@ public class VCContactList {
 			return null;
 		}
 		if (VDataStore.getInstance() != null)
-			return (VContactPage) VDataStore.getInstance().obtainObject(VContactPage.class, vid);
+			return VDataStore.getInstance().obtainObject(VContactPage.class, vid);
 		return null;
 	}
 
