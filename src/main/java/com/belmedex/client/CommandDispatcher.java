@@ -95,7 +95,7 @@ public class CommandDispatcher {
 					for (WeakReference<CommandSubscriber> ref : list) {
 						try {
 							if (ref!=null && ref.get() != null ) {
-								((CommandSubscriber)ref.get()).dispatchCommand(command);
+								ref.get().dispatchCommand(command);
 							}
 						} catch (Exception ex) { Logger.error(TAG, "", ex);}
 					}
