@@ -992,8 +992,7 @@ public class Command
 		public String toJsonString() throws JsonSerializeException
 		{
 			JsonSerializer serializer = new JsonSerializer();
-			String result = serializer.writeJson(this);
-			return result;
+			return serializer.writeJson(this);
 		}
 
 		/**

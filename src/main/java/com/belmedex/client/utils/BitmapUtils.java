@@ -241,8 +241,7 @@ public class BitmapUtils {
         BitmapFactory.decodeFileDescriptor(fd, null, options);
         options.inSampleSize = calculateInSampleSize(options, imageWidth, imageHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
-        return bitmap;
+        return BitmapFactory.decodeFileDescriptor(fd, null, options);
     }
 
     /**

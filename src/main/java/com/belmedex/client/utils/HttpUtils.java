@@ -291,8 +291,7 @@ public class HttpUtils{
 			byte[] bytes = getDer();
 			InputStream derInputStream = new ByteArrayInputStream(bytes);
 			CertificateFactory certFactory = SecurityUtils.getX509CertificateFactory();
-			Certificate cert = certFactory.generateCertificate(derInputStream);		
-			return cert;
+			return certFactory.generateCertificate(derInputStream);
 		}
 
 

@@ -811,8 +811,7 @@ public class ImageLoader extends ImageResizer implements CommandSubscriber
 
 	    // Decode bitmap with inSampleSize set
 	    options.inJustDecodeBounds = false;
-	    Bitmap b = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-		return b;
+	    return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
 	}
 	
 }

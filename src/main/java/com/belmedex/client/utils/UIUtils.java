@@ -107,9 +107,7 @@ public class UIUtils
     public static GradientDrawable getBottomGradientDrawable(Context context)
     {
         int colors[] = {ContextCompat.getColor(context, R.color.shadow_color), 0x00000000};
-        GradientDrawable gradientDrawable;
         // Shadow color at the bottom fades to fully transparent at the top.
-        gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
-        return gradientDrawable;
+        return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
     }
 }

@@ -109,8 +109,7 @@ public class VCAccount {
 			Log.e("VCAccount", "VDataStore.getInstance() == null");
 			return null;
 		}
-		VAccount account = VDataStore.getInstance().obtainObject(VAccount.class);
-		return account;
+		return VDataStore.getInstance().obtainObject(VAccount.class);
 	}
 
 	public static void showAccountInfo() {
