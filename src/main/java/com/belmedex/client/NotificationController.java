@@ -1019,8 +1019,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
         notificationIntent.setData(Uri.parse(action));
         PendingIntent pIntent = PendingIntent.getBroadcast(mContext, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        int count = messages.size();
-        int num = count;
+        int num = messages.size();
         if (num >= 10)
             num = num % 10;
         int res = R.string.new_message_1;
