@@ -464,12 +464,12 @@ public class ActivityController implements CommandSubscriber {
 				"vstartdialog".equals(mCurrentEntity)) {
 			// When the open-profile dialog replaces the start dialog, a preselected id that is
 			// among the known profiles is cleared to an empty string, while setId stays true.
-			VOpenProfile a = VDataStore.getInstance().obtainObject(VOpenProfile.class);
-			if (a != null && a.setId) {
-				if (a.setId && a.profiles.contains(a.id)) {
+			VOpenProfile openProfile = VDataStore.getInstance().obtainObject(VOpenProfile.class);
+			if (openProfile != null && openProfile.setId) {
+				if (openProfile.setId && openProfile.profiles.contains(openProfile.id)) {
 					if (D) Log.d(LOG_TAG, "startActivity set_id ");
-					a.setId = true;
-					a.id = "";
+					openProfile.setId = true;
+					openProfile.id = "";
 				}
 			}
 		}
