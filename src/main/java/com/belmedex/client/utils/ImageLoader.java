@@ -552,14 +552,14 @@ public class ImageLoader extends ImageResizer implements CommandSubscriber
 				// same bitmap.
 				if(croppedBitmap.getWidth() != size.width || croppedBitmap.getHeight() != size.height)
 				{
-					Bitmap res1 = BitmapUtils.scaleBitmap(croppedBitmap, size.width, size.height);
-					if(res1 != croppedBitmap && res1 != null)
+					Bitmap scaledBitmap = BitmapUtils.scaleBitmap(croppedBitmap, size.width, size.height);
+					if(scaledBitmap != croppedBitmap && scaledBitmap != null)
 					{
 						if(!croppedBitmap.isRecycled())
 						{
 							croppedBitmap.recycle();
 						}
-						croppedBitmap = res1;
+						croppedBitmap = scaledBitmap;
 					}
 				}
 				bitmap = croppedBitmap;
@@ -731,12 +731,12 @@ public class ImageLoader extends ImageResizer implements CommandSubscriber
 					{
 						// getCroppedBitmapR returns the same instance for square input, so the old
 						// bitmap is recycled only when a distinct scaled one comes back.
-						Bitmap res1 = BitmapUtils.scaleBitmap(bitmap, desiredSize, desiredSize);
-						if(res1 != bitmap && res1 != null)
+						Bitmap scaledBitmap = BitmapUtils.scaleBitmap(bitmap, desiredSize, desiredSize);
+						if(scaledBitmap != bitmap && scaledBitmap != null)
 						{
 							if(!bitmap.isRecycled())
 								bitmap.recycle();
-							bitmap = res1;
+							bitmap = scaledBitmap;
 						}
 						
 						if(bitmap != null)
