@@ -1222,7 +1222,7 @@ public class FileManagerFragment extends Fragment implements VDataChangeListener
 
 
                         name.setText(fsItem.name);
-                        String sz = Utils.timeToString21(fsItem.creation_time) + "    " + Utils.formatSize(fsItem.size);
+                        String sz = Utils.timeToNumericString(fsItem.creation_time) + "    " + Utils.formatSize(fsItem.size);
                         creationTime.setText(sz);
                         // Folders bound with this holder hide the actions button and show the
                         // download controls.

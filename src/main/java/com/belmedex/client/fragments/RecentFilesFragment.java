@@ -644,7 +644,7 @@ public class RecentFilesFragment extends Fragment implements VRecentFiles.OnRece
                         });
 
                         name.setText(fsItem.name);
-                        String detailInfo = Utils.timeToString21(fsItem.creation_time) + "    " + Utils.formatSize(fsItem.size);
+                        String detailInfo = Utils.timeToNumericString(fsItem.creation_time) + "    " + Utils.formatSize(fsItem.size);
                         creationTime.setText(detailInfo);
                         fileActionsButton.setVisibility(fsItem.type == VHistoryRecord.FSItemTypes.TYPE_DIR.ordinal() ? View.INVISIBLE : View.VISIBLE);
 

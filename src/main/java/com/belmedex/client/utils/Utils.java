@@ -270,7 +270,7 @@ public class Utils
 	/**
 	 * Numeric date and 24-hour time, e.g. "21.03.2019 14:05".
 	 */
-	public static String timeToString21(Date date)
+	public static String timeToNumericString(Date date)
 	{
 		if (date == null)
 			return "";
