@@ -208,8 +208,7 @@ public class GClientRegistrationController {
         sb.append("&op=init_phone_verify");
         sb.append("&args={");
         // Code and number are joined without a separator: "7" and "9001234567" give "79001234567".
-        String temp = "\"sms_phone\":" + quoteJson(countryCode + nationalNumber) + ",";
-        sb.append(temp);
+        sb.append("\"sms_phone\":" + quoteJson(countryCode + nationalNumber) + ",");
 
         if (Utils.checkString(captchaCode))
             sb.append("\"capcha_code\":" + quoteJson(captchaCode) + ",");
