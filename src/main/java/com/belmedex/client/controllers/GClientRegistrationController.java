@@ -501,16 +501,16 @@ public class GClientRegistrationController {
                 } catch (UnsupportedEncodingException e) {
                     Log.e(LOG_TAG, "conversion", e);
                 }
-                JSONObject temp = new JSONObject(utf8String);
-                regModel.status = temp.getBoolean("status");
+                JSONObject reply = new JSONObject(utf8String);
+                regModel.status = reply.getBoolean("status");
                 // getString throws when "description" is absent. The catch then skips the rest of
                 // the block, including fromJson, and marks the reply as failed before listeners are
                 // notified below.
-                String desc = temp.getString("description").replace("<b>&quot;", "").replace("&quot;</b>", "");
+                String desc = reply.getString("description").replace("<b>&quot;", "").replace("&quot;</b>", "");
                 int resp = 0;
                 // A missing or non-integer "response" leaves resp at 0, so no captcha is
                 // requested.
-                try{ resp = temp.getInt("response"); }catch (Exception e){}
+                try{ resp = reply.getInt("response"); }catch (Exception e){}
                 // these response codes mean the server wants a captcha
                 if(resp == -550099 || resp == -550060) regModel.useCaptcha = true;
                 if(!regModel.status){
