@@ -451,18 +451,18 @@ public class ImageLoader extends ImageResizer implements CommandSubscriber
 	{
 		if(bitmap != null)
 		{
-			int heightWidth = 0;
+			int halfDifference = 0;
 			if( bitmap.getHeight() > bitmap.getWidth() )
 			{
-				// Example: 400x600 gives heightWidth 100 and a 400x400 cut starting at y=50.
+				// Example: 400x600 gives halfDifference 100 and a 400x400 cut starting at y=50.
 				// Square input is returned as the same instance.
-				heightWidth = (bitmap.getHeight()-bitmap.getWidth())/2;
-				return Bitmap.createBitmap(bitmap, 0, heightWidth/2, bitmap.getWidth(), bitmap.getHeight() - heightWidth*2);
+				halfDifference = (bitmap.getHeight()-bitmap.getWidth())/2;
+				return Bitmap.createBitmap(bitmap, 0, halfDifference/2, bitmap.getWidth(), bitmap.getHeight() - halfDifference*2);
 			}
 			else if( bitmap.getHeight() < bitmap.getWidth() )
 			{
-				heightWidth = (bitmap.getWidth()-bitmap.getHeight())/2;
-				return  Bitmap.createBitmap(bitmap, heightWidth/2, 0, bitmap.getWidth() - heightWidth*2, bitmap.getHeight());
+				halfDifference = (bitmap.getWidth()-bitmap.getHeight())/2;
+				return  Bitmap.createBitmap(bitmap, halfDifference/2, 0, bitmap.getWidth() - halfDifference*2, bitmap.getHeight());
 			}
 		}
 		return bitmap;
