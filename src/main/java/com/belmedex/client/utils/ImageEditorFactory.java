@@ -290,9 +290,9 @@ public class ImageEditorFactory {
                 return null;
             }
         } else {
-            BitmapRegionDecoder temp;
+            BitmapRegionDecoder decoder;
             try {
-                temp = BitmapRegionDecoder.newInstance(filePath, false);
+                decoder = BitmapRegionDecoder.newInstance(filePath, false);
             } catch (IOException e) {
                 Log.e(TAG, "Unable to open file: " + filePath);
                 throw e;
@@ -302,15 +302,15 @@ public class ImageEditorFactory {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
             try {
-                tile = temp.decodeRegion(rect, options);
+                tile = decoder.decodeRegion(rect, options);
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, "Not enough memory for file: " + filePath);
                 // The decoder is recycled on both the failure path and the success path.
-                temp.recycle();
+                decoder.recycle();
                 throw e;
             }
 
-            temp.recycle();
+            decoder.recycle();
         }
 
         return tile;
