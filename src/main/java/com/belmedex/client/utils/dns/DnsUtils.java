@@ -44,8 +44,8 @@ public class DnsUtils {
                         if (linkProperties == null)
                             continue;
                         List<InetAddress> dnsServers = linkProperties.getDnsServers();
-                        for (InetAddress add : dnsServers) {
-                            servers.add(add.getHostAddress());
+                        for (InetAddress address : dnsServers) {
+                            servers.add(address.getHostAddress());
                         }
                     }
                 }
