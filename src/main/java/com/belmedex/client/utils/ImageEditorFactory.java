@@ -226,10 +226,10 @@ public class ImageEditorFactory {
         if (exifInterface == null) {
             exifInterface = new ExifInterface(sourceFile);
         }
-        int attr_orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        int attr_orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         // Nothing is written when no rotation is needed. A false return means destFile was not
         // created, and the caller should keep using sourceFile.
-        if (attr_orientation == 0 || attr_orientation == ExifInterface.ORIENTATION_NORMAL || attr_orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) {
+        if (attr_orientation == ExifInterface.ORIENTATION_UNDEFINED || attr_orientation == ExifInterface.ORIENTATION_NORMAL || attr_orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) {
             return false;
         }
 

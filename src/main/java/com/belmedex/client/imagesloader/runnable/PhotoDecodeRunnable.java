@@ -44,7 +44,7 @@ public class PhotoDecodeRunnable implements Runnable {
             // image is used unrotated.
             if (Utils.hasJpegExt(mTask.getLocalFilePath())) {
                 ExifInterface exif = new ExifInterface(mTask.getLocalFilePath());
-                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180)
                     orientation = 180.0F;
