@@ -107,12 +107,12 @@ public class PhotoDecodeRunnable implements Runnable {
             // 200x100 becomes 100x200.
             if ( orientation != 0.0f )
             {
-                Bitmap scaled = BitmapUtils.rotateBitmapInMemory(bitmap, orientation);
-                if (!scaled.equals(bitmap)) {
+                Bitmap rotated = BitmapUtils.rotateBitmapInMemory(bitmap, orientation);
+                if (!rotated.equals(bitmap)) {
                     if (!bitmap.isRecycled())
                         bitmap.recycle();
 
-                    bitmap = scaled;
+                    bitmap = rotated;
                 }
             }
         }
