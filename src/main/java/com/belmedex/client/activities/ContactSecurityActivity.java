@@ -1052,7 +1052,7 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
             }
             bindWhoCanStartAConference();
             bindGroupChatWritePermission();
-            bindGroupСhatNotificationsPermission();
+            bindGroupChatNotificationsPermission();
             bindGlobalBurningMode(mContact.global_burning_mode, mContact.global_burning_period);
             // Without forum permission settings, the forum's management controls are made both
             // unclickable and disabled. Nothing in this class turns them back on later.
@@ -1106,7 +1106,7 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
         }
     }
 
-    private void bindGroupСhatNotificationsPermission() {
+    private void bindGroupChatNotificationsPermission() {
         if(mContact.who_can_see_group_chat_notifications == 0) {
             mWhoCanSeeReadConfirmationsSummary.setText(R.string.any_member);
         } else if (mContact.who_can_see_group_chat_notifications == 1) {
