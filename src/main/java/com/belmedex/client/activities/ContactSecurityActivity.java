@@ -414,10 +414,10 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
 
         setContentView(R.layout.activity_contact_security);
 
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        mToolbar.setNavigationIcon(R.drawable.vector_ic_arrow_back_24dp);
-        mToolbar.setTitle(R.string.contact_security_title);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.vector_ic_arrow_back_24dp);
+        toolbar.setTitle(R.string.contact_security_title);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -485,7 +485,7 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
             this.finish();
         }
         else {
-            mToolbar.setSubtitle(mContact.formatNickName());
+            toolbar.setSubtitle(mContact.formatNickName());
             mIsSelfContact = VCAccount.getVidStr().equals(mContact.owner_str);
             initView();
         }
@@ -1200,13 +1200,13 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
             if(si.colorId > 0) {
                 // The two spaces on each side widen the coloured background beyond the label.
                 // White text is drawn over the status colour.
-                String string1 = "  " + getString(si.getTextResId()) + "  ";
+                String statusLabel = "  " + getString(si.getTextResId()) + "  ";
                 int status_color = getActivity().getResources().getColor(si.colorId);
 
                 SpannableStringBuilder sp = new SpannableStringBuilder();
-                sp.append(string1);
-                sp.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, string1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(new BackgroundColorSpan(status_color), 0, string1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.append(statusLabel);
+                sp.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, statusLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(new BackgroundColorSpan(status_color), 0, statusLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mFixedStatusSummary.setText(sp);
             } else {
                 mFixedStatusSummary.setText(R.string.contact_security_disabled);
