@@ -502,8 +502,7 @@ public class DialogActivity extends BaseActivity implements ImageLoader.ImageLoa
         else {
             if(mDialogFragment != null) {
 
-                String translatedVID = mActiveVid;
-                Command.VContactCommand cm = new Command.VContactCommand(Command.CommandId.ciActivate, translatedVID);
+                Command.VContactCommand cm = new Command.VContactCommand(Command.CommandId.ciActivate, mActiveVid);
                 CommandDispatcher.getInstance().sendCommand(cm);
 
                 mDialogFragment.setContact(mActiveVid);
@@ -575,8 +574,7 @@ public class DialogActivity extends BaseActivity implements ImageLoader.ImageLoa
             
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
