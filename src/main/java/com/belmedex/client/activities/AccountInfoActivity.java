@@ -197,13 +197,13 @@ public class AccountInfoActivity extends BaseActivity implements VDataChangeList
         mCollapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Toolbar icons switch to the white variants while most of the header is still visible
                 final double k = 0.6d;
-                // i runs from 0 (fully expanded) down to minus the total scroll range. With a
-                // range of 500 the threshold is i >= -290: at -280 it gives 20 and the icons stay
-                // white, at -295 it gives 5 and they switch to the dark variants.
-                final boolean isMenuAlwaysWhite = i + appBarLayout.getTotalScrollRange() * k >= 10.0d;
+                // verticalOffset runs from 0 (fully expanded) down to minus the total scroll range.
+                // With a range of 500 the threshold is verticalOffset >= -290: at -280 it gives 20
+                // and the icons stay white, at -295 it gives 5 and they switch to the dark variants.
+                final boolean isMenuAlwaysWhite = verticalOffset + appBarLayout.getTotalScrollRange() * k >= 10.0d;
 
                 // The listener fires on every scroll frame, so icons are redrawn only when the
                 // flag actually flips.
