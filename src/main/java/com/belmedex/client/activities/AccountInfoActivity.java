@@ -767,18 +767,14 @@ public class AccountInfoActivity extends BaseActivity implements VDataChangeList
         if (data != null) {
             bindName(data);
 
-            final ContactInfoDialog.Type phoneType = ContactInfoDialog.Type.Phone;
-            bindMulti(data, PHONES_FIELD_ID, phoneType, mPhonesLayout, mPhonesInfoLayout);
+            bindMulti(data, PHONES_FIELD_ID, ContactInfoDialog.Type.Phone, mPhonesLayout, mPhonesInfoLayout);
 
-            final ContactInfoDialog.Type emailType = ContactInfoDialog.Type.Email;
-            bindMulti(data, MAILS_FIELD_ID, emailType, mEmailsLayout, mEmailsInfoLayout);
+            bindMulti(data, MAILS_FIELD_ID, ContactInfoDialog.Type.Email, mEmailsLayout, mEmailsInfoLayout);
 
             bindSingle(data, ADDRESS_FIELD_ID, mAddressLayout);
             bindSingle(data, DETAILS_FIELD_ID, mCommentsLayout);
 
-            final ContactInfoDialog.Type otherType = ContactInfoDialog.Type.Text;
-
-            bindMulti(data, CUSTOM_FIELD_ID, otherType, mCustomLayout, mCustomInfoLayout);
+            bindMulti(data, CUSTOM_FIELD_ID, ContactInfoDialog.Type.Text, mCustomLayout, mCustomInfoLayout);
 
             loadAvatar();
         }
