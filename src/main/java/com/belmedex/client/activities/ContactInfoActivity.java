@@ -330,13 +330,11 @@ public class ContactInfoActivity extends BaseActivity implements VDataChangeList
                 switch (requestCode) {
                     case TAKE_PICTURE_REQUEST_CODE:
                         // Copy the picked image to a temporary file before editing
-                        String tmpFileName;
         				// The picked content Uri is copied to a local temp file so the editor gets
         				// a plain file path.
         				Uri uri = data.getData();
         				String displayName = FilesUtils.getFileNameFromUri(getActivity(), uri);
-        				tmpFileName = FilesUtils.getTmpFileCopy(getActivity(), uri, displayName);
-        				mCurrentPhotoPath = tmpFileName;
+        				mCurrentPhotoPath = FilesUtils.getTmpFileCopy(getActivity(), uri, displayName);
                         openPhotoEditor(mCurrentPhotoPath);
                         break;
                     case TAKE_PHOTO_REQUEST_CODE:
