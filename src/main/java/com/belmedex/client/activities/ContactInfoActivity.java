@@ -433,7 +433,6 @@ public class ContactInfoActivity extends BaseActivity implements VDataChangeList
 		}
 		names.add(getString(R.string.take_picture));
 		names.add(getString(R.string.take_photo));
-		final boolean mCustomAvatar = hasCustomAvatar;
 	    VAlertDialogBuilder builder = new VAlertDialogBuilder(getActivity());
 		builder.setAdapter(new AvatarMenuAdapter(getActivity(), names), new DialogInterface.OnClickListener() {
 			private static final int CLEAR_AVATAR = 0;
@@ -444,7 +443,7 @@ public class ContactInfoActivity extends BaseActivity implements VDataChangeList
 				// Without the Clear row, every position is shifted up by one to match the
 				// constants. Example: with no custom avatar, position 0 is GALLERY_AVATAR (1) and
 				// position 1 is CAMERA_AVATAR (2).
-				if(!mCustomAvatar) {
+				if(!hasCustomAvatar) {
 					type++;
 				}
 				switch (type) {
