@@ -151,19 +151,19 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
         mImageLoader = ImageLoaderUtils.createContactImageLoader(getActivity(), getSupportFragmentManager(),
                 "ContactInfoFragmentCacheTag", -1, Android.getDisplayWidth());
 
-        VContactInfo obj = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+        VContactInfo contactInfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
         // First creation reads the stored contact. On recreation the typed nickname comes from the
         // bundle, and a pending avatar is re-applied from VContactInfo, so a picked but unsaved
         // image survives rotation.
         if (savedInstanceState == null) {
-            bind(obj);
+            bind(contactInfo);
         } else {
             mNicknameView.setText(savedInstanceState.getString(KEY_NICK));
             mNicknameView.setSelection(mNicknameView.getText().length());
 
-            if (obj != null) {
-                if (obj.use_saved_avatar) {
-                    saveAvatar(obj.avatar_saved_state);
+            if (contactInfo != null) {
+                if (contactInfo.use_saved_avatar) {
+                    saveAvatar(contactInfo.avatar_saved_state);
                 } else {
                     loadAvatar();
                 }
@@ -183,14 +183,14 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
      * including a clear. Without a VContactInfo nothing counts as changed.
      */
     private boolean isDataChanged() {
-        VContactInfo obj = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
-        if (obj != null) {
+        VContactInfo contactInfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+        if (contactInfo != null) {
             // customNick is preferred; nick is used when customNick fails Utils.checkString.
-            String nick = (Utils.checkString(obj.customNick))?obj.customNick:obj.nick;
+            String nick = (Utils.checkString(contactInfo.customNick))?contactInfo.customNick:contactInfo.nick;
             if (!mNicknameView.getText().toString().equals(nick)) {
                     return true;
             }
-            if (obj.use_saved_avatar) {
+            if (contactInfo.use_saved_avatar) {
                 return true;
             }
         }
@@ -206,11 +206,11 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    VContactInfo obj = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
-                    if (obj != null) {
+                    VContactInfo contactInfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+                    if (contactInfo != null) {
                         // Drops the pending avatar from the stored object so it is not re-applied
                         // later.
-                        obj.resetSavedState();
+                        contactInfo.resetSavedState();
                     }
                     // Finishes directly; going through onBackPressed would ask again, since
                     // isDataChanged would still see the edited nickname.
@@ -233,11 +233,11 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
         getActivity().finish();
     }
 
-    private void bind(VContactInfo obj) {
+    private void bind(VContactInfo contactInfo) {
 
-        if (obj != null) {
+        if (contactInfo != null) {
 
-            String nick = (Utils.checkString(obj.customNick))?obj.customNick:obj.nick;
+            String nick = (Utils.checkString(contactInfo.customNick))?contactInfo.customNick:contactInfo.nick;
 
             mNicknameView.setText(nick);
             mNicknameView.setSelection(mNicknameView.getText().length());
@@ -310,8 +310,8 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
             // Reacts only when the cached image is this contact's. Only the stored avatar is
             // reloaded, and not while an avatar edit is pending.
             if (mVid != null && mVid.fullID().equals(url)) {
-                VContactInfo obj = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
-                if (obj != null && !obj.use_saved_avatar) {
+                VContactInfo contactInfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+                if (contactInfo != null && !contactInfo.use_saved_avatar) {
                     loadAvatar();
                 }
             }
@@ -324,24 +324,24 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
      * result.
      */
     private void save() {
-        VContactInfo obj = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
-        if (obj != null) {
+        VContactInfo contactInfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+        if (contactInfo != null) {
 
             String login = mVid.fullID();
 
             Command.VContactInfoCommand command = new Command.VContactInfoCommand(Command.CommandId.ciSave, login);
             command.custom_nick = mNicknameView.getText().toString();
 
-            if (obj.use_saved_avatar) {
+            if (contactInfo.use_saved_avatar) {
                 command.update_avatar = true;
-                command.custom_avatar = getImageByteArray(obj.avatar_saved_state);
+                command.custom_avatar = getImageByteArray(contactInfo.avatar_saved_state);
             }
             CommandDispatcher.getInstance().sendCommand(command);
 
             Toast.makeText(getActivity(), R.string.contact_info_successfylly_saved, Toast.LENGTH_SHORT).show();
 
             // Reset after sending so the pending avatar is not sent or shown again.
-            obj.resetSavedState();
+            contactInfo.resetSavedState();
         }
     }
 
@@ -430,13 +430,13 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
      * and shows the letter tile. Display errors are swallowed.
      */
     private void saveAvatar(Bitmap bitmap) {
-        VContactInfo obj = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
-        if (obj != null) {
-            obj.use_saved_avatar = true;
-            obj.avatar_saved_state = bitmap;
+        VContactInfo contactInfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+        if (contactInfo != null) {
+            contactInfo.use_saved_avatar = true;
+            contactInfo.avatar_saved_state = bitmap;
             try {
-                if (obj.avatar_saved_state != null) {
-                    mAvatarView.setImageBitmap(obj.avatar_saved_state);
+                if (contactInfo.avatar_saved_state != null) {
+                    mAvatarView.setImageBitmap(contactInfo.avatar_saved_state);
                 } else {
                     setLetterDrawable();
                 }
