@@ -358,12 +358,12 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
         final VContactList.ContactItem contactItem = getContact();
         if (contactItem == null) {finish();return;}
 
-        final boolean mCustomAvatar = contactItem.private_avatar_exists;
+        final boolean hasCustomAvatar = contactItem.private_avatar_exists;
 
         // Menu order is Clear (only with a private avatar), Take picture, Take photo; the click
         // handler shifts indexes to match.
         List<String> strings = new ArrayList<>();
-        if (mCustomAvatar) {
+        if (hasCustomAvatar) {
             strings.add(getString(R.string.clear));
         }
         strings.add(getString(R.string.take_picture));
@@ -377,7 +377,7 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 // without the "clear" entry the list starts one position later
-                if (!mCustomAvatar) which += 1;
+                if (!hasCustomAvatar) which += 1;
                 switch (which) {
                     case CLEAR_AVATAR: {
                         // Records a pending clear: use_saved_avatar with a null image, saved as
