@@ -31,7 +31,6 @@ import com.belmedex.client.model.VContactInfo;
 import com.belmedex.client.model.VContactList;
 import com.belmedex.client.model.VDataStore;
 import com.belmedex.client.model.VID;
-import com.belmedex.client.model.VObject;
 import com.belmedex.client.utils.FilesUtils;
 import com.belmedex.client.utils.ImageLoader;
 import com.belmedex.client.utils.ImageLoaderUtils;
@@ -131,8 +130,7 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
                 String vid = getIntent().getStringExtra("VID");
                 mVid = VID.fromString(vid);
 
-                VObject object = VDataStore.getInstance().obtainObject(VContactList.class);
-                VContactList contactList = (VContactList) object;
+                VContactList contactList = VDataStore.getInstance().obtainObject(VContactList.class);
                 VContactList.ContactItem item = null;
                 if (mVid != null) {
                     item = contactList.getContact(mVid.fullID());
@@ -346,11 +344,9 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
     }
 
     private VContactList.ContactItem getContact() {
-        VObject object = VDataStore.getInstance().obtainObject(VContactList.class);
-        VContactList contactList = (VContactList) object;
+        VContactList contactList = VDataStore.getInstance().obtainObject(VContactList.class);
         if (contactList == null) {return null;}
-        VContactList.ContactItem contactItem = contactList.getContact(mVid.fullID());
-        return contactItem;
+        return contactList.getContact(mVid.fullID());
     }
 
     protected void showSetAvatarMenu() {
