@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -537,8 +536,7 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
                         mCurrentPhotoPath = null;
                         break;
                     }
-                    Parcelable parcelable = data.getParcelableExtra("SelectedFiles");
-                    GalleryImageEditorActivity.SelectedFiles selectedFiles = (GalleryImageEditorActivity.SelectedFiles) parcelable;
+                    GalleryImageEditorActivity.SelectedFiles selectedFiles = data.getParcelableExtra("SelectedFiles");
                     // Reduction is assumed when the extra is absent.
                     boolean reducePhotoStatus = data.getBooleanExtra("ReducePhotoStatus", true);
 
