@@ -324,9 +324,7 @@ public class GroupChatInfoEditorActivity extends BaseActivity {
         VContactInfo contactInfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
         if (contactInfo != null) {
 
-            String login = mVid.fullID();
-
-            Command.VContactInfoCommand command = new Command.VContactInfoCommand(Command.CommandId.ciSave, login);
+            Command.VContactInfoCommand command = new Command.VContactInfoCommand(Command.CommandId.ciSave, mVid.fullID());
             command.custom_nick = mNicknameView.getText().toString();
 
             if (contactInfo.use_saved_avatar) {
