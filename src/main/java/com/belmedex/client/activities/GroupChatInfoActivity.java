@@ -930,9 +930,9 @@ public class GroupChatInfoActivity extends BaseActivity implements VDataChangeLi
 				// row.
 				for(Object object : mGroupChatContactsAdapter.mItems) {
 					if(object instanceof VForumUser) {
-						VForumUser __user = (VForumUser)object;
+						VForumUser user = (VForumUser)object;
 
-						if(__user.vid.equals(forumUser.vid)) {
+						if(user.vid.equals(forumUser.vid)) {
 							mGroupChatContactsAdapter.notifyItemChanged(position);
 							break;
 						}
@@ -959,9 +959,9 @@ public class GroupChatInfoActivity extends BaseActivity implements VDataChangeLi
 				int position = 0;
 				for(Object object : mGroupChatContactsAdapter.mItems) {
 					if(object instanceof VForumUser) {
-						VForumUser __user = (VForumUser)object;
+						VForumUser user = (VForumUser)object;
 
-						if(__user.vid.equals(forumUser.vid)) {
+						if(user.vid.equals(forumUser.vid)) {
 							mGroupChatContactsAdapter.notifyItemChanged(position);
 							break;
 						}
