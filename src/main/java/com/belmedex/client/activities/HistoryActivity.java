@@ -240,8 +240,8 @@ public class HistoryActivity extends BaseActivity implements ImageLoader.ImageLo
     public void saveCurrentPageIndex(int index) {
         mLastPageIndex = index;
     }
-    public void saveCurrentPeriod(int index) {
-        mLastPeriod = index;
+    public void saveCurrentPeriod(int period) {
+        mLastPeriod = period;
     }
 
     private void initContactList() {
