@@ -152,7 +152,7 @@ public class IncomingCallsActivity extends BaseActivity
         // activity without setting mCloseFlag, so no ciHide is sent.
         switch (requestCode) {
             // audio call permissions
-            case 6: {
+            case UtilsPermissions.REQUEST_AUDIO_CALL_PERMISSIONS: {
                 if (UtilsPermissions.isAllPermissionsGranted(grantResults)) {
                     mViewModel.audioCallPermissionsGranted();
                 } else {
@@ -163,7 +163,7 @@ public class IncomingCallsActivity extends BaseActivity
                 break;
             }
             // video call permissions
-            case 7: {
+            case UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS: {
                 if (UtilsPermissions.isAllPermissionsGranted(grantResults)) {
                     mViewModel.videoCallPermissionsGranted();
                 } else {
