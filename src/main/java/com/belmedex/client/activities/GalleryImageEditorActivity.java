@@ -2611,7 +2611,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 		 * 201,326,592 − 5,589,760 = 195,736,832 bytes.
 		 */
 		public static void updateMaxAvailableMemory(int unavailableMemory) {
-			if(Build.VERSION.SDK_INT < 11) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				mAvailableMemory = (int) (Runtime.getRuntime().maxMemory() * 0.35);
 			} else {
 				mAvailableMemory = (int) (Runtime.getRuntime().maxMemory() * 0.75);
