@@ -574,7 +574,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 				// Reserves ten thumbnail bitmaps plus one square bitmap of the shorter screen
 				// side, at 4 bytes per pixel. At density 2.0 with a 1080-pixel short side:
 				// 152·152·4·10 + 1080·1080·4 = 924,160 + 4,665,600 = 5,589,760 bytes.
-				ImageEditorTasks.updateMaxAvailableMemory(previewImageSize*previewImageSize*BYTES_PER_PIXEL*10 + mMaxImageSize*mMaxImageSize*4);
+				ImageEditorTasks.updateMaxAvailableMemory(previewImageSize*previewImageSize*BYTES_PER_PIXEL*10 + mMaxImageSize*mMaxImageSize*BYTES_PER_PIXEL);
 				ImageEditorTasks.setMaxPreviewImageSize(mMaxImageSize);
 
 				// A crop result that arrived before initialization, or was saved with the instance
@@ -789,7 +789,6 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 			return;
 		}
 		Bitmap bmp = fragment.getEditorImage();
-		final int MIN_CROP_SIZE = 100;
 		if(bmp.getWidth() < MIN_CROP_SIZE || bmp.getHeight() < MIN_CROP_SIZE) {
 			showToast(R.string.gallery_too_small_image);
 			return;
