@@ -1285,9 +1285,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 			return fileName;
 		}
 
-		String imageName = fileName.substring(index + 1, fileName.length());
-
-		return imageName;
+		return fileName.substring(index + 1, fileName.length());
 	}
 
 	/**
@@ -1299,9 +1297,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 			return file;
 		}
 
-		String dir = file.substring(0, index);
-
-		return dir;
+		return file.substring(0, index);
 	}
 
 	/**
@@ -1433,9 +1429,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 
 		Rect rect = new Rect((int) (currentWidth * imageRect.left), (int) (currentHeight * imageRect.top),
 				(int) (currentWidth * imageRect.right), (int) (currentHeight * imageRect.bottom));
-		ResizedImageProperties propertiesBeforeCrop = new ResizedImageProperties(rect.width(), rect.height(), currentSampleSize);
-
-		return propertiesBeforeCrop;
+		return new ResizedImageProperties(rect.width(), rect.height(), currentSampleSize);
 	}
 
 	/**
@@ -1811,8 +1805,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 		public Bitmap getBitmap() {
 			Drawable drawable = getDrawable();
 			if(drawable != null && drawable instanceof BitmapDrawable) {
-				Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-				return bitmap;
+				return ((BitmapDrawable)drawable).getBitmap();
 			}
 			return null;
 		}
@@ -1877,9 +1870,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 				height = bmp.getHeight() - top_pos;
 			}
 
-			RectF rec = new RectF(left_pos, top_pos, left_pos + width, top_pos + height);
-
-			return rec;
+			return new RectF(left_pos, top_pos, left_pos + width, top_pos + height);
 		}
 
 		/**
@@ -3226,9 +3217,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 				return fileName;
 			}
 
-			String ext = fileName.substring(index, fileName.length());
-
-			return ext;
+			return fileName.substring(index, fileName.length());
 		}
 
 	}
