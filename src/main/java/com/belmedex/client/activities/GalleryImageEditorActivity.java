@@ -998,8 +998,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 	private void updateGridWidth() {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)mSelectedImagesGrid.getLayoutParams();
 		int cellsUsed = mDisableAddFiles || !mSelectedFiles.isRoomsAvailable() ? mSelectedFiles.getSelectionCount() : mSelectedFiles.getSelectionCount() + 1;
-		int width = dpToPixels(SELECTED_IMAGE_SIZE_DP)*cellsUsed;
-		params.width = width;
+		params.width = dpToPixels(SELECTED_IMAGE_SIZE_DP)*cellsUsed;
 		mSelectedImagesGrid.setLayoutParams(params);
 	}
 
