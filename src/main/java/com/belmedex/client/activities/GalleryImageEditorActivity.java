@@ -2510,7 +2510,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 				ImageTasksQueue newTaskItems = new ImageTasksQueue(fileName, previewName, isFailed, isBusy, previewModifiedTime);
 				mImageTasks.add(newTaskItems);
 				for(int k = 0;k < taskSetupCount; ++k) {
-					int tastType = in.readInt();
+					int taskType = in.readInt();
 					int rotateAngle = in.readInt();
 					int sampleSize = in.readInt();
 					boolean useFile = in.readByte() == 1;
@@ -2524,7 +2524,7 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 						float bottom = in.readFloat();
 						rect = new RectF(left, top, right, bottom);
 					}
-					newTaskItems.queue.add(new TaskSetup(tastType, rotateAngle, sampleSize, rect, useFile));
+					newTaskItems.queue.add(new TaskSetup(taskType, rotateAngle, sampleSize, rect, useFile));
 				}
 			}
 		}
@@ -2549,8 +2549,8 @@ public class GalleryImageEditorActivity extends AppCompatActivity {
 		public RectF cropRect;
 		public boolean useFileBuffer;
 
-		public TaskSetup(int t, int rotateAngle, int sampleSize, RectF cropRect, boolean useFileBuffer) {
-			this.task = t;
+		public TaskSetup(int task, int rotateAngle, int sampleSize, RectF cropRect, boolean useFileBuffer) {
+			this.task = task;
 			this.rotateAngle = rotateAngle;
 			this.sampleSize = sampleSize;
 			this.cropRect = cropRect;
