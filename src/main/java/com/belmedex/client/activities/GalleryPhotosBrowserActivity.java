@@ -1107,7 +1107,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 		if (folder == null)
 			return NONE;
 
-		FileInfo firstItem = (FileInfo) folder.files.get(mFilesGrid.getFirstVisiblePosition());
+		FileInfo firstItem = folder.files.get(mFilesGrid.getFirstVisiblePosition());
 		if (firstItem == null)
 			return NONE;
 
@@ -1115,13 +1115,13 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 			return firstItem.file;
 
 		for (int i = mFilesGrid.getFirstVisiblePosition() + 1; i < folder.files.size(); i++) {
-			FileInfo nextItem = (FileInfo) folder.files.get(i);
+			FileInfo nextItem = folder.files.get(i);
 			if (!nextItem.separator && !nextItem.file.isEmpty())
 				return nextItem.file;
 		}
 
 		for (int i = mFilesGrid.getFirstVisiblePosition() - 1; i >= 0; i--) {
-			FileInfo prevItem = (FileInfo) folder.files.get(i);
+			FileInfo prevItem = folder.files.get(i);
 			if (!prevItem.separator && !prevItem.file.isEmpty())
 				return prevItem.file;
 		}
@@ -1140,7 +1140,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 			return 0;
 
 		for (int i = 0; i < folder.files.size(); i++) {
-			FileInfo item = (FileInfo) folder.files.get(i);
+			FileInfo item = folder.files.get(i);
 			if (item.separator)
 				continue;
 			if (item.file.equals(file))
@@ -1654,7 +1654,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return (FileInfo) mFolder.files.get(position);
+			return mFolder.files.get(position);
 		}
 
 		@Override
@@ -1791,7 +1791,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 				}
 			} else {
 				for (int i = Math.max(startPosition - 1, 0); i >= Math.max(1, startPosition - MAX_PRELOAD_IMAGES); i--) {
-					FileInfo file = (FileInfo) mFolder.files.get(i);
+					FileInfo file = mFolder.files.get(i);
 					if (!file.separator && !file.file.isEmpty())
 						files.add(file);
 				}
@@ -1915,7 +1915,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 			IMAGE_WIDTH = scaledWidth;
 			IMAGE_HEIGHT = scaledHeight;
 
-			int runtimeMaxMemory = (int) (int) (Runtime.getRuntime().maxMemory() / KILOBYTE);
+			int runtimeMaxMemory = (int) (Runtime.getRuntime().maxMemory() / KILOBYTE);
 			int cacheSize = (int) (runtimeMaxMemory * (MEMORY_USAGE_PERCENTAGE / 100.0f));
 			mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 				@Override
@@ -2386,7 +2386,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 								return;
 							}
 							if (!mFilesPreviews.isEmpty()) {
-								result = (PreviewInfo) mFilesPreviews.values().iterator().next();
+								result = mFilesPreviews.values().iterator().next();
 								// Removes the first key. The values and key iterators of the same
 								// unchanged HashMap walk the table in the same order, so this is
 								// the entry whose value was taken.
