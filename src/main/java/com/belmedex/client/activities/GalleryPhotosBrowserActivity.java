@@ -2451,7 +2451,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 		image.image = null;
 
 		try {
-			ImageEditorFactory.rotateImageToNormal(editPreviewFile, editPreviewFile, 90);
+			ImageEditorFactory.rotateImageToNormal(editPreviewFile, editPreviewFile, EDIT_IMAGE_COMPRESSION);
 		} catch (IOException | OutOfMemoryError e) {
 			Log.e(TAG,"Unable to rotate image to normal orientation in makeImagePreviewForEdit(): "+editPreviewFile+" "+e);
 			return NONE;
