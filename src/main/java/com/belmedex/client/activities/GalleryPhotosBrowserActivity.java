@@ -909,22 +909,22 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 	 * Cuts at the last slash: "/a/b/c.jpg" gives "/a/b"; a path without a slash is returned as is.
 	 */
 	private String getFilePath(String file) {
-		int firstSlash = file.lastIndexOf("/");
-		if (firstSlash == -1)
+		int lastSlash = file.lastIndexOf("/");
+		if (lastSlash == -1)
 			return file;
 
-		return file.substring(0, firstSlash);
+		return file.substring(0, lastSlash);
 	}
 
 	/**
 	 * "/a/b/c.jpg" gives "c.jpg"; a path without a slash is returned as is.
 	 */
 	private String getFileName(String file) {
-		int firstSlash = file.lastIndexOf("/");
-		if (firstSlash == -1)
+		int lastSlash = file.lastIndexOf("/");
+		if (lastSlash == -1)
 			return file;
 
-		int nameStart = firstSlash + 1;
+		int nameStart = lastSlash + 1;
 		return file.substring(nameStart, file.length());
 	}
 
