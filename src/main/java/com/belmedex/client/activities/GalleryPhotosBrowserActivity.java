@@ -642,10 +642,10 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 		ArrayList<FileProperties> allPictures = getAllPicturesArray();
 		Iterator<FileProperties> files = allPictures.iterator();
 		while (files.hasNext()) {
-			FileProperties filePath = files.next();
-			if (filePath.fileName.isEmpty())
+			FileProperties picture = files.next();
+			if (picture.fileName.isEmpty())
 				continue;
-			FileInfo file = new FileInfo(false, false, -1, filePath.id, filePath.fileName, filePath.date, filePath.thumbFile, filePath.orientation);
+			FileInfo file = new FileInfo(false, false, -1, picture.id, picture.fileName, picture.date, picture.thumbFile, picture.orientation);
 			addFileToFolders(file, false);
 		}
 	}
