@@ -456,8 +456,8 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 		addFileToFolders(newFile, true);
 		// getFilePath gives the folder path, which is the mFolders key and what getCurrentFolder
 		// returns.
-		String openedFile = getFilePath(newFileProp.fileName);
-		groupFilesByMonths(mFolders.get(openedFile), mFilesCols);
+		String photoFolder = getFilePath(newFileProp.fileName);
+		groupFilesByMonths(mFolders.get(photoFolder), mFilesCols);
 		groupFilesByMonths(mFolders.get(ALL_FILES_FOLDER), mFilesCols);
 
 		if (mFoldersAdapter == null)
@@ -472,10 +472,10 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 		if (mFilesAdapter == null)
 			return;
 
-		String file = mFoldersAdapter.getCurrentFolder();
+		String currentFolder = mFoldersAdapter.getCurrentFolder();
 		// Reopening rebuilds the files adapter over the regrouped list.
-		if (file.equals(openedFile))
-			mFoldersAdapter.openFolder(openedFile);
+		if (currentFolder.equals(photoFolder))
+			mFoldersAdapter.openFolder(photoFolder);
 	}
 
 	private void openEditorForPhoto(FileInfo newFile) {
@@ -1524,14 +1524,14 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 		/**
 		 * Looks the folder up by directory; an empty or unknown path does nothing.
 		 */
-		public void openFolder(String file) {
-			if (file == null || file.isEmpty())
+		public void openFolder(String directory) {
+			if (directory == null || directory.isEmpty())
 				return;
 
 			Iterator<GalleryFolder> folders = mFolders.iterator();
 			while (folders.hasNext()) {
 				GalleryFolder folder = folders.next();
-				if (folder.directory.equals(file)) {
+				if (folder.directory.equals(directory)) {
 					openFolder(folder);
 					return;
 				}
