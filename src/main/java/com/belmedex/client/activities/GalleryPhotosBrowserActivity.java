@@ -2321,17 +2321,17 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 			}
 		}
 
-		public void addFile(String imagePreview, String file, String editPreviewFile) {
+		public void addFile(String originalFile, String file, String editPreviewFile) {
 			synchronized(mMakerLock) {
-				mFilesPreviews.put(imagePreview, new PreviewInfo(file, editPreviewFile));
+				mFilesPreviews.put(originalFile, new PreviewInfo(file, editPreviewFile));
 				mNoTasks = false;
 			}
 		}
 
-		public void removeFile(String imagePreview ) {
+		public void removeFile(String originalFile ) {
 			synchronized(mMakerLock) {
-				if( mFilesPreviews.containsKey(imagePreview))
-					mFilesPreviews.remove(imagePreview);
+				if( mFilesPreviews.containsKey(originalFile))
+					mFilesPreviews.remove(originalFile);
 			}
 		}
 
