@@ -503,9 +503,7 @@ public class GalleryPhotosBrowserActivity extends AppCompatActivity {
 
 	private int getFoldersViewWidth() {
 		int foldersViewPadding = mFoldersView.getPaddingLeft() + mFoldersView.getPaddingRight();
-		int foldersViewWidth = mFoldersView.getWidth() - foldersViewPadding;
-
-		return foldersViewWidth;
+		return mFoldersView.getWidth() - foldersViewPadding;
 	}
 
 	/**
