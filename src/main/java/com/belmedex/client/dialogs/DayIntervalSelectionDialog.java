@@ -86,7 +86,7 @@ public class DayIntervalSelectionDialog extends DialogFragment {
         dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                hideSoftKeyboard();
+                showSoftKeyboard();
                 if(mListener != null && mListener.get() != null) {
                     stringToDays(mDayEditView.getText().toString());
                     mListener.get().onDaySet(mDayStartFrom);
@@ -102,7 +102,7 @@ public class DayIntervalSelectionDialog extends DialogFragment {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                hideSoftKeyboard();
+                showSoftKeyboard();
             }
         });
         return alertDialog;
@@ -119,7 +119,7 @@ public class DayIntervalSelectionDialog extends DialogFragment {
      * Used on show and on OK. It focuses the field, calls showInputMethod on it, and moves the
      * caret past the existing digits.
      */
-    private void hideSoftKeyboard() {
+    private void showSoftKeyboard() {
         mDayEditView.requestFocus();
         Utils.showInputMethod(mDayEditView);
         mDayEditView.setSelection(mDayEditView.getText().length());
