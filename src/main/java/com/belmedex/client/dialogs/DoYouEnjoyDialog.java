@@ -126,10 +126,10 @@ public class DoYouEnjoyDialog extends DialogFragment {
 		Dialog dialog = builder.create();
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface di, int i, KeyEvent keyEvent) {
+			public boolean onKey(DialogInterface di, int keyCode, KeyEvent keyEvent) {
 				// Back is routed through later(), so leaving by Back also postpones the prompt.
 				// The dialog is not cancelable, so later() is what dismisses it.
-				if (i == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					later();
 				}
 				return false;
