@@ -68,8 +68,7 @@ public class AutoloadFilesNetworkTypeDialog extends DialogFragment {
                 // With nothing checked the id is -1, which is not in the map, so the listener is
                 // not called.
                 if (mListener != null && mNetworkType.containsKey(resId)) {
-                    Integer i = mNetworkType.get(resId);
-                    mListener.updateNetwork(i);
+                    mListener.updateNetwork(mNetworkType.get(resId));
                 }
             }
         });
