@@ -86,9 +86,8 @@ public class UnlockDialog extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         if (onOkClickListener != null) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE, so the handler sees the same
-                            // value a standard positive button would pass.
-                            onOkClickListener.onClick(dlg, -1);
+                            // The handler sees the same value a standard positive button would pass.
+                            onOkClickListener.onClick(dlg, DialogInterface.BUTTON_POSITIVE);
                         }
                     }
                 });
