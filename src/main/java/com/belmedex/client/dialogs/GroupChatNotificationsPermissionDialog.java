@@ -70,8 +70,7 @@ public class GroupChatNotificationsPermissionDialog extends DialogFragment {
         // mGroup is assigned by this point, so a contact passed in earlier through setContact is
         // shown now.
         bind();
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

@@ -70,8 +70,7 @@ public class GroupChatWritePermissionDialog extends DialogFragment {
         });
         // mGroup exists now, so a contact set before the dialog was created is shown.
         bind();
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

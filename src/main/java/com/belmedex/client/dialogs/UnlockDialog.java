@@ -31,8 +31,7 @@ public class UnlockDialog extends DialogFragment {
     private EditText mCodeEdit;
 
     public static UnlockDialog newInstance() {
-        UnlockDialog frag = new UnlockDialog();
-        return frag;
+        return new UnlockDialog();
     }
 
     @Override

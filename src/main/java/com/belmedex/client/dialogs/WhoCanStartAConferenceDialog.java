@@ -68,8 +68,7 @@ public class WhoCanStartAConferenceDialog extends DialogFragment {
 				int vId = mGroup.getCheckedRadioButtonId();
 				// Nothing is reported when no button is checked (id -1) or the id has no entry.
 				if (mListener != null && sWhoCanStart.containsKey(vId)) {
-					Integer wh = sWhoCanStart.get(vId);
-					mListener.updateWhoCanMode(wh);
+					mListener.updateWhoCanMode(sWhoCanStart.get(vId));
 				}
             }
         });
