@@ -123,7 +123,7 @@ public class MonthDaysSelectionDialog extends DialogFragment {
             TextView day = new TextView(getContext());
             day.setHeight(Android.dpToSz(40));
             day.setWidth(Android.dpToSz(40));
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 day.setBackgroundDrawable (getResources().getDrawable(R.drawable.circle_day_selection));
             else
                 day.setBackground (getResources().getDrawable(R.drawable.circle_day_selection));
