@@ -53,17 +53,17 @@ public class SpinnerPathAdapter extends BaseAdapter implements SpinnerAdapter {
     
     public View getView(int pos, View convertView, ViewGroup parent) {
         int resId = R.layout.item_spinner_contact_landscape;
-        View position;
+        View row;
         if (convertView == null)
-            position = mInflater.inflate(resId, null);
+            row = mInflater.inflate(resId, null);
         else
-            position = convertView;
+            row = convertView;
         
         String data = getItem(pos);
-        TextView rowTV = (TextView)position.findViewById(R.id.navigation_item);
+        TextView rowTV = (TextView)row.findViewById(R.id.navigation_item);
         rowTV.setText(data);
          
-        return position;
+        return row;
     }
     
     @Override
