@@ -34,23 +34,23 @@ public class FileActionsAdapter extends BaseAdapter {
 
     /**
      * Forward is always first. With forwardOnly it is the only entry. Otherwise remove appears
-     * when rem is set or the build is debuggable.
+     * when canRemove is set or the build is debuggable.
      */
-    public FileActionsAdapter(Context context, boolean sgall, boolean rem, boolean forwardOnly) {
+    public FileActionsAdapter(Context context, boolean canSaveToGallery, boolean canRemove, boolean forwardOnly) {
 
         mContext = context;
 
         mItems.add(new Item(ACTION_FORWARD, R.string.forward));
 
         if (!forwardOnly) {
-            if (sgall) {
+            if (canSaveToGallery) {
                 mItems.add(new Item(ACTION_SAVE_TO_GALLERY, R.string.save_to_gallery));
             }
 
             mItems.add(new Item(ACTION_SEND, R.string.share));
             mItems.add(new Item(ACTION_SAVEAS, R.string.saveto));
 
-            if (rem || VEnvironment.isDebuggable())
+            if (canRemove || VEnvironment.isDebuggable())
                 mItems.add(new Item(ACTION_REMOVE, R.string.remove));
         }
     }
