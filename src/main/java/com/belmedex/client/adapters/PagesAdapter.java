@@ -62,8 +62,7 @@ public class PagesAdapter extends BaseAdapter {
         Item i = getItem(position);
         if (i != null) {
 
-            View v = convertView;
-            TextView tv = (TextView) v.findViewById(android.R.id.text1);
+            TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
             tv.setText(i.labelId);
 
             // The label becomes the localized word followed by the page number, e.g. " <label> 3
