@@ -27,7 +27,7 @@ public class MessageBoxActivity extends BaseActivity {
         final VMessageBox mbox = VDataStore.getInstance().obtainObject(VMessageBox.class, mType);
         if (mbox != null && mbox.active) {
             // Yes/No/Cancel mode only when all three button bits are set
-            boolean yesAvail = (mbox.buttons & 8) != 0 && (mbox.buttons & 2) != 0 && (mbox.buttons & 4) != 0;
+            boolean yesAvail = (mbox.buttons & VMessageBox.BUTTON_CANCEL) != 0 && (mbox.buttons & VMessageBox.BUTTON_YES) != 0 && (mbox.buttons & VMessageBox.BUTTON_NO) != 0;
 
             VMessageBoxDialog.DialogType type = VMessageBoxDialog.DialogType.CUSTOM;
             if (mbox.boxType != null) {
