@@ -11,7 +11,7 @@ import com.belmedex.client.model.VMessageBox;
 
 public class MessageBoxActivity extends BaseActivity {
 
-    private String mType;
+    private String mMessageBoxId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,10 +21,10 @@ public class MessageBoxActivity extends BaseActivity {
             return;
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            mType = getIntent().getExtras().getString("vid");
+            mMessageBoxId = getIntent().getExtras().getString("vid");
         }
 
-        final VMessageBox mbox = VDataStore.getInstance().obtainObject(VMessageBox.class, mType);
+        final VMessageBox mbox = VDataStore.getInstance().obtainObject(VMessageBox.class, mMessageBoxId);
         if (mbox != null && mbox.active) {
             // Yes/No/Cancel mode only when all three button bits are set
             boolean yesAvail = (mbox.buttons & VMessageBox.BUTTON_CANCEL) != 0 && (mbox.buttons & VMessageBox.BUTTON_YES) != 0 && (mbox.buttons & VMessageBox.BUTTON_NO) != 0;
@@ -34,58 +34,58 @@ public class MessageBoxActivity extends BaseActivity {
                 type = VMessageBoxDialog.DialogType.values()[mbox.boxType.ordinal()];
             }
 
-            VMessageBoxDialog div = VMessageBoxDialog.newInstance(mbox.title, mbox.message, type);
-            div.setYesNoCancel(yesAvail);
-            div.setCancelable(yesAvail);
-            div.setOnOkClickListener(new DialogInterface.OnClickListener() {
+            VMessageBoxDialog messageBoxDialog = VMessageBoxDialog.newInstance(mbox.title, mbox.message, type);
+            messageBoxDialog.setYesNoCancel(yesAvail);
+            messageBoxDialog.setCancelable(yesAvail);
+            messageBoxDialog.setOnOkClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
-                            Command.CommandId.ciAccept, mType);
+                            Command.CommandId.ciAccept, mMessageBoxId);
                     CommandDispatcher.getInstance().sendCommand(cmd);
                     finish();
                 }
             });
             if (yesAvail) {
-                div.setOnCancelClickListener(new DialogInterface.OnClickListener() {
+                messageBoxDialog.setOnCancelClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
-                                Command.CommandId.CiNo, mType);
+                                Command.CommandId.CiNo, mMessageBoxId);
                         CommandDispatcher.getInstance().sendCommand(cmd);
                         finish();
                     }
                 });
             } else {
-                div.setOnCancelClickListener(new DialogInterface.OnClickListener() {
+                messageBoxDialog.setOnCancelClickListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
-                                Command.CommandId.ciCancel, mType);
+                                Command.CommandId.ciCancel, mMessageBoxId);
                         CommandDispatcher.getInstance().sendCommand(cmd);
                         finish();
                     }
                 });
             }
             if (yesAvail) {
-                div.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                messageBoxDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
-                                Command.CommandId.ciCancel, mType);
+                                Command.CommandId.ciCancel, mMessageBoxId);
                         CommandDispatcher.getInstance().sendCommand(cmd);
                         finish();
                     }
                 });
             } else {
-                div.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                messageBoxDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         finish();
                     }
                 });
             }
-            div.show(getSupportFragmentManager(), "MessageDialog".concat(mType));
+            messageBoxDialog.show(getSupportFragmentManager(), "MessageDialog".concat(mMessageBoxId));
 
             setupFloatingWindow(1, 1);
         } else {
@@ -96,7 +96,7 @@ public class MessageBoxActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Command.VMessageBoxCommand cmd = new Command.VMessageBoxCommand(
-                Command.CommandId.ciCancel, mType);
+                Command.CommandId.ciCancel, mMessageBoxId);
         CommandDispatcher.getInstance().sendCommand(cmd);
         finish();
     }
