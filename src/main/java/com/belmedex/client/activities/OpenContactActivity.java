@@ -29,7 +29,7 @@ public class OpenContactActivity extends Activity {
 
             VID addContactVID = VID.fromString((login.concat("@").concat(domain)));
 
-            VContactList list = (VContactList)VDataStore.getInstance().obtainObject(VContactList.class);
+            VContactList list = VDataStore.getInstance().obtainObject(VContactList.class);
             if (list.contacts.containsKey(addContactVID.fullID()) && ActivityController.getInstance() != null) {
                 ActivityController.getInstance().ShowContactPage(addContactVID.fullID());
             } else {
