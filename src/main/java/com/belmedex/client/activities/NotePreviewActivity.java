@@ -230,7 +230,7 @@ public class NotePreviewActivity extends BaseActivity implements VDataChangeList
 
     @Override
     public void onDataChange(Object data) {
-        VMemories vMemory = (VMemories) VDataStore.getInstance().obtainObject(VMemories.class);
+        VMemories vMemory = VDataStore.getInstance().obtainObject(VMemories.class);
         // Without a VMemories object there is nothing to preview, so the screen closes.
         if (vMemory == null) {
             getActivity().finish();
@@ -389,7 +389,7 @@ public class NotePreviewActivity extends BaseActivity implements VDataChangeList
      * is left empty and an error is logged.
      */
     private void loadRecords() {
-        VMemories memory = (VMemories) VDataStore.getInstance().obtainObject(VMemories.class);
+        VMemories memory = VDataStore.getInstance().obtainObject(VMemories.class);
         ArrayList<VHistoryRecord> records = memory.mRecords.get(mShowPage);
         mRecords = new ArrayList<>();
         if (records != null) {
