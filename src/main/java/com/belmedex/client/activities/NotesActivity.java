@@ -841,12 +841,12 @@ public class NotesActivity extends BaseActivity implements VDataChangeListener, 
             NotesPageFragment fragment = mPagerAdapter.getPage(mPager.getCurrentItem());
             if (fragment != null)
                 switch (fragment.getViewPositionStatus()) {
-                case 2:
+                case NotesPageFragment.VIEW_POSITION_STATUS_AT_BOTTOM:
                     // list is at the bottom
                     if (!mIsScrolled)
                         turnPage(1);
                     break;
-                case 0:
+                case NotesPageFragment.VIEW_POSITION_STATUS_AT_TOP:
                     // list is at the top
                     if (!mIsScrolled)
                         turnPage(-1);
