@@ -875,7 +875,7 @@ public class NotesActivity extends BaseActivity implements VDataChangeListener, 
         dlg.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 Button b = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @SuppressLint("NewApi")
@@ -1004,7 +1004,7 @@ public class NotesActivity extends BaseActivity implements VDataChangeListener, 
         dlg.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(final DialogInterface arg0) {
+            public void onShow(final DialogInterface dialogInterface) {
                 Button b = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @SuppressLint("NewApi")
@@ -1012,7 +1012,7 @@ public class NotesActivity extends BaseActivity implements VDataChangeListener, 
                     public void onClick(View v) {
                         // The checked row is used as an index into SearchPeriod, so the
                         // note_periods array must list its entries in the same order as the enum.
-                        AlertDialog dialog = (AlertDialog) arg0;
+                        AlertDialog dialog = (AlertDialog) dialogInterface;
                         int which = dialog.getListView().getCheckedItemPosition();
 
                         // Cached records are wiped and a fresh adapter is installed before the new
@@ -1065,7 +1065,7 @@ public class NotesActivity extends BaseActivity implements VDataChangeListener, 
         dlg.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 Button b = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @SuppressLint("NewApi")
