@@ -978,7 +978,7 @@ public class NotesActivity extends BaseActivity implements VDataChangeListener, 
     private SimpleListPopupWindow.OnItemClickListener mPagesMenu = new SimpleListPopupWindow.OnItemClickListener() {
 
         public void onItemClick(View clickedView, int position) {
-            PagesAdapter.Item item = (PagesAdapter.Item) ((PagesAdapter) mPagesListPopup.getAdapter()).getItem(position);
+            PagesAdapter.Item item = ((PagesAdapter) mPagesListPopup.getAdapter()).getItem(position);
             // Page list keys are 1-based, so key 3 selects pager index 2.
             mPager.setCurrentItem(item.key - 1, true);
         }
