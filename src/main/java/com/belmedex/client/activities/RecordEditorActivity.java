@@ -323,10 +323,10 @@ public class RecordEditorActivity extends BaseActivity implements KBListenerLayo
                         CommandDispatcher.getInstance().sendCommand(cmd);
                         break;
                     case HISTORY_RECORD:
-                        Command.VHistoryCommand retrieveCmd = new Command.VHistoryCommand(Command.CommandId.ciEdit);
-                        retrieveCmd.guid = mRecord.guid;
-                        retrieveCmd.vtext = mEditText.getRecordElements();
-                        CommandDispatcher.getInstance().sendCommand(retrieveCmd);
+                        Command.VHistoryCommand editCmd = new Command.VHistoryCommand(Command.CommandId.ciEdit);
+                        editCmd.guid = mRecord.guid;
+                        editCmd.vtext = mEditText.getRecordElements();
+                        CommandDispatcher.getInstance().sendCommand(editCmd);
                         break;
                 }
 
@@ -419,12 +419,12 @@ public class RecordEditorActivity extends BaseActivity implements KBListenerLayo
                     if (contactList != null) {
                         // Ids with no entry in the contact list are skipped. Each inserted contact
                         // is followed by a space so neighbours don't run together.
-                        for (String text : resultVid) {
-                            VContactList.ContactItem item = contactList.getContact(text);
+                        for (String vid : resultVid) {
+                            VContactList.ContactItem item = contactList.getContact(vid);
                             if (null == item) {
                                 continue;
                             }
-                            mEditText.insertBelmeDexContact(text, item.formatNickName());
+                            mEditText.insertBelmeDexContact(vid, item.formatNickName());
                             mEditText.insertText(" ");
                         }
                     }
@@ -474,9 +474,9 @@ public class RecordEditorActivity extends BaseActivity implements KBListenerLayo
             mIsSmilesVisible = true;
             // Sized to the last known keyboard height so the panel takes the keyboard's place
             // without the layout jumping.
-            FrameLayout.LayoutParams set = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         Android.getKeyboardHeight());
-            mSmilesView.setLayoutParams(set);
+            mSmilesView.setLayoutParams(layoutParams);
             // With the keyboard up, hiding it triggers beforeKeyboard(false, ...), which then
             // shows the panel. With the keyboard already down no such callback comes, so it is
             // called directly.
