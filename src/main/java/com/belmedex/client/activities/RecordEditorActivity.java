@@ -294,12 +294,10 @@ public class RecordEditorActivity extends BaseActivity implements KBListenerLayo
         // whether to reopen the input method.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(IS_SMILES_VISIBLE)) {
-                boolean isSmilesVisible = savedInstanceState.getBoolean(IS_SMILES_VISIBLE);
-                mIsSmilesVisible = isSmilesVisible;
+                mIsSmilesVisible = savedInstanceState.getBoolean(IS_SMILES_VISIBLE);
             }
             if (savedInstanceState.containsKey(IS_KEYBOARD_VISIBLE)) {
-                boolean isKeyboardVisible = savedInstanceState.getBoolean(IS_KEYBOARD_VISIBLE);
-                mIsKeyboardVisible = isKeyboardVisible;
+                mIsKeyboardVisible = savedInstanceState.getBoolean(IS_KEYBOARD_VISIBLE);
             }
         }
 
