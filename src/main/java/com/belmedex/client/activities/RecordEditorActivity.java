@@ -280,7 +280,7 @@ public class RecordEditorActivity extends BaseActivity implements KBListenerLayo
 
         EditTextViewState data = null;
         if (savedInstanceState != null) {
-            data = (EditTextViewState) savedInstanceState.getParcelable(LAST_TEXT_DATA);
+            data = savedInstanceState.getParcelable(LAST_TEXT_DATA);
         }
         // A fresh start loads the record's content. After recreation the saved editor state wins,
         // so edits made before rotation are kept.
