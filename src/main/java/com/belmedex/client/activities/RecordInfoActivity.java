@@ -125,8 +125,8 @@ public class RecordInfoActivity extends BaseActivity implements VDataChangeListe
         }
 
         @Override
-        public void showNews(int timestamp) {
-            VCheckNews.showNews(RecordInfoActivity.this.getActivity(), timestamp);
+        public void showNews(int newsId) {
+            VCheckNews.showNews(RecordInfoActivity.this.getActivity(), newsId);
         }
 
         @Override
