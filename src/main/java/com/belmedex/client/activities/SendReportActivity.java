@@ -329,11 +329,11 @@ public class SendReportActivity extends BaseActivity {
                         .toLowerCase(Locale.US).equals(SECRET_SHOW_MEMORY_USAGE_KEY)) {
                     // setText below re-enters this watcher. The new text starts with the memory
                     // report and no longer equals the key, so the second pass does nothing.
-                    String s1 = Utils.memoryUsageToString("Before GC") + "\n";
+                    String memoryUsage = Utils.memoryUsageToString("Before GC") + "\n";
                     System.gc();
-                    s1 += Utils.memoryUsageToString("After GC") + "\n";
-                    s1 += mReportMessage.getText().toString();
-                    mReportMessage.setText(s1);
+                    memoryUsage += Utils.memoryUsageToString("After GC") + "\n";
+                    memoryUsage += mReportMessage.getText().toString();
+                    mReportMessage.setText(memoryUsage);
                 }
             }
         });
