@@ -507,15 +507,13 @@ public class SettingsActivity extends BaseActivity
                 settingsView.setListener( new NotificationsSettingsView.Listener() {
                     @Override
                     public void getRingtone(String ringtone) {
-                        // These literal request codes must equal REQUEST_CODE_PICK_RINGTONE and
-                        // REQUEST_CODE_PICK_NOTIFICATION, or onActivityResult sends the result to
-                        // the wrong handler.
-                        doPickRingtone( RingtoneManager.TYPE_RINGTONE, 0, ringtone );
+                        // onActivityResult tells the two pickers apart by their request codes.
+                        doPickRingtone( RingtoneManager.TYPE_RINGTONE, REQUEST_CODE_PICK_RINGTONE, ringtone );
                     }
 
                     @Override
                     public void getNotificationRingtone(String ringtone) {
-                        doPickRingtone( RingtoneManager.TYPE_NOTIFICATION, 1, ringtone );
+                        doPickRingtone( RingtoneManager.TYPE_NOTIFICATION, REQUEST_CODE_PICK_NOTIFICATION, ringtone );
                     }
 
                     @Override
