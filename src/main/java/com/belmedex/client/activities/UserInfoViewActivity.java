@@ -490,12 +490,12 @@ public class UserInfoViewActivity extends BaseActivity implements ActivityCompat
         if (list != null && list.size() > 0) {
             mEmailsLayout.setVisibility(View.VISIBLE);
             mEmailsInfoLayout.removeAllViews();
-            for (final String phoneNumber :list) {
+            for (final String email :list) {
                 TextView textView = getTitleView();
-                textView.setText(phoneNumber);
+                textView.setText(email);
                 textView.setOnClickListener(mOnEmailClickListener);
                 mEmailsInfoLayout.addView(textView);
-                if (list.indexOf(phoneNumber) != list.size() - 1) {
+                if (list.indexOf(email) != list.size() - 1) {
                     mEmailsInfoLayout.addView(getDividerView());
                 }
             }
@@ -543,15 +543,15 @@ public class UserInfoViewActivity extends BaseActivity implements ActivityCompat
             // two spaces on each side so the background reaches past the letters. Otherwise the
             // security-disabled text is shown.
             if (status.colorId > 0) {
-                String color = "  " + getString(status.getTextResId()) + "  ";
+                String statusText = "  " + getString(status.getTextResId()) + "  ";
 
                 int textColor = Color.WHITE;
                 int bgColor = getActivity().getResources().getColor(status.colorId);
 
                 SpannableStringBuilder spannableString = new SpannableStringBuilder();
-                spannableString.append(color);
-                spannableString.setSpan(new ForegroundColorSpan(textColor), 0, color.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableString.setSpan(new BackgroundColorSpan(bgColor), 0, color.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.append(statusText);
+                spannableString.setSpan(new ForegroundColorSpan(textColor), 0, statusText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new BackgroundColorSpan(bgColor), 0, statusText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 mStatusView.setText(spannableString);
             } else {
@@ -569,7 +569,7 @@ public class UserInfoViewActivity extends BaseActivity implements ActivityCompat
             }
 
             String time = timeFormat.format(vUserInfoView.lastTime);
-            SimpleDateFormat date;
+            SimpleDateFormat dateFormat;
             String lastOnlineText = "";
             // The wording depends on age: today, yesterday, the weekday name within this week,
             // "MMM d" within this year, or else the locale's short date. Each form is followed by
@@ -579,11 +579,11 @@ public class UserInfoViewActivity extends BaseActivity implements ActivityCompat
             } else if (DateUtils.isYesterday(vUserInfoView.lastTime)) {
                 lastOnlineText = getResources().getString(R.string.last_online_yesterday_at) + " " + time;
             } else if (DateUtils.isDateInThisWeek(vUserInfoView.lastTime)) {
-                date = new SimpleDateFormat("EEE", Locale.getDefault());
-                lastOnlineText = getResources().getString(R.string.last_online) + " " + date.format(vUserInfoView.lastTime) + ", " + time;
+                dateFormat = new SimpleDateFormat("EEE", Locale.getDefault());
+                lastOnlineText = getResources().getString(R.string.last_online) + " " + dateFormat.format(vUserInfoView.lastTime) + ", " + time;
             } else if (DateUtils.isDateInThisYear(vUserInfoView.lastTime)) {
-                date = new SimpleDateFormat("MMM d", Locale.getDefault());
-                lastOnlineText = getResources().getString(R.string.last_online) + " " + date.format(vUserInfoView.lastTime) + ", " + time;
+                dateFormat = new SimpleDateFormat("MMM d", Locale.getDefault());
+                lastOnlineText = getResources().getString(R.string.last_online) + " " + dateFormat.format(vUserInfoView.lastTime) + ", " + time;
             } else {
                 lastOnlineText = getResources().getString(R.string.last_online) + " " + java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(vUserInfoView.lastTime) + ", " + time;
             }
