@@ -598,7 +598,7 @@ public class UserInfoViewActivity extends BaseActivity implements ActivityCompat
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 6: {
+            case UtilsPermissions.REQUEST_AUDIO_CALL_PERMISSIONS: {
                 // On grant, call() checks the permissions again and sends the call. On refusal an
                 // explanation is shown. Any other request code goes to the superclass.
                 if (UtilsPermissions.isAllPermissionsGranted(grantResults)) {
