@@ -1127,11 +1127,11 @@ public class VCallsActivity extends BaseActivity implements VDataChangeListener,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Results for request codes 6 and 7 go to every tagged view model as granted only if all
-        // permissions were granted. Any other code goes to the default handling.
+        // Results for the audio and video call requests go to every tagged view model as granted
+        // only if all permissions were granted. Any other code goes to the default handling.
         switch (requestCode) {
-            case 6:
-            case 7:
+            case UtilsPermissions.REQUEST_AUDIO_CALL_PERMISSIONS:
+            case UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS:
                 for (int i = 0; i < mView.getContainerLayout().getChildCount(); i++) {
                     if (mView.getContainerLayout().getChildAt(i) != null && mView.getContainerLayout().getChildAt(i).getTag() instanceof ViewModel) {
                         ViewModel viewModel = (ViewModel) mView.getContainerLayout().getChildAt(i).getTag();
