@@ -396,7 +396,7 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
 
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // prepare() is synchronous, so onPrepared is not needed here. Start, pause and seek to 1
         // ms put a first frame on the texture before the user taps play.
         Surface surface = new Surface(surfaceTexture);
@@ -440,7 +440,7 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
     private int mSeekToTs = -1;
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
