@@ -242,7 +242,7 @@ public class VideoEditorActivity extends BaseActivity implements TextureView.Sur
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
     }
 
     @Override
