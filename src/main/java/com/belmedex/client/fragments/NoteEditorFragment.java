@@ -327,8 +327,8 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
                 // Saving-mode state is the only link between save() and this reply. A server
                 // update is applied only while a save is pending and only for the note being
                 // edited.
-                if (isInSavingMode() && ((VHistoryRecord)historyView.recordToUpdate).guid.equals(getGuid())) {
-                    VHistoryRecord record = historyView.getRecord(((VHistoryRecord)historyView.recordToUpdate).guid);
+                if (isInSavingMode() && historyView.recordToUpdate.guid.equals(getGuid())) {
+                    VHistoryRecord record = historyView.getRecord(historyView.recordToUpdate.guid);
                     if (record != null) {
                         // When content is empty but text is not, content is filled from text so
                         // getClearTextContent has something to render.
@@ -359,10 +359,10 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
                     }
 
                     // Set mGuid before updateData so later updates for this note match on guid.
-                    mGuid = ((VHistoryRecord) historyView.recordForAdd).guid;
+                    mGuid = historyView.recordForAdd.guid;
 
                     updateData(historyView.recordForAdd.vid,
-                            ((VHistoryRecord) historyView.recordForAdd).title,
+                            historyView.recordForAdd.title,
                             historyView.recordForAdd.getClearTextContent(getActivity()),
                             historyView.recordForAdd.lid, historyView.recordForAdd.gid);
                     setSavingMode(false);
@@ -567,8 +567,8 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
      */
     void bind(VMemories memories) {
         if (memories != null && memories.record != null) {
-            if (Utils.checkString(((VHistoryRecord) memories.record).guid)) {
-                if (((VHistoryRecord) memories.record).guid.equals(getGuid())) {
+            if (Utils.checkString(memories.record.guid)) {
+                if (memories.record.guid.equals(getGuid())) {
                     mLid = memories.record.lid;
                     mGid = memories.record.gid;
                 }
