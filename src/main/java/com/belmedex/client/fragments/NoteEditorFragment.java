@@ -214,11 +214,11 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
         // restores the items but not the panel.
         mNoteTitleEditor.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     changeEditorToolbarVisibility(false);
                 }
-                changeEditorButtonsVisible(!b);
+                changeEditorButtonsVisible(!hasFocus);
             }
         });
 
