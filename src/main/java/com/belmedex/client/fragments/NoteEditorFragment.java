@@ -549,7 +549,6 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
         String dataTitle = (mTitle == null) ? "" : mTitle;
         String dataText = getText().toString();
         String dataInitText = (mLastDataText == null) ? "" : mLastDataText;
-        String guid = mVid;
 
         boolean changed = false;
         changed = !title.equals(dataTitle);
