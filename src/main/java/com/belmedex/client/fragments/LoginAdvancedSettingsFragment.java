@@ -134,8 +134,7 @@ public class LoginAdvancedSettingsFragment extends Fragment implements VDataChan
         // Restored field text is used only when a profile exists and has not flagged
         // updateServerParameters; otherwise the profile's stored values win.
         if (savedInstanceState == null || profile == null || profile.updateServerParameters) {
-            VOpenProfile tmp = VDataStore.getInstance().obtainObject(VOpenProfile.class);
-            bind(tmp, true);
+            bind(VDataStore.getInstance().obtainObject(VOpenProfile.class), true);
         }
         else{
             if (savedInstanceState.containsKey(DOMAIN))
@@ -321,8 +320,7 @@ public class LoginAdvancedSettingsFragment extends Fragment implements VDataChan
     public void onResume() {
         super.onResume();
         // Refreshes the fields from the stored profile only when it has updateServerParameters set.
-        VOpenProfile tmp = VDataStore.getInstance().obtainObject(VOpenProfile.class);
-        bind(tmp, false);
+        bind(VDataStore.getInstance().obtainObject(VOpenProfile.class), false);
         updateSaveItemVivibility();
     }
 
