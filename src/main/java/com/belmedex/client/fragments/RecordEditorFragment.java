@@ -27,7 +27,6 @@ import com.belmedex.client.activities.AllContactsActivity;
 import com.belmedex.client.activities.RecordEditorActivity;
 import com.belmedex.client.model.VContactList;
 import com.belmedex.client.model.VDataStore;
-import com.belmedex.client.model.VHistoryRecord;
 import com.belmedex.client.utils.Utils;
 import com.belmedex.client.utils.UtilsPermissions;
 import com.belmedex.client.utils.cache.Android;
@@ -223,15 +222,14 @@ public class RecordEditorFragment extends Fragment implements KBListenerLayout.O
                             break;
                         case CHAT_RECORD: {
                             Command.VContactPageCommand cmd = new Command.VContactPageCommand(Command.CommandId.ciEdit, RecordEditorActivity.mVid);
-                            // Both branches cast mRecord to VHistoryRecord to take its guid.
-                            cmd.guid = ((VHistoryRecord)RecordEditorActivity.mRecord).guid;
+                            cmd.guid = RecordEditorActivity.mRecord.guid;
                             cmd.vtext = mEditText.getRecordElements();
                             CommandDispatcher.getInstance().sendCommand(cmd);
                             break;
                         }
                         case HISTORY_RECORD: {
                             Command.VHistoryCommand cmd = new Command.VHistoryCommand(Command.CommandId.ciEdit);
-                            cmd.guid = ((VHistoryRecord)RecordEditorActivity.mRecord).guid;
+                            cmd.guid = RecordEditorActivity.mRecord.guid;
                             cmd.vtext = mEditText.getRecordElements();
                             CommandDispatcher.getInstance().sendCommand(cmd);
                             break;
