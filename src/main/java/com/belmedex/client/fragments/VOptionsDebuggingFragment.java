@@ -76,7 +76,7 @@ public class VOptionsDebuggingFragment  extends VBasePreferenceFragment
         // Order matters here. Cached options are bound first, and bind ignores null. Only after
         // subscribing is ciUpdate sent, so the reply reaches dispatchCommand and rebinds.
         VDataStore.getInstance().setOnDataCacheListener(this);
-        bind((VOptions)VDataStore.getInstance().obtainObject( VOptions.class ));
+        bind(VDataStore.getInstance().obtainObject( VOptions.class ));
         CommandDispatcher.getInstance().subscribe(Command.VOptionsCommand.class, this);
         {
             Command.VOptionsCommand command = new Command.VOptionsCommand( Command.CommandId.ciUpdate );
@@ -96,7 +96,7 @@ public class VOptionsDebuggingFragment  extends VBasePreferenceFragment
         if( command instanceof Command.VOptionsCommand ) {
             // Only ciUpdate replies rebind. Other VOptionsCommand ids are ignored.
             if( ((Command.VOptionsCommand)command).commandId == Command.CommandId.ciUpdate ) {
-                bind((VOptions) VDataStore.getInstance().obtainObject(VOptions.class));
+                bind(VDataStore.getInstance().obtainObject(VOptions.class));
             }
         }
     }

@@ -77,7 +77,7 @@ public class VOptionsNetworkFragment extends VBasePreferenceFragment
         // The listener is registered and cached data bound before subscribing. The ciUpdate
         // request comes last, so its reply is handled by dispatchCommand.
         VDataStore.getInstance().setOnDataCacheListener(this);
-        bind((VOptions)VDataStore.getInstance().obtainObject( VOptions.class ));
+        bind(VDataStore.getInstance().obtainObject( VOptions.class ));
         CommandDispatcher.getInstance().subscribe(Command.VOptionsCommand.class, this);
         {
             Command.VOptionsCommand command = new Command.VOptionsCommand( Command.CommandId.ciUpdate );
@@ -100,7 +100,7 @@ public class VOptionsNetworkFragment extends VBasePreferenceFragment
     public void dispatchCommand(Command.CommandBase command) {
         if( command instanceof Command.VOptionsCommand ) {
             if( ((Command.VOptionsCommand)command).commandId == Command.CommandId.ciUpdate ) {
-                bind((VOptions) VDataStore.getInstance().obtainObject(VOptions.class));
+                bind(VDataStore.getInstance().obtainObject(VOptions.class));
             }
         }
     }
@@ -164,7 +164,7 @@ public class VOptionsNetworkFragment extends VBasePreferenceFragment
     }
 
     private void showUdpPortRangeDialog() {
-        VOptions options = (VOptions)VDataStore.getInstance().obtainObject(VOptions.class);
+        VOptions options = VDataStore.getInstance().obtainObject(VOptions.class);
         // Without network_options there are no port values to offer, so no dialog is shown.
         if ((options == null) || (options.network_options == null))
             return;
