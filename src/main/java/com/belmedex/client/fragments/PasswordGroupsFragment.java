@@ -414,7 +414,7 @@ public class PasswordGroupsFragment extends Fragment implements VDataChangeListe
                 // is detached. The instanceof check then skips the menu.
                 VPasswordManager.Directory item = getItem(getAdapterPosition());
                 if (item instanceof VPasswordManager.Directory){
-                    VPasswordManager.Directory dir = (VPasswordManager.Directory)item;
+                    VPasswordManager.Directory dir = item;
                     // Rows with an empty or null guid, such as the synthetic row 0, get no context
                     // menu at all.
                     if (dir.guid!=null && dir.guid.length()>0){
@@ -504,7 +504,7 @@ public class PasswordGroupsFragment extends Fragment implements VDataChangeListe
             viewHolder.directory =null;
             if (mGroups ==null) return;
             if ( position < mGroups.size() && mGroups.get(position)!=null ) {
-                viewHolder.directory = (VPasswordManager.Directory) mGroups.get(position);
+                viewHolder.directory = mGroups.get(position);
                 // The synthetic row has no name, so its title comes from resources.
                 if (position == 0) {
                     viewHolder.mTitle.setText(R.string.show_all_passwords);
