@@ -81,8 +81,7 @@ public class SetSmsPhoneFragment extends Fragment implements VDataChangeListener
 	private CountryCode.Country mCurrentCountry ;
 	
 	public static SetSmsPhoneFragment newInstance() {
-		SetSmsPhoneFragment fragment = new SetSmsPhoneFragment();
-		return fragment;
+		return new SetSmsPhoneFragment();
 	}
 
 	@Override
