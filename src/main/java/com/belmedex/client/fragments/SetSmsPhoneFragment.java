@@ -322,7 +322,7 @@ public class SetSmsPhoneFragment extends Fragment implements VDataChangeListener
 				mCurrentCountry = null;
 				try {
 					if (CountryCode.getInstance().getCodesMap() != null)
-						mCurrentCountry = (CountryCode.Country) CountryCode.getInstance().getCodesMap().get(Integer.parseInt(text));
+						mCurrentCountry = CountryCode.getInstance().getCodesMap().get(Integer.parseInt(text));
 					
 				}
 				catch (Exception ex) {
