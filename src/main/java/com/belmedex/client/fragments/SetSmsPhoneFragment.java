@@ -316,7 +316,7 @@ public class SetSmsPhoneFragment extends Fragment implements VDataChangeListener
 	private TextWatcher mCountryCodeWatcher = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			String text = mCountryCodeEditText.getText().toString();
 			if (Utils.checkString(text)) {
 				mCurrentCountry = null;
