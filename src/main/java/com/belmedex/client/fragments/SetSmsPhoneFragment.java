@@ -273,7 +273,7 @@ public class SetSmsPhoneFragment extends Fragment implements VDataChangeListener
 			
 			if (CountryCode.getInstance().getRegionsMap() != null)
 				if (CountryCode.getInstance().getRegionsMap().containsKey(region)) {
-					mCurrentCountry = (CountryCode.Country) CountryCode.getInstance().getRegionsMap().get(region);
+					mCurrentCountry = CountryCode.getInstance().getRegionsMap().get(region);
 				}
 		}
 		
