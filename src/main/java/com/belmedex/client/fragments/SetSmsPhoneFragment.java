@@ -432,7 +432,7 @@ public class SetSmsPhoneFragment extends Fragment implements VDataChangeListener
 	 * Shows the panel for the state and hides all others. Focus and the keyboard move only when a
 	 * panel becomes visible, so repeated binds of the same state don't steal focus.
 	 */
-	private void hideAllViews(int state) {
+	private void showOnlyStateView(int state) {
 		if (mAllViews != null) {
 			View showView = mAllViews.get(state);
 			for (View v : mAllViews.values())
@@ -469,7 +469,7 @@ public class SetSmsPhoneFragment extends Fragment implements VDataChangeListener
 	private void bind(VSetSmsPhone vo){
 		if (vo != null) {
 			if (D) Log.d(LOG_TAG, "bind "+vo.description);
-			hideAllViews(vo.state);
+			showOnlyStateView(vo.state);
 			
 			// A fatal error is shown as HTML in the error text and the status is cleared. Any
 			// other error goes to the status panel.
