@@ -1346,7 +1346,7 @@ public class VMessengerFragment extends VBaseFragment implements VDataChangeList
      * versions only set visibility.
      */
     private void showBottomButtons() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mButtonsView.setTranslationY(0);
         }
         else {
