@@ -105,12 +105,10 @@ public class PasswordGroupsFragment extends Fragment implements VDataChangeListe
 
         mCurrentLayoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
 
-        // The literal key below equals LAYOUT_MANAGER_KEY, so the value saved in
-        // onSaveInstanceState is what gets read back here.
         if (savedInstanceState != null) {
             // Restore saved layout manager type.
             mCurrentLayoutManagerType = (LayoutManagerType) savedInstanceState
-                    .getSerializable("LAYOUT_MANAGER_KEY");
+                    .getSerializable(LAYOUT_MANAGER_KEY);
 
             mCurrentPath = savedInstanceState.getString(LAST_PATH_KEY);
             mRootPath = savedInstanceState.getString(ROOT_PATH_KEY);
