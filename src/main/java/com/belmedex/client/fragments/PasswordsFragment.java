@@ -762,16 +762,16 @@ public class PasswordsFragment extends Fragment implements VDataChangeListener, 
 
                         // True when a group name exists. The group label and title are shown only
                         // then.
-                        boolean isEmptyGroup = groupName.length() > 0;
-                        mGroupLabel.setVisibility(isEmptyGroup ? View.VISIBLE : View.GONE);
-                        mGroupTitle.setVisibility(isEmptyGroup ? View.VISIBLE : View.GONE);
+                        boolean hasGroup = groupName.length() > 0;
+                        mGroupLabel.setVisibility(hasGroup ? View.VISIBLE : View.GONE);
+                        mGroupTitle.setVisibility(hasGroup ? View.VISIBLE : View.GONE);
 
                         // Login, its label and its copy action are shown only when the login text
                         // is non-empty.
-                        boolean isEmptyLogin = mLoginTextView.getText().length() > 0;
-                        mLoginLabelTextView.setVisibility(isEmptyLogin ? View.VISIBLE : View.GONE);
-                        mLoginTextView.setVisibility(isEmptyLogin ? View.VISIBLE : View.GONE);
-                        mCopyLoginLayout.setVisibility(isEmptyLogin ? View.VISIBLE : View.GONE);
+                        boolean hasLogin = mLoginTextView.getText().length() > 0;
+                        mLoginLabelTextView.setVisibility(hasLogin ? View.VISIBLE : View.GONE);
+                        mLoginTextView.setVisibility(hasLogin ? View.VISIBLE : View.GONE);
+                        mCopyLoginLayout.setVisibility(hasLogin ? View.VISIBLE : View.GONE);
 
                         mHyperlinkTextView.setVisibility(mHyperlinkTextView.getText().length() > 0 ? View.VISIBLE : View.GONE);
                         mDescriptionTextView.setVisibility(mDescriptionTextView.getText().length() > 0 ? View.VISIBLE : View.GONE);
