@@ -526,15 +526,15 @@ public class PasswordsFragment extends Fragment implements VDataChangeListener, 
          * url. The password is not searched. For example, "MAIL" matches a title of "gmail
          * account".
          */
-        boolean isItemMatchToFilter(VPasswordManager.Record report) {
+        boolean isItemMatchToFilter(VPasswordManager.Record record) {
             boolean isItemFound = true;
-            if(Utils.checkString(mItemsFilter) && report != null) {
-                boolean check1 = report.title != null && report.title.toLowerCase(Locale.getDefault()).contains(mItemsFilter.toLowerCase(Locale.getDefault()));
-                boolean check2 = report.login != null && report.login.toLowerCase(Locale.getDefault()).contains(mItemsFilter.toLowerCase(Locale.getDefault()));
-                boolean check3 = report.details != null && report.details.toLowerCase(Locale.getDefault()).contains(mItemsFilter.toLowerCase(Locale.getDefault()));
-                boolean check4 = report.url != null && report.url.toLowerCase(Locale.getDefault()).contains(mItemsFilter.toLowerCase(Locale.getDefault()));
+            if(Utils.checkString(mItemsFilter) && record != null) {
+                boolean titleMatches = record.title != null && record.title.toLowerCase(Locale.getDefault()).contains(mItemsFilter.toLowerCase(Locale.getDefault()));
+                boolean loginMatches = record.login != null && record.login.toLowerCase(Locale.getDefault()).contains(mItemsFilter.toLowerCase(Locale.getDefault()));
+                boolean detailsMatches = record.details != null && record.details.toLowerCase(Locale.getDefault()).contains(mItemsFilter.toLowerCase(Locale.getDefault()));
+                boolean urlMatches = record.url != null && record.url.toLowerCase(Locale.getDefault()).contains(mItemsFilter.toLowerCase(Locale.getDefault()));
 
-                if(!check1 && !check2 && !check3 && !check4) {
+                if(!titleMatches && !loginMatches && !detailsMatches && !urlMatches) {
                     isItemFound = false;
                 }
             }
