@@ -70,8 +70,7 @@ public class PasswordsFragment extends Fragment implements VDataChangeListener, 
 
     public void updateGroup(String group) {
         mGroup = group;
-        VPasswordManager passwordManagerData = VDataStore.getInstance().obtainObject(VPasswordManager.class);
-        bind(passwordManagerData);
+        bind(VDataStore.getInstance().obtainObject(VPasswordManager.class));
     }
 
     @Override
@@ -341,8 +340,7 @@ public class PasswordsFragment extends Fragment implements VDataChangeListener, 
         mAfterCreate = true;
         VDataStore.getInstance().setOnDataCacheListener(this);
 
-        VPasswordManager passwordManagerData = VDataStore.getInstance().obtainObject(VPasswordManager.class);
-        bind(passwordManagerData);
+        bind(VDataStore.getInstance().obtainObject(VPasswordManager.class));
     }
 
     private void bind(VPasswordManager passwordManagerData) {
