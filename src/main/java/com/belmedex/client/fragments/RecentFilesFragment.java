@@ -1,5 +1,6 @@
 package com.belmedex.client.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -193,9 +194,8 @@ public class RecentFilesFragment extends Fragment implements VRecentFiles.OnRece
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is Activity.RESULT_CANCELED, so a dismissed dialog does nothing. Any other result code
-        // counts as a choice.
-        if(resultCode != 0) {
+        // A dismissed dialog does nothing. Any other result code counts as a choice.
+        if(resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 case SAVE_DIALOG_REQUEST_CODE: {
                     // mFileName was set by onFileSaveAs just before the dialog was started.
