@@ -445,24 +445,24 @@ public class RecentFilesFragment extends Fragment implements VRecentFiles.OnRece
                         Bundle bundle = (Bundle) anchorView.getTag();
                         // file action keys: save to gallery, share, save as, resend, remove local, remove on server
                         switch (((FileManagerFileActionsAdapter) mFileActionListPopup.getAdapter()).getItem(position).key) {
-                            case 160:
+                            case FileManagerFileActionsAdapter.ACTION_SAVE_TO_GALLERY:
                                 onFileSaveToGallery(bundle.getString("KEY_FILENAME"));
                                 break;
-                            case 161:
+                            case FileManagerFileActionsAdapter.ACTION_SHARE:
                                 // IS_ENCRYPTED decides whether a decrypt step comes before
                                 // sharing.
                                 onFileShare(bundle.getString("KEY_FILENAME"), bundle.getString("KEY_GUID"), bundle.getBoolean("IS_ENCRYPTED"), bundle.getBoolean("IS_ENCRYPTED"));
                                 break;
-                            case 162:
+                            case FileManagerFileActionsAdapter.ACTION_SAVEAS:
                                 onFileSaveAs(bundle.getString("KEY_FILENAME"), bundle.getString("KEY_GUID"), bundle.getBoolean("IS_ENCRYPTED"));
                                 break;
-                            case 163:
+                            case FileManagerFileActionsAdapter.ACTION_RESEND_TO_CONTACT:
                                 onFileResend(bundle.getString("KEY_SHORT_FILENAME"), bundle.getString("KEY_GUID"));
                                 break;
-                            case 164:
+                            case FileManagerFileActionsAdapter.ACTION_REMOVE_LOCAL:
                                 VCFileManager.removeLocalFile(bundle.getString("KEY_SHORT_FILENAME"), bundle.getString("KEY_GUID"));
                                 break;
-                            case 165:
+                            case FileManagerFileActionsAdapter.ACTION_REMOVE_REMOTE:
                                 VCFileManager.removeFileOnServer(bundle.getString("KEY_SHORT_FILENAME"), bundle.getString("KEY_GUID"));
                                 break;
                             default:
