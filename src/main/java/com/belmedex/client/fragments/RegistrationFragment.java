@@ -502,7 +502,7 @@ public class RegistrationFragment extends
     }
 
     @Override
-    public void beforeKeyboard(boolean isShown, int hardkeyboard) {
+    public void beforeKeyboard(boolean isShown, int keyboardHeight) {
         // Terms are hidden while the keyboard is up and always hidden in phone mode.
         mTermsOfUseView.setVisibility((isShown || mSignupWithPhone) ? View.GONE : View.VISIBLE);
     }
