@@ -713,7 +713,7 @@ public class ReminderEditorFragment extends Fragment implements CommandSubscribe
       Calendar c = Calendar.getInstance();
       // The dialog is built in 24-hour mode with the clock's current time, and updateTime then
       // replaces it with the stored hour and minute.
-      TimePickerDialog datePickerDialog =
+      TimePickerDialog timePickerDialog =
           new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -731,8 +731,8 @@ public class ReminderEditorFragment extends Fragment implements CommandSubscribe
             }
           }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
 
-      datePickerDialog.updateTime(mState.mHourOfDay, mState.mMinute);
-      datePickerDialog.show();
+      timePickerDialog.updateTime(mState.mHourOfDay, mState.mMinute);
+      timePickerDialog.show();
     }
   };
 
