@@ -114,8 +114,7 @@ public class ServerOptionsFragment extends Fragment implements VDataChangeListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		VOptions options = VDataStore.getInstance().obtainObject(VOptions.class);
-		bind(options);
+		bind(VDataStore.getInstance().obtainObject(VOptions.class));
 	}
 
 	@Override

@@ -116,8 +116,7 @@ public class ServerSettingsFragment extends Fragment implements VDataChangeListe
 	@Override
 	public void onResume() {
 		super.onResume();
-		VServerSettings serverSettings = VDataStore.getInstance().obtainObject(VServerSettings.class);
-		bind(serverSettings);
+		bind(VDataStore.getInstance().obtainObject(VServerSettings.class));
 	}
 
 	@Override
