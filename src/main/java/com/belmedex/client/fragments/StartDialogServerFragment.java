@@ -351,8 +351,7 @@ public class StartDialogServerFragment extends VBaseFragment implements VDataCha
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        // request code used for the read storage permission request
-        if (requestCode == 9) {
+        if (requestCode == UtilsPermissions.REQUEST_READ_STORAGE_PERMISSIONS) {
             boolean isAllGranted = UtilsPermissions.isAllPermissionsGranted(grantResults);
             if (isAllGranted) {
                 takeFile();
