@@ -232,11 +232,9 @@ public class StartDialogServerFragment extends VBaseFragment implements VDataCha
     @Override
     public void onDataChange(Object object) {
         if (object instanceof VStartDialog) {
-            VStartDialog model = (VStartDialog) object;
-            bind(model);
+            bind((VStartDialog) object);
         } else if (object instanceof VHttpClient) {
-            VHttpClient client = (VHttpClient) object;
-            bind(client);
+            bind((VHttpClient) object);
         }
     }
 
