@@ -941,8 +941,8 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
                 dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog dialog2 = (AlertDialog) dialog;
-                        int chosen = dialog2.getListView().getCheckedItemPosition();
+                        AlertDialog alertDialog = (AlertDialog) dialog;
+                        int chosen = alertDialog.getListView().getCheckedItemPosition();
 
                         if (onParametersSet != null)
                             onParametersSet.onParameterSet(chosen, "", "");
@@ -990,8 +990,8 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
         builder.setSingleChoiceItems(R.array.list_time_entries, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialog dialog2 = (AlertDialog) dialog;
-                ListView listView = dialog2.getListView();
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                ListView listView = alertDialog.getListView();
 
                 if (which != listView.getCount() - 1) {
                     customView.setVisibility(View.GONE);
@@ -1023,8 +1023,8 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
                 dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog dialog2 = (AlertDialog) dialog;
-                        ListView listView = dialog2.getListView();
+                        AlertDialog alertDialog = (AlertDialog) dialog;
+                        ListView listView = alertDialog.getListView();
                         int chosen = listView.getCheckedItemPosition();
 
                         // A custom value of 0 or less is rejected with an error and nothing is
@@ -1099,8 +1099,8 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
                 dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog dialog2 = (AlertDialog) dialog;
-                        ListView listView = dialog2.getListView();
+                        AlertDialog alertDialog = (AlertDialog) dialog;
+                        ListView listView = alertDialog.getListView();
                         int chosen = listView.getCheckedItemPosition();
 
                         String question = questionEdit.getText().toString();
@@ -1151,8 +1151,8 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
         builder.setSingleChoiceItems(R.array.list_unlock_code_types, current_type, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialog dialog2 = (AlertDialog) dialog;
-                if (which != dialog2.getListView().getCount() - 1) {
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                if (which != alertDialog.getListView().getCount() - 1) {
                     customView.setVisibility(View.GONE);
 
                     onParametersSet.onParameterSet(which, "", "");
@@ -1176,8 +1176,8 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
                 dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog dialog2 = (AlertDialog) dialog;
-                        ListView listView = dialog2.getListView();
+                        AlertDialog alertDialog = (AlertDialog) dialog;
+                        ListView listView = alertDialog.getListView();
                         int chosen = listView.getCheckedItemPosition();
 
                         if (chosen == listView.getCount() - 1) {
