@@ -914,16 +914,16 @@ public class VAccountSecurityFragment extends VBasePreferenceFragment implements
      * two empty strings. Tapping a row only moves the check, because the item listener is null.
      */
     private AlertDialog createSingleChoiceDialog(int entriesId, int titleId,
-                                                 int setegIndex, final OnParametersSet onParametersSet) {
+                                                 int storedIndex, final OnParametersSet onParametersSet) {
 
         String[] values = getResources().getStringArray(entriesId);
         int checked;
         // A stored value outside the entry range falls back to row 0. For example, 5 with three
         // entries checks row 0.
-        if (setegIndex < 0 || setegIndex >= values.length)
+        if (storedIndex < 0 || storedIndex >= values.length)
             checked = 0;
         else {
-            checked = setegIndex;
+            checked = storedIndex;
         }
 
         AlertDialog.Builder builder = new VAlertDialogBuilder(getActivity(), R.style.MaterialThemeDialog);
