@@ -66,11 +66,11 @@ public class VOptionsDebuggingFragment  extends VBasePreferenceFragment
     public void onCreate( Bundle bundle ) {
         super.onCreate(bundle);
         addPreferencesFromResource( R.xml.options_debugging );
-        mSetDbgModulesPref = (Preference)findPreference("key_pref_dbg_modules");
+        mSetDbgModulesPref = findPreference("key_pref_dbg_modules");
         mSetDbgModulesPref.setOnPreferenceClickListener(this);
-        mBelmedexVersionPref = (Preference)findPreference("key_pref_app_version");
-        mBuildNumberPref = (Preference)findPreference("key_pref_build_number");
-        mVersionCodePref = (Preference)findPreference("key_pref_version_code");
+        mBelmedexVersionPref = findPreference("key_pref_app_version");
+        mBuildNumberPref = findPreference("key_pref_build_number");
+        mVersionCodePref = findPreference("key_pref_version_code");
         mVersionCodePref.setSummary(String.valueOf(703));
 
         // Order matters here. Cached options are bound first, and bind ignores null. Only after

@@ -67,11 +67,11 @@ public class VOptionsNetworkFragment extends VBasePreferenceFragment
     public void onCreate( Bundle bundle ) {
         super.onCreate(bundle);
         addPreferencesFromResource( R.xml.options_network );
-        mServerPref = (Preference) findPreference("key_pref_server_settings");
+        mServerPref = findPreference("key_pref_server_settings");
         mServerPref.setOnPreferenceClickListener(this);
-        mProxyPref = (Preference) findPreference("key_pref_proxy_settings");
+        mProxyPref = findPreference("key_pref_proxy_settings");
         mProxyPref.setOnPreferenceClickListener(this);
-        mUdpPortRangePref = (Preference) findPreference("key_pref_udp_port_range_for_calls");
+        mUdpPortRangePref = findPreference("key_pref_udp_port_range_for_calls");
         mUdpPortRangePref.setOnPreferenceClickListener(this);
 
         // The listener is registered and cached data bound before subscribing. The ciUpdate
