@@ -301,16 +301,16 @@ public class NoteEditorFragment extends Fragment implements VDataChangeListener,
     }
 
     @Override
-    public void onDataChange(Object o) {
+    public void onDataChange(Object data) {
         // Objects are matched by identity against the store's current instances, so only those
         // exact instances are bound.
         VHistoryView historyView = VDataStore.getInstance().obtainObject(VHistoryView.class, "belmedex::VMemories/");
         VMemories memories = VDataStore.getInstance().obtainObject(VMemories.class);
 
-        if (o == historyView) {
-            bind((VHistoryView) o);
-        } else if (o == memories) {
-            bind((VMemories) o);
+        if (data == historyView) {
+            bind((VHistoryView) data);
+        } else if (data == memories) {
+            bind((VMemories) data);
         }
     }
 

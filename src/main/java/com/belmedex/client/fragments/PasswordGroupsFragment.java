@@ -534,9 +534,9 @@ public class PasswordGroupsFragment extends Fragment implements VDataChangeListe
 
 
     @Override
-    public void onDataChange(Object obj) {
-        if (obj instanceof VPasswordManager) {
-            bind((VPasswordManager) obj);
+    public void onDataChange(Object data) {
+        if (data instanceof VPasswordManager) {
+            bind((VPasswordManager) data);
         }
     }
 

@@ -192,7 +192,7 @@ public class VOptionsDebuggingFragment  extends VBasePreferenceFragment
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         return true;
     }
 
