@@ -196,11 +196,11 @@ public class VOptionsNetworkFragment extends VBasePreferenceFragment
             if (!options.proxy_options.enable) {
                 mProxyPref.setSummary( R.string.proxy_server_not_used);
             } else {
-                String checkResult = String.format( "%s:%d", options.proxy_options.host, options.proxy_options.port);
+                String proxySummary = String.format( "%s:%d", options.proxy_options.host, options.proxy_options.port);
                 if( (options.proxy_options.user!=null)&&(options.proxy_options.user.length() > 0) ) {
-                    checkResult = options.proxy_options.user + "@" + checkResult;
+                    proxySummary = options.proxy_options.user + "@" + proxySummary;
                 }
-                mProxyPref.setSummary( checkResult );
+                mProxyPref.setSummary( proxySummary );
             }
         }
     }
