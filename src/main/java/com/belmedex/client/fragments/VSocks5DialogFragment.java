@@ -73,7 +73,7 @@ public class VSocks5DialogFragment extends Fragment implements VDataChangeListen
 
         // Store values are bound first, then saved state overrides them, so edits not yet applied
         // survive re-creation.
-        bind( (VSocks5Dialog) VDataStore.getInstance().obtainObject(VSocks5Dialog.class) );
+        bind( VDataStore.getInstance().obtainObject(VSocks5Dialog.class) );
         if( savedInstanceState != null ) {
             mUseProxyCheckBox.setChecked( savedInstanceState.getBoolean(KEY_USE_PROXY));
             mHostEdit.setText( savedInstanceState.getString(KEY_HOST));
