@@ -1,5 +1,6 @@
 package com.belmedex.client.fragments;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -290,8 +291,7 @@ public class VerificationCodeFragment extends Fragment implements GClientRegistr
         } else {
             if (Utils.checkString(model.directError)) {
                 mError.setText(model.directError);
-                // ARGB value for opaque red.
-                mError.setTextColor(0xFFFF0000);
+                mError.setTextColor(Color.RED);
                 mError.setGravity(Gravity.CENTER);
                 mError.setTypeface(null, Typeface.NORMAL);
                 if (model.useCaptcha) {
