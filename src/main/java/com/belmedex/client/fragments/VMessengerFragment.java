@@ -1108,8 +1108,8 @@ public class VMessengerFragment extends VBaseFragment implements VDataChangeList
      */
     private void restoreSearchState(Bundle savedInstanceState) {
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_IS_CONTACTS_FILTER_SET)) {
-            boolean b = savedInstanceState.getBoolean(KEY_IS_CONTACTS_FILTER_SET);
-            if (b) {
+            boolean isFilterSet = savedInstanceState.getBoolean(KEY_IS_CONTACTS_FILTER_SET);
+            if (isFilterSet) {
                 showSearch();
                 if (savedInstanceState.containsKey(KEY_CONTACTS_FILTER)) {
                     String filter = savedInstanceState.getString(KEY_CONTACTS_FILTER);
