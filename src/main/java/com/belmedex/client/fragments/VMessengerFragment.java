@@ -1699,7 +1699,7 @@ public class VMessengerFragment extends VBaseFragment implements VDataChangeList
 
         DialogFragment contactPage = getDialogFragment();
         if ( (contactPage != null )
-                && ((OnBackPressed) contactPage).onFragmentBackPressed()) {
+                && contactPage.onFragmentBackPressed()) {
             if (D) Log.d(LOG_TAG, "onFragmentBackPressed dialog fragment");
             return true;
         }
