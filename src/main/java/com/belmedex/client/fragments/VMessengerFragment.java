@@ -1862,13 +1862,13 @@ public class VMessengerFragment extends VBaseFragment implements VDataChangeList
      * connection, then dismisses the dialog.
      */
     public class SelfConnAdapter extends ArrayAdapter<VAccount.SelfConnection> {
-        AlertDialog d;
+        AlertDialog mDialog;
         public SelfConnAdapter(Context context, List<VAccount.SelfConnection> list) {
             super(context, R.layout.item_self_connection, list);
         }
 
-        public void setDialog(AlertDialog d) {
-            this.d = d;
+        public void setDialog(AlertDialog dialog) {
+            this.mDialog = dialog;
         }
 
         @Override
@@ -1891,9 +1891,9 @@ public class VMessengerFragment extends VBaseFragment implements VDataChangeList
                         cmd.id = connectionId;
                         CommandDispatcher.getInstance().sendCommand(cmd);
                         try {
-                            // d is set only after the dialog is shown, hence the null check.
-                            if (d != null) {
-                                d.dismiss();
+                            // mDialog is set only after the dialog is shown, hence the null check.
+                            if (mDialog != null) {
+                                mDialog.dismiss();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
