@@ -391,16 +391,14 @@ public class CallViewModel extends ViewModel implements VDataChangeListener {
 
     @Override
     public void permissionGranted(int requestCode) {
-        // 7: video call permissions request
-        if (requestCode == 7) {
+        if (requestCode == UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS) {
             onVideo();
         }
     }
 
     @Override
     public void permissionDenied(int requestCode) {
-        // Request code 7 is the video permission request, as in permissionGranted.
-        if (requestCode == 7) {
+        if (requestCode == UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS) {
             if (mViewModelListener != null) {
                 mViewModelListener.showVideoPermissionsDeniedError();
             }

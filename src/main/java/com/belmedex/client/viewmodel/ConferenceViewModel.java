@@ -413,15 +413,14 @@ public class ConferenceViewModel extends ViewModel implements VDataChangeListene
 
     @Override
     public void permissionGranted(int requestCode) {
-        // 7: video call permissions request
-        if (requestCode == 7) {
+        if (requestCode == UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS) {
             showVideo();
         }
     }
 
     @Override
     public void permissionDenied(int requestCode) {
-        if (requestCode == 7) {
+        if (requestCode == UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS) {
             if (mViewListener != null) {
                 mViewListener.showVideoPermissionsDeniedError();
             }
