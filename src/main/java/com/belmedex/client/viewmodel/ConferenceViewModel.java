@@ -337,8 +337,8 @@ public class ConferenceViewModel extends ViewModel implements VDataChangeListene
 
             // getItemViewType only yields these two types.
             if (viewType == CONTACT_VIEW_TYPE) {
-                ConferenceParticipantView v0 = new ConferenceParticipantView(mConferenceView.getContext());
-                vh = new ParticipantViewHolder(v0);
+                ConferenceParticipantView participantView = new ConferenceParticipantView(mConferenceView.getContext());
+                vh = new ParticipantViewHolder(participantView);
             } else if (viewType == FOOTER_VIEW_TYPE) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.include_listview_footer, parent, false);
                 vh = new FooterViewHolder(view);
