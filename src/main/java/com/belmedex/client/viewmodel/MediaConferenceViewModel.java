@@ -233,7 +233,7 @@ public class MediaConferenceViewModel extends ViewModel implements VDataChangeLi
 	@Override
 	public void permissionGranted(int request) {
 		switch (request) {
-			case 7:
+			case UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS:
 				showVideo();
 				break;
 		}
@@ -242,7 +242,7 @@ public class MediaConferenceViewModel extends ViewModel implements VDataChangeLi
 	@Override
 	public void permissionDenied(int request) {
 		switch (request) {
-			case 7:
+			case UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS:
 				UtilsPermissions.Permissions.showMissingPermissionError(mActivityRef.get(), R.string.request_video_call_permission);
 				break;
 		}
