@@ -90,15 +90,15 @@ public class MediaConferenceViewModel extends ViewModel implements VDataChangeLi
 		mVoiceAdapter.mTextColorId = R.color.window_background;
 		mMediaConferenceView.getVoiceSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// The index is checked against the static voice list. Spinner also reports its
 				// first selection once an adapter is set, so this can send ciChangeVoice without a
 				// user choice.
-				if (i >= 0 && i < VoiceAdapter.mVoiceItems.size()) {
+				if (position >= 0 && position < VoiceAdapter.mVoiceItems.size()) {
 					Command.VCallsCommand cmd = new Command.VCallsCommand(Command.CommandId.ciChangeVoice);
-					cmd.voice_mode = VoiceAdapter.mVoiceItems.get(i).key;
+					cmd.voice_mode = VoiceAdapter.mVoiceItems.get(position).key;
 					CommandDispatcher.getInstance().sendCommand(cmd);
-					mVoiceAdapter.setCurrentItem(i);
+					mVoiceAdapter.setCurrentItem(position);
 				}
 			}
 
