@@ -533,8 +533,7 @@ public class MediaConferenceViewModel extends ViewModel implements VDataChangeLi
 	    			return null;
 	    		if (position >= mItems.size())
 	    			return null;
-	    		VMediaConferenceParticipant v = mItems.get(position);
-	    		return v;
+	    		return mItems.get(position);
 	    	}
 	    	return null;
 	    }
