@@ -37,8 +37,7 @@ public class AnimatedGifDrawable extends AnimationDrawable {
 	}
 
 	public int getFrameDuration() {
-		int duration = this.getDuration(this.mCurrentIndex);
-		return duration;
+		return this.getDuration(this.mCurrentIndex);
 	}
 
 	public Drawable getDrawable() {
@@ -54,7 +53,6 @@ public class AnimatedGifDrawable extends AnimationDrawable {
 			this.mCurrentIndex = (this.mCurrentIndex + 1)
 					% this.getNumberOfFrames();
 		}
-		Drawable result = this.getFrame(this.mCurrentIndex);
-		return result;
+		return this.getFrame(this.mCurrentIndex);
 	}
 }
