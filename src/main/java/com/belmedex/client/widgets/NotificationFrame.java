@@ -125,8 +125,7 @@ public class NotificationFrame extends RelativeLayout {
 		TextView numberTextView = (TextView)findViewById(R.id.notification_number);
 		if (numberTextView != null) {
 			// Formatted with the default locale.
-			String text = String.format("%d",number);
-			numberTextView.setText(text);
+			numberTextView.setText(String.format("%d",number));
 		}
 	}
 
