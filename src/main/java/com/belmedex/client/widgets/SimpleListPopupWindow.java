@@ -32,7 +32,7 @@ DialogInterface.OnClickListener {
 	
 	public SimpleListPopupWindow(Context context, View anchorView, String title) {
 	   mContext = context;
-	   if (Build.VERSION.SDK_INT >= 11) {	    
+	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	    
 		    ListPopupWindow popup = new ListPopupWindow(mContext);
 		    popup.setOnItemClickListener(this); 	
 		    if (anchorView !=  null) {
@@ -53,7 +53,7 @@ DialogInterface.OnClickListener {
 	
 	public void setAnchorView(View anchorView) {
     	mAnchorView = anchorView;
-    	if (Build.VERSION.SDK_INT >= 11) {	    
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	    
     		((ListPopupWindow)mPopup).setAnchorView(anchorView);
     	}
 
@@ -80,7 +80,7 @@ DialogInterface.OnClickListener {
 	 * before showList, which also measures its items.
 	 */
 	public void setAdapter(ListAdapter adapter) {
-		if (Build.VERSION.SDK_INT >= 11) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	
 			((ListPopupWindow)mPopup).setAdapter(adapter);
 		} else {
 			((AlertDialog.Builder)mPopup).setAdapter(adapter, this);
@@ -99,7 +99,7 @@ DialogInterface.OnClickListener {
 	}
 	
 	public void dismiss() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (mPopup instanceof ListPopupWindow) {
 				((ListPopupWindow)mPopup).dismiss();			
 			}
@@ -111,7 +111,7 @@ DialogInterface.OnClickListener {
 	}
 	
 	public void showList() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ListPopupWindow list = (ListPopupWindow)mPopup;
 			list.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             // Measures each item unconstrained, reusing one view as convertView, and sizes the
