@@ -93,7 +93,7 @@ public class VideoProcessNotificationsService extends Service {
     private NotificationManager mNotifyManager;
     private String mChannelId;
     private void initChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         mChannelId = context.getResources().getString(R.string.app_name)  + "_video_process_channel";

@@ -297,7 +297,7 @@ public class VideoTrim extends View {
         mVideoTrimPaint.setColor(Color.WHITE);
         mCirclePaint.setColor(Color.WHITE);
         // The float drawRoundRect overload needs API 21; older devices get square corners.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             canvas.drawRoundRect(mVideoTrimFrameRectP.left, mVideoTrimFrameRectP.top, mVideoTrimFrameRectP.right, mVideoTrimFrameRectP.bottom,
                     Android.dpToSz(1), Android.dpToSz(1), mVideoTrimPaint);
         } else {
