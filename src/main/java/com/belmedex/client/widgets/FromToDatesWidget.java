@@ -189,7 +189,7 @@ public class FromToDatesWidget extends LinearLayout implements View.OnClickListe
 				calendar.get(Calendar.DATE));
 		// setCalendarViewShown is looked up by reflection. If the call fails, the stack trace is
 		// printed and the calendar view stays as it is.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Method setCalendarViewShown = customView.getClass().getMethod(
 						"setCalendarViewShown", boolean.class);

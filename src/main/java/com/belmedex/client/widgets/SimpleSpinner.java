@@ -76,7 +76,7 @@ public class SimpleSpinner extends ImageButton implements
 		// In the layout editor no popup is built and mPopup stays null, so the methods that cast
 		// it only work on a device.
 		if (!isInEditMode()){
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				ListPopupWindow popup = new ListPopupWindow(getContext());
 				popup.setAnchorView(this);
 				popup.setOnItemClickListener(this);
@@ -101,7 +101,7 @@ public class SimpleSpinner extends ImageButton implements
 	 */
 	public void setAnchor(View view) {
 		// Before API 11 the dialog has no anchor, so the call is ignored there.
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			((ListPopupWindow) mPopup).setAnchorView(view);
 		}
 	}
@@ -139,7 +139,7 @@ public class SimpleSpinner extends ImageButton implements
 	public void setAdapter(ListAdapter adapter) {
 		// On the dialog path this registers the spinner as the item handler; the builder must hold
 		// the adapter before show() creates the dialog.
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			((ListPopupWindow)mPopup).setAdapter(adapter);
 		}
 		else {
@@ -193,7 +193,7 @@ public class SimpleSpinner extends ImageButton implements
 	 */
 	@Override
 	public void onClick(View v) {
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ListPopupWindow popup = (ListPopupWindow) mPopup;
 			int measuredWidth = 0;
 			popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
