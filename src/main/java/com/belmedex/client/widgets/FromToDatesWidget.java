@@ -92,8 +92,7 @@ public class FromToDatesWidget extends LinearLayout implements View.OnClickListe
 		Calendar cal = Calendar.getInstance();
 		cal.set(year, month, day);
 	    java.text.DateFormat df = DateFormat.getDateInstance();
-	    String s = df.format(cal.getTime());
-	    return s;
+	    return df.format(cal.getTime());
 	}
 
 	/**
