@@ -160,7 +160,7 @@ public class MediaProfile {
         }
         // This is computed in long: one hour at 1080p with audio is 4,192,000 × 3,600,000, which
         // is far beyond the int range.
-        return (((long)bitRate * duration) / 8 / 1000);
+        return ((bitRate * duration) / 8 / 1000);
     }
 
     /**
