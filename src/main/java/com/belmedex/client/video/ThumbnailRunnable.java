@@ -113,8 +113,7 @@ class ThumbnailRunnable implements Runnable {
             }
             mTask.setData(data);
         } else {
-            String message = "Invalid cursor";
-            Log.e(LOG_TAG, message);
+            Log.e(LOG_TAG, "Invalid cursor");
         }
 
         // Cleared before the flag reset below, so an interrupt sent just before this point is
