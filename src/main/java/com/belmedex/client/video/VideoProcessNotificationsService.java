@@ -54,21 +54,21 @@ public class VideoProcessNotificationsService extends Service {
         // The channel must exist before any builder uses it. Below API 26, mChannelId stays null.
         initChannels(getApplicationContext());
 
-        NotificationCompat.Builder d = new NotificationCompat.Builder(getApplicationContext(), mChannelId);
-        d.setOnlyAlertOnce(true);
-        d.setChannelId(mChannelId);
-        d.setColor(getApplicationContext().getResources().getColor(R.color.primary_color));
-        d.setContentTitle(getApplicationContext().getResources().getString(R.string.waiting_for_video_process))
+        NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(getApplicationContext(), mChannelId);
+        summaryBuilder.setOnlyAlertOnce(true);
+        summaryBuilder.setChannelId(mChannelId);
+        summaryBuilder.setColor(getApplicationContext().getResources().getColor(R.color.primary_color));
+        summaryBuilder.setContentTitle(getApplicationContext().getResources().getString(R.string.waiting_for_video_process))
                                     .setSmallIcon(R.drawable.vector_ic_file_upload_black_24dp);
-        d.setGroupSummary(true);
-        d.setGroup(GROUP_KEY);
+        summaryBuilder.setGroupSummary(true);
+        summaryBuilder.setGroup(GROUP_KEY);
         // The summary itself never alerts; alerting is left to the children.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            d.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+            summaryBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
         }
         // The summary has this id but no tag, so the tagged notify and cancel calls for tasks
         // never replace or remove it.
-        startForeground(NOTIFICATION_VIDEO_PROCESSING, d.build());
+        startForeground(NOTIFICATION_VIDEO_PROCESSING, summaryBuilder.build());
     }
 
     @Override
