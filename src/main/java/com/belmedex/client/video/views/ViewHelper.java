@@ -31,14 +31,14 @@ public class ViewHelper {
     }
 
     public static int getRightInLayout(View view) {
-        int width = 0;
+        int right = 0;
         if (view.getVisibility() == View.VISIBLE) {
-            width = view.getRight();
+            right = view.getRight();
             if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-                width += ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin;
+                right += ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).rightMargin;
             }
         }
-        return width;
+        return right;
     }
 
     /**
