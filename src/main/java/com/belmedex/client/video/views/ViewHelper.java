@@ -110,12 +110,12 @@ public class ViewHelper {
     }
 
     /**
-     * The width argument is how far the zone reaches left of centerX and height how far it reaches
+     * leftReach is how far the zone reaches left of centerX and rightReach how far it reaches
      * right. The vertical tolerance is a fixed 16dp each way, and all bounds are inclusive.
      */
-    public static boolean isEventIn(MotionEvent event, int centerX, int centerY, int width, int height) {
-        return event.getX() >= centerX - width
-                && event.getX() <= centerX + height
+    public static boolean isEventIn(MotionEvent event, int centerX, int centerY, int leftReach, int rightReach) {
+        return event.getX() >= centerX - leftReach
+                && event.getX() <= centerX + rightReach
                 && event.getY() >= centerY - Android.dpToSz(16)
                 && event.getY() <= centerY + Android.dpToSz(16);
     }
@@ -123,9 +123,9 @@ public class ViewHelper {
     /**
      * The vertical range is top to bottom, widened by 16dp on each side.
      */
-    public static boolean isEventIn(MotionEvent event, int centerX, int top, int bottom, int width, int height) {
-        return event.getX() >= centerX - width
-                && event.getX() <= centerX + height
+    public static boolean isEventIn(MotionEvent event, int centerX, int top, int bottom, int leftReach, int rightReach) {
+        return event.getX() >= centerX - leftReach
+                && event.getX() <= centerX + rightReach
                 && event.getY() >= top - Android.dpToSz(16)
                 && event.getY() <= bottom + Android.dpToSz(16);
     }
