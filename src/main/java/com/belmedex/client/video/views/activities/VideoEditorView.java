@@ -78,8 +78,8 @@ public class VideoEditorView extends FrameLayout{
      */
     private VideoTrim.VideoTrimListener mVideoTrimListener = new VideoTrim.VideoTrimListener() {
         @Override
-        public void onVideoTrim(boolean isLeft, boolean isRight, int left, int right, int currentSec) {
-            if (mActivityTrimListener != null) mActivityTrimListener.onVideoTrim(isLeft, isRight, left, right, currentSec);
+        public void onVideoTrim(boolean isLeft, boolean isRight, int left, int right, int duration) {
+            if (mActivityTrimListener != null) mActivityTrimListener.onVideoTrim(isLeft, isRight, left, right, duration);
 
             // Only a change in which handles are moving gets past this check. That way each fade
             // starts once per drag start or end, not on every move event. The duration and size
@@ -796,12 +796,12 @@ public class VideoEditorView extends FrameLayout{
         return Android.sDisplayWidth - Android.dpToSz(16)*2;
     }
 
-    public void setThumbnails(int count, int sec, ArrayList<Bitmap> thumbnails) {
-        mThumbnailsView.setThumbnails(count, sec, thumbnails);
+    public void setThumbnails(int thumbnailWidth, int thumbnailHeight, ArrayList<Bitmap> thumbnails) {
+        mThumbnailsView.setThumbnails(thumbnailWidth, thumbnailHeight, thumbnails);
     }
 
-    public void updateCurrentPosition(int sec) {
-        mProgressView.setProgress(sec);
+    public void updateCurrentPosition(int positionMs) {
+        mProgressView.setProgress(positionMs);
     }
 
     public void setOnVideoTrimListener(VideoTrim.VideoTrimListener listener) {
