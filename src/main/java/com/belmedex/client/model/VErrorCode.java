@@ -21,17 +21,17 @@ public class VErrorCode
 	{
 		switch (errorCode)
 		{
-			case 0x01:
+			case LIMIT_REACHED:
 				return R.string.error_code_limit_reached_description;
-			case 0x02:
+			case FORBIDDEN:
 				return R.string.error_code_forbidden_description;
-			case 0x03:
+			case SERVER_ERROR:
 				return R.string.error_code_server_error_description;
-			case 0x04:
+			case RATE_USAGE_OVER:
 				return R.string.error_code_rate_usage_over_description;
-			case 0x05:
+			case UNAUTHORIZED_FORBIDDEN:
 				return R.string.error_code_unauthorized_forbidden_description;
-			case 0x06:
+			case TOO_BIG_DATA:
 				return R.string.error_code_too_big_data_description;
 		}
 		return -1;
