@@ -68,11 +68,11 @@ public class VContactInfo extends VObject {
 
     private String mIdent;
     @Override
-    protected void construct(VProxyServiceCommand s) {
+    protected void construct(VProxyServiceCommand command) {
         // vid and mIdent come from the same extra. getSelector and the format methods need vid set
         // here first.
-        vid = VID.fromString(s.extra);
-        mIdent = s.extra;
+        vid = VID.fromString(command.extra);
+        mIdent = command.extra;
     }
 
     @Override
