@@ -88,11 +88,11 @@ public class VAccount extends VObject{
                 case ciUpdate: {
                     // Must be computed before vidFullId is overwritten below, or it would always
                     // be false.
-                    boolean vidChanged = !Utils.isStringsEquals(vidFullId, ((Command.VSelfAccountCommand) command).vid);
-                    this.vid = VID.fromString(((Command.VSelfAccountCommand) command).vid);
-                    this.vid_md5_hash = ((Command.VSelfAccountCommand) command).vid_md5_hash;
-                    this.vidFullId = ((Command.VSelfAccountCommand) command).vid;
-                    this.nickname = ((Command.VSelfAccountCommand) command).nickname;
+                    boolean vidChanged = !Utils.isStringsEquals(vidFullId, commandTyped.vid);
+                    this.vid = VID.fromString(commandTyped.vid);
+                    this.vid_md5_hash = commandTyped.vid_md5_hash;
+                    this.vidFullId = commandTyped.vid;
+                    this.nickname = commandTyped.nickname;
                     this.build_number = commandTyped.build_number;
                     // A missing or empty phrase keeps the previous eps. A new one is encrypted
                     // only when its hash differs from hps.
@@ -103,8 +103,8 @@ public class VAccount extends VObject{
                             hps = hash;
                         }
                     }
-                    this.avatar_id = ((Command.VSelfAccountCommand) command).avatar_id;
-                    this.avatar_exists = ((Command.VSelfAccountCommand) command).avatar_exists;
+                    this.avatar_id = commandTyped.avatar_id;
+                    this.avatar_exists = commandTyped.avatar_exists;
                     this.server_features = commandTyped.server_features;
                     // Runs after all fields are set, because selfVidChanged reads vid_md5_hash.
                     if(vidChanged) {
