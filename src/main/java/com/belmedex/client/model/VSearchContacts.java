@@ -72,8 +72,8 @@ public class VSearchContacts extends VObject {
                 is_ldap_enabled = cmd.is_ldap_enabled;
                 search_fields = cmd.search_fields;
                 // When adding_users goes from true to false without a disconnect, the add has
-                // finished, so the selection is cleared. This must run before line 69 overwrites
-                // adding_users.
+                // finished, so the selection is cleared. This must run before adding_users is
+                // overwritten below.
                 if (adding_users && !cmd.adding_users && !cmd.handle_disconnected) {
                     selected_contacts.clear();
                     all_contacts_added = true;
