@@ -164,8 +164,7 @@ public class VMediaConference extends VObject {
             if(c.commandId == CommandId.ciPeerVideoResolutionChanged) {
                 // A resolution is stored only for a participant already in the map.
                 if(c.peer_id != null) {
-                    String conf_peer_id = c.peer_id;
-                    VMediaConferenceParticipant cp = participants.get(conf_peer_id);
+                    VMediaConferenceParticipant cp = participants.get(c.peer_id);
                     if(cp != null) {
                         cp.width = c.width;
                         cp.height = c.height;
