@@ -711,7 +711,7 @@ public class VContactList extends VObject {
         if (rec != null && rec.content != null && rec.content.size() > 0) {
             VHistoryRecord.VRecordContentItem item = rec.content.get(0);
             ChatUtils.checkForBotMessage(App.sApp.get().getApplicationContext(), rec);
-            if (item.type ==  0 && !TextUtils.isEmpty(item.data)) {
+            if (item.type == VHistoryRecord.TYPE_CONTENT_TEXT && !TextUtils.isEmpty(item.data)) {
                 // a run of three or more leading '=' is shortened to two
                 int count = 0;
                 for (int i = 0; i < item.data.length(); i++) {
