@@ -285,19 +285,19 @@ public class VCheckNews extends VObject {
         // title, teaser and url are joined with "<br/>" only between parts that are present. text
         // below is built the same way.
         if (!TextUtils.isEmpty(news_info.title)) {
-            hr.content.add(new VRecordContentItem(news_info.title, 0));
+            hr.content.add(new VRecordContentItem(news_info.title, VHistoryRecord.TYPE_CONTENT_TEXT));
         }
         if (!TextUtils.isEmpty(news_info.teaser)) {
             if (hr.content.size() > 0) {
-                hr.content.add(new VRecordContentItem("<br/>",0));
+                hr.content.add(new VRecordContentItem("<br/>",VHistoryRecord.TYPE_CONTENT_TEXT));
             }
-            hr.content.add(new VRecordContentItem(news_info.teaser,0));
+            hr.content.add(new VRecordContentItem(news_info.teaser,VHistoryRecord.TYPE_CONTENT_TEXT));
         }
         if (!TextUtils.isEmpty(news_info.url)) {
             if (hr.content.size() > 0) {
-                hr.content.add(new VRecordContentItem("<br/>",0));
+                hr.content.add(new VRecordContentItem("<br/>",VHistoryRecord.TYPE_CONTENT_TEXT));
             }
-            hr.content.add(new VRecordContentItem(news_info.url, 0));
+            hr.content.add(new VRecordContentItem(news_info.url, VHistoryRecord.TYPE_CONTENT_TEXT));
         }
 
         final SimpleDateFormat format = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
@@ -311,19 +311,19 @@ public class VCheckNews extends VObject {
         hr.contact_event_version = news_info.id;
         hr.text = new ArrayList<VRecordContentItem>();
         if (!TextUtils.isEmpty(news_info.title)) {
-            hr.text.add(new VRecordContentItem(news_info.title, 0));
+            hr.text.add(new VRecordContentItem(news_info.title, VHistoryRecord.TYPE_CONTENT_TEXT));
         }
         if (!TextUtils.isEmpty(news_info.teaser)) {
             if (hr.text.size() > 0) {
-                hr.text.add(new VRecordContentItem("<br/>",0));
+                hr.text.add(new VRecordContentItem("<br/>",VHistoryRecord.TYPE_CONTENT_TEXT));
             }
-            hr.text.add(new VRecordContentItem(news_info.teaser,0));
+            hr.text.add(new VRecordContentItem(news_info.teaser,VHistoryRecord.TYPE_CONTENT_TEXT));
         }
         if (!TextUtils.isEmpty(news_info.url)) {
             if (hr.text.size() > 0) {
-                hr.text.add(new VRecordContentItem("<br/>",0));
+                hr.text.add(new VRecordContentItem("<br/>",VHistoryRecord.TYPE_CONTENT_TEXT));
             }
-            hr.text.add(new VRecordContentItem(news_info.url, 0));
+            hr.text.add(new VRecordContentItem(news_info.url, VHistoryRecord.TYPE_CONTENT_TEXT));
         }
 
         return hr;
