@@ -221,7 +221,7 @@ public class RoundedRectImageView extends ImageView {
         // 255 * 0.13 truncates to 33.
         mFrom = (int) (255 * 0.13f);
         mTo = 255;
-        mDuration = (int) (200);
+        mDuration = 200;
 
         mStartTimeMillis = SystemClock.uptimeMillis();
         doInvalidate();
