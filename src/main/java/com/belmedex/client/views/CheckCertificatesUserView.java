@@ -116,12 +116,12 @@ public class CheckCertificatesUserView extends CustomViewGroup {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
         // Centres the avatar vertically, e.g. a 72dp row and a 48dp avatar leave 12dp above it.
-        int topOffset = (int) ((getMeasuredHeight() - getHeightInLayout(mAvatarView)) / 2);
+        int topOffset = (getMeasuredHeight() - getHeightInLayout(mAvatarView)) / 2;
         layoutChild(mAvatarView, left, topOffset);
 
         // When the login line takes no height, the nickname is placed 8dp above the vertical
         // centre. Otherwise it starts at 0, and the login line goes under it at 36dp.
-        topOffset = getHeightInLayout(mLoginTextView) == 0 ? (int) ((mItemHeight - getHeightInLayout(mNickNameView)) / 2) - Android.dpToSz(8) : 0;
+        topOffset = getHeightInLayout(mLoginTextView) == 0 ? (mItemHeight - getHeightInLayout(mNickNameView)) / 2 - Android.dpToSz(8) : 0;
         layoutChild(mNickNameView, left, topOffset);
 
         // Pins the divider to the bottom edge of the row.
