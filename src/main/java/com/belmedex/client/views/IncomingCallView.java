@@ -383,7 +383,7 @@ public class IncomingCallView extends CustomViewGroup {
             super.onLayout(changed, l, t, r, b);
 
             // Horizontally centres the 48dp call button.
-            int x = (int) ((getMeasuredWidth() - Android.dpToSz(48)) / 2);
+            int x = (getMeasuredWidth() - Android.dpToSz(48)) / 2;
             int y = b - Android.dpToSz(192);
             mCallDrawable.setBounds(x, y, x + Android.dpToSz(48), y + Android.dpToSz(48));
             mCallRect.set(x, t, x + Android.dpToSz(48), t + Android.dpToSz(48));
