@@ -2,6 +2,7 @@ package com.belmedex.client.views;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.preference.Preference;
 import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
@@ -67,7 +68,7 @@ public class VSwitchPreference extends Preference{
 
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public VSwitchPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		super(context, attrs, defStyle, defStyleRes);
 
