@@ -81,7 +81,7 @@ public class CalendarMonthEventsView extends FrameLayout {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CalendarMonthEventsView(Context context, AttributeSet attrs, int defStyleAttr,
                                    int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -354,7 +354,7 @@ public class CalendarMonthEventsView extends FrameLayout {
             init();
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public DayRowView(Context context, AttributeSet attrs,
                           int defStyleAttr, int defStyleRes) {
             super(context, attrs, defStyleAttr, defStyleRes);
