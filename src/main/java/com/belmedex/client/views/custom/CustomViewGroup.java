@@ -2,6 +2,7 @@ package com.belmedex.client.views.custom;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.CallSuper;
 import android.util.AttributeSet;
 import android.view.View;
@@ -29,7 +30,7 @@ public class CustomViewGroup extends ViewGroup {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected CustomViewGroup(Context context, AttributeSet attrs,
                               int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
