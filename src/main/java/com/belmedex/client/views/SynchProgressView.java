@@ -63,7 +63,7 @@ public class SynchProgressView extends RelativeLayout implements VDataChangeList
         @Override
         public void onClick(View view) {
             // Toggles the sync: sends start while stopping, stop otherwise.
-            VSynch sync = (VSynch) VDataStore.getInstance().obtainObject(VSynch.class);
+            VSynch sync = VDataStore.getInstance().obtainObject(VSynch.class);
             if (sync != null)
                 CommandDispatcher.getInstance().sendCommand(new Command.VSynchCommand(
                         sync.stopping ? Command.CommandId.ciStart : Command.CommandId.ciStop
