@@ -100,8 +100,8 @@ public class CheckCertificatesUserView extends CustomViewGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Left plus right padding, plus 16dp below, is the width reserved for the avatar and the
         // text views. The divider is measured with nothing reserved.
-        int verticalPadding = getPaddingLeft() + getPaddingRight();
-        int usedWidth = verticalPadding;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int usedWidth = horizontalPadding;
         usedWidth += Android.dpToSz(16);
 
         measureChildWithMargins(mBottomLineView, widthMeasureSpec, 0, heightMeasureSpec, mItemHeight);
