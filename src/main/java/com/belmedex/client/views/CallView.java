@@ -217,9 +217,9 @@ public class CallView extends RelativeLayout {
     /**
      * Does nothing once the view has been detached.
      */
-    public void onDialerBtnPress(String str) {
+    public void onDialerBtnPress(String buttonCode) {
         if (mModelRef != null) {
-            mModelRef.onDialerBtnPress(str);
+            mModelRef.onDialerBtnPress(buttonCode);
         }
     }
 
