@@ -252,8 +252,7 @@ public class AudioRecorderView extends RelativeLayout implements VDataChangeList
 	@Override
 	public void onDataChange(Object d) {
 		if (d instanceof VAudioRecorder) {
-			VAudioRecorder audioRecorderData = (VAudioRecorder) d;
-			bind(audioRecorderData);
+			bind((VAudioRecorder) d);
 		}
 	}
 	
