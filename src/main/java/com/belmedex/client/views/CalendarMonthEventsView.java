@@ -261,41 +261,41 @@ public class CalendarMonthEventsView extends FrameLayout {
         cal.set(Calendar.MONTH, monthItem.month - 1);
         cal.set(Calendar.YEAR, monthItem.year);
 
-        int columnNumber = 0;
+        int childIndex = 0;
 
         // Hides the blank cells before day 1. INVISIBLE keeps their space so the columns stay
         // aligned.
-        for (columnNumber = 7; columnNumber < monthItem.firstWeekDay + 7; columnNumber++) {
-            mGridLayout.getChildAt(columnNumber).setVisibility(View.INVISIBLE);
+        for (childIndex = 7; childIndex < monthItem.firstWeekDay + 7; childIndex++) {
+            mGridLayout.getChildAt(childIndex).setVisibility(View.INVISIBLE);
         }
 
         // Capped at the child count, so a month running past 42 cells never indexes beyond the
         // grid.
         for (;
-             columnNumber < Math.min(
+             childIndex < Math.min(
                      monthItem.firstWeekDay + 7 + monthItem.daysInMonth,
                      mGridLayout.getChildCount()
              );
-             columnNumber++) {
+             childIndex++) {
 
-            View child = mGridLayout.getChildAt(columnNumber);
+            View child = mGridLayout.getChildAt(childIndex);
             if (child != null) {
                 if (child instanceof DayRowView) {
                     DayRowView dayRowView = (DayRowView) child;
                     // Day number from grid position: with firstWeekDay 3, child 10 gives 10 - 7 -
                     // 3 + 1 = 1.
-                    cal.set(Calendar.DATE, columnNumber - 7 - monthItem.firstWeekDay + 1);
+                    cal.set(Calendar.DATE, childIndex - 7 - monthItem.firstWeekDay + 1);
                     VCalendar.DayEvent dayEvent = new VCalendar.DayEvent();
                     dayEvent.init(cal.getTime());
                     // The event flag comes from month_events at the cell's grid position plus
                     // startOffset: child 10 with startOffset 0 reads index 3. Cells beyond the
                     // list get no flag copied.
-                    if (startOffset + columnNumber - 7 >= 0 &&
-                            startOffset + columnNumber - 7 <
+                    if (startOffset + childIndex - 7 >= 0 &&
+                            startOffset + childIndex - 7 <
                                     monthItem.month_events.size()) {
                         dayEvent.is_events_exists
                                 = monthItem.month_events.get(
-                                        startOffset + columnNumber - 7
+                                        startOffset + childIndex - 7
                         ).is_events_exists;
                     }
                     dayRowView.setDayEvents(dayEvent);
@@ -309,8 +309,8 @@ public class CalendarMonthEventsView extends FrameLayout {
         }
 
         // Trailing cells are INVISIBLE, not GONE, so every month keeps six rows of height.
-        for (; columnNumber < mGridLayout.getChildCount(); columnNumber++) {
-            mGridLayout.getChildAt(columnNumber).setVisibility(View.INVISIBLE);
+        for (; childIndex < mGridLayout.getChildCount(); childIndex++) {
+            mGridLayout.getChildAt(childIndex).setVisibility(View.INVISIBLE);
         }
     }
 
