@@ -381,8 +381,8 @@ public class NewProfileView extends RelativeLayout implements VDataChangeListene
     }
 
     public interface ViewListener {
-        void checkSecret(String s1, String s2);
-        boolean checkActualSecret(String s);
+        void checkSecret(String secret, String repeatSecret);
+        boolean checkActualSecret(String secret);
         void onNext();
         void onBack();
     }
