@@ -240,12 +240,12 @@ public class VCardMultiFieldEdit extends RelativeLayout{
 				View view = LayoutInflater.from(mContext).inflate(R.layout.view_contact_info_item_with_type_view, null);
 				view.setTag(R.string.contact_info_tag_key, item.getKey());
 				group.addView(view);
-				TextView l = (TextView)view.findViewById(R.id.label);
-				TextView d = (TextView)view.findViewById(R.id.description);
-				l.setText("");
-				d.setText("");
-				l.setText(item.getValue().value);
-				d.setText(item.getValue().name);
+				TextView labelView = (TextView)view.findViewById(R.id.label);
+				TextView descriptionView = (TextView)view.findViewById(R.id.description);
+				labelView.setText("");
+				descriptionView.setText("");
+				labelView.setText(item.getValue().value);
+				descriptionView.setText(item.getValue().name);
 			}
 		}
 	}
