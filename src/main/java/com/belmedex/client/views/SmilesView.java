@@ -147,16 +147,16 @@ public class SmilesView extends LinearLayout {
         mTabsLayout = (LinearLayout) findViewById(R.id.tabs_layout);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateTabsSelections(i);
+            public void onPageSelected(int position) {
+                updateTabsSelections(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
