@@ -425,8 +425,7 @@ public class SmilesView extends LinearLayout {
 
         @Override
         public void destroyItem(ViewGroup viewGroup, int i, Object o) {
-            View v = (View) o;
-            viewGroup.removeView(v);
+            viewGroup.removeView((View) o);
 
         }
 
