@@ -485,8 +485,7 @@ public class SmilesView extends LinearLayout {
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         try {
             // If the lookup fails, the cell stays blank but still sends its key when clicked.
-            int draw = UtilsSmiles.getDrawableId(smile);
-            Drawable d = UtilsSmiles.getDrawable(getContext(), draw);
+            Drawable d = UtilsSmiles.getDrawable(getContext(), UtilsSmiles.getDrawableId(smile));
             if (d != null) {
                 view.setImageDrawable(d);
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER);
