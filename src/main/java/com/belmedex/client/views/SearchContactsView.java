@@ -169,8 +169,8 @@ public class SearchContactsView extends LinearLayout {
                     // or login.
                     boolean nameFilterMatched = record.contact.formatNickName() != null && record.contact.formatNickName().toLowerCase().contains(mContactsFilter.toLowerCase().trim());
                     // forums are never matched by login
-                    boolean forumFilterMatched = !record.contact.is_forum && record.contact.login != null && record.contact.login.toLowerCase().contains(mContactsFilter.toLowerCase().trim());
-                    boolean needAdd = nameFilterMatched || forumFilterMatched;
+                    boolean loginFilterMatched = !record.contact.is_forum && record.contact.login != null && record.contact.login.toLowerCase().contains(mContactsFilter.toLowerCase().trim());
+                    boolean needAdd = nameFilterMatched || loginFilterMatched;
                     if (needAdd) {
                         // A contact counts as recent exactly when last_history_rec is non-null.
                         // getItemViewType uses the same test, so rows in this section always get
