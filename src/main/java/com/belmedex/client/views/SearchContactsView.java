@@ -188,20 +188,20 @@ public class SearchContactsView extends LinearLayout {
                     // Keeps the first character and lowercases the rest, e.g. "RECENT" becomes
                     // "Recent". The string resource must not be empty, or charAt(0) throws.
                     str = str.charAt(0) + str.substring(1).toLowerCase();
-                    VContactList.GroupItem i = new VContactList.GroupItem();
-                    i.name = str;
+                    VContactList.GroupItem groupItem = new VContactList.GroupItem();
+                    groupItem.name = str;
                     ContactsAdapterItem ciw = new ContactsAdapterItem();
-                    ciw.group = i;
+                    ciw.group = groupItem;
                     mData.add(ciw);
                     mData.addAll(matched_recent);
                 }
                 if (matched_other.size() > 0) {
                     String str = SearchContactsView.this.getContext().getString(R.string.contacts);
                     str = str.charAt(0) + str.substring(1).toLowerCase();
-                    VContactList.GroupItem i = new VContactList.GroupItem();
-                    i.name = str;
+                    VContactList.GroupItem groupItem = new VContactList.GroupItem();
+                    groupItem.name = str;
                     ContactsAdapterItem ciw = new ContactsAdapterItem();
-                    ciw.group = i;
+                    ciw.group = groupItem;
                     mData.add(ciw);
                     mData.addAll(matched_other);
                 }
