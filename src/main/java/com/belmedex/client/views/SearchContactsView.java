@@ -301,11 +301,11 @@ public class SearchContactsView extends LinearLayout {
                         // list and a listener is set.
                         if (v instanceof ContactListContactView) {
                             VContactList contactList = VCContactList.getContactList();
-                            ContactListContactView v1 = (ContactListContactView) v;
-                            VContactList.ContactItem ci = contactList.getContact(v1.getVid());
+                            ContactListContactView contactView = (ContactListContactView) v;
+                            VContactList.ContactItem ci = contactList.getContact(contactView.getVid());
                             if (ci != null) {
                                 if (mListener != null) {
-                                    mListener.openContactPage(v1.getVid());
+                                    mListener.openContactPage(contactView.getVid());
                                 }
                             }
                         }
@@ -317,8 +317,8 @@ public class SearchContactsView extends LinearLayout {
                     public boolean onLongClick(View v) {
                         // Returns false without a listener, so the long press is not consumed.
                         if (mListener != null) {
-                            ContactListContactView v1 = (ContactListContactView) v;
-                            mListener.showContactContextMenu(v1.getVid());
+                            ContactListContactView contactView = (ContactListContactView) v;
+                            mListener.showContactContextMenu(contactView.getVid());
                             return true;
                         }
                         return false;
@@ -332,10 +332,10 @@ public class SearchContactsView extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         VContactList contactList = VCContactList.getContactList();
-                        ContactListRecentContactView v1 = (ContactListRecentContactView) v;
-                        VContactList.ContactItem ci = contactList.getContact(v1.getVid());
+                        ContactListRecentContactView contactView = (ContactListRecentContactView) v;
+                        VContactList.ContactItem ci = contactList.getContact(contactView.getVid());
                         if (ci != null && mListener != null) {
-                            mListener.openContactPage(v1.getVid());
+                            mListener.openContactPage(contactView.getVid());
                         }
                     }
                 });
@@ -343,8 +343,8 @@ public class SearchContactsView extends LinearLayout {
                     @Override
                     public boolean onLongClick(View v) {
                         if (mListener != null) {
-                            ContactListRecentContactView v1 = (ContactListRecentContactView) v;
-                            mListener.showContactContextMenu(v1.getVid());
+                            ContactListRecentContactView contactView = (ContactListRecentContactView) v;
+                            mListener.showContactContextMenu(contactView.getVid());
                             return true;
                         }
                         return false;
