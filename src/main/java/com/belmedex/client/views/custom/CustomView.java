@@ -254,30 +254,30 @@ public class CustomView extends View {
     }
 
     public static int getRight(View child){
-        int width = 0;
+        int right = 0;
         if (child != null && child.getVisibility() != GONE) {
             CoordinateLayoutParams lp = (CoordinateLayoutParams) child.getLayoutParams();
-            width = lp.leftCoord + child.getMeasuredWidth();
+            right = lp.leftCoord + child.getMeasuredWidth();
         }
-        return width;
+        return right;
     }
 
     public static int getBottom(View child){
-        int height = 0;
+        int bottom = 0;
         if (child != null && child.getVisibility() != GONE) {
             CoordinateLayoutParams lp = (CoordinateLayoutParams) child.getLayoutParams();
-            height = lp.topCoord + child.getMeasuredHeight();
+            bottom = lp.topCoord + child.getMeasuredHeight();
         }
-        return height;
+        return bottom;
     }
 
     public static int getBottomInLayout(View child){
-        int height = 0;
+        int bottom = 0;
         if (child != null && child.getVisibility() != GONE) {
             CoordinateLayoutParams lp = (CoordinateLayoutParams) child.getLayoutParams();
-            height = lp.topCoord + child.getMeasuredHeight() + lp.bottomMargin;
+            bottom = lp.topCoord + child.getMeasuredHeight() + lp.bottomMargin;
         }
-        return height;
+        return bottom;
     }
 
     public static int getTop(View child){
