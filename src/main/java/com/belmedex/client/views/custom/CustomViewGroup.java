@@ -107,12 +107,12 @@ public class CustomViewGroup extends ViewGroup {
     }
 
     public static int getBottomInLayout(View child){
-        int height = 0;
+        int bottom = 0;
         if (child != null && child.getVisibility() != GONE) {
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-            height = child.getBottom() + lp.bottomMargin;
+            bottom = child.getBottom() + lp.bottomMargin;
         }
-        return height;
+        return bottom;
     }
 
     public static int getHeightInLayout(View child){
