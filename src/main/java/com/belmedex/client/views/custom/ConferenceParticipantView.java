@@ -103,24 +103,24 @@ public class ConferenceParticipantView extends CustomViewGroup {
 
         // No height is passed to the children as already used, so each child gets the full
         // height spec.
-        int bottomSeparatorHeight = 0;
+        int heightUsed = 0;
 
         measureChildWithMargins(mBottomLineView,
                 widthMeasureSpec, ignorePad,
-                heightMeasureSpec, bottomSeparatorHeight);
+                heightMeasureSpec, heightUsed);
 
         measureChildWithMargins(mAvatarView,
                 widthMeasureSpec, ignorePad,
-                heightMeasureSpec, bottomSeparatorHeight);
+                heightMeasureSpec, heightUsed);
 
         measureChildWithMargins(mNickNameView,
                 widthMeasureSpec, ignorePad,
-                heightMeasureSpec, bottomSeparatorHeight);
+                heightMeasureSpec, heightUsed);
 
         // Unlike the other children, horizontal padding is not subtracted here.
         measureChildWithMargins(mStateTextView,
                 widthMeasureSpec, 0,
-                heightMeasureSpec, bottomSeparatorHeight);
+                heightMeasureSpec, heightUsed);
 
 
         // Row height never depends on the children. Width is the spec size whatever the spec mode
