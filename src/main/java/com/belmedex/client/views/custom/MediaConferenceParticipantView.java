@@ -47,8 +47,8 @@ public class MediaConferenceParticipantView extends CustomViewGroup {
     }
 
     @Override
-    protected void init(AttributeSet attrs, int defStyle, int color) {
-        super.init(attrs, defStyle, color);
+    protected void init(AttributeSet attrs, int defStyle, int defStyleRes) {
+        super.init(attrs, defStyle, defStyleRes);
         mMarginLeftRight = Android.dpToSz(16);
         // Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating, e.g.
         // 72.6 px becomes 73.
