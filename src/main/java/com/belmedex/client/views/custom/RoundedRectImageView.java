@@ -84,13 +84,13 @@ public class RoundedRectImageView extends ImageView {
 
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
-        boolean frame = super.setFrame(l, t, r, b);
+        boolean changed = super.setFrame(l, t, r, b);
 
         // Updated here as well as in onLayout so the rects follow every frame change.
         mBounds.set(0, 0, r-l, b-t);
         mBoundsF.set(0, 0, r-l, b-t);
 
-        return frame;
+        return changed;
     }
 
     Drawable mDrawable = null;
