@@ -246,17 +246,17 @@ public class TextLayoutView extends View {
         if (text == null) {
             text = "";
         }
-        CharSequence mText = text;
+        CharSequence layoutText = text;
 
         if (outerWidth <= 0) outerWidth = 0;
         
         // Text is ellipsized only when its whole-pixel width exceeds the limit. The layout then
         // takes the width of the resulting text rather than the limit.
         if (((int)Layout.getDesiredWidth(text, mTextPaint)) > outerWidth) {
-            mText = TextUtils.ellipsize(text, mTextPaint, outerWidth, at);
+            layoutText = TextUtils.ellipsize(text, mTextPaint, outerWidth, at);
         }
         
-        return new StaticLayout(mText, mTextPaint, (int) Math.ceil(Layout.getDesiredWidth(mText, mTextPaint)), mAlignment, 1.0f, 0f, false);
+        return new StaticLayout(layoutText, mTextPaint, (int) Math.ceil(Layout.getDesiredWidth(layoutText, mTextPaint)), mAlignment, 1.0f, 0f, false);
 	}
 	
 	@Override
