@@ -303,10 +303,10 @@ public class ForumUserView extends CustomView {
             mNickNameView.mTextPaint.setFlags(mNickNameView.mTextPaint.getFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
 
-        VID item2 = VID.fromString(mUser.vid);
+        VID userVid = VID.fromString(mUser.vid);
         ContactItem contactItem = VCContactList.getContact(mUser.vid);
 
-        LetterTileDrawable.setLetterTileDrawable(getContext(), mAvatarView, mUser.vid, item2, contactItem, isMe, account, mAvatarSize, LetterTileDrawable.Type.Letter);
+        LetterTileDrawable.setLetterTileDrawable(getContext(), mAvatarView, mUser.vid, userVid, contactItem, isMe, account, mAvatarSize, LetterTileDrawable.Type.Letter);
 
         // Without a loader only the letter tile shows. Contacts load an image only when one of the
         // avatar flags is set.
@@ -361,11 +361,11 @@ public class ForumUserView extends CustomView {
             return;
         }
 
-        VID item2 = VID.fromString(argUser.participant);
+        VID participantVid = VID.fromString(argUser.participant);
         ContactItem contactItem = VCContactList.getContact(argUser.participant);
 
         if (contactItem == null) {
-            nickName = item2.getLogin();
+            nickName = participantVid.getLogin();
         } else {
             nickName = contactItem.formatNickName();
         }
@@ -380,7 +380,7 @@ public class ForumUserView extends CustomView {
         }
 
         mLoginTextView.setVisibility(GONE);
-        LetterTileDrawable.setLetterTileDrawable(getContext(), mAvatarView, item2.fullID(), item2, contactItem, isMe, account, mAvatarSize, LetterTileDrawable.Type.Letter);
+        LetterTileDrawable.setLetterTileDrawable(getContext(), mAvatarView, participantVid.fullID(), participantVid, contactItem, isMe, account, mAvatarSize, LetterTileDrawable.Type.Letter);
 
         ContactItem item = VCContactList.getContact(argUser.participant);
         if (imageLoader != null) {
