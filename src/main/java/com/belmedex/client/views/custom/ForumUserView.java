@@ -74,9 +74,9 @@ public class ForumUserView extends CustomView {
         int resultColor = selectedColor & semiTransparentColor;
         mSelectedView.setBackgroundColor(resultColor);
 
-        CoordinateLayoutParams avatarLayoutParams =
+        CoordinateLayoutParams selectedLayoutParams =
                 new CoordinateLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mItemHeight);
-        mSelectedView.setLayoutParams(avatarLayoutParams);
+        mSelectedView.setLayoutParams(selectedLayoutParams);
 
         mAvatarView = new RoundedRectImageView(getContext(), false);
         mAvatarView.setCornerRadius(Android.dpToSz(6), false);
