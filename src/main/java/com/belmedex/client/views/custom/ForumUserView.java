@@ -91,18 +91,18 @@ public class ForumUserView extends CustomView {
         mAvatarSize = (int) (getContext().getResources()
                 .getDimension(R.dimen.list_item_contact_avatar_width) + 0.5);
         mAvatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        CoordinateLayoutParams mAvatarLayoutParams =
+        CoordinateLayoutParams avatarLayoutParams =
                 new CoordinateLayoutParams(mAvatarSize, mAvatarSize);
-        mAvatarLayoutParams.setMargins(mMarginLeftRight, 0, 0, 0);
-        mAvatarView.setLayoutParams(mAvatarLayoutParams);
+        avatarLayoutParams.setMargins(mMarginLeftRight, 0, 0, 0);
+        mAvatarView.setLayoutParams(avatarLayoutParams);
 
         mBottomLineView = new View(getContext());
         mBottomLineView.setBackgroundColor(Android.getColor(getContext(), R.color.divider));
-        CoordinateLayoutParams mBottomLineViewParams =
+        CoordinateLayoutParams bottomLineViewParams =
                 new CoordinateLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Android.dpToSz(1));
         int marginStart = (int) (getResources().getDimension(R.dimen.list_item_contact_name_margin_left));
-        mBottomLineViewParams.setMargins(marginStart, 0, 0, 0);
-        mBottomLineView.setLayoutParams(mBottomLineViewParams);
+        bottomLineViewParams.setMargins(marginStart, 0, 0, 0);
+        mBottomLineView.setLayoutParams(bottomLineViewParams);
 
         Drawable maskDrawable = getContext().getResources().getDrawable(R.drawable.circle_mask);
         Drawable borderDrawable = getContext().getResources().getDrawable(R.drawable.circle_border);
@@ -112,12 +112,12 @@ public class ForumUserView extends CustomView {
         mIsCheckedImageView.setImageResource(R.drawable.vector_ic_check_circle_primary_48dp);
         mIsCheckedImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mIsCheckedImageView.setColorFilter(getResources().getColor(R.color.avatar_tint));
-        CoordinateLayoutParams mIsCheckedImageViewParams =
+        CoordinateLayoutParams isCheckedImageViewParams =
                 new CoordinateLayoutParams(Android.dpToSz(20), Android.dpToSz(20));
         // The check badge is laid out at the origin, so its position comes only from these
         // margins.
-        mIsCheckedImageViewParams.setMargins(Android.dpToSz(50), Android.dpToSz(45), 0, 0);
-        mIsCheckedImageView.setLayoutParams(mIsCheckedImageViewParams);
+        isCheckedImageViewParams.setMargins(Android.dpToSz(50), Android.dpToSz(45), 0, 0);
+        mIsCheckedImageView.setLayoutParams(isCheckedImageViewParams);
 
         // These views are drawn in onDraw, not attached as children.
         addNickNameView();
@@ -128,23 +128,23 @@ public class ForumUserView extends CustomView {
         mNickNameView = new TextLayoutView(getContext());
         mNickNameView.setTextColor(Android.getColor(getContext(), R.color.text_color_primary));
         mNickNameView.setTextSize(getResources().getInteger(R.integer.list_item_contact_name_text_size_int));
-        CoordinateLayoutParams mNickNameLayoutParams =
+        CoordinateLayoutParams nickNameLayoutParams =
                 new CoordinateLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int marginStart = (int) (getResources().getDimension(R.dimen.list_item_contact_name_margin_left));
-        mNickNameLayoutParams.setMargins(marginStart, Android.dpToSz(12), 0, 0);
-        mNickNameView.setLayoutParams(mNickNameLayoutParams);
+        nickNameLayoutParams.setMargins(marginStart, Android.dpToSz(12), 0, 0);
+        mNickNameView.setLayoutParams(nickNameLayoutParams);
     }
 
     private void addLoginView() {
         mLoginTextView = new TextLayoutView(getContext());
         mLoginTextView.setTextColor(Android.getColor(getContext(), R.color.text_color_secondary));
         mLoginTextView.setTextSize(16);
-        CoordinateLayoutParams mLoginTextLayoutParams =
+        CoordinateLayoutParams loginTextLayoutParams =
                 new CoordinateLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int marginStart = (int) (getResources().getDimension(R.dimen.list_item_contact_name_margin_left));
-        mLoginTextLayoutParams.setMargins(marginStart, Android.dpToSz(2), 0, 0);
-        mLoginTextView.setLayoutParams(mLoginTextLayoutParams);
+        loginTextLayoutParams.setMargins(marginStart, Android.dpToSz(2), 0, 0);
+        mLoginTextView.setLayoutParams(loginTextLayoutParams);
     }
 
     private void doInvalidate() {
