@@ -428,13 +428,13 @@ public class MainNavigationView extends FrameLayout {
    * including when no subscription object is available.
    */
   private void bind(VSubscriptions vSubscriptions) {
-    boolean isEncrypt = false;
+    boolean isNotEncrypted = false;
     if (vSubscriptions != null) {
-      // The bar is shown if either flag is off, which is what isEncrypt records despite its name.
+      // The bar is shown if either flag is off, which is what isNotEncrypted records.
       // With fs on and history off, the history-specific text is used. With fs off, the general
       // text is used whatever the history flag is.
       if (!vSubscriptions.subscription.encrypt_local_fs_enabled || !vSubscriptions.subscription.encrypt_local_history_enabled) {
-        isEncrypt = true;
+        isNotEncrypted = true;
         if (!vSubscriptions.subscription.encrypt_local_history_enabled && vSubscriptions.subscription.encrypt_local_fs_enabled) {
           mDataNotEncryptedText.setText(R.string.history_not_encrypted);
         } else {
@@ -442,13 +442,13 @@ public class MainNavigationView extends FrameLayout {
         }
       }
     }
-    mNotEncrypted.setVisibility(isEncrypt ? VISIBLE : GONE);
+    mNotEncrypted.setVisibility(isNotEncrypted ? VISIBLE : GONE);
 
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     // The scroll view's bottom margin equals the bar's 48dp height, so the last menu rows are not
     // hidden under the bar. When the bar is gone the margin drops to 0 and the list uses the full
     // height.
-    params.setMargins(0,0,0,  isEncrypt ? Android.dpToSz(48) : 0);
+    params.setMargins(0,0,0,  isNotEncrypted ? Android.dpToSz(48) : 0);
     mScrollView.setLayoutParams(params);
   }
 
