@@ -99,7 +99,7 @@ public class SearchContactsUsersView extends RelativeLayout {
                     // Brings back the chip bar, counter and add button that were hidden when the
                     // sheet opened. This happens only when contacts are selected.
                     if (mSelectedcontactView.getVisibility() == View.VISIBLE) {
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             AnimationUtils.slideInByY(mSelectedContactsScrollView, mSlideAnimationEnd);
                             AnimationUtils.Android.scaleIn(mReceiverCounterView, 100, 1);
                             AnimationUtils.Android.scaleIn(mDoAddUsersButton, 100, 1);
@@ -118,7 +118,7 @@ public class SearchContactsUsersView extends RelativeLayout {
             // Moves the selection bar out of the way while the details sheet is open. Before API
             // 16 the views are only made invisible, without animation.
             if (mSelectedcontactView.getVisibility() == View.VISIBLE) {
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     AnimationUtils.slideOutByY(mSelectedContactsScrollView, mSlideAnimationEnd);
                     AnimationUtils.Android.scaleOut(mReceiverCounterView, 100, 1);
                     AnimationUtils.Android.scaleOut(mDoAddUsersButton, 100, 1);

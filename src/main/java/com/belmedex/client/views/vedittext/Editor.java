@@ -219,7 +219,7 @@ public class Editor extends EditText {
 						// directly follows another REMOVE purge, so a run of deletions purges only
 						// once.
 						purgeSpans(s, 0, length(), EditAction.REMOVE);
-						if (Build.VERSION.SDK_INT < 19) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 							SpanModification span = new SpanModification(mThisEditor);
 							applyButtonsStatus(span);
 							mCheckButtonsStatus = false;
@@ -271,7 +271,7 @@ public class Editor extends EditText {
 	 * are edited in place.
 	 */
 	private boolean isAlternativeSpanControl() {
-		return Build.VERSION.SDK_INT < 11;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/**
@@ -527,13 +527,13 @@ public class Editor extends EditText {
 				if (customUrl.text.equals(spanText)) {
 					span.applyStyleForRange(6, start,  end, customUrl.url);
 				} else
-				if (Build.VERSION.SDK_INT < 14 || Build.VERSION.SDK_INT > 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 					// Schedule span, that doesn't have a text anymore for deletion
 					removeEmptySpans.add(new Pair<Integer, Integer>(start, end));
 				}
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 14  && Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH  && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			for (SpanCustomUrl customUrl: mAdditionalCustomUrls) {
 				int end = customUrl.position + customUrl.text.length();
 				// Queued positions that no longer fit the current text are skipped.
@@ -755,7 +755,7 @@ public class Editor extends EditText {
 	 * differ.
 	 */
 	private void extractPreviousUrlSpans(Editable text) {
-		if (Build.VERSION.SDK_INT < 14  || Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH  || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			mTextBeforeCorrection = null;
 			return;
 		}
@@ -1357,7 +1357,7 @@ public class Editor extends EditText {
 			SpanTypeCast spanStyleRes = new SpanTypeCast(span, editText.getSpanFlags(span));
 			if (!spanStyleRes.isStyleClass())
 				continue;
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (editText.getSpanStart(span) == start &&
 					editText.getSpanEnd(span) == start + count) {
 					editText.removeSpan(span);
@@ -1376,7 +1376,7 @@ public class Editor extends EditText {
 	}
 
 	private void removeComposingInputMethod() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 		Object o = getComposingSpan(getText());
@@ -1424,7 +1424,7 @@ public class Editor extends EditText {
 	}
 
 	private void applySavedComposingSpans(Editable editable, int start, int end) {
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			return;
 		// Restore the saved composing spans over the edited range;
 		// they are dropped once the composing region moves

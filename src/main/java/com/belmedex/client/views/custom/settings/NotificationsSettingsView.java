@@ -308,7 +308,7 @@ public class NotificationsSettingsView extends LinearLayout implements View.OnCl
         // user sets in system settings. Below 26 the channel links and group-chat rows are hidden.
         // From 26 on, the per-app sound, vibrate, light, wake and quiet-time rows are hidden, and
         // links open the system page for the private or group chat channel.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             view.findViewById(R.id.more_private_chats_settings_layout).setVisibility(View.GONE);
             view.findViewById(R.id.notifications_settings_group_chats_title_view).setVisibility(View.GONE);
             view.findViewById(R.id.group_chats_message_preview_layout).setVisibility(View.GONE);
