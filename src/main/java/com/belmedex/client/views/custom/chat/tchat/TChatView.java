@@ -566,7 +566,7 @@ public class TChatView extends CustomView implements ChatView {
         RoundRectShape shape = new RoundRectShape(mRadii, null, null);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setShape(shape);
-        ((ShapeDrawable)drawable).getPaint().setColor(color);
+        drawable.getPaint().setColor(color);
         return drawable;
     }
 
