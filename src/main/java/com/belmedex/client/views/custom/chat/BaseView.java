@@ -20,7 +20,7 @@ public abstract class BaseView extends ViewGroup {
 
     public BaseView(Context context) {
         super(context);
-        this.init(context, (AttributeSet)null, 0, 0);
+        this.init(context, null, 0, 0);
     }
 
     public BaseView(Context context, AttributeSet attrs) {
