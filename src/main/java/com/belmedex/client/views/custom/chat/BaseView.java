@@ -84,7 +84,7 @@ public abstract class BaseView extends ViewGroup {
      * plus both margins.
      */
     protected int getWidthInLayout(View child) {
-        if(child.getVisibility() == 8) {
+        if(child.getVisibility() == View.GONE) {
             return 0;
         } else {
             MarginLayoutParams params = (MarginLayoutParams)child.getLayoutParams();
@@ -96,7 +96,7 @@ public abstract class BaseView extends ViewGroup {
      * Reads the laid-out position, so it is valid only after layout(); GONE gives 0.
      */
     protected int getLeftInLayout(View child) {
-        if(child.getVisibility() == 8) {
+        if(child.getVisibility() == View.GONE) {
             return 0;
         } else {
             MarginLayoutParams params = (MarginLayoutParams)child.getLayoutParams();
@@ -105,7 +105,7 @@ public abstract class BaseView extends ViewGroup {
     }
 
     protected int getRightInLayout(View child) {
-        if(child.getVisibility() == 8) {
+        if(child.getVisibility() == View.GONE) {
             return 0;
         } else {
             MarginLayoutParams params = (MarginLayoutParams)child.getLayoutParams();
@@ -114,7 +114,7 @@ public abstract class BaseView extends ViewGroup {
     }
 
     protected int getTopInLayout(View child) {
-        if(child.getVisibility() == 8) {
+        if(child.getVisibility() == View.GONE) {
             return 0;
         } else {
             MarginLayoutParams params = (MarginLayoutParams)child.getLayoutParams();
@@ -123,7 +123,7 @@ public abstract class BaseView extends ViewGroup {
     }
 
     protected int getBottomInLayout(View child) {
-        if(child.getVisibility() == 8) {
+        if(child.getVisibility() == View.GONE) {
             return 0;
         } else {
             MarginLayoutParams params = (MarginLayoutParams)child.getLayoutParams();
@@ -132,7 +132,7 @@ public abstract class BaseView extends ViewGroup {
     }
 
     protected int getHeightInLayout(View child) {
-        if(child.getVisibility() == 8) {
+        if(child.getVisibility() == View.GONE) {
             return 0;
         } else {
             MarginLayoutParams params = (MarginLayoutParams)child.getLayoutParams();
