@@ -1220,21 +1220,21 @@ public class Editor extends EditText {
 	 * entry, action 0, or a span no longer in the text also count as done.
 	 */
 	private boolean updateEditableSpan(SpanEdit spanEdit) {
-		if (spanEdit == null || spanEdit.action == 0 || spanEdit.span == null)
+		if (spanEdit == null || spanEdit.action == SpanEdit.NONE || spanEdit.span == null)
 			return true;
 		Spannable s = getText();
 		if (!isSpanExists(s, spanEdit.span)) {	// The span has been removed, nothing to apply
 			return true;
 		}
 		switch (spanEdit.action) {
-		case 2:
+		case SpanEdit.BREAK_AT:
 			// The end is clamped to index and to the last character, and the start never passes
 			// the end. For example, index 10 in 6 characters gives an end of 5.
 			int spanEnd = Math.min(spanEdit.index, length() - 1);
 			int spanStart = Math.min(s.getSpanStart(spanEdit.span), spanEnd);
 			s.setSpan(spanEdit.span, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			return true;
-		case 1:
+		case SpanEdit.MOVE_TO:
 			// The character at index must exist: index 4 needs a length of 5.
 			if (length() < spanEdit.index + 1)
 				return false;	// Not enough text yet, keep the edit pending

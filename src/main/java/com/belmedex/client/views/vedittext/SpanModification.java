@@ -531,13 +531,13 @@ class SpanModification {
 										
 							if(mSpannable.getSpanStart(object) == mSelectionStart &&  mSpannable.getSpanEnd(object) == mSelectionStart){
 								
-								mEditableSpans.add(new SpanEdit(object, 1, mSelectionStart));				    	
+								mEditableSpans.add(new SpanEdit(object, SpanEdit.MOVE_TO, mSelectionStart));				    	
 								break;
 							}
 							else if(mSpannable.getSpanStart(object) < mSelectionStart && mSpannable.getSpanEnd(object) >= mSelectionStart &&
 									!mSpannable.toString().substring(mSelectionStart-1, mSelectionStart).equals(" ")){
 									
-								mEditableSpans.add(new SpanEdit(object, 2, mSelectionStart));								
+								mEditableSpans.add(new SpanEdit(object, SpanEdit.BREAK_AT, mSelectionStart));								
 								break;
 							}
 						}
