@@ -155,19 +155,19 @@ class SpanModification {
 	}
 
 	public boolean isBoldStatus(DelayedSpans delayedSpans){
-		return isStatusMatch(delayedSpans, makeSpanCastStyle(1), STYLE_BOLD);
+		return isStatusMatch(delayedSpans, makeSpanCastStyle(STYLE_BOLD), STYLE_BOLD);
 	}
 	
 	public boolean isItalicStatus(DelayedSpans delayedSpans){
-		return isStatusMatch(delayedSpans, makeSpanCastStyle(2), STYLE_ITALIC);
+		return isStatusMatch(delayedSpans, makeSpanCastStyle(STYLE_ITALIC), STYLE_ITALIC);
 	}
 	
 	public boolean isUnderlyingStatus(DelayedSpans delayedSpans){
-		return isStatusMatch(delayedSpans, makeSpanCastStyle(3), STYLE_UNDERLINE);
+		return isStatusMatch(delayedSpans, makeSpanCastStyle(STYLE_UNDERLINE), STYLE_UNDERLINE);
 	}
 	
 	public boolean isStrikethroughStatus(DelayedSpans delayedSpans){
-		return isStatusMatch(delayedSpans, makeSpanCastStyle(4), STYLE_STRIKETHROUGH);
+		return isStatusMatch(delayedSpans, makeSpanCastStyle(STYLE_STRIKETHROUGH), STYLE_STRIKETHROUGH);
 	}
 	
 	/**
