@@ -525,7 +525,7 @@ public class Editor extends EditText {
 				editable.removeSpan(s);
 				String spanText = editable.toString().substring(start, end);
 				if (customUrl.text.equals(spanText)) {
-					span.applyStyleForRange(6, start,  end, customUrl.url);
+					span.applyStyleForRange(SpanModification.STYLE_URL, start,  end, customUrl.url);
 				} else
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 					// Schedule span, that doesn't have a text anymore for deletion
@@ -538,7 +538,7 @@ public class Editor extends EditText {
 				int end = customUrl.position + customUrl.text.length();
 				// Queued positions that no longer fit the current text are skipped.
 				if (customUrl.position < editable.length() && end <= editable.length())
-					span.applyStyleForRange(6, customUrl.position, end, customUrl.url);
+					span.applyStyleForRange(SpanModification.STYLE_URL, customUrl.position, end, customUrl.url);
 			}
 		}
 		// Cleared on every API level so a queued link is applied at most once.
@@ -1309,7 +1309,7 @@ public class Editor extends EditText {
 			while (matcher.find()) {
 				int start = matcher.start();
 				int end = matcher.end();
-				span.applyStyleForRange(6, start, end, matcher.group(0));
+				span.applyStyleForRange(SpanModification.STYLE_URL, start, end, matcher.group(0));
 				if (++limit > MAX_LINKS)
 					return;
 			}
@@ -1323,7 +1323,7 @@ public class Editor extends EditText {
 			int limit = 0;
 			Matcher matcher = mUrlMatcher.reset(getText());
 			while (matcher.find()) {
-				span.applyStyleForRange(6, matcher.start(), matcher.end(), matcher.group(0));
+				span.applyStyleForRange(SpanModification.STYLE_URL, matcher.start(), matcher.end(), matcher.group(0));
 				if (++limit > MAX_LINKS)
 					break;
 			}
