@@ -392,10 +392,10 @@ public class Editor extends EditText {
 		} else {
 			removeComposingInputMethod();
 			SpanModification span = new SpanModification(this);
-			span.underlying(mDelayedSpans);
+			span.underline(mDelayedSpans);
 			setEditSpan(span);
 			updateImageSpanChanges();
-			boolean newStatus = getFormatStatusWithHistory(span.isUnderlyingStatus(mDelayedSpans), mUnderlineStatus);
+			boolean newStatus = getFormatStatusWithHistory(span.isUnderlineStatus(mDelayedSpans), mUnderlineStatus);
 			mUnderlineStatus = newStatus;
 			if (mEditorListener != null && mEditorListener.get() != null)
 				mEditorListener.get().onUnderlineStyleSet(mUnderlineStatus);
@@ -1002,7 +1002,7 @@ public class Editor extends EditText {
 		} else {
 			mBoldStatus = span.isBoldStatus(mDelayedSpans);
 			mItalicStatus = span.isItalicStatus(mDelayedSpans);
-			mUnderlineStatus = span.isUnderlyingStatus(mDelayedSpans);
+			mUnderlineStatus = span.isUnderlineStatus(mDelayedSpans);
 			mStrikeStatus = span.isStrikethroughStatus(mDelayedSpans);
 			if (mEditorListener != null && mEditorListener.get() != null) {
 				mEditorListener.get().onBoldStyleSet(isBoldPressed());

@@ -69,7 +69,7 @@ class SpanModification {
 		setStyleModification(delayedSpans, STYLE_ITALIC);
 	}
 	
-	public void underlying(DelayedSpans delayedSpans){
+	public void underline(DelayedSpans delayedSpans){
 		setStyleModification(delayedSpans, STYLE_UNDERLINE);		
 	}
 	
@@ -162,7 +162,7 @@ class SpanModification {
 		return isStatusMatch(delayedSpans, makeSpanCastStyle(STYLE_ITALIC), STYLE_ITALIC);
 	}
 	
-	public boolean isUnderlyingStatus(DelayedSpans delayedSpans){
+	public boolean isUnderlineStatus(DelayedSpans delayedSpans){
 		return isStatusMatch(delayedSpans, makeSpanCastStyle(STYLE_UNDERLINE), STYLE_UNDERLINE);
 	}
 	
