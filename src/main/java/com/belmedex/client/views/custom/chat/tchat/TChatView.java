@@ -278,8 +278,7 @@ public class TChatView extends CustomView implements ChatView {
         if (changed)
             mAfterLayout = true;
         int ch = r - l;
-        int tbPadding = getTBPadding();
-        int topOffset = tbPadding;
+        int topOffset = getTBPadding();
         if (mDateView != null && getHeightInLayout(mDateView) != 0){
             // Centres the date horizontally. Example: a 1080px row with a 300px date puts it at x
             // = 390.
