@@ -118,8 +118,7 @@ class BChatNoteView extends BChatView implements ChatNoteView {
 			heightUsed += mIconsView.getMeasuredHeight() + Android.dpToSz(4);
 		}
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = heightUsed;
-		setMeasuredDimension(width, height);
+		setMeasuredDimension(width, heightUsed);
 
 	}
 
