@@ -33,11 +33,11 @@ public class HtmlTagHandler implements Html.TagHandler
 	
 	private OpenedTag getOpenedTag(String tag)
 	{
-		for (OpenedTag i: mOpenedTags) {
+		for (OpenedTag openedTag: mOpenedTags) {
 			// Returns the earliest still-open tag with this exact name; s, strike and del are
 			// matched separately.
-			if (i.tag.equals(tag))
-				return i;
+			if (openedTag.tag.equals(tag))
+				return openedTag;
 		}
 		return null;
 	}
@@ -56,13 +56,13 @@ public class HtmlTagHandler implements Html.TagHandler
 	
 	private void applySpan(Object span, String tag, Editable output)
 	{
-		OpenedTag i = getOpenedTag(tag);
+		OpenedTag openedTag = getOpenedTag(tag);
 		// A closing tag with no matching opening tag is ignored.
-		if (i == null) return;
+		if (openedTag == null) return;
 		
 		// EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge from being struck through.
-		output.setSpan(span, i.start, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mOpenedTags.remove(i);
+		output.setSpan(span, openedTag.start, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		mOpenedTags.remove(openedTag);
 	}
 
 }
