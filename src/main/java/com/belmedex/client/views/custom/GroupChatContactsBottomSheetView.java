@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.belmedex.client.Const.GroupChatParticipantMenuItems;
 import com.belmedex.client.R;
 import com.belmedex.client.model.VAccount;
 import com.belmedex.client.model.VContactList;
@@ -268,10 +269,10 @@ public class GroupChatContactsBottomSheetView extends LinearLayout implements BT
 		mForumUser = forumUser;
 		String title = mForumUser.nickname;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
-		// Bit 2 shows the creation time and takes precedence over bit 4, which shows who invited
-		// the user; with neither, the title is the nickname.
-		if ((mForumUser.menu_items & 2) != 0 || (mForumUser.menu_items & 4) != 0) {
-	        if ((mForumUser.menu_items & 2) != 0) {
+		// ShowCreated shows the creation time and takes precedence over ShowInvited, which shows
+		// who invited the user; with neither, the title is the nickname.
+		if ((mForumUser.menu_items & GroupChatParticipantMenuItems.ShowCreated) != 0 || (mForumUser.menu_items & GroupChatParticipantMenuItems.ShowInvited) != 0) {
+	        if ((mForumUser.menu_items & GroupChatParticipantMenuItems.ShowCreated) != 0) {
 	            if (mForumUser.forum_created_time != null)  {
 	                title = String.format(Locale.getDefault(), getContext().getString(R.string.created_this_chat_s), formatter.format(mForumUser.forum_created_time));
 	            }
@@ -302,36 +303,36 @@ public class GroupChatContactsBottomSheetView extends LinearLayout implements BT
 		}
 		mTitleView.setText(title);
 		// The own entry always offers the profile and never the contact page; for others, the page
-		// row depends on bit 0x10.
+		// row depends on Open.
 		if (account.vid.fullID().equals(mForumUser.vid)) {
 			mItems.get(Type.OPEN_CONTACT_PROFILE).setVisibility(View.VISIBLE);
 			mItems.get(Type.OPEN_CONTACT_PAGE).setVisibility(View.GONE);
 		} else {
 			mItems.get(Type.OPEN_CONTACT_PROFILE).setVisibility(View.GONE);
-			if ((mForumUser.menu_items & 0x10) != 0) {
+			if ((mForumUser.menu_items & GroupChatParticipantMenuItems.Open) != 0) {
 				mItems.get(Type.OPEN_CONTACT_PAGE).setVisibility(View.VISIBLE);
 			} else {
 				mItems.get(Type.OPEN_CONTACT_PAGE).setVisibility(View.GONE);
 			}
 		}
-		if ((mForumUser.menu_items & 8) != 0) {
+		if ((mForumUser.menu_items & GroupChatParticipantMenuItems.InsertToEditor) != 0) {
 			mItems.get(Type.MENTION_CONTACT).setVisibility(View.VISIBLE);
 		} else {
 			mItems.get(Type.MENTION_CONTACT).setVisibility(View.GONE);
 		}
-		if ((mForumUser.menu_items & 0x20) != 0) {
+		if ((mForumUser.menu_items & GroupChatParticipantMenuItems.Invite) != 0) {
 			mItems.get(Type.INVITE_TO_CHAT).setVisibility(View.VISIBLE);
 		} else {
 			mItems.get(Type.INVITE_TO_CHAT).setVisibility(View.GONE);
 		}
-		if ((mForumUser.menu_items & 0x400) != 0) {
+		if ((mForumUser.menu_items & GroupChatParticipantMenuItems.WriteToChatMode) != 0) {
 			mItems.get(Type.PERMISSION_TO_SEND_MESSAGES).setVisibility(View.VISIBLE);
 		} else {
 			mItems.get(Type.PERMISSION_TO_SEND_MESSAGES).setVisibility(View.GONE);
 		}
-		// Bit 0x40 governs both switch rows, and the conference row appears only while the user is
-		// not a moderator.
-		if ((mForumUser.menu_items & 0x40) != 0) {
+		// ToggleModerator governs both switch rows, and the conference row appears only while the
+		// user is not a moderator.
+		if ((mForumUser.menu_items & GroupChatParticipantMenuItems.ToggleModerator) != 0) {
 			mItems.get(Type.TOGGLE_MODERATOR).setVisibility(View.VISIBLE);
 			mToggleModeratorSwitch.setChecked(mForumUser.is_moderator);
 			mCanStartConferenceSwitch.setChecked(mForumUser.can_start_a_conference);
@@ -344,12 +345,12 @@ public class GroupChatContactsBottomSheetView extends LinearLayout implements BT
 			mItems.get(Type.CAN_START_A_CONFERENCE).setVisibility(View.GONE);
 			mItems.get(Type.TOGGLE_MODERATOR).setVisibility(View.GONE);
 		}
-		if ((mForumUser.menu_items & 0x200) != 0) {
+		if ((mForumUser.menu_items & GroupChatParticipantMenuItems.TransferOwnership) != 0) {
 			mItems.get(Type.TRANSFER_OWNERSHIP_OF_THIS_CHAT).setVisibility(View.VISIBLE);
 		} else {
 			mItems.get(Type.TRANSFER_OWNERSHIP_OF_THIS_CHAT).setVisibility(View.GONE);
 		}
-		if ((mForumUser.menu_items & 0x100) != 0) {
+		if ((mForumUser.menu_items & GroupChatParticipantMenuItems.Delete) != 0) {
 			mItems.get(Type.REMOVE_USER_FROM_GROUP_CHAT).setVisibility(View.VISIBLE);
 		} else {
 			mItems.get(Type.REMOVE_USER_FROM_GROUP_CHAT).setVisibility(View.GONE);
