@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.belmedex.client.Command;
 import com.belmedex.client.CommandDispatcher;
+import com.belmedex.client.Const.AuthStatuses;
 import com.belmedex.client.R;
 import com.belmedex.client.StatusInformation;
 import com.belmedex.client.dialogs.BurningModeDialog;
@@ -1025,14 +1026,14 @@ public class ContactSecurityActivity extends BaseActivity implements VDataChange
         if (mContact.isSimpleContact()) {
             // When self_auth is 4, Decline is offered in place of Grant. Otherwise only Grant
             // shows.
-            mAuthGrantButton.setVisibility(mContact.self_auth == 4 ? View.GONE : View
+            mAuthGrantButton.setVisibility(mContact.self_auth == AuthStatuses.AUTH_ACCEPT ? View.GONE : View
                     .VISIBLE);
             mAuthGrantButton.setEnabled(true);
-            mAuthDeclineButton.setVisibility(mContact.self_auth == 4 ? View.VISIBLE : View
+            mAuthDeclineButton.setVisibility(mContact.self_auth == AuthStatuses.AUTH_ACCEPT ? View.VISIBLE : View
                     .GONE);
             mAuthDeclineButton.setEnabled(true);
             // Request is hidden when peer_auth is 4, and shown for every other value.
-            mAuthRequestButton.setVisibility(mContact.peer_auth == 4 ? View.GONE : View
+            mAuthRequestButton.setVisibility(mContact.peer_auth == AuthStatuses.AUTH_ACCEPT ? View.GONE : View
                     .VISIBLE);
             mAuthRequestButton.setEnabled(true);
             if(full_bind) {

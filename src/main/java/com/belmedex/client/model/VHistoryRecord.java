@@ -16,6 +16,7 @@ import android.util.Patterns;
 
 import com.google.i18n.phonenumbers.PhoneNumberMatch;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.belmedex.client.Const.AuthStatuses;
 import com.belmedex.client.R;
 import com.belmedex.client.utils.Utils;
 import com.belmedex.client.utils.UtilsSmiles;
@@ -403,29 +404,30 @@ public class VHistoryRecord {
 			else {
 				int auth_string_id = R.string.auth_stat_unknown;
 				if (incoming) {
-		    		// Auth codes 1, 2 and 4 select text. Any other code keeps auth_stat_unknown.
+		    		// AUTH_REQUEST, AUTH_DENY and AUTH_ACCEPT select text. Any other code keeps
+		    		// auth_stat_unknown.
 		    		switch (auth_code) {
-					case 1:
+					case AuthStatuses.AUTH_REQUEST:
 						auth_string_id = R.string.auth_req_incoming;
 						break;
-					case 2:
+					case AuthStatuses.AUTH_DENY:
 						auth_string_id = R.string.auth_rec_was_decline;
 						break;
-					case 4:
+					case AuthStatuses.AUTH_ACCEPT:
 						auth_string_id = R.string.auth_req_was_accept;
 						break;
 					}
 				} else {
 				    switch (auth_code) {
-				    case 1:
+				    case AuthStatuses.AUTH_REQUEST:
 				    	// Phone contacts get phonebook-style wording instead of the authorization
 				    	// wording.
 				    	auth_string_id = getOtherUserVid().isPhone() ? R.string.auth_req_was_sent_phone : R.string.auth_req_was_sent;
 				    	break;
-				    case 2:
+				    case AuthStatuses.AUTH_DENY:
 				        auth_string_id = getOtherUserVid().isPhone() ? R.string.auth_req_del_from_phonebook : R.string.auth_rec_you_decline;
 				        break;
-				    case 4:
+				    case AuthStatuses.AUTH_ACCEPT:
 				        auth_string_id = getOtherUserVid().isPhone() ? R.string.auth_req_add_to_phonebook : R.string.auth_req_you_accept;
 				    	break;
 				    }

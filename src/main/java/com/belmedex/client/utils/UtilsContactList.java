@@ -16,6 +16,7 @@ import android.widget.Button;
 import com.belmedex.client.ActivityController;
 import com.belmedex.client.Command;
 import com.belmedex.client.CommandDispatcher;
+import com.belmedex.client.Const.AuthStatuses;
 import com.belmedex.client.R;
 import com.belmedex.client.VEnvironment;
 import com.belmedex.client.activities.ContactSecurityActivity;
@@ -303,7 +304,7 @@ public class UtilsContactList {
             if (contact.is_phone) {
                 inflater.inflate(R.menu.contactlist_phone_context, contextMenu);
                 // The add-to-phonebook item is hidden when self_auth is 4.
-                contextMenu.findItem(R.id.menu_contactlist_addtophonebook).setVisible(contact.self_auth != 4);
+                contextMenu.findItem(R.id.menu_contactlist_addtophonebook).setVisible(contact.self_auth != AuthStatuses.AUTH_ACCEPT);
             } else {
                 inflater.inflate(R.menu.contactlist_context, contextMenu);
                 contextMenu.findItem(R.id.menu_contactlist_call).setTitle(contact.calling_mode ? R.string.menu_contactlist_end_call : R.string.menu_contactlist_call);

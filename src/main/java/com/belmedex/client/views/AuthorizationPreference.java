@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belmedex.client.Const.AuthStatuses;
 import com.belmedex.client.R;
 import com.belmedex.client.model.VContactList;
 
@@ -103,15 +104,15 @@ public class AuthorizationPreference extends Preference {
         if (mContact != null) {
             if (mGrant != null) {
                 // grant is shown unless self_auth is 4
-                mGrant.setVisibility(mContact.self_auth != 4 ? View.VISIBLE : View.GONE);
+                mGrant.setVisibility(mContact.self_auth != AuthStatuses.AUTH_ACCEPT ? View.VISIBLE : View.GONE);
             }
             if (mDecline != null) {
                 // decline is shown only when self_auth is 4
-                mDecline.setVisibility(mContact.self_auth == 4 ? View.VISIBLE : View.GONE);
+                mDecline.setVisibility(mContact.self_auth == AuthStatuses.AUTH_ACCEPT ? View.VISIBLE : View.GONE);
             }
             if (mRequest != null) {
                 // request is shown unless peer_auth is 4
-                mRequest.setVisibility(mContact.peer_auth == 4 ? View.GONE : View.VISIBLE);
+                mRequest.setVisibility(mContact.peer_auth == AuthStatuses.AUTH_ACCEPT ? View.GONE : View.VISIBLE);
             }
         }
     }

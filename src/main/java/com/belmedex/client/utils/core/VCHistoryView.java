@@ -5,6 +5,7 @@ import android.util.Log;
 import com.belmedex.client.App;
 import com.belmedex.client.Command;
 import com.belmedex.client.CommandDispatcher;
+import com.belmedex.client.Const.AuthStatuses;
 import com.belmedex.client.adapters.ContactPageAdapter;
 import com.belmedex.client.model.VContactList;
 import com.belmedex.client.model.VHistoryRecord;
@@ -101,10 +102,10 @@ public class VCHistoryView {
             }
             case VAuthRecord:{
                 if (item.incoming){
-                    // For an incoming auth record with auth_code 1, self_auth is copied from the
-                    // creator's current contact entry when the two differ.
+                    // For an incoming auth record with auth_code AUTH_REQUEST, self_auth is copied
+                    // from the creator's current contact entry when the two differ.
                     VContactList.ContactItem contact = VCContactList.getContact(item.created_by);
-                    if( contact != null && item.auth_code == 1 )
+                    if( contact != null && item.auth_code == AuthStatuses.AUTH_REQUEST )
                         if(contact.self_auth != item.self_auth)
                             item.self_auth = contact.self_auth;
                 }

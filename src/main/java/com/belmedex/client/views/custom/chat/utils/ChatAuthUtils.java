@@ -3,6 +3,7 @@ package com.belmedex.client.views.custom.chat.utils;
 import android.content.Context;
 import android.view.View;
 
+import com.belmedex.client.Const.AuthStatuses;
 import com.belmedex.client.adapters.ContactPageAdapter;
 import com.belmedex.client.model.VHistoryRecord;
 import com.belmedex.client.utils.Utils;
@@ -25,9 +26,9 @@ public class ChatAuthUtils {
             // An empty message hides the view, but its text is still set.
             authView.getAuthMsg().setVisibility(Utils.checkString(authRecord.auth_msg) ? View.VISIBLE : View.GONE);
             authView.getAuthMsg().setText(authRecord.auth_msg, maxLinesCount);
-            // Buttons appear only for incoming records with auth_code 1 and self_auth 1. When they
-            // are hidden, their click listeners are left as they were.
-            boolean areButtonsVesible = authRecord.auth_code == 1 && authRecord.self_auth == 1
+            // Buttons appear only for incoming records whose auth_code and self_auth are both
+            // AUTH_REQUEST. When they are hidden, their click listeners are left as they were.
+            boolean areButtonsVesible = authRecord.auth_code == AuthStatuses.AUTH_REQUEST && authRecord.self_auth == AuthStatuses.AUTH_REQUEST
                 && authRecord.incoming;
             authView.setButtonsVisibility(areButtonsVesible ? View.VISIBLE : View.GONE);
             if (areButtonsVesible) {
@@ -48,27 +49,27 @@ public class ChatAuthUtils {
         if (listener == null || listener.get() == null || authRecord == null) {
             return;
         }
-        listener.get().authClickListener(authRecord.guid, 4);
+        listener.get().authClickListener(authRecord.guid, AuthStatuses.AUTH_ACCEPT);
     }
 
     public static void declineClicked(WeakReference<ContactPageAdapter.ContactPageAdapterListener> listener, VHistoryRecord authRecord) {
         if (listener == null || listener.get() == null || authRecord == null) {
             return;
         }
-        listener.get().authClickListener(authRecord.guid, 2);
+        listener.get().authClickListener(authRecord.guid, AuthStatuses.AUTH_DENY);
     }
 
     public static void ignoreClicked(WeakReference<ContactPageAdapter.ContactPageAdapterListener> listener, VHistoryRecord authRecord) {
         if (listener == null || listener.get() == null || authRecord == null) {
             return;
         }
-        listener.get().authClickListener(authRecord.guid, 3);
+        listener.get().authClickListener(authRecord.guid, AuthStatuses.AUTH_IGNORE);
     }
 
     public static void blacklistClicked(WeakReference<ContactPageAdapter.ContactPageAdapterListener> listener, VHistoryRecord authRecord) {
         if (listener == null || listener.get() == null || authRecord == null) {
             return;
         }
-        listener.get().authClickListener(authRecord.guid, 5);
+        listener.get().authClickListener(authRecord.guid, AuthStatuses.AUTH_BLACKLIST);
     }
 }
