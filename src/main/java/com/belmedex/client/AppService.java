@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.belmedex.client.Const.Status;
 import com.belmedex.client.activities.AppLaunchActivity;
 import com.belmedex.client.model.VAccount;
 import com.belmedex.client.model.VCalls;
@@ -603,8 +604,8 @@ public class AppService extends BroadcastReceiver implements CommandSubscriber {
         private void reconnectIfNeeded() {
             if (!haveNetworkConnection(mContext.getApplicationContext())) return;
             VAccount account = VDataStore.getInstance().obtainObject(VAccount.class);
-            // Reconnects only for account statuses 1 and 2.
-            boolean shouldReconnect = account.status == 1 || account.status == 2;
+            // Reconnects only while the account is offline or connecting.
+            boolean shouldReconnect = account.status == Status.OFFLINE || account.status == Status.CONNECTING;
             if (shouldReconnect) {
                 Command.VSelfStatusCommand cmd = new Command.VSelfStatusCommand(Command.CommandId.ciTryConnect);
                 CommandDispatcher.getInstance().sendCommand(cmd);

@@ -21,6 +21,8 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.Person;
 import android.text.TextUtils;
 
+import com.belmedex.client.Const.Status;
+import com.belmedex.client.Const.Visibility;
 import com.belmedex.client.model.BotMessage;
 import com.belmedex.client.model.VAccount;
 import com.belmedex.client.model.VCalls;
@@ -611,16 +613,16 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
             // Statuses 3 to 7 (dnd, busy, xa, away and online in mStatusIcons) mean the account is
             // up, so the pending push placeholder is dropped. Status 2 (connecting) and below
             // leave it in place.
-            if (command.status > 2 && command.status <= 7) {
+            if (command.status > Status.CONNECTING && command.status <= Status.ONLINE) {
                 cancelProcessPushNotifications();
             }
 
-            if (command.visibility == 2)
+            if (command.visibility == Visibility.INVISIBLE)
                 mLastIcon = R.drawable.ic_stat_invisible;
             else {
                 // The clamp also writes back into the command object itself.
-                if (command.status > 7)
-                    command.status = 7;
+                if (command.status > Status.ONLINE)
+                    command.status = Status.ONLINE;
                 // Status -1 maps to index 0 and 7 maps to index 8. Only the upper end is clamped,
                 // so the status must be at least -1.
                 mLastIcon = mStatusIcons[command.status + 1];
@@ -1157,7 +1159,7 @@ public class NotificationController implements CommandSubscriber,VDataChangeList
         // The placeholder is shown while the account reports status 2 (the connecting icon in
         // mStatusIcons), or while the account is not ok and the app is running. Otherwise it is
         // cancelled.
-        if ((account != null && account.status == 2) || (!isAccountOk && Settings.getInstance().getIsAppRunning())) {
+        if ((account != null && account.status == Status.CONNECTING) || (!isAccountOk && Settings.getInstance().getIsAppRunning())) {
             setBadge(0);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext,
                     getPrivateChatsChannelId());

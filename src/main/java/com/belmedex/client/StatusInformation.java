@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belmedex.client.Const.Status;
 import com.belmedex.client.widgets.SimpleSpinner.SpinnerItem;
 
 import java.util.ArrayList;
@@ -46,25 +47,25 @@ public class StatusInformation implements SpinnerItem {
     private static synchronized void initStatuses() {
         if(mStatuses == null) {
             mStatuses = new TreeMap<Integer, StatusInformation>();
-            mStatuses.put(-1, new StatusInformation(-1, R.string.unknown, R.drawable.status_unknown, R.drawable.status_unknown_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
-            mStatuses.put(0, new StatusInformation(0, R.string.question, R.drawable.status_unknown, R.drawable.status_unknown_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
-            mStatuses.put(1, new StatusInformation(1, R.string.offline, R.drawable.status_offline, R.drawable.status_offline_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
-            mStatuses.put(2, new StatusInformation(2, R.string.connecting, R.drawable.status_connecting, R.drawable.status_connecting_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
-            mStatuses.put(4, new StatusInformation(4, R.string.busy, R.drawable.status_busy, R.drawable.status_busy_small, R.drawable.ic_stat_busy, R.color.cStatusBusy));
-            mStatuses.put(5, new StatusInformation(5, R.string.xa, R.drawable.status_xa, R.drawable.status_xa_small, R.drawable.ic_stat_xa, R.color.cStatusExtAway));
-            mStatuses.put(6, new StatusInformation(6, R.string.away, R.drawable.status_away, R.drawable.status_away_small, R.drawable.ic_stat_away, R.color.cStatusAway));
-            mStatuses.put(7, new StatusInformation(7, R.string.online, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
+            mStatuses.put(Status.UNKNOWN, new StatusInformation(Status.UNKNOWN, R.string.unknown, R.drawable.status_unknown, R.drawable.status_unknown_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
+            mStatuses.put(Status.QUESTION, new StatusInformation(Status.QUESTION, R.string.question, R.drawable.status_unknown, R.drawable.status_unknown_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
+            mStatuses.put(Status.OFFLINE, new StatusInformation(Status.OFFLINE, R.string.offline, R.drawable.status_offline, R.drawable.status_offline_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
+            mStatuses.put(Status.CONNECTING, new StatusInformation(Status.CONNECTING, R.string.connecting, R.drawable.status_connecting, R.drawable.status_connecting_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
+            mStatuses.put(Status.BUSY, new StatusInformation(Status.BUSY, R.string.busy, R.drawable.status_busy, R.drawable.status_busy_small, R.drawable.ic_stat_busy, R.color.cStatusBusy));
+            mStatuses.put(Status.EXTENDED_AWAY, new StatusInformation(Status.EXTENDED_AWAY, R.string.xa, R.drawable.status_xa, R.drawable.status_xa_small, R.drawable.ic_stat_xa, R.color.cStatusExtAway));
+            mStatuses.put(Status.AWAY, new StatusInformation(Status.AWAY, R.string.away, R.drawable.status_away, R.drawable.status_away_small, R.drawable.ic_stat_away, R.color.cStatusAway));
+            mStatuses.put(Status.ONLINE, new StatusInformation(Status.ONLINE, R.string.online, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
 
             // Keys are sparse, so no other value maps to an entry. The TreeMap orders by key, so
-            // 259 being added last has no effect.
-            mStatuses.put(256, new StatusInformation(256, R.string.suspended, R.drawable.status_offline, R.drawable.status_offline_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
-            mStatuses.put(257, new StatusInformation(257, R.string.synchronizing, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
-            mStatuses.put(258, new StatusInformation(258, R.string.starting, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
+            // INVISIBLE_CONNECTING being added last has no effect.
+            mStatuses.put(Status.SUSPENDED, new StatusInformation(Status.SUSPENDED, R.string.suspended, R.drawable.status_offline, R.drawable.status_offline_small, R.drawable.ic_stat_offline, R.color.cStatusOffline));
+            mStatuses.put(Status.SYNCHRONIZING, new StatusInformation(Status.SYNCHRONIZING, R.string.synchronizing, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
+            mStatuses.put(Status.STARTING, new StatusInformation(Status.STARTING, R.string.starting, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
 
-            mStatuses.put(4096, new StatusInformation(4096, R.string.visibility_normal, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
-            mStatuses.put(4097, new StatusInformation(4097, R.string.visibility_visible, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
-            mStatuses.put(4098, new StatusInformation(4098, R.string.visibility_invisible, R.drawable.status_invisible, R.drawable.status_invisible_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
-            mStatuses.put(259, new StatusInformation(259, R.string.connecting, R.drawable.status_invisible_connecting, R.drawable.status_invisible_connecting_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
+            mStatuses.put(Status.VISIBILITY_NORMAL, new StatusInformation(Status.VISIBILITY_NORMAL, R.string.visibility_normal, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
+            mStatuses.put(Status.VISIBILITY_VISIBLE, new StatusInformation(Status.VISIBILITY_VISIBLE, R.string.visibility_visible, R.drawable.status_online, R.drawable.status_online_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
+            mStatuses.put(Status.VISIBILITY_INVISIBLE, new StatusInformation(Status.VISIBILITY_INVISIBLE, R.string.visibility_invisible, R.drawable.status_invisible, R.drawable.status_invisible_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
+            mStatuses.put(Status.INVISIBLE_CONNECTING, new StatusInformation(Status.INVISIBLE_CONNECTING, R.string.connecting, R.drawable.status_invisible_connecting, R.drawable.status_invisible_connecting_small, R.drawable.ic_stat_online, R.color.cStatusOnline));
         }
     }
 
@@ -110,16 +111,16 @@ public class StatusInformation implements SpinnerItem {
         private static ArrayList<Integer> mItems = new ArrayList<Integer>(); //spinner order, not sorted by status value
 
         static {
-            mItems.add(7);
-            mItems.add(6);
-            mItems.add(5);
-            mItems.add(4);
+            mItems.add(Status.ONLINE);
+            mItems.add(Status.AWAY);
+            mItems.add(Status.EXTENDED_AWAY);
+            mItems.add(Status.BUSY);
 
-            mItems.add(1);
-            mItems.add(4098);
+            mItems.add(Status.OFFLINE);
+            mItems.add(Status.VISIBILITY_INVISIBLE);
 
-            mItems.add(2);
-            mItems.add(259);
+            mItems.add(Status.CONNECTING);
+            mItems.add(Status.INVISIBLE_CONNECTING);
         }
 
         /**
@@ -127,7 +128,7 @@ public class StatusInformation implements SpinnerItem {
          * current list that is index 4.
          */
         public static int getStatusIndex(int status) {
-            int selectedIndex = mItems.indexOf(1);
+            int selectedIndex = mItems.indexOf(Status.OFFLINE);
             if(mItems.contains(status))
                 selectedIndex = mItems.indexOf(status);
             else
@@ -169,17 +170,17 @@ public class StatusInformation implements SpinnerItem {
         }
 
         /**
-         * The connecting statuses 2 and 259 stay in mItems, so the closed spinner can show them.
-         * In the dropdown they become a zero-height GONE view and cannot be picked. Other rows are
-         * inflated fresh rather than taken from convertView, since a recycled view may be one of
-         * those hidden TextViews.
+         * The connecting statuses CONNECTING and INVISIBLE_CONNECTING stay in mItems, so the
+         * closed spinner can show them. In the dropdown they become a zero-height GONE view and
+         * cannot be picked. Other rows are inflated fresh rather than taken from convertView, since
+         * a recycled view may be one of those hidden TextViews.
          */
         public View getCustomDropDownView(int position, View convertView, ViewGroup parent) {
             View row;
 
             //hide connecting statuses
-            if (position == mItems.indexOf(2) ||
-                    position == mItems.indexOf(259)) {
+            if (position == mItems.indexOf(Status.CONNECTING) ||
+                    position == mItems.indexOf(Status.INVISIBLE_CONNECTING)) {
                 TextView hidden = new TextView(mContext);
                 hidden.setHeight(0);
                 hidden.setVisibility(View.GONE);

@@ -49,6 +49,8 @@ import com.belmedex.client.AudioModeProvider;
 import com.belmedex.client.Command;
 import com.belmedex.client.CommandDispatcher;
 import com.belmedex.client.CommandSubscriber;
+import com.belmedex.client.Const.Status;
+import com.belmedex.client.Const.Visibility;
 import com.belmedex.client.ProximitySensorManager;
 import com.belmedex.client.R;
 import com.belmedex.client.Settings;
@@ -1780,10 +1782,10 @@ public class VMessengerFragment extends VBaseFragment implements VDataChangeList
                             // setSelection throws, the listener stays detached.
                             mStatusSpinner.setSelectionListener(null);
                             // hidden accounts show the invisible entry, except when offline or free for chat
-                            int status = account.visibility == 2 && account.status != 1
-                                         ? 4098 : account.status;
-                            status = account.visibility == 2 && account.status == 2
-                                     ? 259 : status;
+                            int status = account.visibility == Visibility.INVISIBLE && account.status != Status.OFFLINE
+                                         ? Status.VISIBILITY_INVISIBLE : account.status;
+                            status = account.visibility == Visibility.INVISIBLE && account.status == Status.CONNECTING
+                                     ? Status.INVISIBLE_CONNECTING : status;
                             mStatusSpinner.setSelection(StatusInformation.StatusAdapter.getStatusIndex(status));
                             mStatusSpinner.setSelectionListener(mSetSelectionListener);
                         } catch (Exception e) {
@@ -1815,9 +1817,9 @@ public class VMessengerFragment extends VBaseFragment implements VDataChangeList
             
             int status = mStatusAdapter.getStatusInformation(position).status;
             // the invisible entry switches visibility instead of status
-            if (status == 4098) {
+            if (status == Status.VISIBILITY_INVISIBLE) {
                 Command.VSelfStatusCommand cmd = new Command.VSelfStatusCommand(Command.CommandId.ciSetVisibility);
-                cmd.visibility = 2;
+                cmd.visibility = Visibility.INVISIBLE;
                 CommandDispatcher.getInstance().sendCommand(cmd);
             }
             else {

@@ -17,6 +17,7 @@ import com.belmedex.client.ActivityController;
 import com.belmedex.client.Command;
 import com.belmedex.client.CommandDispatcher;
 import com.belmedex.client.Const.AuthStatuses;
+import com.belmedex.client.Const.Visibility;
 import com.belmedex.client.R;
 import com.belmedex.client.VEnvironment;
 import com.belmedex.client.activities.ContactSecurityActivity;
@@ -314,13 +315,13 @@ public class UtilsContactList {
                 // While hide-IP is on globally, the per-contact item cannot be changed.
                 contextMenu.findItem(R.id.menu_contactlist_hide_my_ip).setEnabled(!Utils.isGlobalHideIPEnabled());
 
-                // Visibility 0, 1 and 2 check normal, visible and invisible. Any other value
+                // NORMAL, VISIBLE and INVISIBLE check their items. Any other value
                 // leaves all three unchecked.
-                if (contact.visibility == 0)
+                if (contact.visibility == Visibility.NORMAL)
                     contextMenu.findItem(R.id.menu_contactlist_normal).setChecked(true);
-                else if (contact.visibility == 1)
+                else if (contact.visibility == Visibility.VISIBLE)
                     contextMenu.findItem(R.id.menu_contactlist_visible).setChecked(true);
-                else if (contact.visibility == 2)
+                else if (contact.visibility == Visibility.INVISIBLE)
                     contextMenu.findItem(R.id.menu_contactlist_invisible).setChecked(true);
             }
         }
