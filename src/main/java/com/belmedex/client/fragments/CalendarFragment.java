@@ -283,7 +283,7 @@ public class CalendarFragment extends Fragment implements VCalendar.OnCalendarCh
         // The visibility is read before showHideWithAlpha flips it. Opening turns the plus 45
         // degrees into a cross, and closing turns it back. Before API 14 the icon is swapped
         // instead.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (mActionsView.getVisibility() == View.VISIBLE) {
                 AnimationUtils.rotate(mAddButton, 45, 0);
             } else {
