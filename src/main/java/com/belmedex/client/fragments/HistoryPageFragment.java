@@ -322,7 +322,7 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
         @Override
         public void run() {
             if (mDateView != null) {
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     // Slides the label back up by the same offset it came down and fades it. GONE
                     // is set only when the animation ends, so the label does not vanish mid-fade.
                     mDateView.animate().translationY(-pos).alpha(0.f).setListener(new AnimatorListenerAdapter() {
@@ -1340,7 +1340,7 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
 
                 // An empty label is not shown. Text appears only after onScrolled finds a record.
                 if ((mDateView != null) && mDateView.getText().length() > 0) {
-                    if (Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         mDateView.animate().translationY(pos).alpha(1f).setListener(new AnimatorListenerAdapter() {
 
                             @Override
