@@ -153,7 +153,7 @@ public class ContactInfoEditorFragment extends Fragment
         {
         	mVid = VID.fromString(getActivity().getIntent().getStringExtra("VID"));
 
-        	VContactList contactList = (VContactList)VDataStore.getInstance().obtainObject(VContactList.class);
+        	VContactList contactList = VDataStore.getInstance().obtainObject(VContactList.class);
         	if(mVid != null)
         	{
         		VContactList.ContactItem contact = contactList.getContact(mVid.fullID());
@@ -210,7 +210,7 @@ public class ContactInfoEditorFragment extends Fragment
 		
 		// The editor contents are parked on the shared VContactInfo rather than in outState.
 		// bind(true) reads them back after recreation.
-		VContactInfo vcinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+		VContactInfo vcinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
 		if(vcinfo != null)
 		{
 			vcinfo.custom_nick_saved_state = getCustomNick();
@@ -244,7 +244,7 @@ public class ContactInfoEditorFragment extends Fragment
         super.onStart();
         if(D) Log.d(LOG_TAG, "onStart");
         // mVid is only assigned in onCreateView, from the "VID" intent extra.
-        VContactInfo vcinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+        VContactInfo vcinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
         // The custom avatar is requested only when no avatar action is pending and no state is
         // being restored. bind then calls loadAvatar, which sets the image again.
         if( vcinfo != null && !vcinfo.use_saved_avatar && (mRestoreState == false) && (mImageLoader != null) && vcinfo.customAvatar != null)
@@ -282,7 +282,7 @@ public class ContactInfoEditorFragment extends Fragment
 	 */
 	private boolean isDataChanged()
 	{
-		VContactInfo vcinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+		VContactInfo vcinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
 		if(vcinfo != null)
 		{
 			VAccountName custom_name = getCustomName();
@@ -357,7 +357,7 @@ public class ContactInfoEditorFragment extends Fragment
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Discarding clears the parked state, so a pending avatar or parked text is
 					// not shown the next time the contact is edited.
-					VContactInfo vcinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+					VContactInfo vcinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
 					if(vcinfo != null)
 						vcinfo.resetSavedState();
 					forceBackPressed();
@@ -385,7 +385,7 @@ public class ContactInfoEditorFragment extends Fragment
 	protected void showSetAvatarMenu() {
 		VContactInfo contactinfo;
 		VContactList.ContactItem contact = getContact();
-		contactinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+		contactinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
 			
 		// A clear entry is offered when the contact has a private avatar, or when a pending
 		// non-null bitmap exists. A pending clear alone does not count.
@@ -528,7 +528,7 @@ public class ContactInfoEditorFragment extends Fragment
 	 */
 	private byte[] getImageByteArray()
 	{
-		VContactInfo vcinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+		VContactInfo vcinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
 		if(vcinfo != null)
 		{
 			Bitmap bmp = null;
@@ -539,7 +539,7 @@ public class ContactInfoEditorFragment extends Fragment
 			}
 			else
 			{
-				VContactInfo contactInfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+				VContactInfo contactInfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
 				if(contactInfo.customAvatar != null)
 				{
 					return contactInfo.customAvatar;
@@ -561,7 +561,7 @@ public class ContactInfoEditorFragment extends Fragment
 	
 	private void save()
 	{
-		VContactInfo vcinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+		VContactInfo vcinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
 		if(vcinfo != null)
 		{
 			Command.VContactInfoCommand cmd = new Command.VContactInfoCommand(Command.CommandId.ciSave, mVid.fullID());
@@ -584,7 +584,7 @@ public class ContactInfoEditorFragment extends Fragment
     
     private void bind(boolean restore)
     {
-    	VContactInfo contactinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+    	VContactInfo contactinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
     	if(contactinfo != null)
     	{
 			loadAvatar();
@@ -608,7 +608,7 @@ public class ContactInfoEditorFragment extends Fragment
     
     private VContactList.ContactItem getContact()
     {
-    	VContactList contacts = (VContactList)VDataStore.getInstance().obtainObject(VContactList.class);
+    	VContactList contacts = VDataStore.getInstance().obtainObject(VContactList.class);
     	if(contacts != null)
     		return contacts.getContact(mVid.fullID());
     	return null;
@@ -619,7 +619,7 @@ public class ContactInfoEditorFragment extends Fragment
         if(mImageLoader != null && mVid != null)
         {
         	VContactList.ContactItem contact = getContact();
-        	VContactInfo contactinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+        	VContactInfo contactinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
         	if(contact != null && contactinfo != null)
         	{
 				// use_saved_avatar marks a pending avatar action. Its bitmap shows the new image,
@@ -803,7 +803,7 @@ public class ContactInfoEditorFragment extends Fragment
      */
     private void saveAvatar(Bitmap bitmap)
     {
-		VContactInfo contactinfo = (VContactInfo)VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
+		VContactInfo contactinfo = VDataStore.getInstance().obtainObject(VContactInfo.class, mVid.toString(true));
 		if(contactinfo == null)
 			return;
     	contactinfo.use_saved_avatar = true;

@@ -3172,7 +3172,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         if (mediaCall || mediaCall2)
             runMediaConference();
         else {
-            VCalls vCalls = (VCalls) VDataStore.getInstance().obtainObject(VCalls.class);
+            VCalls vCalls = VDataStore.getInstance().obtainObject(VCalls.class);
 
             if (vCalls != null) {
                 VCCalls.showCallsUI();
