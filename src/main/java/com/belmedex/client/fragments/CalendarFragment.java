@@ -657,7 +657,7 @@ public class CalendarFragment extends Fragment implements VCalendar.OnCalendarCh
                     } else {
                         mTitle.setPaintFlags(mTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
-                    mTitle.setText(((VReminderRecord)mRecordItem.reminder).title);
+                    mTitle.setText(mRecordItem.reminder.title);
                     if (Utils.checkString(mRecordItem.reminder.description)) {
                         if (Utils.checkString(mRecordItem.reminder.description)) {
                             mDescriptionView.setText(Html.fromHtml(mRecordItem.reminder.description));
@@ -932,7 +932,7 @@ public class CalendarFragment extends Fragment implements VCalendar.OnCalendarCh
     public void reminderClicked(VCalendar.MonthEvent item) {
         if (item != null && item.reminder != null && item.reminder.type == VHistoryRecord.VTypeRecord.VReminderRecord) {
             final Intent intent = new Intent(getContext(), ReminderPreviewActivity.class);
-            intent.putExtra("reminder_guid", ((VReminderRecord)item.reminder).guid);
+            intent.putExtra("reminder_guid", item.reminder.guid);
             startActivity(intent);
         }
     }
