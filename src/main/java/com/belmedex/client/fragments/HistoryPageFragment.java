@@ -262,11 +262,11 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
         // The fragment manager restores these dialogs by tag, but their listener is not saved with
         // them. They are re-bound here, or their menu actions would go nowhere.
         if (savedInstanceState != null) {
-            Fragment fragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentByTag("ChatFileMenuDialog");
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("ChatFileMenuDialog");
             if (fragment instanceof ChatFileMenuDialog) {
                 ((ChatFileMenuDialog) fragment).setListener(mAdapterListener);
             }
-            fragment = (Fragment) getActivity().getSupportFragmentManager().findFragmentByTag("ChatPasswordMenuDialog");
+            fragment = getActivity().getSupportFragmentManager().findFragmentByTag("ChatPasswordMenuDialog");
             if (fragment instanceof ChatPasswordMenuDialog) {
                 ((ChatPasswordMenuDialog) fragment).setListener(mAdapterListener);
             }
