@@ -139,23 +139,23 @@ public class AskSmsCodeFragment extends Fragment implements VDataChangeListener 
 	public void onDataChange(Object object) {
 		// Other store objects and null fail instanceof and are ignored.
 		if (object instanceof VAskSmsCode) {
-			VAskSmsCode cueSmsCode = (VAskSmsCode)object;
-			bind(cueSmsCode);
+			VAskSmsCode askSmsCode = (VAskSmsCode)object;
+			bind(askSmsCode);
 		}
 	}
 
-	private void bind(VAskSmsCode cueSmsCode) {
-		if (cueSmsCode != null) {
+	private void bind(VAskSmsCode askSmsCode) {
+		if (askSmsCode != null) {
 
-			if (D) Log.d(LOG_TAG, "bind " + cueSmsCode.description);
+			if (D) Log.d(LOG_TAG, "bind " + askSmsCode.description);
 
 			// state holds an enum ordinal, so reordering VAskSmsCode.State changes which panel
 			// each stored value shows.
-			if (cueSmsCode.state == VAskSmsCode.State.STATE_IDLE.ordinal() ||
-					cueSmsCode.state == VAskSmsCode.State.STATE_SENDING_CODE.ordinal()) {
+			if (askSmsCode.state == VAskSmsCode.State.STATE_IDLE.ordinal() ||
+					askSmsCode.state == VAskSmsCode.State.STATE_SENDING_CODE.ordinal()) {
 				mAskSmsCodeCheck.setVisibility(View.GONE);
 				mAskSmsCodeRequest.setVisibility(View.VISIBLE);
-				if (cueSmsCode.state == VAskSmsCode.State.STATE_IDLE.ordinal()) {
+				if (askSmsCode.state == VAskSmsCode.State.STATE_IDLE.ordinal()) {
 
 					mRequestSmsCodeButton.setVisibility(View.VISIBLE);
 					mRequestSmsCodeProgressBar.setVisibility(View.GONE);
@@ -165,11 +165,11 @@ public class AskSmsCodeFragment extends Fragment implements VDataChangeListener 
 					mRequestSmsCodeProgressBar.setVisibility(View.VISIBLE);
 				}
 			}
-			else if (cueSmsCode.state == VAskSmsCode.State.STATE_WAITING_FOR_CODE.ordinal() ||
-					cueSmsCode.state == VAskSmsCode.State.STATE_CHECKING_CODE.ordinal()) {
+			else if (askSmsCode.state == VAskSmsCode.State.STATE_WAITING_FOR_CODE.ordinal() ||
+					askSmsCode.state == VAskSmsCode.State.STATE_CHECKING_CODE.ordinal()) {
 				mAskSmsCodeCheck.setVisibility(View.VISIBLE);
 				mAskSmsCodeRequest.setVisibility(View.GONE);
-				if (cueSmsCode.state == VAskSmsCode.State.STATE_WAITING_FOR_CODE.ordinal()) {
+				if (askSmsCode.state == VAskSmsCode.State.STATE_WAITING_FOR_CODE.ordinal()) {
 					mSmsCodeEditText.setEnabled(true);
 					mAskSmsCodeCheckButton.setVisibility(View.VISIBLE);
 					mSmsCodeCheckProgressBar.setVisibility(View.GONE);
@@ -182,11 +182,11 @@ public class AskSmsCodeFragment extends Fragment implements VDataChangeListener 
 
 			// A non-empty error wins over the description. When both are empty, the status text is
 			// cleared.
-			if (cueSmsCode.error != null && !cueSmsCode.error.isEmpty()) {
-				mAskSmsCodeStatus.setError(cueSmsCode.error);
+			if (askSmsCode.error != null && !askSmsCode.error.isEmpty()) {
+				mAskSmsCodeStatus.setError(askSmsCode.error);
 			}
-			else if (cueSmsCode.description != null && !cueSmsCode.description.isEmpty()) {
-				mAskSmsCodeStatus.setStatic(cueSmsCode.description);
+			else if (askSmsCode.description != null && !askSmsCode.description.isEmpty()) {
+				mAskSmsCodeStatus.setStatic(askSmsCode.description);
 			}
 			else
 			{
