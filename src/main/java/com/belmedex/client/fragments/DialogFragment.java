@@ -511,23 +511,23 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
           // The last decimal digit picks the plural form. For example, 21 ends in 1 and is outside
           // 10..20, so it takes the singular form. 3 takes the two-to-four form. 0, 7 and 12 take
           // the general form.
-          int members4 = members;
-          if (members4 >= 10) {
-            members4 = members4 % 10;
+          int pluralForm = members;
+          if (pluralForm >= 10) {
+            pluralForm = pluralForm % 10;
           }
-          int lastDigit = members4;
+          int lastDigit = pluralForm;
           if (lastDigit > 4 || lastDigit == 0 || (members >= 10 && members <= 20)) {
-            members4 = R.string.chat_members_d;
+            pluralForm = R.string.chat_members_d;
           } else {
             if (lastDigit > 1) {
-              members4 = R.string.chat_members_2_3_4_d;
+              pluralForm = R.string.chat_members_2_3_4_d;
             } else {
-              members4 = R.string.chat_member_d;
+              pluralForm = R.string.chat_member_d;
             }
           }
-          // After this branch, members4 holds a string resource id, not a count. It is formatted
+          // After this branch, pluralForm holds a string resource id, not a count. It is formatted
           // with the real member count.
-          membersTitle = String.format(Locale.getDefault(), getString(members4), members);
+          membersTitle = String.format(Locale.getDefault(), getString(pluralForm), members);
           page.membersTitle = membersTitle;
           page.membersCount = members;
         }
