@@ -3162,14 +3162,14 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         if (contactList != null && contactList.getContact(mVid) != null && contactList.getContact(mVid).is_media_conference_running)
             mediaCall = true;
 
-        boolean mediaCall2 = false;
+        boolean pageMediaCall = false;
 
         if (getContactPage() != null && getContactPage().is_media_conference_running)
-            mediaCall2 = true;
+            pageMediaCall = true;
 
         // A conference flag on either the contact or its page opens the conference. Otherwise the
         // general calls UI is shown if call data exists.
-        if (mediaCall || mediaCall2)
+        if (mediaCall || pageMediaCall)
             runMediaConference();
         else {
             VCalls vCalls = VDataStore.getInstance().obtainObject(VCalls.class);
