@@ -439,10 +439,9 @@ public class ContactInfoEditorFragment extends Fragment
 						{
 							Intent intent = new Intent(Intent.ACTION_PICK);
 							intent.setType("image/*");
-							// 243 is the same value as TAKE_PICTURE_REQUEST_CODE, which
-							// onActivityResult uses for the picked image.
+							// onActivityResult handles the picked image under this request code.
 							startActivityForResult(Intent.createChooser(intent,
-							getString(R.string.select_picture)), 243);
+							getString(R.string.select_picture)), TAKE_PICTURE_REQUEST_CODE);
 							break;
 						}
 						case CAMERA_AVATAR:
@@ -462,9 +461,8 @@ public class ContactInfoEditorFragment extends Fragment
 			UtilsPermissions.Camera.requestPermissions(getActivity());
 			return;
 		}
-		// 244 is TAKE_PHOTO_REQUEST_CODE. The returned path is what onActivityResult later opens
-		// in the editor.
-		mCurrentPhotoPath = Utils.takePhoto(getActivity(), this, 244);
+		// The returned path is what onActivityResult later opens in the editor.
+		mCurrentPhotoPath = Utils.takePhoto(getActivity(), this, TAKE_PHOTO_REQUEST_CODE);
 	}
 
 	@Override
