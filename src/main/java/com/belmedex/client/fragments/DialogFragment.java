@@ -366,7 +366,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
       if (newState == RecyclerView.SCROLL_STATE_IDLE) {
         // The date label hides 900 ms after scrolling stops. The removeCallbacks call below
         // cancels that pending hide if scrolling resumes first.
-        mHideDateHandler.postDelayed(mHideDateRunnable, 900);
+        mHideDateHandler.postDelayed(mHideDateRunnable, HIDE_DATE_DELAY);
       } else {
         // The offset is computed once, on the first scroll: action bar size plus 16. The hide
         // animation then moves the label back by the same amount.
@@ -3120,7 +3120,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         if (VEnvironment.isPhone())
             mResumeRunnable.run();
         else
-            mResumeHandler.postDelayed(mResumeRunnable, 200);
+            mResumeHandler.postDelayed(mResumeRunnable, RESUME_DELAY);
 
 
         ProximitySensorManager.disable();
