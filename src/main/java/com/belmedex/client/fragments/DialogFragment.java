@@ -570,11 +570,11 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
     public void onAsk() {
       Intent intent = new Intent(DialogFragment.this.getActivity(), RecordEditorActivity.class);
       // The editor's static fields are cleared so it does not reuse a previous record or vid. The
-      // result comes back with request code 9.
+      // result comes back with ASK_QUESTION_REQUEST.
       RecordEditorActivity.mRecord = null;
       RecordEditorActivity.mVid = null;
       intent.putExtra("ask_question", "ask_question");
-      startActivityForResult(intent, 9);
+      startActivityForResult(intent, ASK_QUESTION_REQUEST);
     }
 
     @Override
@@ -937,7 +937,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
       forwardIntent.putExtra("SERVER_ID", is_encrypted);
       forwardIntent.putExtra("FILE_NAME", file_name);
       forwardIntent.putExtra("RECORD_GUID", guid);
-      startActivityForResult(forwardIntent, 10);
+      startActivityForResult(forwardIntent, FORWARD_DIALOG_REQUEST_CODE);
     }
 
     @Override
@@ -985,7 +985,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("ACTIVITY_LABEL", getResources().getString(R.string.forward));
       intent.putExtra("FILES", icons);
-      startActivityForResult(intent, 13);
+      startActivityForResult(intent, FORWARD_ALL_DIALOG_REQUEST_CODE);
     }
 
     @Override
@@ -1204,11 +1204,11 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
     @Override
     public void askQuestion() {
       Intent intent = new Intent(getActivity(), RecordEditorActivity.class);
-      // Same setup as the actions-view "ask" entry, with request code 9.
+      // Same setup as the actions-view "ask" entry, with the same request code.
       RecordEditorActivity.mRecord = null;
       RecordEditorActivity.mVid = null;
       intent.putExtra("ask_question", "ask_question");
-      startActivityForResult(intent, 9);
+      startActivityForResult(intent, ASK_QUESTION_REQUEST);
     }
 
     @Override
@@ -1373,7 +1373,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 }
                 // Result code 18 and the permission request code 17 are how the results of this
                 // capture and its permission request are told apart.
-                startActivityForResult(intent, 18);
+                startActivityForResult(intent, VIDEO_CAPTURE_REQUEST);
             }
         } else {
             requestVideoPermissions();
@@ -2099,9 +2099,9 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("ACTIVITY_LABEL", getResources().getString(R.string.forward));
         intent.putStringArrayListExtra("RECORDS", records);
-        // Request code 15 marks forward results; keep it distinct from 2 to 7 used by the attach
-        // actions here.
-        startActivityForResult(intent, 15);
+        // FORWARD_RECORDS_REQUEST_CODE marks forward results; keep it distinct from the codes
+        // used by the attach actions here.
+        startActivityForResult(intent, FORWARD_RECORDS_REQUEST_CODE);
     }
 
     private void doDeleteRecords(final ArrayList<String> guids){
@@ -2174,8 +2174,8 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
             return;
         }
         // The path is kept and saved in onSaveInstanceState, so it survives recreation while the
-        // camera is open. Request code 2.
-        mCurrentPhotoPath = Utils.takePhoto(getActivity(), this, 2);
+        // camera is open.
+        mCurrentPhotoPath = Utils.takePhoto(getActivity(), this, TAKE_PHOTO_REQUEST_CODE);
     }
 
     private void takeImage(){
@@ -2192,8 +2192,8 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         try {
             Intent intent = new Intent(getActivity().getApplicationContext(), GalleryPhotosBrowserActivity.class);
             intent.putExtra("NicknameReceiver", getCurrentNickname());
-            // Request code 4 marks gallery results.
-            startActivityForResult(intent, 4);
+            // TAKE_PICTURE_REQUEST_CODE marks gallery results.
+            startActivityForResult(intent, TAKE_PICTURE_REQUEST_CODE);
         }
         catch(Exception e) { e.printStackTrace(); }
     }
@@ -2204,8 +2204,8 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
             return;
         }
 
-        // Request code 7 marks place picker results.
-        GmsUtils.showPlacePicker(this, 7);
+        // REQUEST_PLACE_PICKER marks place picker results.
+        GmsUtils.showPlacePicker(this, REQUEST_PLACE_PICKER);
     }
 
     /**
@@ -2229,8 +2229,8 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         // The extra's value repeats its key, so a reader that tests only for the key's presence
         // finds it.
         intent.putExtra("only_simple_contacts", "only_simple_contacts");
-        // Request code 6 marks contact-selection results.
-        startActivityForResult(intent, 6);
+        // GET_CONTACT_DIALOG_REQUEST_CODE marks contact-selection results.
+        startActivityForResult(intent, GET_CONTACT_DIALOG_REQUEST_CODE);
     }
 
     public void takeFile() {
@@ -2240,8 +2240,8 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         }
 
         Intent intent = new Intent(getContext(), FileOpenDialogActivity.class);
-        // Request code 3 marks file results.
-        startActivityForResult(intent, 3);
+        // TAKE_FILE_REQUEST_CODE marks file results.
+        startActivityForResult(intent, TAKE_FILE_REQUEST_CODE);
     }
 
     public void takePhoneContact(){
@@ -2250,10 +2250,10 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
             return;
         }
 
-        // Unlike takeImage, the draft is saved only after permission is confirmed. Request code 5.
+        // Unlike takeImage, the draft is saved only after permission is confirmed.
         saveLastEditedText();
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, TAKE_PHONECONTACT_REQUEST_CODE);
     }
 
     @Override
@@ -2557,9 +2557,9 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
             return;
         Intent intent = new Intent(getActivity(), GroupChatInfoActivity.class);
         intent.putExtra("group_chat_vid", getVIDStr());
-        // Request code 12 here is for an activity result, a separate channel from the permission
-        // request code 12.
-        startActivityForResult(intent, 12);
+        // FORUM_USERS is an activity request code, a separate channel from the permission
+        // request code of the same value.
+        startActivityForResult(intent, FORUM_USERS);
     }
 
     private void doMention() {
@@ -2568,8 +2568,8 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         Intent intent = new Intent(getActivity(), GroupChatInfoActivity.class);
         intent.putExtra("group_chat_vid", getVIDStr());
         intent.putExtra("mention_member", true);
-        // Code 14 marks the result as a member picked for a mention.
-        DialogFragment.this.startActivityForResult(intent, 14);
+        // MENTION_MEMBER marks the result as a member picked for a mention.
+        DialogFragment.this.startActivityForResult(intent, MENTION_MEMBER);
     }
 
     public void contactInfo() {
@@ -3852,7 +3852,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
 
     /**
      * Null or empty names are logged and ignored. If makeSelectedFiles returns null, nothing
-     * opens. The editor's result comes back under request code 11.
+     * opens. The editor's result comes back under SEND_EDITED_PHOTO_REQUEST_CODE.
      */
     private void openPhotoEditor(String fileName) {
         if (fileName == null || fileName.isEmpty()) {
@@ -3871,7 +3871,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         intent.putExtra("HideSelectedImagesView", true);
         String receiverTitle = getCurrentNickname();
         intent.putExtra("NicknameReceiver", receiverTitle);
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, SEND_EDITED_PHOTO_REQUEST_CODE);
     }
 
     /**
@@ -3918,12 +3918,12 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         else {
             switch (requestCode) {
 
-                case 1:
+                case SAVE_DIALOG_REQUEST_CODE:
                     saveFileTo(data.getStringExtra("RESULT_PATH"));
                     break;
 
                 // Camera request photo
-                case 2:
+                case TAKE_PHOTO_REQUEST_CODE:
                     // The stored camera path is reset to "" after use. A second result without a
                     // new capture would then log the empty-name error and do nothing.
                     openPhotoEditor(mCurrentPhotoPath);
@@ -3931,15 +3931,15 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                     break;
 
                 // Dialog send files - gallery
-                case 3:
+                case TAKE_FILE_REQUEST_CODE:
                     sendFiles(data.getStringArrayListExtra("RESULT_PATH"));
                     break;
                 // VImageEditor send files
-                case 4:
+                case TAKE_PICTURE_REQUEST_CODE:
                     sendFiles(data.getStringArrayListExtra("ResultFilesList"));
                     break;
 
-                case 5: {
+                case TAKE_PHONECONTACT_REQUEST_CODE: {
                     ContentResolver cr = getActivity().getContentResolver();
                     Cursor cursor = cr.query(data.getData(), null, null, null, null);
                     Utils.PhoneContactInfo phoneContactInfo = Utils.getContactPhoneNumbers(cursor, getActivity());
@@ -3956,7 +3956,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                     }
                     break;
                 }
-                case 6: {
+                case GET_CONTACT_DIALOG_REQUEST_CODE: {
                     ArrayList<String> vids = new ArrayList<String>();
                     // A missing "VIDS" extra gives an empty list, so nothing is inserted.
                     if (data.getExtras().containsKey("VIDS"))
@@ -3969,7 +3969,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 break;
 
                 // Add location
-                case 7: {
+                case REQUEST_PLACE_PICKER: {
                     String place = GmsUtils.placeToMessage(this, data);
                     if (Utils.checkString(place)) {
                         Command.VContactPageCommand cmd = new Command.VContactPageCommand(Command.CommandId.ciSend, mVid);
@@ -3980,7 +3980,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 } break;
 
                 // Invite user to forum
-                case 8:
+                case INVITE_TO_CHAT:
                 {
                     ArrayList<String> vids = new ArrayList<String>();
                     if (data.getExtras().containsKey("VIDS"))
@@ -3992,7 +3992,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 }
                 break;
 
-                case 9:
+                case ASK_QUESTION_REQUEST:
                 {
                     String question = data.getStringExtra("question");
                     VCContactPage.askQuestion(mVid, question);
@@ -4000,7 +4000,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 } break;
 
                 // share file with another contacts
-                case 10:
+                case FORWARD_DIALOG_REQUEST_CODE:
                 {
                     ArrayList<String> vids = new ArrayList<String>();
                     if (data.getExtras().containsKey("VIDS"))
@@ -4013,7 +4013,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 break;
 
                 // GalleryImageEditorActivity
-                case 11: {
+                case SEND_EDITED_PHOTO_REQUEST_CODE: {
                     // Preview files are removed before the result is read. A "Cancellation" value
                     // of 1 sends nothing. ReducePhotoStatus defaults to true, and an empty result
                     // list is not sent.
@@ -4031,7 +4031,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 }
                 break;
 
-                case 15: {
+                case FORWARD_RECORDS_REQUEST_CODE: {
                     ArrayList<String> vids = new ArrayList<String>();
                     if (data.getExtras().containsKey("VIDS"))
                         vids.addAll(data.getStringArrayListExtra("VIDS"));
@@ -4042,7 +4042,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                     forwardRecordsTo(vids, records);
                 } break;
 
-                case 12: {
+                case FORUM_USERS: {
                     // type vid for add name to message
                     String vidStr = data.getStringExtra("add_name_to_message_vid");
                     VID vid = VID.fromString(vidStr);
@@ -4051,7 +4051,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 }
                 break;
 
-                case 13:
+                case FORWARD_ALL_DIALOG_REQUEST_CODE:
 
                     ArrayList<String> vids = new ArrayList<String>();
                     if (data.getExtras().containsKey("VIDS")) {
@@ -4060,7 +4060,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                     forwardFilesTo(vids, data.getStringExtra("FILES"));
                     break;
 
-                case 14: {
+                case MENTION_MEMBER: {
 
                     ArrayList<String> vidsSelected = new ArrayList<String>();
                     if (data.getExtras().containsKey("VIDS")) {
@@ -4071,7 +4071,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
 
                 } break;
 
-                case 18: // Video request
+                case VIDEO_CAPTURE_REQUEST: // Video request
 
                     String filePath = mVideoFilePath;
 
@@ -4456,8 +4456,8 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         acitivyIntent.putExtra("only_simple_contacts", "only_simple_contacts");
         acitivyIntent.putExtra("group_chat", mVid);
         acitivyIntent.putExtra("USE_CHECK_ICON", true);
-        // Request code 8 identifies the result of the invite picker.
-        startActivityForResult(acitivyIntent, 8);
+        // INVITE_TO_CHAT identifies the result of the invite picker.
+        startActivityForResult(acitivyIntent, INVITE_TO_CHAT);
     }
 
     /**
@@ -4672,7 +4672,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
 
     private void saveAs(String name, String filePath, String guid, boolean export_required) {
         // Save-as checks storage permission before both branches. Plain files keep their path in
-        // mFileName and open the save dialog with request code 1.
+        // mFileName and open the save dialog with SAVE_DIALOG_REQUEST_CODE.
         if (!UtilsPermissions.Storage.hasAllPermissionsGranted(getActivity())) {
             UtilsPermissions.Storage.requestPermissions(getActivity());
             return;
@@ -4680,7 +4680,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         if (!export_required) {
             mFileName = filePath;
             Intent acitivyIntent = new Intent(getActivity().getApplicationContext(), FileSaveDialogActivity.class);
-            startActivityForResult(acitivyIntent, 1);
+            startActivityForResult(acitivyIntent, SAVE_DIALOG_REQUEST_CODE);
         } else {
             if (mVid != null) {
                 String dir = FilesUtils.getRootForDecryptedFiles(getActivity());
