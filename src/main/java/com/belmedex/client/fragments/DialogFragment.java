@@ -1350,7 +1350,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
     private void requestVideoPermissions() {
         ActivityCompat.requestPermissions(getActivity(),
                 VIDEO_PERMISSIONS,
-                17);
+                REQUEST_VIDEO_PERMISSIONS);
     };
 
     public void captureVideo() {
@@ -1371,7 +1371,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 } else {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                 }
-                // Result code 18 and the permission request code 17 are how the results of this
+                // VIDEO_CAPTURE_REQUEST and REQUEST_VIDEO_PERMISSIONS are how the results of this
                 // capture and its permission request are told apart.
                 startActivityForResult(intent, VIDEO_CAPTURE_REQUEST);
             }
@@ -1402,7 +1402,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         // later tap once permission is granted.
         if (!hasPermissionsGranted(VIDEO_GALLERY_PERMISSIONS)) {
 
-            ActivityCompat.requestPermissions(getActivity(), VIDEO_GALLERY_PERMISSIONS, 16);
+            ActivityCompat.requestPermissions(getActivity(), VIDEO_GALLERY_PERMISSIONS, REQUEST_VIDEO_GALLERY_PERMISSIONS);
             return;
         }
 
@@ -2182,11 +2182,11 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         // The draft text is saved before the permission check, so it is kept even when the method
         // returns early.
         saveLastEditedText();
-        // Storage is checked only on API 16 and up. The request uses code 13, unlike the other
-        // permission requests here.
+        // Storage is checked only on API 16 and up. The request uses
+        // REQUEST_GALLERY_STORAGE_PERMISSIONS, unlike the other permission requests here.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             if(!UtilsPermissions.Storage.hasAllPermissionsGranted(getActivity())) {
-                UtilsPermissions.Storage.requestPermissions(getActivity(), 13);
+                UtilsPermissions.Storage.requestPermissions(getActivity(), REQUEST_GALLERY_STORAGE_PERMISSIONS);
                 return;
             }
         try {
@@ -2283,7 +2283,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
             else
                 UtilsPermissions.Contacts.showMissingPermissionError(getActivity());
         }
-        else if (requestCode == 12) {
+        else if (requestCode == REQUEST_CODE_WRITE_TO_GALLERY) {
             if (UtilsPermissions.isAllPermissionsGranted(grantResults))
                 Utils.saveToGallery(getContext(), mFileNameForGallery);
             else
@@ -2299,12 +2299,12 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 videoCall(false);
             else
                 UtilsPermissions.Permissions.showMissingPermissionError(getActivity(), R.string.request_video_call_permission);
-        } else if (requestCode == 10) {
+        } else if (requestCode == REQUEST_FOR_AUDIO_CONF_PERMISSIONS) {
             if (UtilsPermissions.isAllPermissionsGranted(grantResults))
                 voiceConference();
             else
                 UtilsPermissions.Permissions.showMissingPermissionError(getActivity(), R.string.request_audio_conference_permission);
-        } else if (requestCode == 11) {
+        } else if (requestCode == REQUEST_FOR_VIDEO_CONF_PERMISSIONS) {
             if (UtilsPermissions.isAllPermissionsGranted(grantResults))
                 videoConference();
             else
@@ -2314,7 +2314,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
             // A denied microphone request shows no error; the recorder just stays closed.
             if (UtilsPermissions.isAllPermissionsGranted(grantResults))
                 toggleAudioRecorderPopup();
-        } else if (requestCode == 13) {
+        } else if (requestCode == REQUEST_GALLERY_STORAGE_PERMISSIONS) {
             if (UtilsPermissions.isAllPermissionsGranted(grantResults))
                 takeImage();
             else
@@ -2640,10 +2640,11 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
     private void voiceConference() {
         if(getContact() != null) {
             // No permission check is made while a call is already active. Otherwise the request is
-            // made with code 10 and the conference starts from the permission callback.
+            // made with REQUEST_FOR_AUDIO_CONF_PERMISSIONS and the conference starts from the
+            // permission callback.
             if (!getContact().calling_mode) {
                 if (!UtilsPermissions.AudioCall.hasAllPermissionsGranted(getActivity())) {
-                    UtilsPermissions.AudioCall.requestPermissions(getActivity(), 10);
+                    UtilsPermissions.AudioCall.requestPermissions(getActivity(), REQUEST_FOR_AUDIO_CONF_PERMISSIONS);
                     return;
                 }
             }
@@ -2661,9 +2662,9 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 CommandDispatcher.getInstance().sendCommand(conferenceCallCommand);
             } else {
                 if (!UtilsPermissions.VideoCall.hasAllPermissionsGranted(getActivity())) {
-                    // Code 11 is matched in onRequestPermissionsResult, which calls this method
-                    // again once permissions are granted.
-                    UtilsPermissions.VideoCall.requestPermissions(getActivity(), 11);
+                    // REQUEST_FOR_VIDEO_CONF_PERMISSIONS is matched in onRequestPermissionsResult,
+                    // which calls this method again once permissions are granted.
+                    UtilsPermissions.VideoCall.requestPermissions(getActivity(), REQUEST_FOR_VIDEO_CONF_PERMISSIONS);
                     return;
                 }
                 VCContact.videoConference(getContext(), getContact().vid);
