@@ -2289,12 +2289,12 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
             else
                 UtilsPermissions.Storage.showMissingPermissionError(getActivity());
         }
-        else if (requestCode == 6) {
+        else if (requestCode == UtilsPermissions.REQUEST_AUDIO_CALL_PERMISSIONS) {
             if (UtilsPermissions.isAllPermissionsGranted(grantResults))
                 call(false);
             else
                 UtilsPermissions.Permissions.showMissingPermissionError(getActivity(), R.string.request_audio_call_permission);
-        } else if (requestCode == 7) {
+        } else if (requestCode == UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS) {
             if (UtilsPermissions.isAllPermissionsGranted(grantResults))
                 videoCall(false);
             else
@@ -2319,7 +2319,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                 takeImage();
             else
                 UtilsPermissions.Permissions.showMissingPermissionError(getActivity(), R.string.request_storage_permission);
-        } else if (requestCode == 8) {
+        } else if (requestCode == UtilsPermissions.REQUEST_MEDIA_CONFERENCE_PERMISSIONS) {
             if (UtilsPermissions.isAllPermissionsGranted(grantResults))
                 runMediaConference();
             else
