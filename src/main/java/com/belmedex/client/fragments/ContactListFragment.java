@@ -441,14 +441,14 @@ public class ContactListFragment extends Fragment implements VDataChangeListener
 		// Each result retries the action for mActiveContact, which was stored before the
 		// permissions were requested. Request codes 10 and 11 are the ones passed by
 		// audioConference and videoConference.
-		if (requestCode == 6) {
+		if (requestCode == UtilsPermissions.REQUEST_AUDIO_CALL_PERMISSIONS) {
 			if (UtilsPermissions.isAllPermissionsGranted(grantResults)) {
 				audioCall(mActiveContact);
 			} else {
 				UtilsPermissions.Permissions.showMissingPermissionError(getActivity(),
 						R.string.request_audio_call_permission);
 			}
-		} else if (requestCode == 7) {
+		} else if (requestCode == UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS) {
 			if (UtilsPermissions.isAllPermissionsGranted(grantResults)) {
 				videoCall(mActiveContact);
 			} else {

@@ -598,13 +598,13 @@ public class ContactListRecentFragment extends Fragment implements VDataChangeLi
     {
         // On a full grant the stored contact is passed to the same method again, which now finds
         // the permissions and places the call; otherwise an error explains what is missing.
-        if(requestCode == 6) {
+        if(requestCode == UtilsPermissions.REQUEST_AUDIO_CALL_PERMISSIONS) {
             if(UtilsPermissions.isAllPermissionsGranted(grantResults)) {
                 audioCall(mActiveContact);
             } else {
                 UtilsPermissions.Permissions.showMissingPermissionError(getActivity(),R.string.request_audio_call_permission);
             }
-        }else if(requestCode == 7) {
+        }else if(requestCode == UtilsPermissions.REQUEST_VIDEO_CALL_PERMISSIONS) {
             if(UtilsPermissions.isAllPermissionsGranted(grantResults)) {
                 videoCall(mActiveContact);
             } else {
