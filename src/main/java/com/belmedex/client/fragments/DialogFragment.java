@@ -3910,9 +3910,9 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // A result code of 0 (Activity.RESULT_CANCELED) is ignored. Every other code is dispatched
+        // A result of Activity.RESULT_CANCELED is ignored. Every other code is dispatched
         // by request code, and super still runs either way.
-        if (resultCode == 0)
+        if (resultCode == Activity.RESULT_CANCELED)
         {
 
         }
