@@ -1562,26 +1562,26 @@ public class FileManagerFragment extends Fragment implements VDataChangeListener
                     // The key of the chosen entry in the actions adapter selects the branch below.
                     // A key with no case does nothing.
                     switch (filesActionsAdapatr.getItem(position).key) {
-                        case 160:
+                        case FileManagerFileActionsAdapter.ACTION_SAVE_TO_GALLERY:
                             onFileSaveToGallery(bundle.getString("KEY_FILENAME"));
                             break;
 
-                        case 161:
+                        case FileManagerFileActionsAdapter.ACTION_SHARE:
                             onFileShare(bundle.getString("KEY_FILENAME"), bundle.getString("KEY_GUID"), bundle.getBoolean("IS_ENCRYPTED"), bundle.getBoolean("IS_ENCRYPTED"));
                             break;
 
-                        case 162:
+                        case FileManagerFileActionsAdapter.ACTION_SAVEAS:
                             onFileSaveAs(bundle.getString("KEY_FILENAME"), bundle.getString("KEY_GUID"), bundle.getBoolean("IS_ENCRYPTED"));
                             break;
 
-                        case 163:
+                        case FileManagerFileActionsAdapter.ACTION_RESEND_TO_CONTACT:
                             onFileResend(bundle.getString("KEY_SHORT_FILENAME"), bundle.getString("KEY_GUID"));
                             break;
 
-                        case 164:
+                        case FileManagerFileActionsAdapter.ACTION_REMOVE_LOCAL:
                             VCFileManager.removeLocalFile(bundle.getString("KEY_SHORT_FILENAME"), bundle.getString("KEY_GUID"));
                             break;
-                        case 165:
+                        case FileManagerFileActionsAdapter.ACTION_REMOVE_REMOTE:
                             VCFileManager.removeFileOnServer(bundle.getString("KEY_SHORT_FILENAME"), bundle.getString("KEY_GUID"));
                             // The item is taken out of the shown list right away, without waiting
                             // for a fresh listing.
