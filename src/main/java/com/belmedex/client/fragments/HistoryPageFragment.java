@@ -2,6 +2,7 @@ package com.belmedex.client.fragments;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -543,8 +544,8 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is RESULT_CANCELED; cancelled pickers do nothing.
-        if (resultCode != 0) {
+        // Cancelled pickers do nothing.
+        if (resultCode != Activity.RESULT_CANCELED) {
             VAccount account;
             switch (requestCode) {
                 case SAVE_DIALOG_REQUEST_CODE:
