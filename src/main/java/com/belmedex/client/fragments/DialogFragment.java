@@ -4315,9 +4315,9 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
         } else {
             updateMenu();
 
-            // The 0x200 bit of presentation_mode drives both this adapter flag and the menu check
-            // state in updateMenu. Keep the two tests identical.
-            mContactPageAdapter.setCanShowDeleted((dt.presentation_mode & 0x200) == 0);
+            // The HIDE_DELETED_RECORDS bit of presentation_mode drives both this adapter flag and
+            // the menu check state in updateMenu. Keep the two tests identical.
+            mContactPageAdapter.setCanShowDeleted((dt.presentation_mode & VContactPage.HIDE_DELETED_RECORDS) == 0);
 
             updateCallControls();
             updateMembersInfo();
@@ -4387,7 +4387,7 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
     {
         if (getContactPage() != null && mShowDeletedRecordsItem != null)
         {
-            mShowDeletedRecordsItem.setChecked((getContactPage().presentation_mode & 0x200) == 0);
+            mShowDeletedRecordsItem.setChecked((getContactPage().presentation_mode & VContactPage.HIDE_DELETED_RECORDS) == 0);
         }
     }
 
