@@ -38,8 +38,7 @@ public class AskSmsCodeFragment extends Fragment implements VDataChangeListener 
 	StatusPanel mAskSmsCodeStatus;
 
 	public static AskSmsCodeFragment newInstance() {
-		AskSmsCodeFragment fragment = new AskSmsCodeFragment();
-		return fragment;
+		return new AskSmsCodeFragment();
 	}
 
 	@Override

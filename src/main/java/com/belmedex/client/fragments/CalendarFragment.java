@@ -97,8 +97,7 @@ public class CalendarFragment extends Fragment implements VCalendar.OnCalendarCh
     }
 
     public static CalendarFragment newInstance() {
-        CalendarFragment fragment = new CalendarFragment();
-        return fragment;
+        return new CalendarFragment();
     }
 
     @Override

@@ -263,8 +263,7 @@ public class CalendarNotificationsFragment extends Fragment implements VDataChan
 			if (D) Log.d(LOG_TAG, "[calendar] onCreateViewHolder");
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_calendar_notification, parent, false);
 
-			ViewHolder viewHolder = new ViewHolder(v);
-			return viewHolder;
+			return new ViewHolder(v);
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)
