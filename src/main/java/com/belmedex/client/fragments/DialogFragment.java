@@ -4021,8 +4021,8 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
                     if (data == null)
                         break;
                     GalleryImageEditorActivity.cleanupPreviewFiles(getContext());
-                    int cans = data.getIntExtra("Cancellation", 0);
-                    if (cans != 1) {
+                    int cancellation = data.getIntExtra("Cancellation", 0);
+                    if (cancellation != 1) {
                         GalleryImageEditorActivity.SelectedFiles sFiles = data.getParcelableExtra("SelectedFiles");
                         boolean isReduce = data.getBooleanExtra("ReducePhotoStatus", true);
                         ArrayList<String> res = sFiles.getSelectedFilesResult(isReduce, getContext());
