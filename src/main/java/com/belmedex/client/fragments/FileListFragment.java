@@ -399,8 +399,8 @@ public class FileListFragment extends ListFragment implements OnBackPressed {
                 if (formatFilter != null) {
                     boolean contains = false;
                     for (int i = 0; i < formatFilter.length; i++) {
-                        String isEnd = formatFilter[i].toLowerCase(Locale.getDefault());
-                        if (fileNameLow.endsWith(isEnd)) {
+                        String suffix = formatFilter[i].toLowerCase(Locale.getDefault());
+                        if (fileNameLow.endsWith(suffix)) {
                             contains = true;
                             break;
                         }
