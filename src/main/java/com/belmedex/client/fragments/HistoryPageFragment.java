@@ -1052,9 +1052,9 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
             if (record.incoming) {
                 VContactList contactList = VDataStore.getInstance()
                         .obtainObject(VContactList.class);
-                VContactList.ContactItem item1 = contactList.getContact(record.created_by);
-                if (item1 != null) {
-                    caption = item1.formatNickName();
+                VContactList.ContactItem contact = contactList.getContact(record.created_by);
+                if (contact != null) {
+                    caption = contact.formatNickName();
                 }
             } else {
                 VAccount account = VDataStore.getInstance()
@@ -1094,16 +1094,16 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
                         VContactList contactList = store
                                 .obtainObject(VContactList.class);
                         if (contactList != null && record != null) {
-                            VContactList.ContactItem item1 = null;
+                            VContactList.ContactItem contact = null;
                             if (record.incoming)
-                                item1 = contactList
+                                contact = contactList
                                         .getContact(record.created_by);
                             else
-                                item1 = contactList.getContact(record.receiver);
-                            if (item1 != null) {
+                                contact = contactList.getContact(record.receiver);
+                            if (contact != null) {
                                 Intent intent = new Intent(getActivity(),
                                         DialogActivity.class);
-                                intent.putExtra("vid", item1.vid);
+                                intent.putExtra("vid", contact.vid);
                                 getActivity().startActivity(intent);
                             }
                         }
