@@ -528,7 +528,7 @@ public class HistoryFragment extends Fragment implements
 		}
 	}
 	
-	void setDatesRange(Date date1, Date date2)
+	void setDatesRange(Date dateFrom, Date dateTo)
 	{
 		if (D)
 			Log.d(LOG_TAG, "setDatesRange");
@@ -539,8 +539,8 @@ public class HistoryFragment extends Fragment implements
 		VHistoryNavigationCommand cmd = new VHistoryNavigationCommand(
 				ciResetSearchParams, getComplexEndPart());
 		cmd.period = SearchPeriod.PERIOD_RANGE.ordinal();
-		cmd.date_from = date1;
-		cmd.date_to = date2;
+		cmd.date_from = dateFrom;
+		cmd.date_to = dateTo;
 		CommandDispatcher.getInstance().sendCommand(cmd);
 	}
 	
@@ -1168,15 +1168,15 @@ public class HistoryFragment extends Fragment implements
 			}
 			
 			if (SearchPeriod.values()[position] == SearchPeriod.PERIOD_RANGE) {
-				Date date1 = null;
-				Date date2 = null;
+				Date dateFrom = null;
+				Date dateTo = null;
 				// Prefill the dialog with the current range only if a range is already active.
 				if (navigation != null && navigation.period.ordinal() == SearchPeriod.PERIOD_RANGE.ordinal()) {
-					date1 = navigation.date_from;
-					date2 = navigation.date_to;
+					dateFrom = navigation.date_from;
+					dateTo = navigation.date_to;
 				}
 				
-				mDatesDialog = createDatesDialog(DateDialogType.SearchPeriod, date1, date2);
+				mDatesDialog = createDatesDialog(DateDialogType.SearchPeriod, dateFrom, dateTo);
 				mDatesDialog.show();
 			} else {
 				setPeriod(position);
@@ -1193,7 +1193,7 @@ public class HistoryFragment extends Fragment implements
 		SearchPeriod,
 	}
 	
-	private AlertDialog createDatesDialog(final DateDialogType type, Date d1, Date d2)
+	private AlertDialog createDatesDialog(final DateDialogType type, Date dateFrom, Date dateTo)
 	{
 		AlertDialog.Builder builder = new VAlertDialogBuilder(getActivity());
 		// Defaults to the delete title and is replaced for the search-period dialog.
@@ -1201,8 +1201,8 @@ public class HistoryFragment extends Fragment implements
 		if (type == DateDialogType.SearchPeriod)
 			builder.setTitle(getString(R.string.Period));
 		final FromToDatesWidget customView = new FromToDatesWidget(getActivity());
-		if (d1 != null && d2 != null)
-			customView.doSetDefaultRange(d1, d2);
+		if (dateFrom != null && dateTo != null)
+			customView.doSetDefaultRange(dateFrom, dateTo);
 		builder.setView(customView);
 		builder.setPositiveButton(R.string.ok, null);
 		builder.setNeutralButton(R.string.cancel, null);
