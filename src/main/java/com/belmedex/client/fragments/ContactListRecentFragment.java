@@ -355,7 +355,7 @@ public class ContactListRecentFragment extends Fragment implements VDataChangeLi
             public ViewHolder(View itemView) {
                 super(itemView);
             }
-            public abstract void bind(ContactsAdapterItem item, boolean b, boolean b1);
+            public abstract void bind(ContactsAdapterItem item, boolean groupFollows, boolean isLast);
         }
 
         @Override
