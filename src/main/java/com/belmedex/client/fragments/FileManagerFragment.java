@@ -192,11 +192,11 @@ public class FileManagerFragment extends Fragment implements VDataChangeListener
         mFilterEditText = (EditText) mSearchToolbar.findViewById(R.id.contact_filter);
         mFilterEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
