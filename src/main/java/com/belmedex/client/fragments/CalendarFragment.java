@@ -270,10 +270,10 @@ public class CalendarFragment extends Fragment implements VCalendar.OnCalendarCh
     /**
      * The shadow follows the pager, and the arrow shows "less" while the pager is expanded.
      */
-    private void setPagerVisibility(boolean b) {
-        mPager.setVisibility(b ? View.VISIBLE : View.GONE);
-        mShadowPagerView.setVisibility(b ? View.VISIBLE : View.GONE);
-        mTitleCollapseExpandView.setImageResource(b ? R.drawable.vector_ic_expand_less_black_24dp : R.drawable.vector_ic_expand_more_black_24dp);
+    private void setPagerVisibility(boolean visible) {
+        mPager.setVisibility(visible ? View.VISIBLE : View.GONE);
+        mShadowPagerView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        mTitleCollapseExpandView.setImageResource(visible ? R.drawable.vector_ic_expand_less_black_24dp : R.drawable.vector_ic_expand_more_black_24dp);
 
     }
 
