@@ -136,7 +136,7 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
      * if the user has scrolled up, the position is left alone.
      */
     private boolean mAutoScrollAtBack = true;
-    private int mScrollAtEndStatus = 0;
+    private int mScrollAtEndStatus = SCROLL_STATUS_NONE;
     public boolean mRequestForHistoryRecordsSend;
 
     public String getVid() {
