@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.belmedex.client.AppService;
+import com.belmedex.client.Const;
 import com.belmedex.client.R;
 import com.belmedex.client.Settings;
 import com.belmedex.client.VEnvironment;
@@ -793,12 +794,12 @@ public class ContactListFragment extends Fragment implements VDataChangeListener
                 if (!group.isSpecialGroup()) {
                     getActivity().getMenuInflater().inflate(R.menu.contactlist_group_context, menu);
                     menu.setHeaderTitle(group.name);
-                    // The group guid is read as a number, and the remove entry is hidden when it
-                    // equals 256. Special groups get no menu entries, but they are still recorded
+                    // The group guid is read as a number, and the remove entry is hidden for the
+                    // default group. Special groups get no menu entries, but they are still recorded
                     // below as the context-menu target.
                     int id = Utils.strToInt(group.guid, 0);
                     MenuItem removeItem = menu.findItem(R.id.menu_contactlist_remove_group);
-                    removeItem.setVisible(id != 256);
+                    removeItem.setVisible(id != Const.GROUP_ID_DEFAULT);
                 }
                 // onContextItemSelected acts on this item, so it must be set whenever the menu is
                 // built.
