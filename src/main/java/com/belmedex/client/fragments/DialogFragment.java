@@ -57,6 +57,7 @@ import com.belmedex.client.ActivityController;
 import com.belmedex.client.Command;
 import com.belmedex.client.CommandDispatcher;
 import com.belmedex.client.CommandSubscriber;
+import com.belmedex.client.Const.Status;
 import com.belmedex.client.CoreEntityActivityInterface;
 import com.belmedex.client.ProximitySensorManager;
 import com.belmedex.client.R;
@@ -3400,12 +3401,12 @@ public class DialogFragment extends Fragment implements VDataChangeListener, OnB
             else if ( contact.is_news )
                 setLogin(null);
             else if (  contact.isSimpleContact() && mContactPage != null ) {
-                // The status indicator is shown only for status values 4 to 7. The last-seen line
-                // is not shown at status 7.
-                if (contact.status >= 4 && contact.status <= 7)
+                // The status indicator is shown only for statuses BUSY to ONLINE. The last-seen
+                // line is not shown while ONLINE.
+                if (contact.status >= Status.BUSY && contact.status <= Status.ONLINE)
                     newVisibility = View.VISIBLE;
 
-                if (mContactPage.is_last_seen_visible && contact.status != 7)
+                if (mContactPage.is_last_seen_visible && contact.status != Status.ONLINE)
                     setLogin(VCContactPage.getLastSeenText(mContactPage, getContext()));
                 else
                     setLogin(null);
