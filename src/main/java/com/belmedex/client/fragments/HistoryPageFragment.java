@@ -45,6 +45,7 @@ import com.belmedex.client.Command.VHistoryViewCommand;
 import com.belmedex.client.Command.VTempFileLoaderCommand;
 import com.belmedex.client.CommandDispatcher;
 import com.belmedex.client.CommandSubscriber;
+import com.belmedex.client.Const.AuthStatuses;
 import com.belmedex.client.R;
 import com.belmedex.client.Settings;
 import com.belmedex.client.VEnvironment;
@@ -750,11 +751,11 @@ public class HistoryPageFragment extends Fragment implements CommandSubscriber {
         public void authClickListener(String recordGuid, int auth) {
             final VHistoryRecord record = mAdapter.getRecordByGuid(recordGuid);
             if (record != null) {
-                // Code 5 also blacklists the record's creator and is then sent to the core as code
-                // 3.
-                if (auth == 5) {
+                // AUTH_BLACKLIST also blacklists the record's creator and is then sent to the core
+                // as AUTH_IGNORE.
+                if (auth == AuthStatuses.AUTH_BLACKLIST) {
                     VCContact.setBlackListMode(record.created_by, true);
-                    auth = 3;
+                    auth = AuthStatuses.AUTH_IGNORE;
                 }
                 if (mVid != null && !mVid.isEmpty()) {
                     VContactPageCommand command = new VContactPageCommand(CommandId.ciAuth, mVid);
