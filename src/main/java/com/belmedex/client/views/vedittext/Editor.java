@@ -283,18 +283,18 @@ public class Editor extends EditText {
 		StyleSpan styleSpan = styleResult.getClassStyleSpan();
 		if (styleSpan != null) {
 			if (styleSpan.getStyle() == Typeface.BOLD)
-				return 1;
+				return SpanModification.STYLE_BOLD;
 			if (styleSpan.getStyle() == Typeface.ITALIC)
-				return 2;
+				return SpanModification.STYLE_ITALIC;
 		}
 		if (styleResult.getClassStyleUnderline() != null)
-			return 3;
+			return SpanModification.STYLE_UNDERLINE;
 		if (styleResult.getClassStyleStrikethrough() != null)
-			return 4;
+			return SpanModification.STYLE_STRIKETHROUGH;
 		if (styleResult.getClassStyleImage() != null)
-			return 5;
+			return SpanModification.STYLE_EMOTICON;
 		if (styleResult.getClassStyleUrl() != null)
-			return 6;
+			return SpanModification.STYLE_URL;
 		return 0;
 	}
 
@@ -347,7 +347,7 @@ public class Editor extends EditText {
 
 	public boolean pressBoldButton() {
 		if (isAlternativeSpanControl()) {
-			mBoldStatus = setFormat(1);
+			mBoldStatus = setFormat(SpanModification.STYLE_BOLD);
 			if (mEditorListener != null && mEditorListener.get() != null)
 				mEditorListener.get().onBoldStyleSet(mBoldStatus);
 		} else {
@@ -367,7 +367,7 @@ public class Editor extends EditText {
 
 	public boolean pressItalicButton() {
 		if (isAlternativeSpanControl()) {
-			mItalicStatus = setFormat(2);
+			mItalicStatus = setFormat(SpanModification.STYLE_ITALIC);
 			if (mEditorListener != null && mEditorListener.get() != null)
 				mEditorListener.get().onItalicStyleSet(mItalicStatus);
 		} else {
@@ -386,7 +386,7 @@ public class Editor extends EditText {
 
 	public boolean pressUnderlineButton() {
 		if (isAlternativeSpanControl()) {
-			mUnderlineStatus = setFormat(3);
+			mUnderlineStatus = setFormat(SpanModification.STYLE_UNDERLINE);
 			if (mEditorListener != null && mEditorListener.get() != null)
 				mEditorListener.get().onUnderlineStyleSet(mUnderlineStatus);
 		} else {
@@ -405,7 +405,7 @@ public class Editor extends EditText {
 
 	public boolean pressStrikeButton() {
 		if (isAlternativeSpanControl()) {
-			mStrikeStatus = setFormat(4);
+			mStrikeStatus = setFormat(SpanModification.STYLE_STRIKETHROUGH);
 			if (mEditorListener != null && mEditorListener.get() != null)
 				mEditorListener.get().onStrikeStyleSet(mStrikeStatus);
 		} else {
@@ -989,10 +989,10 @@ public class Editor extends EditText {
 				return;
 			int start = getSelectionStart();
 			int end = getSelectionEnd();
-			mBoldStatus = mSpanHolder.isFormatStatus(start, end, 1);
-			mItalicStatus = mSpanHolder.isFormatStatus(start, end, 2);
-			mUnderlineStatus = mSpanHolder.isFormatStatus(start, end, 3);
-			mStrikeStatus = mSpanHolder.isFormatStatus(start, end, 4);
+			mBoldStatus = mSpanHolder.isFormatStatus(start, end, SpanModification.STYLE_BOLD);
+			mItalicStatus = mSpanHolder.isFormatStatus(start, end, SpanModification.STYLE_ITALIC);
+			mUnderlineStatus = mSpanHolder.isFormatStatus(start, end, SpanModification.STYLE_UNDERLINE);
+			mStrikeStatus = mSpanHolder.isFormatStatus(start, end, SpanModification.STYLE_STRIKETHROUGH);
 			if (mEditorListener != null && mEditorListener.get() != null) {
 				mEditorListener.get().onBoldStyleSet(isBoldPressed());
 				mEditorListener.get().onItalicStyleSet(isItalicPressed());

@@ -37,18 +37,18 @@ public class SpanHolder {
 			if( type == null )
 				continue;
 			int styleType= Editor.getStyleType(type);
-			if( styleType == 0 || styleType == 5 ){
+			if( styleType == 0 || styleType == SpanModification.STYLE_EMOTICON ){
 				continue;
 			}
 			String url="";
-			if( styleType == 6){
+			if( styleType == SpanModification.STYLE_URL){
 				// The count is checked before it is incremented, so at most 51 url spans are kept.
 				if( i>50 || !edit.isCustomUrl(text.toString().substring(text.getSpanStart(span), text.getSpanEnd(span)), type.getClassStyleUrl().getURL()) )
 					continue;
 				i++;
 				url= type.getClassStyleUrl().getURL();
 			}
-			mSpanObjects.add(new SpanObject(text.getSpanStart(span), text.getSpanEnd(span), styleType,(styleType!=6), url));
+			mSpanObjects.add(new SpanObject(text.getSpanStart(span), text.getSpanEnd(span), styleType,(styleType!=SpanModification.STYLE_URL), url));
 		}
 		removeOverlappedSpans();
 	};
@@ -278,7 +278,7 @@ public class SpanHolder {
 		for( SpanObject span: mSpanObjects ){
 			// Only removes the span when its covered text equals url. It returns right after the
 			// removal, so iteration never continues over the changed list.
-			if( span.start==start && span.end==end && span.type == 6 && mEditableText.substring(span.start, span.end).equals(url)){
+			if( span.start==start && span.end==end && span.type == SpanModification.STYLE_URL && mEditableText.substring(span.start, span.end).equals(url)){
 				mSpanObjects.remove(span);
 				return;
 			}

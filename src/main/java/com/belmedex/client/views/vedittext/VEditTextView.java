@@ -62,10 +62,10 @@ public class VEditTextView extends LinearLayout {
     static {
         // Keys are span types; types 5 (emoticon) and 6 (url) are handled apart in
         // putFormatElements.
-        mSpanToRecordFormat.put(1, RECORD_FORMAT_BOLD);
-        mSpanToRecordFormat.put(2, RECORD_FORMAT_ITALIC);
-        mSpanToRecordFormat.put(3, RECORD_FORMAT_UNDERLINE);
-        mSpanToRecordFormat.put(4, RECORD_FORMAT_STRIKE);
+        mSpanToRecordFormat.put(SpanModification.STYLE_BOLD, RECORD_FORMAT_BOLD);
+        mSpanToRecordFormat.put(SpanModification.STYLE_ITALIC, RECORD_FORMAT_ITALIC);
+        mSpanToRecordFormat.put(SpanModification.STYLE_UNDERLINE, RECORD_FORMAT_UNDERLINE);
+        mSpanToRecordFormat.put(SpanModification.STYLE_STRIKETHROUGH, RECORD_FORMAT_STRIKE);
     }
 
     public interface OnStateListener {
@@ -478,7 +478,7 @@ public class VEditTextView extends LinearLayout {
             } else continue;
 
             // url span (contact or link)
-            if (spanObj.type == 6) {
+            if (spanObj.type == SpanModification.STYLE_URL) {
                 //if we are in the end of the contact, do nothing
                 if (recCd == RECORD_SUBCODE_END) continue;
                 position.next = spanObj.end;
@@ -509,7 +509,7 @@ public class VEditTextView extends LinearLayout {
                     array.add(new RecordFormatElement(RECORD_TYPE_HREF, 0, 0, text, spanObj.url, ""));
                 }
             // emoticon span
-            } else if (spanObj.type == 5) {
+            } else if (spanObj.type == SpanModification.STYLE_EMOTICON) {
                 if (recCd == RECORD_SUBCODE_END) continue;
                 position.next = spanObj.end;
                 position.skipStep = true;
