@@ -42,8 +42,9 @@ public class SpanHolder {
 			}
 			String url="";
 			if( styleType == SpanModification.STYLE_URL){
-				// The count is checked before it is incremented, so at most 51 url spans are kept.
-				if( i>50 || !edit.isCustomUrl(text.toString().substring(text.getSpanStart(span), text.getSpanEnd(span)), type.getClassStyleUrl().getURL()) )
+				// The count is checked before it is incremented, so at most MAX_LINKS + 1 url spans are
+				// kept.
+				if( i>Editor.MAX_LINKS || !edit.isCustomUrl(text.toString().substring(text.getSpanStart(span), text.getSpanEnd(span)), type.getClassStyleUrl().getURL()) )
 					continue;
 				i++;
 				url= type.getClassStyleUrl().getURL();
