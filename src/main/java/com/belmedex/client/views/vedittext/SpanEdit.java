@@ -10,7 +10,7 @@ class SpanEdit
 	public static final int BREAK_AT = 2;
 	
 	public Object span = null;
-	public int action = 0;
+	public int action = NONE;
 	public int index = -1;
 	
 	SpanEdit(Object span, int action, int index)
