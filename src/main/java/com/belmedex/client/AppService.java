@@ -719,12 +719,12 @@ public class AppService extends BroadcastReceiver implements CommandSubscriber {
             CloseApplicationProcess();
         } else {
             Logger.debug(TAG, "push Finish application");
-            onDestroy();
-
             Settings.getInstance().setKeyIsAppRunning(false);
 
             if (!Settings.getInstance().getSaveSecret())
                 Settings.getInstance().clearSavingSecret();
+
+            onDestroy();
         }
     }
 

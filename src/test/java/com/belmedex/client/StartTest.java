@@ -7,6 +7,10 @@ import com.belmedex.client.model.VAccount;
 import com.belmedex.client.model.VDataStore;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowProcess;
 
 import standin.core.Engine;
 
@@ -71,8 +75,24 @@ public class StartTest extends AppRun {
         assertTrue(a.isFinishing() || a.isDestroyed());
     }
 
+    /** As on a device, where nothing runs after the process is killed: keeps the running flag of that moment. */
+    @Implements(android.os.Process.class)
+    public static class ShadowKilledProcess extends ShadowProcess {
+        static Boolean sRunningAtKill;
+
+        @Implementation
+        protected static void killProcess(int pid) {
+            if (sRunningAtKill == null) {
+                sRunningAtKill = Settings.getInstance().getIsAppRunning();
+            }
+            ShadowProcess.killProcess(pid);
+        }
+    }
+
     @Test
-    public void quitFromTheDrawerEndsTheEngine() {
+    @Config(shadows = ShadowKilledProcess.class)
+    public void quitFromTheDrawerEndsTheEngine() throws Exception {
+        ShadowKilledProcess.sRunningAtKill = null;
         Activity main = createProfile("dave", "pw", "dave secret");
         ((android.support.v4.widget.DrawerLayout) view(main, R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
         advance(1000);
@@ -81,5 +101,11 @@ public class StartTest extends AppRun {
         assertNull(Engine.get());
         assertNull("every screen closed", top);
         assertTrue(main.isFinishing() || main.isDestroyed());
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("StartCoreThread")) {
+                t.join(10000);
+            }
+        }
+        assertEquals("the running flag is cleared before the process ends", Boolean.FALSE, ShadowKilledProcess.sRunningAtKill);
     }
 }
