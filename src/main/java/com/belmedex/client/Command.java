@@ -235,9 +235,10 @@ public class Command
 				return sysType;
 
 			int startBelmedex = target.indexOf("::");
-			// A target without "::" is used whole as the key. For example, "vcontactlist" maps
-			// straight to VContactListCommand.
-			if (startBelmedex == -1)
+			// A target without "::", or with a "/" before it, is used whole as the key. For
+			// example, "vcontactlist" maps straight to VContactListCommand, and
+			// "VSecurity/belmedex::VContactPage" to VContactSecurityCommand.
+			if (startBelmedex == -1 || target.lastIndexOf("/", startBelmedex) != -1)
 				return target;
 
 			int end = target.indexOf("/");

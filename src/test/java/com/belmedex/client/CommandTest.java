@@ -26,6 +26,9 @@ public class CommandTest extends AppRun {
 
         Command.VContactPageCommand out = new Command.VContactPageCommand(Command.CommandId.ciSend, "belmedex:bob@chat.example");
         assertEquals("belmedex::VContactPage/belmedex:bob@chat.example", Command.CommandFactory.getString(out));
+
+        // A registered target with a "/" before its "::" is a key of its own.
+        assertTrue(Command.CommandFactory.Build("VSecurity/belmedex::VContactPage", "update") instanceof Command.VContactSecurityCommand);
     }
 
     @Test
