@@ -201,16 +201,16 @@ public class FCMMessages extends Thread {
 
         mFCMMessagesDatabase = new FCMMessagesDatabase(mContext);
         HashMap<String, HashMap<String, FCMSeqnumInfo>> msgs = mFCMMessagesDatabase.getMessages();
-        mMainLooperHandler.obtainMessage(What.MessagesLoaded.ordinal(), msgs).sendToTarget();
 
-        // This handler is assigned only after the load has been posted, which is why saveMessage
-        // checks it for null.
+        // This handler is assigned before the load is posted, so the saves replayed in
+        // MessagesLoaded, and the deletes of their recheck, find it.
         mThreadMessagesHandler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 FCMMessages.this.handleMessage(msg);
             }
         };
+        mMainLooperHandler.obtainMessage(What.MessagesLoaded.ordinal(), msgs).sendToTarget();
         // Blocks until the looper quits.
         Looper.loop();
         if (isLogEnabled()) {
