@@ -525,4 +525,23 @@ public class ChatTest extends AppRun {
         switchTo("bob@chat.example", "bob secret");
         assertTrue("bob owns it now", VCContactList.getContact(team).is_forum_owner);
     }
+
+    /** Two quotes put their author's name in as links; deleting from inside one name into the other drops both names. */
+    @Test
+    public void deletingAcrossTwoQuotedNamesDropsBothNames() throws Exception {
+        Activity a = tapContact(twoProfiles(), BOB);
+        write(a, "Hi");
+        a = send(a);
+        a = selectAndPick(a, lastRow(a), R.string.menu_quote_text);
+        a = selectAndPick(a, lastRow(a), R.string.menu_quote_text);
+        android.text.Editable text = ((EditText) chat(a).getMessageView().getTextView()).getText();
+        android.text.style.URLSpan[] names = text.getSpans(0, text.length(), android.text.style.URLSpan.class);
+        assertEquals(2, names.length);
+        int first = Math.min(text.getSpanStart(names[0]), text.getSpanStart(names[1]));
+        int second = Math.max(text.getSpanStart(names[0]), text.getSpanStart(names[1]));
+        int secondEnd = Math.max(text.getSpanEnd(names[0]), text.getSpanEnd(names[1]));
+        String expected = text.subSequence(0, first) + text.subSequence(secondEnd, text.length()).toString();
+        text.delete(first + 1, second + 1);
+        assertEquals(expected, text.toString());
+    }
 }

@@ -24,6 +24,8 @@ import com.belmedex.client.views.vedittext.VEditTextView.OnStateListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map.Entry;
 import java.util.regex.Matcher;
@@ -544,7 +546,14 @@ public class Editor extends EditText {
 		// Cleared on every API level so a queued link is applied at most once.
 		mAdditionalCustomUrls.clear();
 		// Deletion waits until all tags are read, so the offsets read in the loop refer to
-		// unchanged text.
+		// unchanged text. It runs from the last range to the first, so no deletion shifts a range
+		// still to be deleted.
+		Collections.sort(removeEmptySpans, new Comparator<Pair<Integer, Integer>>() {
+			@Override
+			public int compare(Pair<Integer, Integer> a, Pair<Integer, Integer> b) {
+				return b.first - a.first;
+			}
+		});
 		for (Pair<Integer, Integer> pair: removeEmptySpans) {
 			editable.delete(pair.first, pair.second);
 		}
