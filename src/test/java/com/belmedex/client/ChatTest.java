@@ -222,6 +222,8 @@ public class ChatTest extends AppRun {
         Activity a = twoProfiles();
         a = tapContact(a, BOB);
         assertTrue(a instanceof DialogActivity);
+        assertTrue("the message field takes in the window's focus", android.util.StateSet.stateSetMatches(
+                new int[] {android.R.attr.state_window_focused}, chat(a).getMessageView().getTextView().getDrawableState()));
         write(a, "Hello bob");
         a = send(a);
 

@@ -576,6 +576,7 @@ public class Editor extends EditText {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		super.onWindowFocusChanged(hasWindowFocus);
 		if (hasWindowFocus) {
 			SpanModification span = new SpanModification(this);
 			applyButtonsStatus(span);
