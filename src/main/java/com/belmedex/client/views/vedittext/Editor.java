@@ -453,6 +453,7 @@ public class Editor extends EditText {
 		Editable editable = (Editable)getText().subSequence(0, length());
 		editable.replace(getSelectionStart(), getSelectionEnd(), text);	// Remove old text with spans
 		setText(editable);
+		cursorPos = Math.min(cursorPos, length());	// Shorter text can end before the old selection end
 		setSelection(cursorPos, cursorPos);
 	}
 
