@@ -500,6 +500,7 @@ public class Editor extends EditText {
 	public void clearText() {
 		if (isAlternativeSpanControl()) {
 			mSpanHolder.clear();
+			setText("");
 		} else {
 			mTextBeforeCorrection = null;
 			setText("");
