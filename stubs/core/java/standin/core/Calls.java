@@ -589,7 +589,8 @@ public final class Calls {
             e.proxy("create", "VCallUI", c.peer);
             c.videoUi = true;
         }
-        e.proxy("show", "VCallUI", c.peer);
+        // The flag asks the screen to start the own camera with it.
+        e.send("VProxyService", "show", Engine.obj("target", "VCallUI", "extra", c.peer, "extra_flag", true));
     }
 
     private static String videoTarget(String peer) {

@@ -314,16 +314,45 @@ public class CallsTest extends AppRun {
         assertEquals("Incoming call", lastRecord(BOB).title);
     }
 
+    /** The drawable the video call screen's camera button shows. */
+    private static int cameraIcon(Activity a) {
+        android.widget.ImageView button = view(a, R.id.camera_control_button);
+        return org.robolectric.Shadows.shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void videoCallOpensItsScreenAndFinishes() throws Exception {
         Activity chat = openChat(aliceWithBob(), "bob");
         grantCallPermissions();
+        // The device has a front camera (Robolectric's has none).
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
         Activity a = menuTitled(chat, chat.getString(R.string.video_call));
         assertTrue(String.valueOf(a), a instanceof VideoCallActivity);
         surfaceReady(a);
         VVideoCall video = VDataStore.getInstance().obtainObject(VVideoCall.class, BOB);
         assertTrue("the screen got its mixer", video.m_mixerId > 0);
         assertTrue(calls().getCall(0).withVideo);
+        assertEquals("the own camera runs", R.drawable.vector_video_call_outline, cameraIcon(a));
+
+        // The user turns the camera off, leaves the app and comes back: the camera stays off.
+        click(a, R.id.camera_control_button);
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(a);
+        android.view.SurfaceView sv = view(a, R.id.surface_view);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                org.robolectric.Shadows.shadowOf(sv).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback cb : new java.util.ArrayList<>(holder.getCallbacks())) {
+            cb.surfaceDestroyed(holder);
+        }
+        in.callActivityOnStop(a);
+        in.callActivityOnRestart(a);
+        in.callActivityOnStart(a);
+        in.callActivityOnResume(a);
+        surfaceReady(a);
+        assertEquals("the camera stays off", R.drawable.vector_video_call_off_outline, cameraIcon(a));
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
 
         click(a, R.id.microphone_mute_view);
         assertTrue(video.microphone_muted);

@@ -669,9 +669,11 @@ public class VideoCallActivity extends BaseActivity implements VDataChangeListen
             CommandDispatcher.getInstance().sendCommand(command);
         }
 
-        // Start capture unless the intent's "flag" extra is false
+        // Start capture unless the intent's "flag" extra is false. The extra is taken once, so a
+        // surface recreated after a pause keeps the capture choice that onPause saved.
         if (getIntent().getExtras().getBoolean("flag", true)) {
             mStartVideoCapture = true;
+            getIntent().putExtra("flag", false);
         }
         checkAndStartCamera();
     }
