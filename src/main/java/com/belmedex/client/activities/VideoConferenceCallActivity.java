@@ -816,10 +816,12 @@ public class VideoConferenceCallActivity extends BaseActivity implements
 
         final Bundle extras = getIntent().getExtras();
         // A missing "flag" extra counts as true, so capture is requested unless the caller passed
-        // false.
+        // false. The extra is taken once, so a later surface keeps the capture choice that onPause
+        // saved.
         boolean flag = extras.getBoolean("flag", true);
         if (flag) {
             mStartVideoCapture = true;
+            getIntent().putExtra("flag", false);
         }
 
         mGLSurfaceView.requestRender();
@@ -910,6 +912,7 @@ public class VideoConferenceCallActivity extends BaseActivity implements
         boolean flag = extras.getBoolean("flag", true);
         if (flag) {
             mStartVideoCapture = true;
+            getIntent().putExtra("flag", false);
         }
 
         mSurfaceHolder = holder;
