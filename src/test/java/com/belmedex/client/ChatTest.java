@@ -332,6 +332,27 @@ public class ChatTest extends AppRun {
         VHistoryRecord file = recordOf(a, rows.get(1));
         assertEquals(VHistoryRecord.VTypeRecord.VFileRecord, file.type);
         assertEquals("report.txt", file.files.get(0).name);
+
+        // One shared photo goes to the photo editor first. The screen turns while the photo is
+        // copied (its relaunch is queued before the copy ends): the turned screen offers Send again.
+        picker = shareIn(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, VoiceTest.photo("snap.png", android.graphics.Color.RED)));
+        clickText(picker, "bob");
+        picker.recreate();
+        view(picker, R.id.send_button).performClick();
+        follow();
+        picker = running(AllContactsActivity.class);
+        Activity editor = click(picker, R.id.send_button);
+        assertTrue(editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
+        FilesTest.waitFor(() -> FilesTest.find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
+        // Back in the editor sends nothing and gives the send button back.
+        back(editor);
+        shadowOf(picker).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        assertFalse("the picker stays open", picker.isFinishing());
+        assertTrue("Send can be tapped again", view(picker, R.id.send_button).isShown() && view(picker, R.id.send_button).isEnabled());
+        assertEquals(View.GONE, view(picker, R.id.loading_indicator_layout).getVisibility());
+        shot(picker);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -1018,9 +1018,16 @@ public class AllContactsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == EDIT_PHOTO_REQUEST_CODE) {
            int editStatus = data.getIntExtra("Cancellation", 0);
-           // A "Cancellation" value of 1 closes the activity without sending anything.
+           // A "Cancellation" value of 1 closes the activity without sending anything. A "Resume"
+           // value of 1 (Back in the editor) sends nothing either and gives the send button back,
+           // as a denied permission does.
            if (editStatus == 1) {
               getActivity().finish();
+           } else if (data.getIntExtra("Resume", 0) == 1) {
+              mSendButton.setEnabled(true);
+              mLoadingLayout.setVisibility(View.GONE);
+              mSendButton.setVisibility(View.VISIBLE);
+              mReceiverCounterView.setVisibility(View.VISIBLE);
            } else {
               GalleryImageEditorActivity.SelectedFiles selectedFiles = data.getParcelableExtra("SelectedFiles");
               ArrayList<String> filesResult = selectedFiles.getSelectedFilesResult(data.getBooleanExtra("ReducePhotoStatus", true), getActivity());
@@ -1100,8 +1107,10 @@ public class AllContactsFragment extends Fragment {
         @Override
         protected void onPostExecute(Long result) {
             // Passes true for removal because every file here is a temporary copy made in
-            // doInBackground.
-            sendFiles(mNames, mReceivers, mFilesToSend, true);
+            // doInBackground. A fragment that left its activity meanwhile (the screen was turned)
+            // sends nothing; the new one offers the send button again.
+            if (isAdded())
+                sendFiles(mNames, mReceivers, mFilesToSend, true);
         }
 
         @Override
