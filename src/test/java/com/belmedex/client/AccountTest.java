@@ -11,12 +11,13 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Own profile and subscription, account security. */
 public class AccountTest extends AppRun {
 
     @Test
-    public void editNickFromMyProfileShowsInTheDrawer() {
+    public void editNickFromMyProfileShowsInTheDrawer() throws Exception {
         Activity main = createProfile("dora", "pw", "dora secret");
         Activity a = clickText(main, "My profile");
         assertTrue(a instanceof AccountInfoActivity);
@@ -43,6 +44,29 @@ public class AccountTest extends AppRun {
         assertEquals(a.getColor(R.color.paper_white_pressed), ((android.graphics.drawable.ColorDrawable) warning.getBackground()).getColor());
         ((android.view.View) warning.getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
         assertEquals(a.getColor(R.color.paper_white), ((android.graphics.drawable.ColorDrawable) warning.getBackground()).getColor());
+
+        // A photo picked from the gallery and confirmed in the photo editor shows in the profile
+        // editor at once.
+        a = menu(clickText(a, "My profile"), R.id.menu_contactinfo_edit);
+        view(a, R.id.set_photo_button).performClick();
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, 0, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the gallery chooser, answered here
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(VoiceTest.photo("me.png", android.graphics.Color.GREEN)));
+        Activity editor = follow();
+        assertTrue(editor.toString(), editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
+        FilesTest.waitFor(() -> FilesTest.find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
+        click(editor, R.id.button_send_photos);
+        FilesTest.waitFor(editor::isFinishing);
+        shadowOf(a).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        android.graphics.Bitmap picked = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VAccountInfo.class).avatar_saved_state;
+        assertEquals(40, picked.getWidth());
+        android.graphics.drawable.Drawable avatar = ((android.widget.ImageView) view(a, R.id.account_avatar)).getDrawable();
+        assertTrue(String.valueOf(avatar), avatar instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals("the picked photo shows", picked, ((android.graphics.drawable.BitmapDrawable) avatar).getBitmap());
+        shot(a);
     }
 
     /** Whether a text view under v reads this text, shown or not (the drawer is closed). */

@@ -726,6 +726,8 @@ public class AccountInfoEditorFragment extends Fragment {
 					Bitmap bmp = BitmapUtils.processAvatar(mCurrentPhotoPath);
 					if(bmp != null){
 						saveAvatar(bmp);
+						// onStart has already bound the view, so the pending bitmap is drawn here.
+						mAvatar.setImageBitmap(bmp);
 					}
 					
 				}
