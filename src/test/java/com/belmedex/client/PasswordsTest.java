@@ -119,6 +119,21 @@ public class PasswordsTest extends OrganizerRun {
         assertEquals(0, pm().records.size());
         assertTrue(!shows(a, "Mail box"));
         assertEquals("the directory stays", 1, pm().directories.size());
+
+        // A record added while a search is entered: clearing the search shows every record again.
+        a = menu(a, R.id.menu_passwd_add_password);
+        type(a, R.id.passwd_record_name_edit, "Post box");
+        a = click(a, R.id.actionbar_done);
+        a = menu(a, R.id.menu_password_search);
+        type(a, R.id.contact_filter, "Bank");
+        assertTrue(!shows(a, "Post box"));
+        a = menu(a, R.id.menu_passwd_add_password);
+        type(a, R.id.passwd_record_name_edit, "Bank");
+        a = click(a, R.id.actionbar_done);
+        assertTrue(shows(a, "Bank"));
+        click(a, R.id.clear_places);
+        assertTrue("clearing the search shows every record", shows(a, "Post box"));
+        shot(a);
     }
 
     @Test

@@ -482,8 +482,8 @@ public class PasswordsFragment extends Fragment implements VDataChangeListener, 
 
         /**
          * Rebuilds both lists from scratch. Null entries are skipped, and null input gives empty
-         * lists. Only records that pass both the group and the current search text are kept, in
-         * either list. setFilterForItems works from this kept set.
+         * lists. mRecordsBeforeFilter keeps every record of the group, and mRecords those of them
+         * that also pass the current search text. setFilterForItems works from the group's set.
          */
         public void setRecordsData(ArrayList<VPasswordManager.Record> records) {
             mRecords = new ArrayList<>();
@@ -494,22 +494,22 @@ public class PasswordsFragment extends Fragment implements VDataChangeListener, 
                         continue;
                     if (mGroup != null && !mGroup.equals("")) {
                         if (r.directory != null && !r.directory.isEmpty() && r.directory.equals(mGroup)) {
+                            mRecordsBeforeFilter.add(r);
                             if (isItemMatchToFilter(r)) {
                                 mRecords.add(r);
-                                mRecordsBeforeFilter.add(r);
                             }
                         } else {
                             if ((r.directory == null || r.directory.isEmpty()) && (mGroup == null || mGroup.isEmpty())) {
+                                mRecordsBeforeFilter.add(r);
                                 if (isItemMatchToFilter(r)) {
                                     mRecords.add(r);
-                                    mRecordsBeforeFilter.add(r);
                                 }
                             }
                         }
                     } else {
+                        mRecordsBeforeFilter.add(r);
                         if (isItemMatchToFilter(r)) {
                             mRecords.add(r);
-                            mRecordsBeforeFilter.add(r);
                         }
                     }
                 }
