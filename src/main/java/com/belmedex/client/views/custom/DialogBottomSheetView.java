@@ -113,9 +113,10 @@ public class DialogBottomSheetView extends LinearLayout implements BTCoordinator
                 mItems.get(Type.SEND_PHONE_CONTACTS).setVisibility(VISIBLE);
                 mItems.get(Type.SEND_CONTACT).setVisibility(VISIBLE);
                 mItems.get(Type.AUTO_DELETE_MESSAGES).setVisibility(VISIBLE);
-                // Row counts are written by hand, not counted from the calls above. Example: if
-                // dpToSz(48) is 96 and dpToSz(8) is 16, this gives 384 and mMaxChildHeight 416.
-                height = 4*Android.dpToSz(48);
+                // Row counts are written by hand, not counted from the calls above: the four rows
+                // made visible here plus SHOW_FILES. Example: if dpToSz(48) is 96 and dpToSz(8) is
+                // 16, this gives 480 and mMaxChildHeight 512.
+                height = 5*Android.dpToSz(48);
             } else {
                 mItems.get(Type.INVITE_TO_CHAT).setVisibility(VISIBLE);
                 mItems.get(Type.MENTION_MEMBER).setVisibility(VISIBLE);
@@ -124,7 +125,7 @@ public class DialogBottomSheetView extends LinearLayout implements BTCoordinator
                 mItems.get(Type.SEND_PHONE_CONTACTS).setVisibility(VISIBLE);
                 mItems.get(Type.SEND_CONTACT).setVisibility(VISIBLE);
                 mItems.get(Type.AUTO_DELETE_MESSAGES).setVisibility(VISIBLE);
-                height = 5*Android.dpToSz(48);
+                height = 7*Android.dpToSz(48);
             }
         }
         mMaxChildHeight = 2*Android.dpToSz(8) + height;
