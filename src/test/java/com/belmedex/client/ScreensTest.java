@@ -9,6 +9,7 @@ import java.util.List;
 
 import standin.core.Engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Every screen that ActivityController maps opens with its layout, as the engine opens it. */
@@ -42,6 +43,25 @@ public class ScreensTest extends AppRun {
             follow();
         }
         assertTrue(failed.toString(), failed.isEmpty());
+    }
+
+    /** The files copy screen shows the engine's progress against the maximums that come with it. */
+    @Test
+    public void filesCopyShowsTheProgressAgainstItsMaximums() {
+        createProfile("erin", "pw", "erin secret");
+        Engine.get().proxy("create", "vfilescopy", null);
+        Engine.get().proxy("show", "vfilescopy", null);
+        follow();
+        Engine.get().send("vfilescopy", "progress", Engine.obj("total_progress", 150, "total_max", 200,
+                "current_progress", 3000, "current_max", 5000, "current_file", "notes.txt"));
+        settle();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ProgressBar total = d.findViewById(R.id.filescopy_totalprogress);
+        android.widget.ProgressBar current = d.findViewById(R.id.filescopy_curprogress);
+        assertEquals(200, total.getMax());
+        assertEquals(150, total.getProgress());
+        assertEquals(5000, current.getMax());
+        assertEquals(3000, current.getProgress());
     }
 
     private void open(Activity main, String entity, List<String> failed) {

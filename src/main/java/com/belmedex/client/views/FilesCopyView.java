@@ -59,10 +59,10 @@ public class FilesCopyView extends LinearLayout implements VDataChangeListener {
 
 	private void bind(final VFilesCopy filesCopy) {
 		if(filesCopy != null) {
-			totalProgress.setProgress(filesCopy.totalProgress);
 			totalProgress.setMax(filesCopy.totalMax);
-			currentProgress.setProgress(filesCopy.currentProgress);
+			totalProgress.setProgress(filesCopy.totalProgress);
 			currentProgress.setMax(filesCopy.currentMax);
+			currentProgress.setProgress(filesCopy.currentProgress);
 			currentFile.setText(filesCopy.currentFile);
 		}
 	}
