@@ -229,6 +229,55 @@ public class ContactsTest extends AppRun {
         assertEquals("Away", rowText(row, "mDetailsView"));
     }
 
+    /**
+     * Under a status bar (the chat's panes start below the window's top), a swipe on the open
+     * smiles panel, near its top edge, stays with the panel; on the records it slides the chat aside.
+     */
+    @Test
+    public void swipeOnTheSmilesUnderAStatusBarLeavesTheChatInPlace() throws Exception {
+        statusBar("STANDARD_STATUS_BAR");
+        try {
+            Activity chat = aliceChatsWithBob();
+            ChatTest.chat(chat).getSmileView().performClick();
+            advance(1000);
+            View decor = chat.getWindow().getDecorView();
+            View pane = ((ViewGroup) ofClass(decor, com.belmedex.client.views.VSlidingPaneLayout.class)).getChildAt(1);
+            android.graphics.Rect smiles = new android.graphics.Rect();
+            ofClass(decor, com.belmedex.client.views.SmilesView.class).getGlobalVisibleRect(smiles);
+            swipe(decor, smiles.top + 10);
+            assertEquals("the smiles keep the swipe", 0, pane.getLeft());
+            android.graphics.Rect records = new android.graphics.Rect();
+            ChatTest.chat(chat).getRecyclerView().getGlobalVisibleRect(records);
+            swipe(decor, records.centerY());
+            assertTrue("the chat slides aside", pane.getLeft() > 0);
+        } finally {
+            statusBar("NO_STATUS_BAR");
+        }
+    }
+
+    /** Robolectric shows a status bar only when asked, through its SystemUi, which is not public. */
+    private static void statusBar(String behavior) throws Exception {
+        Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+        java.lang.reflect.Method forDisplay = ui.getDeclaredMethod("systemUiForDefaultDisplay");
+        java.lang.reflect.Field value = ui.getDeclaredField(behavior);
+        java.lang.reflect.Method set = ui.getDeclaredMethod("setStatusBarBehavior", value.getType());
+        forDisplay.setAccessible(true);
+        value.setAccessible(true);
+        set.setAccessible(true);
+        set.invoke(forDisplay.invoke(null), value.get(null));
+    }
+
+    /** A finger's swipe to the right across the window at height y. */
+    private static void swipe(View decor, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 40, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 40 + i * 12, y, 0));
+        }
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, 280, y, 0));
+        advance(1000);
+    }
+
     private static View ofClass(View v, Class<?> cls) {
         if (cls.isInstance(v)) {
             return v;

@@ -58,9 +58,12 @@ public class VSlidingPaneLayout extends SlidingPaneLayout {
 			return false;
 		}
 		
+		// The bounds are in window coordinates, the event in this layout's.
 		Rect bounds = new Rect();
 		view.getGlobalVisibleRect(bounds);
-		if (bounds.contains((int)motionEvent.getX(), (int)motionEvent.getY())) {
+		int[] location = new int[2];
+		getLocationInWindow(location);
+		if (bounds.contains((int)motionEvent.getX() + location[0], (int)motionEvent.getY() + location[1])) {
 			return true;
 		}else{
 			return false;
