@@ -25,6 +25,11 @@ final class ContactsFlow {
     private static String sShownCode;
     /** The login whose card is shown (vuserinfoview). */
     private static String sUserInfo;
+    /** A page of the users browser's search, as the server sends them. */
+    private static final int USERS_PAGE = 100;
+    /** The users that the users browser's last search found, and how many of them are sent. */
+    private static JsonArray sUsersFound = new JsonArray();
+    private static int sUsersSent;
 
     private ContactsFlow() {
     }
@@ -805,11 +810,13 @@ final class ContactsFlow {
                         users.add(Engine.obj("vid", p.id(), "name", p.nick, "job_title", "", "email", "", "phone", ""));
                     }
                 }
-                e.send("vusersbrowser", "do_append_users", Engine.obj("users", users, "can_fetch_more_users", false));
+                sUsersFound = users;
+                sUsersSent = 0;
+                sendUsersPage(e);
                 break;
             }
             case "fetch_next_users":
-                e.send("vusersbrowser", "do_append_users", Engine.obj("users", new JsonArray(), "can_fetch_more_users", false));
+                sendUsersPage(e);
                 break;
             case "show_user_info":
                 showUserInfo(e, r.str("login"));
@@ -849,6 +856,16 @@ final class ContactsFlow {
                 "is_add_to_contact_visible", !p.id().equals(e.self.id()) && !inList(e, p),
                 "email", "", "phone", "", "progress_text", "", "error_text", ""));
         e.proxy("show", "vuserinfoview", null);
+    }
+
+    /** The next page of the last search's users; more can be fetched while any are left. */
+    private static void sendUsersPage(Engine e) {
+        JsonArray page = new JsonArray();
+        while (sUsersSent < sUsersFound.size() && page.size() < USERS_PAGE) {
+            page.add(sUsersFound.get(sUsersSent++));
+        }
+        e.send("vusersbrowser", "do_append_users", Engine.obj("users", page,
+                "can_fetch_more_users", sUsersSent < sUsersFound.size()));
     }
 
     private static void userInfo(Engine e, Engine.Request r) throws Exception {
@@ -999,5 +1016,7 @@ final class ContactsFlow {
         sAddAnswer = "";
         sShownCode = null;
         sUserInfo = null;
+        sUsersFound = new JsonArray();
+        sUsersSent = 0;
     }
 }

@@ -623,5 +623,34 @@ public class ContactsTest extends AppRun {
         com.belmedex.client.model.VUsersBrowser users = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VUsersBrowser.class);
         assertEquals(1, users.users.size());
         assertEquals("bob", users.users.get(0).name);
+
+        // A search that finds more than a page (the server's 100): scrolling down appends the next
+        // page after the rows shown.
+        java.util.List<standin.core.Store.Profile> profiles = standin.core.Engine.get().store.profiles();
+        for (int i = 1; i <= 120; i++) {
+            standin.core.Store.Profile p = new standin.core.Store.Profile();
+            p.login = "user" + i;
+            p.domain = "corp.example";
+            p.nick = "user " + i;
+            profiles.add(p);
+        }
+        standin.core.Engine.get().store.saveProfiles(profiles);
+        type(a, R.id.search_query_view, "user");
+        advance(1000);
+        android.support.v7.widget.RecyclerView list = view(a, R.id.contacts_list);
+        final int[] inserted = {-1, 0};
+        list.getAdapter().registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] = start;
+                inserted[1] = count;
+            }
+        });
+        advance(100);
+        list.scrollBy(0, 100000);
+        advance(1000);
+        assertEquals(120, users.users.size());
+        assertEquals("the next page's rows are inserted", 20, inserted[1]);
+        assertTrue("after the first page's", inserted[0] >= 100);
     }
 }

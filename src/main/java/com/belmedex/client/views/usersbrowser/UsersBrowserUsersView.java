@@ -197,13 +197,16 @@ public class UsersBrowserUsersView extends RelativeLayout {
         }
 
         /**
-         * A null or empty page is ignored. Otherwise users are added after the rows already shown.
+         * A null or empty page is ignored. Otherwise users are added after the rows already shown:
+         * the footer's row becomes the first new user, and the rest and the footer are inserted
+         * after it, so the rows in view stay in place.
          */
         public void append(ArrayList<VUsersBrowser.User> users) {
             if (users != null && users.size() > 0) {
-                int oldSize = mUsers.size();
+                int oldSize = mAllData.size();
                 mAllData.addAll(users);
-                notifyItemRangeChanged(oldSize, users.size());
+                notifyItemChanged(oldSize);
+                notifyItemRangeInserted(oldSize + 1, users.size());
             }
         }
 
