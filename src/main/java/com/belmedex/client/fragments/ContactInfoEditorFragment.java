@@ -887,6 +887,8 @@ public class ContactInfoEditorFragment extends Fragment
 							// If processing fails, no pending avatar is recorded.
 							if(bmp != null) {
 								saveAvatar(bmp);
+								// onStart has already bound the view, so the pending bitmap is drawn here.
+								mAvatar.setImageBitmap(bmp);
 							}
 						}
 					}
