@@ -594,7 +594,7 @@ public class FilesTest extends AppRun {
     @SuppressWarnings("unchecked")
     public void aDownloadInTheChatIsPausedAndContinuedAndAnotherCancelled() throws Exception {
         Activity a = aliceChatsWithBob();
-        deviceFile("big.txt", 3000000);
+        deviceFile("big.txt", 10000000);
         deviceFile("other.txt", 2000000);
         back(sendFileInChat(sendFileInChat(a, "big.txt"), "other.txt"));
         a = fileStorageOptions(running(MainActivity.class));
@@ -609,7 +609,7 @@ public class FilesTest extends AppRun {
         advance(100);
         assertTrue("paused", chatRecord("big.txt").files.get(0).fsItem.is_paused);
         assertEquals("its progress holds", held, chatRecord("big.txt").files.get(0).fsItem.progress);
-        assertTrue(held < 3000000);
+        assertTrue(held < 10000000);
 
         // No view of the chat calls its cancel: the listener its rows are bound with is called as they call pause.
         downloadAndPause(chat, 1);
