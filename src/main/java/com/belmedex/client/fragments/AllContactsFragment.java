@@ -1023,7 +1023,7 @@ public class AllContactsFragment extends Fragment {
            // as a denied permission does.
            if (editStatus == 1) {
               getActivity().finish();
-           } else if (data.getIntExtra("Resume", 0) == 1) {
+           } else if (data.getIntExtra(GalleryImageEditorActivity.RESULT_RESUME, 0) == 1) {
               mSendButton.setEnabled(true);
               mLoadingLayout.setVisibility(View.GONE);
               mSendButton.setVisibility(View.VISIBLE);
