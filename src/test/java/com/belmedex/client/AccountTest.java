@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Own profile and subscription, account security. */
 public class AccountTest extends AppRun {
@@ -48,19 +47,7 @@ public class AccountTest extends AppRun {
         // A photo picked from the gallery and confirmed in the photo editor shows in the profile
         // editor at once.
         a = menu(clickText(a, "My profile"), R.id.menu_contactinfo_edit);
-        view(a, R.id.set_photo_button).performClick();
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        d.getListView().performItemClick(null, 0, 0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the gallery chooser, answered here
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(VoiceTest.photo("me.png", android.graphics.Color.GREEN)));
-        Activity editor = follow();
-        assertTrue(editor.toString(), editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
-        FilesTest.waitFor(() -> FilesTest.find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
-        click(editor, R.id.button_send_photos);
-        FilesTest.waitFor(editor::isFinishing);
-        shadowOf(a).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        settle();
+        pickAndConfirmPhoto(a, "me.png");
         android.graphics.Bitmap picked = VDataStore.getInstance().obtainObject(com.belmedex.client.model.VAccountInfo.class).avatar_saved_state;
         assertEquals(40, picked.getWidth());
         android.graphics.drawable.Drawable avatar = ((android.widget.ImageView) view(a, R.id.account_avatar)).getDrawable();

@@ -163,6 +163,26 @@ public abstract class AppRun {
         return (V) v;
     }
 
+    /**
+     * Set photo on an editor screen: a green picture of this name is picked from the gallery (the
+     * chooser is answered here), confirmed in the photo editor, and its result delivered.
+     */
+    protected void pickAndConfirmPhoto(Activity a, String name) throws Exception {
+        view(a, R.id.set_photo_button).performClick();
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, 0, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(VoiceTest.photo(name, android.graphics.Color.GREEN)));
+        Activity editor = follow();
+        assertTrue(editor.toString(), editor instanceof com.belmedex.client.activities.GalleryImageEditorActivity);
+        FilesTest.waitFor(() -> FilesTest.find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
+        click(editor, R.id.button_send_photos);
+        FilesTest.waitFor(editor::isFinishing);
+        shadowOf(a).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+    }
+
     /** Taps the view, then follows what the app opens. */
     protected Activity click(Activity activity, int id) {
         View v = view(activity, id);

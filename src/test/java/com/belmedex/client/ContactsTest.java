@@ -22,7 +22,6 @@ import com.belmedex.client.model.VDataStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen (contacts, own status, recent chats) and managing contacts. */
 public class ContactsTest extends AppRun {
@@ -345,17 +343,7 @@ public class ContactsTest extends AppRun {
         a = menu(a, R.id.menu_contactinfo_edit);
         type(a, R.id.nickname_edit_text, "Bobby");
         // a photo picked from the gallery and confirmed in the photo editor shows at once
-        view(a, R.id.set_photo_button).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the gallery chooser, answered here
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(VoiceTest.photo("bob.png", android.graphics.Color.GREEN)));
-        Activity editor = follow();
-        FilesTest.waitFor(() -> FilesTest.find(editor.getWindow().getDecorView(), com.belmedex.client.activities.GalleryImageEditorActivity.GalleryEditableImageView.class) != null);
-        click(editor, R.id.button_send_photos);
-        FilesTest.waitFor(editor::isFinishing);
-        shadowOf(a).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        settle();
+        pickAndConfirmPhoto(a, "bob.png");
         android.graphics.drawable.Drawable avatar = ((android.widget.ImageView) view(a, R.id.contact_avatar)).getDrawable();
         assertTrue(String.valueOf(avatar), avatar instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals("the picked photo shows", android.graphics.Color.GREEN, ((android.graphics.drawable.BitmapDrawable) avatar).getBitmap().getPixel(0, 0));
