@@ -816,12 +816,11 @@ public class VideoConferenceCallActivity extends BaseActivity implements
 
         final Bundle extras = getIntent().getExtras();
         // A missing "flag" extra counts as true, so capture is requested unless the caller passed
-        // false. The extra is taken once, so a later surface keeps the capture choice that onPause
-        // saved.
+        // false. surfaceCreated takes the extra once, so a later surface keeps the capture choice
+        // that onPause saved.
         boolean flag = extras.getBoolean("flag", true);
         if (flag) {
             mStartVideoCapture = true;
-            getIntent().putExtra("flag", false);
         }
 
         mGLSurfaceView.requestRender();
